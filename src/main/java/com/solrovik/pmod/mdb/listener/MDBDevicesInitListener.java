@@ -1,0 +1,7 @@
+package com.solrovik.pmod.mdb.listener;
+
+public interface MDBDevicesInitListener {
+    void initFinish(byte devicesId);
+
+    void initFail(byte devicesId);
+}

@@ -1,0 +1,21 @@
+package com.solrovik.pmod.nayax;
+
+public interface NayaxOrderInterface {
+
+
+    String getResetOrder();
+
+
+    String getPollOrder();
+
+
+    String getSetupConfigurationDataOrder(byte ff);
+
+    String getSetupMaxMinPrice(byte minPrice, byte maxPrice);
+
+
+    /**
+     * Array overload for prices that need more than one byte each.
+     */
+    String getSetupMaxMinPrice(byte[] minPrice, byte[] maxPrice);
+}

@@ -1,0 +1,156 @@
+package com.solrovik.serialportsdk;
+
+import com.solrovik.serialportsdk.base.BasePacket;
+import com.solrovik.serialportsdk.entity.LCMotorPacket;
+
+/**
+ ************************************************************
+ * @desc	生鲜直投
+ ************************************************************
+ */
+public class VendingMachineParseDeliverFreshEating extends BaseVendingMachineParse {
+
+	public VendingMachineParseDeliverFreshEating(IVendingMachineParseListener listener) {
+		super(listener);
+	}
+
+	@Override
+	public boolean isCanParseCommand(int primaryCommand1, int primaryCommand2, byte[] packet) {
+		if ((primaryCommand1 == (byte)0xAA && primaryCommand2 == 0x31) ||
+				(primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) ||
+				(primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34)) {
+			byte secondOrderCommand = VendingMachineUtils.getSecondOrderCommand(packet, getCoreDataStartPosition());
+			if (secondOrderCommand == 0x11) {	//过滤掉非生鲜直投指令
+				return true;
+			}
+		} else if (isStoreyOperation(primaryCommand2)) {  //货道
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isStoreyOperation(int primaryCommand2) {
+		if (primaryCommand2 == 0x1C ||
+				primaryCommand2 == 0x1D) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void parseReceiverPacket(byte[] packet) {
+		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		byte primaryCommand1 = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
+		byte seq = VendingMachineUtils.getSeqOfGeneral(packet);	//流水号（通用）
+		String uniqueSign = getSeqLabel(packet);	//唯一标识
+		byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
+
+		if (mVendingMachine.getPacketBySeqLabel(uniqueSign) == null) {  //没有对应的已发送包时不执行该应答
+			return;
+		}
+
+		if (primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) {  //出货命令回复
+			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
+			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfFreshEating(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{}, (byte)0x36,
+					replyArgs[replyArgs.length - 1], replyArgs);
+			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
+					getCoreDataStartPosition(), boardid)));
+		} else if (primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34) {
+			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfFreshEating(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{}, (byte)0x34,
+					replyArgs[replyArgs.length - 1], replyArgs);
+			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
+					getCoreDataStartPosition(), boardid)));
+
+			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
+			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
+			int[] feeback = null;
+			int[] coordinates = null;
+			feeback = VendingMachineDeliverCodeParseUtils.parseLiftXYDeliverCode(commandValue);
+			coordinates = VendingMachineUtils.getLeftXYDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(uniqueSign).data, getCoreDataStartPosition());
+
+			int errorCode = feeback[0];	//失败结果
+			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());  //货道类型
+			int[] args = {aisleType, feeback[1], coordinates[0], coordinates[1]};
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+					new Result(slaveAdress, errorCode, uniqueSign, args)));
+			mVendingMachine.refreshQueueLastSendOverTime();
+			mVendingMachine.finishMsg(uniqueSign);
+		} else if (isStoreyOperation(primaryCommand2)) {  //货道操作
+			int resultType = 1001;
+			byte operation;
+			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
+
+			int[] feeback = null;
+			if (primaryCommand2 == 0x1C) {
+				operation = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(packet, getCoreDataStartPosition());  //操作类型
+				feeback = new int[34];
+				int index = 0;
+				feeback[index++] = commandValue[0];
+				feeback[index++] = commandValue[1];
+				feeback[index++] = commandValue[2];
+				for (int i = 0; i < 31; i++) {
+					int offset = i * 3 + 3;
+					feeback[index++] = VendingMachineUtils.byteToIntOfstoreyHeight(commandValue[offset],
+							commandValue[offset + 1], commandValue[offset + 2]);  //合成层高坐标值
+				}
+			} else {
+				operation = 50;  //操作类型
+				feeback = new int[30];
+				int index = 0;
+				for (int i = 0; i < 30; i++) {
+					int offset = i * 3;
+					feeback[index++] = VendingMachineUtils.byteToIntOfstoreyHeight(commandValue[offset],
+							commandValue[offset + 1], commandValue[offset + 2]);  //合成层高坐标值
+				}
+			}
+			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(operation,
+					new Result(slaveAdress, resultType, uniqueSign, feeback)));
+			mVendingMachine.finishMsg(uniqueSign);
+		}
+	}
+
+	@Override
+	public void parsePacketOfTimeout(byte[] packet) {
+		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());
+		if (isStoreyOperation(primaryCommand2)) {
+			String uniqueSign = getSeqLabel(packet);	//唯一标识
+			byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());
+
+			byte operation;
+			if (primaryCommand2 == 0x1C) {
+				operation = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(packet, getCoreDataStartPosition());
+			} else {
+				operation = 50;
+			}
+			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
+			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(operation,
+					new Result(slaveAdress, 1002, uniqueSign, commandValue)));
+			mVendingMachine.finishMsg(uniqueSign);
+		} else {
+			byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
+			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
+			String uniqueSign = getSeqLabel(packet);	//唯一标识
+			int[] coordinates = VendingMachineUtils.getDeliverCoordinate(packet, getCoreDataStartPosition());	//获取出货坐标
+			LCMotorPacket packetData = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(uniqueSign);
+			byte aisleType = VendingMachineUtils.getDeliverTypeOfAisleType(VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition()));
+			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
+
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+					new Result(slaveAdress, 1002, uniqueSign, args)));
+		}
+	}
+
+	@Override
+	public String getSeqLabel(byte[] packet) {
+		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		if (isStoreyOperation(primaryCommand2)) {
+			return VendingMachineUtils.getSeqLabelOfGeneral(packet, getCoreDataStartPosition());
+		}
+		return VendingMachineUtils.getSeqLabelOfDeliver(packet, getCoreDataStartPosition());
+	}
+
+}

@@ -1,0 +1,91 @@
+package com.solrovik.serialportsdk;
+
+import com.solrovik.serialportsdk.base.BasePacket;
+import com.solrovik.serialportsdk.entity.LCMotorPacket;
+
+public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachineParse {
+    public VendingMachineParseDeliverInstantDrink(IVendingMachineParseListener parseListener) {
+        super(parseListener);
+    }
+
+    @Override
+    public boolean isCanParseCommand(int innerHead, int operation, byte[] frame) {
+        boolean isDeliverInstantDrink = (innerHead == (byte) 0xAA && operation == 0x31)
+                || (innerHead == (byte) 0xEE && operation == 0x31)
+                || (innerHead == 0x55 && operation == 0x34);
+        if (isDeliverInstantDrink) {
+            int secondCommand = VendingMachineUtils.getSecondOrderCommand(frame, getCoreDataStartPosition());
+            return secondCommand == 13;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void parseReceiverPacket(byte[] frame) {
+        // 获取运营指令
+        final byte operation = VendingMachineUtils.getOperation(frame, getCoreDataStartPosition());
+        final byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(frame, getCoreDataStartPosition());
+        // 获取通用序列号
+        VendingMachineUtils.getSeqOfGeneral(frame);
+        final String seqLabel = getSeqLabel(frame);
+        // 获取机器 Port
+        final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
+
+        if (operation == 0x31) {
+            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            // 获取抬杆状态的参数
+            byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
+            // 回复主控抬杆状态
+            final byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x36, args[args.length - 1], args);
+            final BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
+
+            mVendingMachine.sendPromplyMsg(basePacket);
+        } else if (innerHead == 0x55 && operation == 0x34) { // 出货结果
+            // 获取抬杆状态的参数
+            byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
+            // 回复主控出货结果
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x34, args[args.length - 1], args);
+            BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
+
+            mVendingMachine.sendPromplyMsg(basePacket1);
+
+            // 解析出货结果
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            final int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            final int[] deliverXY = VendingMachineUtils.getLeftXYDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(seqLabel).data, getCoreDataStartPosition());
+            final int[] deliver = VendingMachineDeliverCodeParseUtils.parseInstantDrinkCode(status);
+
+            final int code = deliver[0];
+            final int[] extra = new int[]{13, deliver[1], deliverXY[0], deliverXY[1]};
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+                    new Result(vmNumber, code, seqLabel, extra)));
+
+            // 重置空闲时间
+            mVendingMachine.refreshQueueLastSendOverTime();
+            // 移除记录
+            mVendingMachine.finishMsg(seqLabel);
+        }
+    }
+
+    @Override
+    public void parsePacketOfTimeout(byte[] frame) {
+        // 获取机器 port
+        final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
+        // 获取机器号
+        final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+        final String seqLabel = getSeqLabel(frame);
+
+        int[] args;
+        int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition());
+        final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
+        args = new int[]{13, basePacket.state, deliverXY[0], deliverXY[1]};
+        mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+                new Result(vmNumber, 1002, seqLabel, args)));
+    }
+
+    @Override
+    public String getSeqLabel(byte[] frame) {
+        return VendingMachineUtils.getSeqLabelOfDeliver(frame, getCoreDataStartPosition());
+    }
+}

@@ -1,0 +1,206 @@
+package com.solrovik.serialportsdk;
+
+import com.solrovik.serialportsdk.base.BasePacket;
+import com.solrovik.serialportsdk.entity.LCMotorPacket;
+
+/**
+ * 类说明：出货（升降机出货）
+ */
+
+public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
+
+    public VendingMachineParseDeliverLift(IVendingMachineParseListener parseListener) {
+        super(parseListener);
+    }
+
+    @Override
+    public boolean isCanParseCommand(int innerHead, int operation, byte[] frame) {
+
+        return (innerHead == (byte) 0xAA && operation == 0x51)
+                || (innerHead == (byte) 0xEE && operation == 0x51)
+                || (innerHead == 0x55 && operation == 0x54)
+                || PacketDecoder.isRequest11(innerHead, operation)
+                || PacketDecoder.isRequest12(innerHead, operation)
+                || PacketDecoder.isRequest13(innerHead, operation)
+                || PacketDecoder.isRequest14(innerHead, operation)
+                || (innerHead == (byte) 0xAA && operation == 0x0B)
+                || (innerHead == (byte) 0xAA && operation == 0x0C)
+                || (innerHead == (byte) 0xAA && operation == 0x0D)
+                || (innerHead == (byte) 0xAA && operation == 0x1E)
+                || (innerHead == (byte) 0xEE && operation == 0x1E)
+                || (innerHead == (byte) 0xAA && operation == 0x2E)
+                || (innerHead == (byte) 0xEE && operation == 0x2E)
+                || (innerHead == (byte) 0xAA && operation == 0x2E)
+                || (innerHead == (byte) 0xEE && operation == 0x2E)
+
+                || (innerHead == (byte) 0xAA && operation == 0x0E)
+                || (innerHead == (byte) 0xAA && operation == 0x0A)
+                || (innerHead == (byte) 0xEE && operation == 0x0A);
+    }
+
+    @Override
+    public void parseReceiverPacket(byte[] frame) {
+        // 获取运营指令
+        final byte operation = VendingMachineUtils.getOperation(frame, getCoreDataStartPosition());
+        final byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(frame, getCoreDataStartPosition());
+        // 获取数据域的长度
+        int valLen = VendingMachineUtils.getCommandValLength(frame, getCoreDataStartPosition());
+
+        // 获取通用序列号
+        final byte sequence = VendingMachineUtils.getSeqOfGeneral(frame);
+        final String seqLabel = getSeqLabel(frame);
+        // 获取机器 Port
+        final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
+
+        if (PacketDecoder.isRequest81(innerHead, operation)) { // 抬梯状态
+            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+
+            byte[] tails = PacketDecoder.getTailBytes(frame);
+            // 回复主控抬梯状态
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x56, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
+
+            mVendingMachine.sendPromplyMsg(basePacket1);
+        } else if (PacketDecoder.isReply54(innerHead, operation)) { // 出货结果
+            byte[] tails = PacketDecoder.getTailBytes(frame);
+            // 回复主控出货结果
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x54, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
+
+            mVendingMachine.sendPromplyMsg(basePacket1);
+
+            // 解析出货结果
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            final int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            final int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(seqLabel).data, getCoreDataStartPosition());
+            final int[] deliver = PacketDecoder.resolveStatusCodes(status);
+
+            final int code = deliver[0];
+            final int[] args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), deliver[1], deliverXY[0], deliverXY[1]};
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+                    new Result(vmNumber, code, seqLabel, args)));
+
+            // 重置空闲时间
+            mVendingMachine.refreshQueueLastSendOverTime();
+            // 移除记录
+            mVendingMachine.finishMsg(seqLabel);
+        } else if (PacketDecoder.isRequest11(innerHead, operation) || PacketDecoder.isRequest12(innerHead, operation)
+                || PacketDecoder.isRequest13(innerHead, operation)) {
+            int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            // 每两个字节合成一个高位在前的数值
+            final int[] shortData = new int[status.length / 2];
+            for (int s = 0; s < shortData.length; s++) {
+                int high = status[s * 2] << 8;
+                int low = status[s * 2 + 1];
+                shortData[s] = high + low;
+            }
+
+            int command = 40;
+            if (PacketDecoder.isRequest11(innerHead, operation)) {
+                command = 41;
+            } else if (PacketDecoder.isRequest12(innerHead, operation)) {
+                command = 43;
+            }
+
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(command, new Result(vmNumber, 1001, seqLabel, shortData)));
+            mVendingMachine.finishMsg(seqLabel);
+
+        } else if (PacketDecoder.isRequest14(innerHead, operation)) {
+            int errorCode;
+            int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            if (status[0] == 0) {
+                errorCode = 1001;
+            } else {
+                errorCode = 1002;
+            }
+
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(42, new Result(vmNumber, errorCode, seqLabel, null)));
+            mVendingMachine.finishMsg(seqLabel);
+
+        } else if (PacketDecoder.isRequest30(innerHead, operation, valLen)) {
+            int errorCode;
+            int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            if (status[1] == 0) {
+                errorCode = 1001;
+            } else {
+                errorCode = 1002;
+            }
+
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(44, new Result(vmNumber, errorCode, seqLabel, status[0])));
+            mVendingMachine.finishMsg(seqLabel);
+
+        } else if (PacketDecoder.isRequest46(innerHead, operation)) {
+            int errorCode;
+            int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            if (status[1] == 0) {
+                errorCode = 1001;
+            } else {
+                errorCode = 1002;
+            }
+
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(46, new Result(vmNumber, errorCode, seqLabel, status[0])));
+            mVendingMachine.finishMsg(seqLabel);
+
+        } else if (innerHead == (byte) 0xEE && operation == 0x0A) {
+            int errorCode;
+            int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            if (status[0] == 0) {
+                errorCode = 1001;
+            } else {
+                errorCode = 1002;
+            }
+
+            final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(4, new Result(vmNumber, errorCode, seqLabel, null)));
+            mVendingMachine.finishMsg(seqLabel);
+
+        }
+    }
+
+    @Override
+    public void parsePacketOfTimeout(byte[] frame) {
+        // 获取机器 port
+        final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
+        // 获取机器号
+        final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
+        final String seqLabel = getSeqLabel(frame);
+
+        int[] args = null;
+        int commandWord = 0;
+        final byte aisleType = VendingMachineUtils.parseLiftAisleTypeOfPacket(frame, getCoreDataStartPosition());
+        final byte deliverAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(aisleType);
+        final int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition()); // 获取取货坐标
+        final byte cmd = VendingMachineUtils.getOperation(frame, getCoreDataStartPosition());
+        if (cmd == 0x51) {
+            final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
+            args = new int[]{deliverAisleType, basePacket.state, deliverXY[0], deliverXY[1]};
+            commandWord = 2;
+        } else if (cmd == 0x0D) {
+            commandWord = 40;
+        } else if (cmd == 0x0B) {
+            commandWord = 41;
+        } else if (cmd == 0x0C) {
+            commandWord = 43;
+        } else if (cmd == 0x1E) {
+            commandWord = 44;
+        } else if (cmd == 0x0A) {
+            commandWord = 4;
+        }
+        mVendingMachine.sendFinishMsg(new VendingMachineReturn(commandWord, new Result(vmNumber, 1002, seqLabel, args)));
+
+
+    }
+
+    @Override
+    public String getSeqLabel(byte[] frame) {
+        byte operation = VendingMachineUtils.getOperation(frame,getCoreDataStartPosition());
+        if(operation == 0x0A || operation == 0x0B || operation == 0x0C|| operation == 0x0D|| operation == 0x1E|| operation == 0x2E || operation == 0x0E){
+            return VendingMachineUtils.getSeqLabelOfGeneral(frame,getCoreDataStartPosition() );
+        }
+        return VendingMachineUtils.getSeqLabelOfDeliver(frame, getCoreDataStartPosition());
+    }
+}

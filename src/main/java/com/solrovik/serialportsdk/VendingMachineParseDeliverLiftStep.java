@@ -1,0 +1,123 @@
+package com.solrovik.serialportsdk;
+
+import com.solrovik.serialportsdk.base.BasePacket;
+import com.solrovik.serialportsdk.base.BaseSerialPort;
+import com.solrovik.serialportsdk.entity.LCMotorPacket;
+
+public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse {
+    public VendingMachineParseDeliverLiftStep(BaseVendingMachineParse.IVendingMachineParseListener _iVendingMachineParseListener) {
+        super(_iVendingMachineParseListener);
+    }
+
+    /**
+     * 是否是取物步进电机
+     */
+    @Override
+    public boolean isCanParseCommand(int _innerHeadIndexTwo, int _operation, byte[] _packet) {
+        if(isLiftStepPacket(_innerHeadIndexTwo, _operation)){
+            return true;
+        }else{
+            return false;
+        }
+    }
+
+    private boolean isLiftStepPacket(int _inner, int _operation){
+        if((_inner == -86 || _inner == -18
+                || _inner == 85) && _operation == -15){
+            return true;
+        }else{
+            return false;
+        }
+    }
+
+    @Override
+    public void parseReceiverPacket(byte[] _packet) {
+        byte secondOrderCommand = VendingMachineUtils.getSecondOrderCommand(_packet, getCoreDataStartPosition());
+        byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
+        byte inner = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());//机器向树莓派发送消息
+        byte seqOfGeneral = VendingMachineUtils.getSeqOfGeneral(_packet);
+        String seqLabel = getSeqLabel(_packet);
+        byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
+        String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
+        if (inner == -18 && operation == -15 && secondOrderCommand == 49) {//收到出货应答,机器准备取货中
+            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            byte[] coreDataReply = new byte[11];
+            coreDataReply[0] = 54;
+            coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
+            coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
+            System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15, seqOfGeneral, coreDataReply);
+            //회신
+            BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
+            mVendingMachine.sendPromplyMsg(basePacket);
+        }else if(inner == 85 && operation == -15 && secondOrderCommand == 52){//收到出货完成，机器完成出货
+            //回应
+            byte[] coreDataReply = new byte[11];
+            coreDataReply[0] = _packet[4+getCoreDataStartPosition()];
+            coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
+            coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
+            System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15, seqOfGeneral, coreDataReply);
+            BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
+            mVendingMachine.sendPromplyMsg(basePacket);
+            //上抛消息
+            int[] data = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition(),1);
+            int[] codes = VendingMachineDeliverCodeParseUtils.parseMiniShopDeliverCode(data);
+            int code = 14;
+            byte serialDetailCode = _packet[5+getCoreDataStartPosition()];
+            if (serialDetailCode == 1) {
+                code = 14;
+            } else if (serialDetailCode == 2) {
+                code = 15;
+            } else if (serialDetailCode == 6) {
+                code = 16;
+            } else if (serialDetailCode == 6) {
+                code = 16;
+            }
+            BasePacket packetBySeqLabel = mVendingMachine.getPacketBySeqLabel(seqLabel);
+            if (packetBySeqLabel == null) {
+                BaseSerialPort.printLog("" + seqLabel);
+                return;
+            } else {
+                byte[] liftData = packetBySeqLabel.data;
+                int[] result = new int[]{liftData[7+getCoreDataStartPosition()],liftData[8+getCoreDataStartPosition()]};
+                int deliverType = codes[0];
+                int[] returnData = new int[]{code,codes[1],result[0], result[1],liftData[6+getCoreDataStartPosition()]};
+                mVendingMachine.sendFinishMsg(new VendingMachineReturn(8,new Result(machineNumberByPort, deliverType, seqLabel, returnData)));
+                mVendingMachine.finishMsg(seqLabel);
+            }
+        }
+    }
+
+
+    @Override
+    public void parsePacketOfTimeout(byte[] _packet) {
+        byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
+        byte inner = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());//机器向树莓派发送消息
+
+        byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
+        String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
+        String seqLabel = getSeqLabel(_packet);
+        if(isLiftStepPacket(inner, operation)){
+            int[] result = VendingMachineUtils.getDeliverCoordinate(_packet, getCoreDataStartPosition());
+            LCMotorPacket lcMotorPacket =  (LCMotorPacket)mVendingMachine.getPacketBySeqLabel(seqLabel);
+            byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
+            byte deliverTypeOfAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(newProtocolAisleTypeOfPacket);
+            int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1], lcMotorPacket.data[6+getCoreDataStartPosition()]};
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(8, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+        }
+    }
+
+
+    @Override
+    public String getSeqLabel(byte[] _packet) {
+        byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
+        byte innerHeadIndexTwo = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());
+        if(isLiftStepPacket(operation, innerHeadIndexTwo)){
+            return VendingMachineUtils.getSeqLabelOfDeliver(_packet, getCoreDataStartPosition());
+        }else{
+            return VendingMachineUtils.getSeqLabelOfGeneral(_packet, getCoreDataStartPosition());
+        }
+    }
+
+}

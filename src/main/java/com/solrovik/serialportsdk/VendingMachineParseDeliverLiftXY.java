@@ -1,0 +1,146 @@
+package com.solrovik.serialportsdk;
+
+import com.solrovik.serialportsdk.base.BasePacket;
+import com.solrovik.serialportsdk.entity.LCMotorPacket;
+
+public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
+    public VendingMachineParseDeliverLiftXY(BaseVendingMachineParse.IVendingMachineParseListener _iVendingMachineParseListener) {
+        super(_iVendingMachineParseListener);
+    }
+
+    /**
+     * 是否是左右升降机柜
+     */
+    @Override
+    public boolean isCanParseCommand(int _innerHeadIndexTwo, int _operation, byte[] _packet) {
+        if ((_innerHeadIndexTwo == -86 && _operation == 49)
+        || (_innerHeadIndexTwo == -18 && _operation == 49)
+                || (_innerHeadIndexTwo == 85 && _operation == 52)) {
+            byte secondOrderCommand = VendingMachineUtils.getSecondOrderCommand(_packet, getCoreDataStartPosition());
+            if (secondOrderCommand == (byte) 0x11) {
+                return true;
+            }
+        }else if(isStoreyOperation(_operation)){//高度
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isStoreyOperation(int _operation){
+        if(_operation == 28 || _operation == 29){
+            return true;
+        }else{
+            return false;
+        }
+    }
+
+    @Override
+    public void parseReceiverPacket(byte[] _packet) {
+        byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
+        byte inner = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());//机器向树莓派发送消息
+        VendingMachineUtils.getSeqOfGeneral(_packet);
+        String seqLabel = getSeqLabel(_packet);
+        byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
+        if (inner == -18 && operation == 49) {//收到出货应答,机器准备出货中
+            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            //回应
+            byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x36, coreDataReply[coreDataReply.length-1], coreDataReply);
+            //回应
+            BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
+            mVendingMachine.sendPromplyMsg(basePacket);
+        } else if (inner == 85 && operation == 52) {//收到出货完成，机器完成出货
+            //回应
+            byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x34, coreDataReply[coreDataReply.length-1], coreDataReply);
+            BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
+            mVendingMachine.sendPromplyMsg(basePacket);
+            //回应结束
+            //上抛消息
+            String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
+            int[] detailDataOfPacket = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
+            BasePacket packetBySeqLabel = mVendingMachine.getPacketBySeqLabel(seqLabel);
+            int[] codes = VendingMachineDeliverCodeParseUtils.parseLiftXYDeliverCode(detailDataOfPacket);
+            int[] result = VendingMachineUtils.getLeftXYDeliverCoordinate(packetBySeqLabel.data, getCoreDataStartPosition());
+            int code = codes[0];
+            byte aislecodeType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
+            int[] returnData = new int[]{aislecodeType,codes[1], result[0], result[1]};
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2, new Result(machineNumberByPort, code, seqLabel, returnData)));
+            mVendingMachine.refreshQueueLastSendOverTime();
+            mVendingMachine.finishMsg(seqLabel);
+            //上抛消息完成，完成之后，要移除指令
+        }else if(isStoreyOperation(operation)){
+            byte defaultAskType = 0x00;
+            int[] returnData = null;
+            int[] intdata = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
+            if (operation == 28) {
+                defaultAskType = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(_packet, getCoreDataStartPosition());
+                returnData = new int[34];
+                int returnDataIndex = 0;
+                //第一字节为通道类型
+                returnData[returnDataIndex++] = intdata[0];
+                //第二个字节为格子数，用于通道图片的显示
+                returnData[returnDataIndex++] = intdata[1];
+                returnData[returnDataIndex++] = intdata[2];
+                for(int i = 0; i < 31; i++){
+                    int indexTemp = i*3+3;
+                    returnData[returnDataIndex++] = VendingMachineUtils.byteToIntOfstoreyHeight(intdata[indexTemp], intdata[indexTemp+1], intdata[indexTemp+2]);
+                }
+            } else {
+                defaultAskType = 50;
+                returnData = new int[10];
+                int returnDataIndex = 0;
+                for(int i = 0; i < 30; i++){
+                    int indexTemp = i*3;
+                    returnData[returnDataIndex++] = VendingMachineUtils.byteToIntOfstoreyHeight(intdata[indexTemp], intdata[indexTemp+1], intdata[indexTemp+2]);
+                }
+            }
+            //上抛消息
+            String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(defaultAskType, new Result(machineNumberByPort, 1001, seqLabel, returnData)));
+            mVendingMachine.finishMsg(seqLabel);
+        }
+    }
+
+
+    @Override
+    public void parsePacketOfTimeout(byte[] _packet) {
+        byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
+        if(isStoreyOperation(operation)){
+            String seqLabel = getSeqLabel(_packet);
+            byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
+            byte defaultAskType = 0x00;
+            if(operation == 28){
+                defaultAskType = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(_packet, getCoreDataStartPosition());
+            }else{
+                defaultAskType = 50;
+            }
+            int[] returnData = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
+            String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(defaultAskType, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+            mVendingMachine.finishMsg(seqLabel);
+        }else {
+            byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
+            String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
+            String seqLabel = getSeqLabel(_packet);
+            int[] result = VendingMachineUtils.getDeliverCoordinate(_packet, getCoreDataStartPosition());
+            LCMotorPacket lcMotorPacket =  (LCMotorPacket)mVendingMachine.getPacketBySeqLabel(seqLabel);
+            byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
+            byte deliverTypeOfAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(newProtocolAisleTypeOfPacket);
+            int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1]};
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+        }
+    }
+
+
+    @Override
+    public String getSeqLabel(byte[] _packet) {
+        byte operation = VendingMachineUtils.getOperation(_packet,getCoreDataStartPosition());
+        if(isStoreyOperation(operation)){
+            return VendingMachineUtils.getSeqLabelOfGeneral(_packet, getCoreDataStartPosition());
+        }else{
+            return VendingMachineUtils.getSeqLabelOfDeliver(_packet, getCoreDataStartPosition());
+        }
+    }
+
+}
