@@ -68,7 +68,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
             sendInitState();
         } else if (operation == KeypadKey.OP_AISLE_NUMBER) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
-            byte[] commandBytes = VendingMachineUtils.getCommandValFromPacket(data, 0);
+            int[] commandBytes = VendingMachineUtils.getCommandValFromPacket(data, 0);
             int commandVal = ByteUtils.doubleByteConvertInt(commandBytes);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_AISLE_NUMBER,
                     new Result(null, 1001, seqLabel, commandVal)));

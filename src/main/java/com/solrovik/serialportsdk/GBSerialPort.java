@@ -1599,7 +1599,7 @@ public final class GBSerialPort {
         String seqKey = machineSeqKey(seq, port);
 
         byte[] packet = new byte[3];
-        byte[] storeys = LiftUtils.splitIntBits(high);
+        byte[] storeys = ByteUtils.splitIntBits(high);
         // The payload is the column, then the two bytes from splitIntBits in the order it returns
         // them.
         packet[0] = (byte) column;

@@ -211,7 +211,7 @@ class PacketDecoder {
         } else {
             pair[0] = 1001;
             // The lookup key is col + row*4 + sub. Example: col 1, row 2, sub 1 gives 10.
-            pair[1] = VendingMachineCode.codeMap.get(col + (row << 2) + sub);
+            pair[1] = GBCode.codeMap.get(col + (row << 2) + sub);
         }
         return pair;
     }

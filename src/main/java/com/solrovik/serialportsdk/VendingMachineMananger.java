@@ -1109,7 +1109,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String setSingleStoreyOfLiftMachine(String machineNumber, int storey, int height) {
         // 第一字节为单层层号,第二字节为层高的第一个字节，第三字节为层高的第二个字节
         byte[] dataArrays = new byte[3];
-        byte[] storeyBytes = LiftUtils.splitIntBits(height);
+        byte[] storeyBytes = ByteUtils.splitIntBits(height);
 
         dataArrays[0] = (byte) storey;
         dataArrays[1] = storeyBytes[0];

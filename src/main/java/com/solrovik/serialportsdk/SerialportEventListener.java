@@ -1,0 +1,5 @@
+package com.solrovik.serialportsdk;
+
+public interface SerialportEventListener {
+    void serialportEvent(String event);
+}

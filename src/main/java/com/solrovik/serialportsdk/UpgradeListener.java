@@ -1,0 +1,7 @@
+package com.solrovik.serialportsdk;
+
+public interface UpgradeListener {
+    void normalMode();
+
+    void doUpgradeOperation();
+}
