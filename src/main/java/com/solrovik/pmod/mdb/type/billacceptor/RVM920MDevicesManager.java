@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.solrovik.pmod.mdb.MDBDevices;
 import com.solrovik.pmod.mdb.MDBDevicesHandler;
 import com.solrovik.pmod.mdb.MDBItemInitState;
+import com.solrovik.pmod.mdb.MDBKey;
 import com.solrovik.pmod.mdb.MDBStatus;
 import com.solrovik.pmod.mdb.entity.MDBDevicesInfo;
 import com.solrovik.pmod.mdb.listener.MDBDevicesInitListener;
@@ -204,6 +205,7 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
             }
         } else if (cmd == 0x31) {
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
+                setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
                     devicesInitListener.initFail(getDevicesId());
                 }
@@ -212,23 +214,23 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
     }
 
     public void sendReset() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_RESET}));
     }
 
     public void sendSetup() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_SETUP}));
     }
 
     public void sendPoll() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_POLL}));
     }
 
     public void sendQueryDeviceInfo() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_EXPANSION_COMMAND, MDBKey.BILL_EXPANSION_COMMAND_QUERY_DEVICES_INFO}));
     }
 
     public void sendSetLevel2Feature() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_EXPANSION_COMMAND, MDBKey.BILL_EXPANSION_COMMAND_SET_FEATURE}));
     }
 
     public void sendStartReceiveMoney(byte[] money) {
@@ -245,7 +247,7 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
     }
 
     public void sendQueryStacker() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_STACKER}));
 
     }
 

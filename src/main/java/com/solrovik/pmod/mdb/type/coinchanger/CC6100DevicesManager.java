@@ -6,6 +6,7 @@ import com.solrovik.pmod.itcbillvalidator.RefundDoubleMoney;
 import com.solrovik.pmod.mdb.MDBDevices;
 import com.solrovik.pmod.mdb.MDBDevicesHandler;
 import com.solrovik.pmod.mdb.MDBItemInitState;
+import com.solrovik.pmod.mdb.MDBKey;
 import com.solrovik.pmod.mdb.MDBStatus;
 import com.solrovik.pmod.mdb.listener.MDBDevicesInitListener;
 import com.solrovik.pmod.mdb.listener.MDBReceiveEvenListener;
@@ -185,7 +186,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 }
             } else if (requestMsg.length == 2 && requestMsg[0] == 0x02) {
                 // 回复设备
-                mdbDevices.sendPromplyMsg(getPacket(new byte[]{}));
+                mdbDevices.sendPromplyMsg(getPacket(new byte[]{MDBKey.ACK}));
             }
         }
 
@@ -210,7 +211,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 BaseSerialPort.printLog("");
 
                 // 回复上报
-                mdbDevices.sendPromplyMsg(getPacket(new byte[]{}));
+                mdbDevices.sendPromplyMsg(getPacket(new byte[]{MDBKey.ACK}));
             }
         } else if (updateMsg.length == 3) {
 
@@ -280,6 +281,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         } else if (type == 0x09) {
             //  发送 能力请求 （设备不支持）
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
+                setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
                     devicesInitListener.initFail((byte) 0x08);
                 }
@@ -287,6 +289,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         } else if (type == 0x0A) {
             // 硬币管道状态请求超时
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
+                setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
                     devicesInitListener.initFail((byte) 0x08);
                 }
@@ -299,28 +302,28 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      * 发送复位指令
      */
     public void sendReset() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_RESET}));
     }
 
     /**
      * 发送 拓展指令 询问
      */
     public void sendSetup() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_SETUP}));
     }
 
     /**
      * 发送获取 管道硬币存储的状态
      */
     public void sendTubeStatus() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_TUBE_STATUS}));
     }
 
     /**
      * 发送 获取硬币状态上报
      */
     public void sendPoll() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_POLL}));
     }
 
     /**
@@ -336,7 +339,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      * 停止接收硬币
      */
     public void sendStopReceiveMoney() {
-        sendCoinCoinType(new byte[]{});
+        sendCoinCoinType(new byte[]{0x00, 0x00, 0x00, 0x00});
     }
 
 
@@ -353,7 +356,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      * 发送 开启硬币全功能
      */
     public void sendCoinTurnOfFuncation() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_EXPANSION_COMMAND, MDBKey.COIN_EXPANSION_COMMAND_TURN_ON_FUNCTION}));
     }
 
 
@@ -422,11 +425,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                     tubeMoneyNum[index] = tubeMoneyNum[index] - 15;
                     stepDoubleNumber.n = stepDoubleNumber.n - 15;
                     moneyList.add((byte) (0xF0 + index));
-
-                    if (stepDoubleNumber.n > 0 && tubeMoneyNum[index] > 0) {
-                        index--;
-                        break;
-                    }
+                    coinRefundStep.count = 15;
                 } else if (tubeMoneyNum[index] >= stepDoubleNumber.n) {
                     BaseSerialPort.printLog("找到相对应的金额 " + stepDoubleNumber.d + "" + stepDoubleNumber.n);
                     tubeMoneyNum[index] = tubeMoneyNum[index] - stepDoubleNumber.n;
@@ -446,6 +445,11 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 coinRefundStep.tubeIndex = (byte) index;
                 // 添加退款步骤
                 refundManager.addRefund(coinRefundStep);
+
+                if (stepDoubleNumber.n > 0 && tubeMoneyNum[index] > 0) {
+                    index--;
+                    break;
+                }
             }
         }
 
@@ -470,7 +474,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         if (refundManager.hasCountRefundStep()) {
             CoinRefundStep currentRefundStep = refundManager.getCurrentRefundStep();
             refundStepPending = false;
-            mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+            mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_DISPENSE, (byte) ((currentRefundStep.count << 4) + currentRefundStep.tubeIndex)}));
         } else {
             refundManager.setCurrentTubeStauts(null);
             if (refundListener != null) {
@@ -515,7 +519,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      * 发送扩展指令
      */
     public void sendExpansionCommand() {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_EXPANSION_COMMAND}));
     }
 
 
