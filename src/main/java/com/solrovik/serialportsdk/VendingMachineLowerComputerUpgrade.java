@@ -136,10 +136,10 @@ public class VendingMachineLowerComputerUpgrade {
     }
 
     public boolean checkUpgradeCondition(String lowLevelReturnStr) {
-        if(lowLevelReturnStr.endsWith("") ||
-                lowLevelReturnStr.endsWith("") ||
-                lowLevelReturnStr.endsWith("") ||
-                lowLevelReturnStr.startsWith("")) {
+        if((!"".isEmpty() && lowLevelReturnStr.endsWith("")) ||
+                (!"".isEmpty() && lowLevelReturnStr.endsWith("")) ||
+                (!"".isEmpty() && lowLevelReturnStr.endsWith("")) ||
+                (!"".isEmpty() && lowLevelReturnStr.startsWith(""))) {
             return true;
         }
         return false;
