@@ -53,7 +53,7 @@ public class BaseKeypad extends BaseSerialPort implements VendingMachineLowerCom
     @Override
     public void joinPacket(byte[] buffer) {
         try {
-            String str = new String(buffer, "");
+            String str = new String(buffer, charset);
             dataBuffer.append(str);
             parseBuffer();
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class BaseKeypad extends BaseSerialPort implements VendingMachineLowerCom
 
     private void parseBuffer() throws
             UnsupportedEncodingException {
-        final byte[] data = (dataBuffer.toString()).getBytes("");
+        final byte[] data = (dataBuffer.toString()).getBytes(charset);
         String packetHex = ByteUtils.byteArrayToHexStr(data);
         /*1、确定升级模式*/
         if (!isOpenUpgradeModel && upgradeController.checkUpgradeCondition(packetHex)) {
@@ -73,13 +73,13 @@ public class BaseKeypad extends BaseSerialPort implements VendingMachineLowerCom
         }
         /*当未打开升级模式，进入协议解析模式*/
         if (isOpenUpgradeModel) {
-            if (packetHex.endsWith("")
+            if (endsWithMarker(packetHex, "")
                     || "".equals(packetHex)) {
                 boolean isContinue = false;
                 if (upgradeController.parseReceiverPacket(data, packetHex)) {
                     isContinue = true;
                 }
-                if (!isContinue && packetHex.endsWith("")) {
+                if (!isContinue && endsWithMarker(packetHex, "")) {
                     clearReceivedCacheData();
                 }
             }
@@ -132,8 +132,13 @@ public class BaseKeypad extends BaseSerialPort implements VendingMachineLowerCom
         }
     }
 
+    //空白的标记不匹配任何数据
+    private static boolean endsWithMarker(String packetHex, String marker) {
+        return !marker.isEmpty() && packetHex.endsWith(marker);
+    }
+
     public String getHeadRegexStr() {
-        return "";
+        return ByteUtils.byteArrayToHexStr(new byte[]{KeypadKey.REPLY_HEAD0_FIRST, KeypadKey.REPLY_HEAD_SECOND_ONE});
     }
 
     @Override

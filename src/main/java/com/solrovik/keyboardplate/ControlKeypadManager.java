@@ -128,7 +128,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     @Override
     public void sendPrice(byte aisleNo, byte[] v) {
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] packet = VendingMachineUtils.createPacket(new byte[]{},
+        byte[] packet = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND},
                 (byte) KeypadKey.OP_AISLE_NUMBER,
                 (byte) seq, aisleNo, v[0], v[1], v[2]);
         sendPromplyMsg(new BasePacket(packet));
@@ -146,7 +146,7 @@ public class ControlKeypadManager extends BaseKeypad implements
             v = ByteUtils.intToByteThree((int) (commands * 100));
         }
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] packet = VendingMachineUtils.createPacket(new byte[]{},
+        byte[] packet = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND},
                 op, (byte) seq, aisleNo, v[0], v[1], v[2]);
         sendPromplyMsg(new BasePacket(packet));
     }
@@ -154,7 +154,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     @Override
     public void sendCustomerMoney(byte[] v) {
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] packet = VendingMachineUtils.createPacket(new byte[]{},
+        byte[] packet = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND},
                 (byte) KeypadKey.OP_SEND_RECEIVER_MONEY,
                 (byte) seq, v);
         sendPromplyMsgAndRecordTimeout(new BasePacket(packet));
@@ -172,7 +172,7 @@ public class ControlKeypadManager extends BaseKeypad implements
             v = ByteUtils.intToByteThree((int) (commands * 100));
         }
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] packet = VendingMachineUtils.createPacket(new byte[]{},
+        byte[] packet = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND},
                 op, (byte) seq, v);
         sendPromplyMsgAndRecordTimeout(new BasePacket(packet));
     }
@@ -181,7 +181,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     public void replyAndroidNumber(byte[] number) {
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] packet = VendingMachineUtils.createPacket(
-                new byte[]{}, (byte) KeypadKey.OP_QUEYR_ANDROID_NUMBER,
+                new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_QUEYR_ANDROID_NUMBER,
                 (byte) seq, number);
         sendPromplyMsg(new BasePacket(packet));
     }
@@ -190,7 +190,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     public void sendUpgrade(byte op, byte packetCount) {
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] packet = VendingMachineUtils.createPacket(
-                new byte[]{}, (byte) KeypadKey.UPGRADE,
+                new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.UPGRADE,
                 (byte) seq, op, packetCount);
         sendPromplyMsg(new BasePacket(packet));
     }
@@ -199,7 +199,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     public void sendShowView(byte viewIndex) {
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] packet = VendingMachineUtils.createPacket(
-                new byte[]{}, (byte) KeypadKey.OP_SHOW_PAGE,
+                new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_SHOW_PAGE,
                 (byte) seq, viewIndex);
         sendPromplyMsgAndRecordTimeout(new BasePacket(packet));
     }
@@ -224,6 +224,12 @@ public class ControlKeypadManager extends BaseKeypad implements
     }
 
     public void sendInitState() {
+        int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
+        byte state = (byte) (callbackListener != null ? callbackListener.getInitState() : KeypadKey.STATE_INIT_FAIL);
+        byte[] packet = VendingMachineUtils.createPacket(
+                new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_ANDROID_INIT_STATE,
+                (byte) seq, state);
+        sendPromplyMsg(new BasePacket(packet));
     }
 
     public void sendAndoidNumber() {

@@ -96,6 +96,8 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_SHOW_PAGE,
                     new Result(null, 1001, seqLabel, null)));
         }
+        //结束该序号消息的等待
+        finishMsg(VendingMachineUtils.getSeqLabelOfGeneral(data, 0));
     }
 
     @Override
@@ -115,7 +117,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void sendState(byte state) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_SEND_STATE, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_SEND_STATE, (byte) seqNormal,
                 state);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -123,7 +125,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void replyState(byte state) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_ANDROID_INIT_STATE, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_ANDROID_INIT_STATE, (byte) seqNormal,
                 state);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -131,7 +133,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void sendPrice(byte channel, byte[] price) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_AISLE_NUMBER, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_AISLE_NUMBER, (byte) seqNormal,
                 channel, price[0], price[1], price[2]);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -139,7 +141,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void sendRecieverMoney(byte[] money) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_SEND_RECEIVER_MONEY, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_SEND_RECEIVER_MONEY, (byte) seqNormal,
                 money);
         sendPromplyMsgAndRecordTimeout(new BasePacket(bytes));
     }
@@ -147,7 +149,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void replyRefund(byte refundResult) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_REFUND, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_REFUND, (byte) seqNormal,
                 refundResult);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -155,7 +157,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void replyAndroidNumber(byte[] number) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_QUEYR_ANDROID_NUMBER, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_QUEYR_ANDROID_NUMBER, (byte) seqNormal,
                 number);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -163,7 +165,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void sendRefundFail(byte[] errorCode) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_QUEYR_ANDROID_NUMBER, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_REFUND_FAIL, (byte) seqNormal,
                 errorCode);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -171,7 +173,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void sendUpgrade(byte netStatus, byte videoStatus) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.UPGRADE, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.UPGRADE, (byte) seqNormal,
                 netStatus,videoStatus);
         sendPromplyMsg(new BasePacket(bytes));
     }
@@ -179,7 +181,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     @Override
     public void sendShowView(byte errorCode) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
-        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{}, (byte) KeypadKey.OP_SHOW_PAGE, (byte) seqNormal,
+        byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_SHOW_PAGE, (byte) seqNormal,
                 errorCode);
         sendPromplyMsg(new BasePacket(bytes));
     }
