@@ -143,7 +143,7 @@ public class ControlKeypadManager extends BaseKeypad implements
             v = ByteUtils.intToByteThree((int) commands);
         } else {
             op = (byte) KeypadKey.OP_SEND_GOODS_DOUBLE_PRICE;
-            v = ByteUtils.intToByteThree((int) (commands * 100));
+            v = ByteUtils.intToByteThree((int) Math.round(commands * 100));
         }
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] packet = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND},
@@ -169,7 +169,7 @@ public class ControlKeypadManager extends BaseKeypad implements
             v = ByteUtils.intToByteThree((int) commands);
         } else {
             op = (byte) KeypadKey.OP_SEND_RECEIVER_DOUBLE_MONEY;
-            v = ByteUtils.intToByteThree((int) (commands * 100));
+            v = ByteUtils.intToByteThree((int) Math.round(commands * 100));
         }
         int seq = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] packet = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND},

@@ -105,8 +105,8 @@ public class ControlKeypadManagerTest {
         read(device, 0x81, 5, 0, 1, 0x2C);
         manager.sendPrice((byte) 5, 3.0);
         read(device, 0x81, 5, 0, 0, 3);
-        manager.sendPrice((byte) 5, 2.5);
-        read(device, 0x87, 5, 0, 0, 250);
+        manager.sendPrice((byte) 5, 2.3);
+        read(device, 0x87, 5, 0, 0, 230);
     }
 
     @Test
@@ -114,8 +114,8 @@ public class ControlKeypadManagerTest {
         manager.sendCustomerMoney(new byte[]{0, 0, 100});
         byte[] acked = read(device, 0x83, 0, 0, 100);
         device.write(reply(0x83, seq(acked)));
-        manager.sendCustomerMoney(12.5);
-        byte[] unanswered = read(device, 0x88, 0, 0x04, 0xE2);
+        manager.sendCustomerMoney(4.35);
+        byte[] unanswered = read(device, 0x88, 0, 0x01, 0xB3);
         // an unacknowledged 0x83 would time out first
         assertTrue(idleUntil(() -> !calls.isEmpty(), 3000));
         assertEquals(Collections.singletonList("88 1002 GENERAL_" + seq(unanswered) + " null"), calls);
