@@ -64,10 +64,10 @@ public interface BillCollectionKey {
     byte BILL_TYPE5 = 0X44;
     byte BILL_TYPE6 = 0X45;
     /**
-     * Has no par value in getParValueByMoneyType, so a held-bill frame carrying it never
-     * completes.
+     * Seventh channel of the MYR, EUR and USD tables. It has no par value in
+     * getParValueByMoneyType.
      */
-    byte BILL_TYPE7 = 0X47;
+    byte BILL_TYPE7 = 0X46;
     // ******************************
     /**
      * 纸币器进币单元收币成功

@@ -35,11 +35,11 @@ public class BillCollectionUtil {
                     if (second == BillCollectionKey.HOLD_BILL2){
                         // 第三个字节为金额类型
                         if (data.length >= 3
-                                && getParValueByMoneyType(data[2]) > 0){
+                                && data[2] >= BillCollectionKey.BILL_TYPE1 && data[2] <= BillCollectionKey.BILL_TYPE7){
                             return true;
                         }
                     }else { // 判断第二个字节是否为纸币类型码
-                        if (getParValueByMoneyType(second) > 0){
+                        if (second >= BillCollectionKey.BILL_TYPE1 && second <= BillCollectionKey.BILL_TYPE7){
                             return true;
                         }
                     }
@@ -72,7 +72,7 @@ public class BillCollectionUtil {
      * @return 为0时，无该类型
      */
     public static int getParValueByMoneyType(byte moneyType){
-        // Returns 0 for any unknown type, including BILL_TYPE7. Callers treat 0 as not a bill.
+        // Returns 0 for any unknown type, including BILL_TYPE7.
         if (moneyType == BillCollectionKey.BILL_TYPE1){ // 0x40为1块面值纸币
             return 1;
         }else if (moneyType == BillCollectionKey.BILL_TYPE2){ // 0x41为5块面值纸币
@@ -208,11 +208,11 @@ public class BillCollectionUtil {
                     if (second == BillCollectionKey.HOLD_BILL2){
                         // 第三个字节为金额类型
                         if (data.length >= 3
-                                && getParValueByMoneyType(data[2]) > 0){
+                                && data[2] >= BillCollectionKey.BILL_TYPE1 && data[2] <= BillCollectionKey.BILL_TYPE7){
                             return 3;
                         }
                     }else { // 判断第二个字节是否为纸币类型码
-                        if (getParValueByMoneyType(second) > 0){
+                        if (second >= BillCollectionKey.BILL_TYPE1 && second <= BillCollectionKey.BILL_TYPE7){
                             return 2;
                         }
                     }

@@ -138,7 +138,7 @@ public class CoinSerialPort extends BaseSerialPort{
             } else {
                 printLog(">>>清理钱箱出现错误，仅退出" + packets.size() + "枚硬币<<<");
                 if (listener != null) {
-                    listener.onClearCoinListener(!result, packets.size());
+                    listener.onClearCoinListener(result, packets.size());
                 }
             }
         } else if (pendingRefund >0) {

@@ -11,9 +11,9 @@ public class CL168MoneyOfConversion {
         // A null or unrecognised code falls to the last branch, because equals is called on the
         // literal.
         if ("MYR".equals(conisValue)) {
-            return ((hundredParse * ProtocolConstants.INT_TEN) + (tenParse * ProtocolConstants.INT_TEN) + (unitsParse * 0.1));
+            return ((hundredParse * ProtocolConstants.INT_TEN) + (tenParse * ProtocolConstants.INT_ONE) + (unitsParse * 0.1));
         }else if("EUR".equals(conisValue)){
-            return ((hundredParse * ProtocolConstants.INT_TEN) + (tenParse * ProtocolConstants.INT_TEN) + (unitsParse * 0.5));
+            return ((hundredParse * ProtocolConstants.INT_TEN) + (tenParse * ProtocolConstants.INT_FIVE) + (unitsParse * 0.5));
         }else{
             // Plain digit value: digits 1,2,5 give 125.
             return (hundredParse * 100) + (tenParse * ProtocolConstants.INT_TEN) + unitsParse;
