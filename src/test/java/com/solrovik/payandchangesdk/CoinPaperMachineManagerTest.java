@@ -116,12 +116,18 @@ public class CoinPaperMachineManagerTest {
             awaitEvent("coin connected true");
 
             collectFive(bill);
+            bill.write(0x81, 0x8F, 0x42);
+            awaitEvent("receiving 10");
+            cpm.rejectMoney();
+            expectSent(bill, 0x0F);
             keeper.write(0x43, 0x4C, 0, 0, 5);
             awaitEvent("finish");
             assertTrue(events.contains("total 10"));
             expectSent(bill, 0x5E); // target met: bills disabled
             assertTrue(cpm.consume(4));
             awaitEvent("total 6");
+            cpm.resetBillMachine();
+            expectSent(bill, 0x30);
         } finally {
             cpm.release();
         }
