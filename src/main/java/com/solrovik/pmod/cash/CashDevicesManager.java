@@ -305,8 +305,7 @@ public class CashDevicesManager implements DevicesInitListener,IDevices,IDevices
     }
 
     /**
-     * The device stays in pendingInitDevices, so the round ends only once initFinish has been
-     * called for each device.
+     * A failed device counts as finished, so the round still ends.
      */
     @Override
     public void initFail(IDevices devices) {
@@ -314,9 +313,7 @@ public class CashDevicesManager implements DevicesInitListener,IDevices,IDevices
         if(devicesInitListener!=null)
             devicesInitListener.initFail(devices);
 
-        if(devices!=null){
-            devices.setDevicesInitListener(null);
-        }
+        initFinish(devices);
     }
 
     /**
