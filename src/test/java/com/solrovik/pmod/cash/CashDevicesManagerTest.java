@@ -202,6 +202,18 @@ public class CashDevicesManagerTest {
     }
 
     @Test
+    public void aRefundTheHopperCannotCoverPaysWhatItCanAndEndsAsFailed() throws Exception {
+        start(new ClearBalanceSellingStrategy(), 1);
+        manager.tryOpenReceived();
+        expectBill(0x3E);
+        insertBill(0x40, 1.0);
+        events.clear();
+        refund(1, 1);
+        assertTrue(idleUntil(() -> events.size() == 2, 2000));
+        assertEquals(asList("refundFail", "balance 0.5"), events);
+    }
+
+    @Test
     public void clearBalanceStrategyClearsTheBalanceWhenTheTransactionEnds() throws Exception {
         start(new ClearBalanceSellingStrategy(), 0);
         manager.tryOpenReceived();
