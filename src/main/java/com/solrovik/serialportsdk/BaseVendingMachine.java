@@ -251,9 +251,13 @@ public class BaseVendingMachine extends BaseSerialPort implements VendingMachine
 
     public String getHeadRegexStr() {
         if (coreDataStartPosition == 2) {
-            return "";
+            return String.format("%02X(%02X|%02X|%02X|%02X)%02X(%02X|%02X)", VendingMachineKey.ROUTING_HEAD_UP & 0xFF,
+                    VendingMachineKey.MACHINE_ROUTE_RIGHT & 0xFF, VendingMachineKey.MACHINE_ROUTE_MIDDLE & 0xFF,
+                    VendingMachineKey.MACHINE_ROUTE_LEFT & 0xFF, VendingMachineKey.MACHINE_ROUTE_EXTRA & 0xFF,
+                    VendingMachineKey.REPLY_HEAD0_FIRST & 0xFF, VendingMachineKey.REPLY_HEAD_SECOND_ONE & 0xFF, VendingMachineKey.REPLY_HEAD1_SECOND_TWO & 0xFF);
         }
-        return "";
+        return String.format("%02X(%02X|%02X)", VendingMachineKey.REPLY_HEAD0_FIRST & 0xFF,
+                VendingMachineKey.REPLY_HEAD_SECOND_ONE & 0xFF, VendingMachineKey.REPLY_HEAD1_SECOND_TWO & 0xFF);
     }
 
     @Override

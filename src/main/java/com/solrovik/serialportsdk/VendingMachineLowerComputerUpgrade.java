@@ -136,13 +136,22 @@ public class VendingMachineLowerComputerUpgrade {
     }
 
     public boolean checkUpgradeCondition(String lowLevelReturnStr) {
-        if(lowLevelReturnStr.endsWith("") ||
-                lowLevelReturnStr.endsWith("") ||
-                lowLevelReturnStr.endsWith("") ||
-                lowLevelReturnStr.startsWith("")) {
+        if(endsWithMarker(lowLevelReturnStr, "") ||
+                endsWithMarker(lowLevelReturnStr, "") ||
+                endsWithMarker(lowLevelReturnStr, "") ||
+                startsWithMarker(lowLevelReturnStr, "")) {
             return true;
         }
         return false;
+    }
+
+    // a blank marker matches nothing
+    private static boolean endsWithMarker(String str, String marker) {
+        return !marker.isEmpty() && str.endsWith(marker);
+    }
+
+    private static boolean startsWithMarker(String str, String marker) {
+        return !marker.isEmpty() && str.startsWith(marker);
     }
 
     public void startUpgrade() {

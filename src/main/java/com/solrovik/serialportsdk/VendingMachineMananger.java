@@ -269,14 +269,14 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
 
             if (deliverType == 5) {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
             } else if (deliverType != 2 && deliverType != 1) {
                 if (deliverType == 20) {
                     int isOpenLCDoor = values[3];     // 门控参数
 
-                    protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column,
+                    protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column,
                             (byte) isOpenLCDoor
                     );
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -293,7 +293,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     // 转换原有的多层，冷饮，茶饮，药品等类型
                     byte aisleType = VendingMachineUtils.getAisleTypeOfLift(deliverType);
                     if ((Arrays.binarySearch(VendingMachineKey.MACHINE_AISLE_TYPE_LEFT_ARRAYS, deliverType)) > -1) {
-                        dataArrays = VendingMachineUtils.createPacket(new byte[]{}, (byte) 81, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType
+                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 81, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType
                                 , (byte) -1, (byte) 0
                                 , year, month, day, hour, minute
                                 , second);
@@ -302,7 +302,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         int lift_speed = values[3];
                         int heat_speed = values[4];
 
-                        dataArrays = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49,
+                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
                                 (byte) sequenceNumber,
                                 (byte) aisleType,
                                 (byte) row, (byte) column,
@@ -315,13 +315,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         if (this.machineNewMap.get(machineNumber).getMachineType() == 230) {
                             int lift_led = values[3];
 
-                            dataArrays = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49,
+                            dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         } else {
-                            dataArrays = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49,
+                            dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1,
                                     year, month, day, hour, minute
@@ -332,7 +332,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     }
                 }
             } else {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
             }
@@ -427,7 +427,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             BasePacket packet = null;
 
             if (deliverType == 5) {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
 
@@ -445,14 +445,14 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     // 转换原有的多层，冷饮，茶饮，药品等类型
                     byte aisleType = VendingMachineUtils.getAisleTypeOfLift(deliverType);
 
-                    dataArrays = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49, (byte) sequenceNumber, (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1
+                    dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49, (byte) sequenceNumber, (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1
                             , year, month, day, hour, minute
                             , second, (byte) sequenceNumber);
 
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(dataArrays, coreDataStartPosition, port));
                 }
             } else {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
             }
@@ -581,7 +581,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             }
         }
 
-        byte[] dataArrays = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15,
+        byte[] dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15,
                 (byte) sequenceNumber,
                 (byte) 49,
                 (byte) aisleType, (byte) optType, (byte) row, (byte) column, (byte) hotTime,
@@ -655,7 +655,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             BasePacket packet = null;
 
             if (deliverType == 5) {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
                 sendQueueMsg(packet);
@@ -663,7 +663,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 if (deliverType == 20) {
                     int isOpenLCDoor = values[3];     //门控
 
-                    protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column,
+                    protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column,
                             (byte) isOpenLCDoor
                     );
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -688,7 +688,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     }
 
                     if ((Arrays.binarySearch(VendingMachineKey.MACHINE_AISLE_TYPE_LEFT_ARRAYS, deliverType)) > -1) {
-                        protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 81, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType, (byte) testFlag
+                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 81, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType, (byte) testFlag
                                 , (byte) 0, year, month, day, hour, minute
                                 , second);
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -697,7 +697,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         int lift_speed = values[3];
                         int heat_speed = values[4];
 
-                        protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49,
+                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
                                 (byte) sequenceNumber,
                                 (byte) aisleType,
                                 (byte) row, (byte) column,
@@ -710,13 +710,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         if (machineNewMap.get(machineNumber).getMachineType() == 230) {
                             int lift_led = values[3];
 
-                            protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49,
+                            protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         } else {
-                            protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49,
+                            protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) testFlag, (byte) -1,
                                     year, month, day, hour, minute
@@ -729,7 +729,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     sendQueueMsg(packet);
                 }
             } else {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
                 sendQueueMsg(packet);
@@ -769,7 +769,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public void sendClearSeqMsg(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 23, (byte) seq, null);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 23, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         sendPromplyMsg(packet);
@@ -784,7 +784,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         int seq;
         for (String machineNumber : machineNumbers) {
             seq = LCSeqGenerate.getInstance().getSeqNormal();
-            final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 23, (byte) seq, null);
+            final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 23, (byte) seq, null);
 
             BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
             sendPromplyMsg(packet);
@@ -815,7 +815,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
         byte[] dataArrays = new byte[]{0x01, value};
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 2, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 2, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1008,7 +1008,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendLiftUnitsCommand(String machineNumber, byte opByte, byte value) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) -8, (byte) seq, opByte, value, (byte) -1);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -8, (byte) seq, opByte, value, (byte) -1);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1032,7 +1032,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         dataArrays[1] = value;
         System.arraycopy(values, 0, dataArrays, 2, values.length);
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 31, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 31, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1047,7 +1047,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendOpenTheDoor(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{}, (byte) 10, (byte) seq);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 10, (byte) seq);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendQueueMsg(packet);
@@ -1063,7 +1063,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String setAllStoreyOfLiftMachine(String machineNumber, int[] storeys) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
         byte[] dataArrays = LiftUtils.conversionStorey(storeys);
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{}, (byte) 11, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 11, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1077,7 +1077,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String resetStoreyOfLiftMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{}, (byte) 12, (byte) seq, null);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 12, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1091,7 +1091,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String queryAllStoreyOfLiftMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{}, (byte) 13, (byte) seq, null);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 13, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1117,7 +1117,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{}, (byte) 14, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 14, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1133,7 +1133,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendAutoQueryAllStoreyOfLiftMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 30, (byte) seq, flag);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 30, (byte) seq, flag);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1148,7 +1148,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendAutoQueryAllStoreyOfLiftXYMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 30, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 30, (byte) seq,
                 flag,
                 (byte) 0,
                 (byte) -1
@@ -1169,7 +1169,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendAutoQueryColumnNumberOfLiftXYMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 46, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 46, (byte) seq,
                 (byte) -1,
                 (byte) 0,
                 flag
@@ -1189,7 +1189,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendGetAllStoreyOfLiftXYMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 30, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 30, (byte) seq,
                 flag,
                 (byte) 1,
                 (byte) -1
@@ -1222,7 +1222,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         dataArrays[2] = (byte) storey;
         System.arraycopy(height, 0, dataArrays, 3, height.length);
         System.arraycopy(coordinate, 0, dataArrays, 3 + height.length, coordinate.length);
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 28, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 28, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1272,7 +1272,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         dataArrays[1] = (byte) machineSetType;
         dataArrays[2] = (byte) storey;
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 28, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 28, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1286,7 +1286,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String queryAllStoreyOfLiftXYMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{}, (byte) 29, (byte) seq, null);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 29, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1300,7 +1300,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendQueryLiftResetState(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 34, (byte) seq,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 34, (byte) seq,
                 (byte) 0,
                 (byte) -1
         );
@@ -1316,7 +1316,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendLiftReset(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 34, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 34, (byte) seq,
                 (byte) 1,
                 (byte) -1
         );
@@ -1333,7 +1333,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendQueryStatusOfTakeTheWareHourse(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 34, (byte) seq,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 34, (byte) seq,
                 (byte) 2,
                 (byte) -1
         );
@@ -1350,7 +1350,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendTemperatureControlQueryInfo(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 35, (byte) seq,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
                 (byte) 0,
                 (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1
         );
@@ -1386,7 +1386,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         byte d6 = values[6];
         byte d7 = values[7];
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 35, (byte) seq,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
                 (byte) 1,
                 firstData, d1
                 , d2, d3, d4
@@ -1405,7 +1405,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendTemperatureControlQueryState(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 35, (byte) seq,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
                 (byte) 2,
                 (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1
         );
@@ -1422,7 +1422,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendTemperatureRemoteControl(String machineNumber, int flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 35, (byte) seq,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
                 (byte) 3,
                 (byte) flag, (byte) -1
         );
@@ -1441,7 +1441,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{}, (byte) -79, (byte) seq,
+        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -79, (byte) seq,
                 values[0],
                 values[1], values[2], (byte) 1
         );
@@ -1462,7 +1462,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendMicroStepMotorReplenishEnd(String machineNumber, byte seq, byte... values) {
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
-        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{}, (byte) -78, seq,
+        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -78, seq,
                 values[0],
                 values[1], values[2], (byte) 1
         );
@@ -1486,7 +1486,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         byte seq = (byte) Integer.parseInt(seqs[1]);
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
-        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{}, (byte) -78, seq,
+        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -78, seq,
                 values[0],
                 values[1], values[2], (byte) 1
         );
@@ -1505,7 +1505,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String upgradeLowerComputer(String machineNumber, byte isMequencyUpgradeFlag, byte isForceUpgrade) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{}, (byte) 3, (byte) seq, isMequencyUpgradeFlag, isForceUpgrade);
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 3, (byte) seq, isMequencyUpgradeFlag, isForceUpgrade);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsg(packet);
@@ -1574,9 +1574,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     @Override
     public String getHeadRegexStr() {
         if (coreDataStartPosition == 2) {
-            return "";
+            return String.format("%02X(%02X|%02X|%02X|%02X)%02X(%02X|%02X)", VendingMachineKey.ROUTING_HEAD_UP & 0xFF,
+                    VendingMachineKey.MACHINE_ROUTE_RIGHT & 0xFF, VendingMachineKey.MACHINE_ROUTE_MIDDLE & 0xFF,
+                    VendingMachineKey.MACHINE_ROUTE_LEFT & 0xFF, VendingMachineKey.MACHINE_ROUTE_EXTRA & 0xFF,
+                    VendingMachineKey.REPLY_HEAD0_FIRST & 0xFF, VendingMachineKey.REPLY_HEAD_SECOND_ONE & 0xFF, VendingMachineKey.REPLY_HEAD1_SECOND_TWO & 0xFF);
         } else {
-            return "";
+            return String.format("%02X(%02X|%02X)", VendingMachineKey.REPLY_HEAD0_FIRST & 0xFF,
+                    VendingMachineKey.REPLY_HEAD_SECOND_ONE & 0xFF, VendingMachineKey.REPLY_HEAD1_SECOND_TWO & 0xFF);
         }
     }
 

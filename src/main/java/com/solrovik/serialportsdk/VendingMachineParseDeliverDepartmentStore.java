@@ -57,13 +57,13 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 		if (primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) {  //出货命令回复
 			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
-			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{}, (byte)0x36,
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte)0x36,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
 		} else if (primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34) {  //状态回复
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
-			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{}, (byte)0x34,
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte)0x34,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));

@@ -80,13 +80,13 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
         if (innerHead == (byte) 0xEE && operation == 0x01) {// 抬杆状态
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 回复主控抬杆状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x06, sequence, null);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x06, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
         } else if (innerHead == 0x55 && operation == 0x04) { // 出货结果
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x04, sequence, null);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x04, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -110,7 +110,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             // 抬杆状态
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 回复主控抬杆状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x06, sequence, null);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x06, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -118,7 +118,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
         // 出货结果
         else if (innerHead == 0x55 && (operation == 0x24 || operation == 0x44)) {
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x04, sequence, null);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x04, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -146,13 +146,13 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
         else if (innerHead == (byte) 0xEE && operation == 0x71) {
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 回复主控
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x76, sequence, null);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x76, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
         } else if (innerHead == 0x55 && operation == 0x74) {
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x74, sequence, null);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x74, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);

@@ -37,7 +37,7 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
             // 获取抬杆状态的参数
             byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
             // 回复主控抬杆状态
-            final byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x36, args[args.length - 1], args);
+            final byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x36, args[args.length - 1], args);
             final BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket);
@@ -45,7 +45,7 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
             // 获取抬杆状态的参数
             byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x34, args[args.length - 1], args);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x34, args[args.length - 1], args);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);

@@ -57,14 +57,14 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
 
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控抬梯状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x56, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x56, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
         } else if (PacketDecoder.isReply54(innerHead, operation)) { // 出货结果
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x54, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x54, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);

@@ -46,7 +46,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
             coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
             System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15, seqOfGeneral, coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15, seqOfGeneral, coreDataReply);
             //회신
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
@@ -57,7 +57,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
             coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
             System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15, seqOfGeneral, coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15, seqOfGeneral, coreDataReply);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //上抛消息

@@ -45,14 +45,14 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             //回应
             byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x36, coreDataReply[coreDataReply.length-1], coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x36, coreDataReply[coreDataReply.length-1], coreDataReply);
             //回应
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
         } else if (inner == 85 && operation == 52) {//收到出货完成，机器完成出货
             //回应
             byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x34, coreDataReply[coreDataReply.length-1], coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x34, coreDataReply[coreDataReply.length-1], coreDataReply);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //回应结束

@@ -57,12 +57,12 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
         if (inner == -18 && operation == 1) {//收到出货应答,机器准备出货中
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             //回应
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x06,(byte)seqOfGeneral, null);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x06,(byte)seqOfGeneral, null);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
         } else if (inner == 85 && operation == 4) {//收到出货完成，机器完成出货
             //回应
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x04,(byte)seqOfGeneral, null);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x04,(byte)seqOfGeneral, null);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //回应结束

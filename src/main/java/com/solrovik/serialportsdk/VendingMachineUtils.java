@@ -117,11 +117,11 @@ public class VendingMachineUtils {
         if (machineType == 2) {
             byte[] machineRoute = VendingMachineKey.MACHINE_ROUTE_ARRAYS;
             for (byte route : machineRoute) {
-                byte[] body = VendingMachineUtils.createPacket(new byte[]{}, (byte) 7, (byte) mSeq, null);
+                byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
                 packets.add(new BasePacket(VendingMachineUtils.wrapPacket(body, machineType, route)));
             }
         } else {
-            byte[] body = VendingMachineUtils.createPacket(new byte[]{}, (byte) 7, (byte) mSeq, null);
+            byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
             BasePacket packet = new BasePacket(body);
             packets.add(packet);
         }
