@@ -1371,10 +1371,10 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         if (firstVal == 254) {
             firstData = -2;
         } else {
-            if (firstVal >= 0) {
+            if (values[0] >= 0) {
                 firstData = values[0];
             } else {
-                firstData = (byte) (128 + firstVal);
+                firstData = (byte) (128 - values[0]);
             }
         }
 
@@ -1483,7 +1483,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         if (label <= 0)
             throw new IllegalArgumentException("The wrong seqlabel");
         String[] seqs = seqLabel.split("_");
-        byte seq = (byte) Integer.parseInt(seqs[1]);
+        byte seq = (byte) Integer.parseInt(seqs[seqs.length - 1]);
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
         byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -78, seq,

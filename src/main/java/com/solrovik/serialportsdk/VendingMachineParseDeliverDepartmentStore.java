@@ -142,9 +142,9 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 		String uniqueSign = getSeqLabel(packet);	//唯一标识
 
 		if (isDeliverCommandPair(primaryCommand1, primaryCommand2)) {
-			int[] coordinates = VendingMachineUtils.getDeliverCoordinate(packet, getCoreDataStartPosition());	//获取出货坐标
+			int[] coordinates = VendingMachineUtils.getLeftXYDeliverCoordinate(packet, getCoreDataStartPosition());	//获取出货坐标
 			LCMotorPacket packetData = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(uniqueSign);
-			byte aisleType = VendingMachineUtils.getDeliverTypeOfAisleType(VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition()));
+			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());
 			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
 
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
@@ -170,7 +170,7 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 	public String getSeqLabel(byte[] packet) {
 		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
 		byte primaryCommand1 = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
-		if (isDeliverCommandPair(primaryCommand2, primaryCommand1)) {
+		if (isDeliverCommandPair(primaryCommand1, primaryCommand2)) {
 			return VendingMachineUtils.getSeqLabelOfDeliver(packet, getCoreDataStartPosition());
 		}
 		return VendingMachineUtils.getSeqLabelOfGeneral(packet, getCoreDataStartPosition());

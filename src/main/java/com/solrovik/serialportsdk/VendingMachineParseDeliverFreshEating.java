@@ -134,9 +134,9 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
 			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
 			String uniqueSign = getSeqLabel(packet);	//唯一标识
-			int[] coordinates = VendingMachineUtils.getDeliverCoordinate(packet, getCoreDataStartPosition());	//获取出货坐标
+			int[] coordinates = VendingMachineUtils.getLeftXYDeliverCoordinate(packet, getCoreDataStartPosition());	//获取出货坐标
 			LCMotorPacket packetData = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(uniqueSign);
-			byte aisleType = VendingMachineUtils.getDeliverTypeOfAisleType(VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition()));
+			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());
 			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
 
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,

@@ -77,7 +77,7 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
         final String seqLabel = getSeqLabel(frame);
 
         int[] args;
-        int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition());
+        int[] deliverXY = VendingMachineUtils.getLeftXYDeliverCoordinate(frame, getCoreDataStartPosition());
         final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
         args = new int[]{13, basePacket.state, deliverXY[0], deliverXY[1]};
         mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,

@@ -172,7 +172,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
         int[] args = null;
         int commandWord = 0;
         final byte aisleType = VendingMachineUtils.parseLiftAisleTypeOfPacket(frame, getCoreDataStartPosition());
-        final byte deliverAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(aisleType);
+        final byte deliverAisleType = aisleType;
         final int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition()); // 获取取货坐标
         final byte cmd = VendingMachineUtils.getOperation(frame, getCoreDataStartPosition());
         if (cmd == 0x51) {
@@ -187,6 +187,10 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             commandWord = 43;
         } else if (cmd == 0x1E) {
             commandWord = 44;
+        } else if (cmd == 0x0E) {
+            commandWord = 42;
+        } else if (cmd == 0x2E) {
+            commandWord = 46;
         } else if (cmd == 0x0A) {
             commandWord = 4;
         }

@@ -99,10 +99,10 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
         String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
         String seqLabel = getSeqLabel(_packet);
         if(isLiftStepPacket(inner, operation)){
-            int[] result = VendingMachineUtils.getDeliverCoordinate(_packet, getCoreDataStartPosition());
+            int[] result = VendingMachineUtils.getLeftXYDeliverCoordinate(_packet, getCoreDataStartPosition() + 2);
             LCMotorPacket lcMotorPacket =  (LCMotorPacket)mVendingMachine.getPacketBySeqLabel(seqLabel);
-            byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
-            byte deliverTypeOfAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(newProtocolAisleTypeOfPacket);
+            byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition() + 1);
+            byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1], lcMotorPacket.data[6+getCoreDataStartPosition()]};
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(8, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
         }
@@ -113,7 +113,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
     public String getSeqLabel(byte[] _packet) {
         byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
         byte innerHeadIndexTwo = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());
-        if(isLiftStepPacket(operation, innerHeadIndexTwo)){
+        if(isLiftStepPacket(innerHeadIndexTwo, operation)){
             return VendingMachineUtils.getSeqLabelOfDeliver(_packet, getCoreDataStartPosition());
         }else{
             return VendingMachineUtils.getSeqLabelOfGeneral(_packet, getCoreDataStartPosition());

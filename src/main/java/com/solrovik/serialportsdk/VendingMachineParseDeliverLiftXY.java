@@ -88,7 +88,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
                 }
             } else {
                 defaultAskType = 50;
-                returnData = new int[10];
+                returnData = new int[30];
                 int returnDataIndex = 0;
                 for(int i = 0; i < 30; i++){
                     int indexTemp = i*3;
@@ -123,10 +123,10 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
             String seqLabel = getSeqLabel(_packet);
-            int[] result = VendingMachineUtils.getDeliverCoordinate(_packet, getCoreDataStartPosition());
+            int[] result = VendingMachineUtils.getLeftXYDeliverCoordinate(_packet, getCoreDataStartPosition());
             LCMotorPacket lcMotorPacket =  (LCMotorPacket)mVendingMachine.getPacketBySeqLabel(seqLabel);
             byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
-            byte deliverTypeOfAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(newProtocolAisleTypeOfPacket);
+            byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1]};
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(2, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
         }

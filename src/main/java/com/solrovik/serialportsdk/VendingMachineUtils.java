@@ -506,8 +506,6 @@ public class VendingMachineUtils {
             result = 3;
         } else if (aisleType == 2) {
             result = 4;
-        } else if (aisleType == 17) {
-            result = 8;
         } else if (aisleType == 3) {
             result = 7;
         } else if (aisleType == 17) {

@@ -73,10 +73,18 @@ class VendingMachineManangerBoard implements AutoCloseable {
 
     /** Reads a host frame and checks its command and data; returns its seq. */
     int expect(int cmd, int... data) throws Exception {
+        assertArrayEquals("data", data, expectData(cmd));
+        return seq;
+    }
+
+    int seq;
+
+    /** Reads a host frame and checks its command; returns its data and keeps its seq. */
+    int[] expectData(int cmd) throws Exception {
         int[] frame = read();
         assertEquals("cmd", cmd, frame[3]);
-        assertArrayEquals("data", data, Arrays.copyOfRange(frame, 4, frame.length - 3));
-        return frame[frame.length - 3];
+        seq = frame[frame.length - 3];
+        return Arrays.copyOfRange(frame, 4, frame.length - 3);
     }
 
     /** Writes a board frame [FD route] FF head2 LEN CMD DATA SEQ RAND CRC. */
