@@ -57,14 +57,14 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
 
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控抬梯状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x56, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x56, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
         } else if (PacketDecoder.isReply54(innerHead, operation)) { // 出货结果
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{}, (byte) 0x54, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x54, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -172,7 +172,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
         int[] args = null;
         int commandWord = 0;
         final byte aisleType = VendingMachineUtils.parseLiftAisleTypeOfPacket(frame, getCoreDataStartPosition());
-        final byte deliverAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(aisleType);
+        final byte deliverAisleType = aisleType;
         final int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition()); // 获取取货坐标
         final byte cmd = VendingMachineUtils.getOperation(frame, getCoreDataStartPosition());
         if (cmd == 0x51) {
@@ -187,6 +187,10 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             commandWord = 43;
         } else if (cmd == 0x1E) {
             commandWord = 44;
+        } else if (cmd == 0x0E) {
+            commandWord = 42;
+        } else if (cmd == 0x2E) {
+            commandWord = 46;
         } else if (cmd == 0x0A) {
             commandWord = 4;
         }

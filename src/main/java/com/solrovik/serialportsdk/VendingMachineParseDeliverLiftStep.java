@@ -46,7 +46,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
             coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
             System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15, seqOfGeneral, coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15, seqOfGeneral, coreDataReply);
             //회신
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
@@ -57,7 +57,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
             coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
             System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{}, (byte) -15, seqOfGeneral, coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15, seqOfGeneral, coreDataReply);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //上抛消息
@@ -99,10 +99,10 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
         String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
         String seqLabel = getSeqLabel(_packet);
         if(isLiftStepPacket(inner, operation)){
-            int[] result = VendingMachineUtils.getDeliverCoordinate(_packet, getCoreDataStartPosition());
+            int[] result = VendingMachineUtils.getLeftXYDeliverCoordinate(_packet, getCoreDataStartPosition() + 2);
             LCMotorPacket lcMotorPacket =  (LCMotorPacket)mVendingMachine.getPacketBySeqLabel(seqLabel);
-            byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
-            byte deliverTypeOfAisleType = VendingMachineUtils.getDeliverTypeOfAisleType(newProtocolAisleTypeOfPacket);
+            byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition() + 1);
+            byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1], lcMotorPacket.data[6+getCoreDataStartPosition()]};
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(8, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
         }
@@ -113,7 +113,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
     public String getSeqLabel(byte[] _packet) {
         byte operation = VendingMachineUtils.getOperation(_packet, getCoreDataStartPosition());
         byte innerHeadIndexTwo = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());
-        if(isLiftStepPacket(operation, innerHeadIndexTwo)){
+        if(isLiftStepPacket(innerHeadIndexTwo, operation)){
             return VendingMachineUtils.getSeqLabelOfDeliver(_packet, getCoreDataStartPosition());
         }else{
             return VendingMachineUtils.getSeqLabelOfGeneral(_packet, getCoreDataStartPosition());

@@ -117,11 +117,11 @@ public class VendingMachineUtils {
         if (machineType == 2) {
             byte[] machineRoute = VendingMachineKey.MACHINE_ROUTE_ARRAYS;
             for (byte route : machineRoute) {
-                byte[] body = VendingMachineUtils.createPacket(new byte[]{}, (byte) 7, (byte) mSeq, null);
+                byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
                 packets.add(new BasePacket(VendingMachineUtils.wrapPacket(body, machineType, route)));
             }
         } else {
-            byte[] body = VendingMachineUtils.createPacket(new byte[]{}, (byte) 7, (byte) mSeq, null);
+            byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
             BasePacket packet = new BasePacket(body);
             packets.add(packet);
         }
@@ -506,8 +506,6 @@ public class VendingMachineUtils {
             result = 3;
         } else if (aisleType == 2) {
             result = 4;
-        } else if (aisleType == 17) {
-            result = 8;
         } else if (aisleType == 3) {
             result = 7;
         } else if (aisleType == 17) {
