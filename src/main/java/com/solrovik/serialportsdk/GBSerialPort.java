@@ -905,7 +905,7 @@ public final class GBSerialPort {
                 // Results are reported under the key the caller received, so a resent delivery's
                 // key is translated back to it.
                 waitKey = resendDeliverMap.get(waitKey);
-                resendDeliverMap.remove(waitKey);
+                resendDeliverMap.remove(oldKey);
             }
             int[] dataIntArray = PacketDecoder.extractValues(data, 6);
             int[] deliverColumn = PacketDecoder.getAddressPair(pendingPackets.get(oldKey).data);
@@ -971,7 +971,7 @@ public final class GBSerialPort {
             String waitKey = oldKey;
             if (resendDeliverMap.containsKey(oldKey)) {
                 waitKey = resendDeliverMap.get(waitKey);
-                resendDeliverMap.remove(waitKey);
+                resendDeliverMap.remove(oldKey);
             }
             int[] dataIntArray = PacketDecoder.extractValues(data, 6);
             //命令字为36时，除15以外的失败码都按2处理
@@ -1031,7 +1031,7 @@ public final class GBSerialPort {
 
             if (resendDeliverMap.containsKey(oldKey)) {
                 waitKey = resendDeliverMap.get(waitKey);
-                resendDeliverMap.remove(waitKey);
+                resendDeliverMap.remove(oldKey);
             }
 
             //前两位为行列，之后为返回的数据
@@ -1083,7 +1083,7 @@ public final class GBSerialPort {
 
             if (resendDeliverMap.containsKey(oldKey)) {
                 waitKey = resendDeliverMap.get(waitKey);
-                resendDeliverMap.remove(waitKey);
+                resendDeliverMap.remove(oldKey);
             }
 
             int[] dataIntArray = PacketDecoder.extractValues(data, 6);
@@ -1788,7 +1788,7 @@ public final class GBSerialPort {
                     status = 1002;
                     resultArray[0] = 3002;
                     if (state == 1001) {
-                        resultArray[0] = result.commandVals[0];
+                        resultArray[0] = result.commandVals[2];
                         if (resultArray[0] == 3005) {
                             status = 1002;
                         } else if (resultArray[0] == 4024) {
@@ -1817,6 +1817,7 @@ public final class GBSerialPort {
                         status = 1002;
                     }
                 } else if (result.operation == -91) {
+                    resultArray = result.commandVals;
                     if (result.state == 1002) {
                         status = 1001;
                     } else {
@@ -1974,7 +1975,7 @@ public final class GBSerialPort {
                                             if (serialPort.resendDeliverMap.containsKey(waitKey)) {
                                                 logOfDebug("出货超时，发现重复包");
                                                 waitKey = serialPort.resendDeliverMap.get(seqKey);
-                                                serialPort.resendDeliverMap.remove(waitKey);
+                                                serialPort.resendDeliverMap.remove(seqKey);
                                                 logOfDebug("resendDeliverMap " + serialPort.resendDeliverMap);
                                             }
 
@@ -2002,7 +2003,7 @@ public final class GBSerialPort {
                                             int[] commandVals;
                                             if (flag == 81) {
                                                 int[] deliverColumn = PacketDecoder.getAddressPair(data);
-                                                commandVals = new int[]{sound.state, deliverColumn[0], deliverColumn[1]};
+                                                commandVals = new int[]{deliverColumn[0], deliverColumn[1], sound.state};
                                             } else {
                                                 commandVals = new int[]{sound.state};
                                             }
