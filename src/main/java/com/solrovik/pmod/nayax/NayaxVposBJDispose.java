@@ -255,6 +255,20 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                     mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_END_SESSION, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
+            } else if (IDENTITY_16_19_2.equals(sendIdentity) || IDENTITY_16_19_3.equals(sendIdentity)) {
+                // 派送成功 / 派送失败
+                if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
+                        && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
+                    mainHandler.post(new ResponseTask(this, IDENTITY_16_19_2.equals(sendIdentity) ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    serialPort.finishMsg(sendIdentity);
+                }
+            } else if (IDENTITY_16_20_0.equals(sendIdentity) || IDENTITY_16_20_2.equals(sendIdentity)) {
+                // 禁止设备读卡 / 取消读卡
+                if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
+                        && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
+                    mainHandler.post(new ResponseTask(this, IDENTITY_16_20_0.equals(sendIdentity) ? NayaxVposManager.MSG_CLOSE_TO_BUY : NayaxVposManager.MSG_CANCEL_THE_CARD_READ, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    serialPort.finishMsg(sendIdentity);
+                }
             }
         } else {
             if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
@@ -285,6 +299,12 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                 }
                 byte[] content = NayaxVposBJUtils.getCommandContent(values);
                 mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_ORDER_SYNCHRONIZATION_SUCCESSFUL, new NayaxVposResult(NayaxVposKey.SUCCESS, content)));
+            } else if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
+                    && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_PYA_OVERTIME) {
+                mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_TRADING_TERMINATES, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+            } else if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
+                    && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ENDSESSION) {
+                mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_TRANSACTION_END_REPORT, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
             }
         }
     }
@@ -434,7 +454,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                 + "最大接收面额:" + maxPriceLong  + "    " + Arrays.toString(maxPriceBytes)
         );
         // high, low
-        byte[] msg = createPacket(NayaxVposKey.COMMAND_VARIABLE_LENGHT, NayaxVposKey.NONCASH_COMMAND_TYPE_INIT,
+        byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_INIT,
                 (byte) 0x01,
                 maxPriceBytes[0], maxPriceBytes[1], maxPriceBytes[2], maxPriceBytes[3],
                 minPriceBytes[0], minPriceBytes[1], minPriceBytes[2], minPriceBytes[3],

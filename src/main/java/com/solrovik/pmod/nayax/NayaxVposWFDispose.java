@@ -68,7 +68,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
     @Override
     public String sendEnableOperation() {
-        return serialport.sendQueueMsg(buildPacket(new byte[]{}));
+        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_ENABLE_OPERATION, 0x04, 0x00, 0x00, 0x00, 0x39}));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
     @Override
     public String sendGetConfig() {
         configInfo = null;
-        return serialport.sendQueueMsg(buildPacket(new byte[]{}));
+        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_INIT, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}));
     }
 
     /**
@@ -251,7 +251,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
                 } else {
                     currentState = NayaxVposState.IDLE;
-                    mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_INIT_DEVICE, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_SET_RECEIVERD_MONEY, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                 }
                 serialport.finishMsg(identity);
             }
@@ -301,7 +301,8 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
                     ++initStep;
                     sendPoll();
                 } else {
-                    mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_READER_ENABLE, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    byte sub = packet.data[1];
+                    mainHandler.post(new ResponseRunnable(this, sub == 0 ? NayaxVposManager.MSG_CLOSE_TO_BUY : sub == 2 ? NayaxVposManager.MSG_CANCEL_THE_CARD_READ : NayaxVposManager.MSG_READER_ENABLE, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                 }
                 serialport.finishMsg(identity);
             }
@@ -343,6 +344,12 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
                     mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_SEND_CANCEL_THE_BUY, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialport.finishMsg(identity);
                 }
+            }else if(sub==2||sub==3){
+                int type = NayaxVposWFUtils.getCommandContentType(data);
+                if (type == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
+                    mainHandler.post(new ResponseRunnable(this, sub==2 ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    serialport.finishMsg(identity);
+                }
             }else if(sub==4){
                 int type = NayaxVposWFUtils.getCommandContentType(data);
                 if (type == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
@@ -371,7 +378,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
             if (currentState == NayaxVposState.WAIT_FOR_CASHLESS_PAYMENT) {
                 currentState = NayaxVposState.WAIT_FOR_DELIVER;
             }
-            mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_ORDER_SYNCHRONIZATION_SUCCESSFUL, new NayaxVposResult(NayaxVposKey.SUCCESS, data)));
+            mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_ORDER_SYNCHRONIZATION_SUCCESSFUL, new NayaxVposResult(NayaxVposKey.SUCCESS, Arrays.copyOfRange(data, 1, data.length))));
         } else if(command == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_TRANSACTION_CANCEL){
             if(currentState == NayaxVposState.WAIT_FOR_CASHLESS_PAYMENT && System.currentTimeMillis()-lastTransactionTime<=TRANSACTION_TIMEOUT_MS){
                 currentState = NayaxVposState.START_SELLING;
@@ -380,6 +387,10 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
                 currentState = NayaxVposState.START_SELLING;
                 mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_PAYMENT_CANCEL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
             }
+        } else if (command == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_PYA_OVERTIME) {
+            mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_TRADING_TERMINATES, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+        } else if (command == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ENDSESSION) {
+            mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_TRANSACTION_END_REPORT, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
         }
     }
 
@@ -391,7 +402,30 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         if (currentState == NayaxVposState.INIT_DEVICES) {
             mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_INIT_DEVICE, new NayaxVposResult(NayaxVposKey.FAIL, null)));
         } else {
-            mainHandler.post(new ResponseRunnable(this, serialport.getPacketIdentity(packet.data), new NayaxVposResult(NayaxVposKey.FAIL, null)));
+            String key = packet.data[0] + (packet.data.length > 1 ? "_" + packet.data[1] : "");
+            String msg = null;
+            if (keyCode16.equals(key)) {
+                msg = NayaxVposManager.MSG_GET_RESET;
+            } else if (keyCode17_0.equals(key)) {
+                msg = NayaxVposManager.MSG_GET_SETTINGS;
+            } else if (keyCode17_1.equals(key)) {
+                msg = NayaxVposManager.MSG_SET_RECEIVERD_MONEY;
+            } else if (keyCode23_4.equals(key)) {
+                msg = NayaxVposManager.MSG_ENABLE_OPERATION;
+            } else if (keyCode20_1.equals(key)) {
+                msg = NayaxVposManager.MSG_READER_ENABLE;
+            } else if (keyCode18.equals(key)) {
+                msg = NayaxVposManager.MSG_POLL;
+            } else if (keyCode19_0.equals(key)) {
+                msg = NayaxVposManager.MSG_CHOOSE_PRODUCTS;
+            } else if (keyCode19_1.equals(key)) {
+                msg = NayaxVposManager.MSG_SEND_CANCEL_THE_BUY;
+            } else if (keyCode19_4.equals(key)) {
+                msg = NayaxVposManager.MSG_END_SESSION;
+            }
+            if (msg != null) {
+                mainHandler.post(new ResponseRunnable(this, msg, new NayaxVposResult(NayaxVposKey.FAIL, null)));
+            }
         }
 
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements NayaxOrderInterface {
-    protected static String DATA_ENDING = "";
+    protected static String DATA_ENDING = "0D0A";
 
     protected volatile StringBuffer dataBuffer;
     protected MDBSerialport.MDBDataListener mdbDataListener;
@@ -96,7 +96,7 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
                 if (validData) {
                     dataBuffer.replace(0, endingIndex + 2, "");
                     String str = ByteUtils.byteArrayToHexStr(data);
-                    int endingStrIndex = str.indexOf("");
+                    int endingStrIndex = str.indexOf("4D4442");
                     //则存在异常数据，这里不处理，忽略
                     if (endingStrIndex > 0) {
                         return;
