@@ -3,9 +3,13 @@ package com.solrovik.pmod.nayax;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.solrovik.testutil.PtyDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,17 +49,28 @@ class NayaxDevice implements NayaxDevicesResponseListener, AutoCloseable {
     /** Reads the SDK's command (MDB bytes, BJ padding with zeros allowed) and checks it. */
     void expect(int... mdb) throws Exception {
         if (!bj) {
-            assertArrayEquals(mdb, PtyDevice.unsigned(pty.read(mdb.length, 3000)));
+            assertArrayEquals(mdb, read(mdb.length));
             return;
         }
-        int[] head = PtyDevice.unsigned(pty.read(3, 3000));
+        int[] head = read(3);
         lastCmd = cmdOf(mdb[0]);
         assertArrayEquals(new int[]{0x42, lastCmd}, Arrays.copyOf(head, 2));
-        int[] rest = PtyDevice.unsigned(pty.read(head[2] + 3, 3000));
+        int[] rest = read(head[2] + 3);
         int[] payload = Arrays.copyOf(rest, head[2]);
         assertArrayEquals(mdb, Arrays.copyOf(payload, mdb.length));
         assertTrue(Arrays.stream(payload, mdb.length, payload.length).allMatch(b -> b == 0));
         assertArrayEquals(frame(lastCmd, payload), concat(head, rest));
+    }
+
+    /** Reads count bytes the SDK sent, idling the main looper meanwhile (callbacks may send). */
+    private int[] read(int count) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        long deadline = System.currentTimeMillis() + 3000;
+        while (out.size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            out.write(pty.read(count - out.size(), 20));
+        }
+        return PtyDevice.unsigned(out.toByteArray());
     }
 
     /** Answers the command just read. */
