@@ -89,9 +89,9 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
     @Override
     public void notifyAccountantCoinDispenserFail(int amount, int actual, int unsupported) {
         System.out.println("会计收到通知：硬币找零箱没有硬币，缺漏找零" + unsupported + "元");
-        // Taking the undispensed amount off sum lets sum reach zero even though those coins were
-        // not paid out. The deal is then closed.
-        sum -= unsupported;
+        // Taking the coins paid out and the undispensed amount off sum lets sum reach zero even
+        // though not every coin was paid out. The deal is then closed.
+        sum -= actual + unsupported;
         postCoinDispenserFail(amount, actual, unsupported);
         closeTheDeal();
     }
@@ -221,8 +221,8 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             // to coins.
             int moneyBalance = money;
             if (ifConnect) {
-                // 余额
-                final int balance = (int) billValidator.calcBalanceOfRefund(moneyBalance);
+                // 余额：纸币器能找的金额之外的部分
+                final int balance = moneyBalance - (int) billValidator.calcBalanceOfRefund(moneyBalance);
                 // 纸币出钱金额
                 int billMoney = moneyBalance - balance;
                 // 出纸币钞票
@@ -321,7 +321,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             billValidator.setMachineDisable();
         }
         if (dispenser != null && dispenser.isMachineConnected()) {
-            billValidator.setMachineDisable();
+            dispenser.setMachineDisable();
         }
         // recycle clears sum but leaves price as set by the last receiptMoney.
         sum = 0;

@@ -243,8 +243,8 @@ public class BR2300BillValidatorMachine implements IDispenser, IReceipt, BillVal
     }
 
     /**
-     * AccountantManager treats the result as the part of a refund the bill unit cannot pay,
-     * leaving it for coins.
+     * The part of a refund the bill unit can pay from its notes. AccountantManager leaves the rest
+     * for coins.
      */
     public double calcBalanceOfRefund(double rawAmount) {
         return this.validatorHandler.calcBalanceOfRefund(rawAmount);
