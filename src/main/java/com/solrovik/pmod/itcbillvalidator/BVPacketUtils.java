@@ -328,7 +328,7 @@ public class BVPacketUtils {
                 if (i + 1 > 8) {
                     Log.d("tag", "下标在8位以上");
                     // 高位  Byte 8位后是高位
-                    return checkValueOfBit(canReceipt[0], i + 1);
+                    return checkValueOfBit(canReceipt[0], i + 1 - 8);
                 } else {
                     Log.d("tag", "下标在8位以下");
                     // 低位  Byte 8位前是低位

@@ -1,0 +1,181 @@
+package com.solrovik.pmod.itcbillvalidator;
+
+import static com.solrovik.pmod.itcbillvalidator.BVDevice.record;
+import static com.solrovik.pmod.itcbillvalidator.BVDevice.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solrovik.pmod.DevicesInitListener;
+import com.solrovik.pmod.cash.ReceiveEvenListener;
+import com.solrovik.pmod.cash.RefundEvenListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BR2300DevicesTest {
+    private final List<String> calls = new ArrayList<>();
+    private BR2300Devices dev;
+    private BVDevice sim;
+
+    private void open(BVDevice device, String stack) throws Exception {
+        if (stack != null)
+            RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0).edit()
+                    .putString("recyclingBillMoney", stack).commit();
+        dev = new BR2300Devices(RuntimeEnvironment.getApplication());
+        sim = device;
+        dev.setInitParse(sim.pty.sdkPath, 9600);
+        dev.setDevicesInitListener(record(DevicesInitListener.class, calls));
+        dev.setReceiveEvenListener(record(ReceiveEvenListener.class, calls));
+        dev.setRefundEvenListener(record(RefundEvenListener.class, calls));
+        dev.setBvActionListener(record(BR2300Devices.BVActionListener.class, calls));
+        dev.initDevice();
+    }
+
+    /** Opens and waits for the init, then forgets what was sent so far. */
+    private void ready(String stack, int recycled) throws Exception {
+        BVDevice device = new BVDevice();
+        device.recycled = recycled;
+        open(device, stack);
+        assertTrue(until(() -> calls.contains("initFinish:dev"), 8000));
+        calls.clear();
+        sim.sent.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (dev != null)
+            dev.releaseDevice();
+        if (sim != null)
+            sim.close();
+    }
+
+    @Test
+    public void initialisesThroughTheChain() throws Exception {
+        open(new BVDevice(), null);
+        assertTrue(until(() -> calls.contains("initFinish:dev"), 8000));
+        assertEquals(Arrays.asList("initSuccess:dev", "initFinish:dev"), calls);
+        List<Integer> chain = new ArrayList<>(Arrays.asList(0x0A, 0x19, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10, 0x13));
+        for (int i = 1; i <= 16; i++)
+            chain.add(0x14);
+        chain.addAll(Arrays.asList(0x16, 0x21, 0x22, 0x1B));
+        assertEquals(chain, sim.commands());
+        assertTrue(sim.got(0x14, 16) && sim.got(0x21, 30));
+
+        calls.clear();
+        dev.checkConnected();
+        assertTrue(until(() -> calls.contains("initFinish:dev"), 8000));
+        assertTrue(dev.isInitDevices());
+    }
+
+    @Test
+    public void repairsADifferingNoteCountThenInitialisesAgain() throws Exception {
+        BVDevice device = new BVDevice();
+        device.recycled = 2;
+        open(device, null);
+        assertTrue(until(() -> sim.got(0x1F), 8000));
+        assertEquals(Arrays.asList(0x20, 0x19, 0x15, 0x1F), sim.commands().subList(29, 33));
+        sim.recycled = 0;
+        sim.then(0x20, 1, 0x22);
+        assertTrue(until(() -> calls.contains("initFinish:dev"), 10000));
+        assertEquals(2, sim.count(0x0A));
+    }
+
+    @Test
+    public void initFailsWhenTheDeviceIsSilent() throws Exception {
+        BVDevice device = new BVDevice();
+        device.mute = true;
+        open(device, null);
+        assertTrue(until(() -> calls.contains("initFail:dev"), 5000));
+        assertEquals(Arrays.asList(0x0A, 0x19), sim.commands());
+    }
+
+    @Test
+    public void acceptsOrRejectsBillsAsTheCallerDecides() throws Exception {
+        ready(null, 0);
+        dev.startReceive();
+        assertTrue(until(() -> sim.got(0x19), 3000));
+        assertTrue(sim.got(0x11, 0xFF) && sim.got(0x17, 1) && sim.got(0x15, 0xFF, 0xFF));
+        sim.then(0x19, 1, 0x00, 2);
+        assertTrue(until(() -> calls.contains("receivingMoney:dev,5.0"), 3000));
+        dev.receiveMoney();
+        assertTrue(until(() -> sim.got(0x1A, 0x11), 3000));
+        sim.then(0x19, 2, 0x01, 2);
+        assertTrue(until(() -> calls.contains("receivedMoneySuccess:dev,1,5.0"), 3000));
+        assertEquals(5.0, dev.getCashTheAmount(), 0);
+
+        sim.then(0x19, 3, 0x00, 3);
+        assertTrue(until(() -> calls.contains("receivingMoney:dev,10.0"), 3000));
+        dev.rejectionMoney(2, 10);
+        assertTrue(until(() -> sim.got(0x1A, 0x22) && calls.contains("rejectionMoney:dev,2,10.0"), 3000));
+
+        sim.then(0x19, 5, 0x00, 4, 0x02, 4);
+        assertTrue(until(() -> calls.contains("receivedMoneySuccess:dev,1,20.0"), 3000));
+        assertEquals(20.0, dev.getBalance(), 0);
+
+        // the stored mask {high, low} enables type 9 (bit 1 of the high byte) and not type 2
+        dev.setReceiverMoneyType((byte) 0x01, (byte) 0x00);
+        sim.then(0x19, 7, 0x00, 9, 0x00, 2);
+        assertTrue(until(() -> calls.contains("rejectionMoney:dev,1,5.0"), 3000));
+        assertTrue(calls.contains("receivingMoney:dev,1000.0"));
+        dev.stopReceive();
+        assertTrue(until(() -> sim.got(0x15, 0, 0), 3000));
+    }
+
+    @Test
+    public void paysChangeNoteByNoteFromTheRecycler() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0).edit()
+                .putInt("currentreceiverMoneyType", 2).commit();
+        ready("2:5.0&2:5.0", 2);
+        dev.startReceive();
+        sim.then(0x19, 1, 0x02, 3);
+        assertTrue(until(() -> dev.getBalance() == 20.0, 3000));
+        dev.stopReceive();
+        assertEquals(20.0, dev.calcRefundAmount(30), 0);
+        assertEquals(5.0, dev.calcRefundAmount(7), 0);
+        dev.refundMoney(5);
+        // the 10 on top goes to the cash box, then a 5 is paid out
+        assertTrue(until(() -> sim.got(0x1E, 1), 3000));
+        assertTrue(sim.got(0x1A, 0x22));
+        sim.then(0x19, 3, 0x03, 0, 0x05, 3);
+        sim.then(0x20, 1, 0x22);
+        assertTrue(until(() -> sim.got(0x1C, 1), 5000));
+        sim.then(0x19, 5, 0x03, 0, 0x04, 0);
+        sim.then(0x1D, 1, 0x22);
+        assertTrue(until(() -> calls.contains("refundSuccess:dev,5.0"), 5000));
+        assertEquals(5.0, dev.getBalance(), 0);
+        assertEquals(10.0, dev.getCashTheAmount(), 0);
+
+        dev.refundMoney(2);
+        assertTrue(until(() -> calls.contains("refundError:dev,5001,2.0,0.0"), 5000));
+    }
+
+    @Test
+    public void emptiesTheRecyclerAndLoadsAFloat() throws Exception {
+        ready(null, 0);
+        sim.recycled = 2;
+        assertTrue(dev.executeTransferAllOfBills());
+        assertTrue(until(() -> sim.got(0x1F), 3000));
+        sim.then(0x20, 1, 0x22);
+        assertTrue(until(() -> calls.contains("transferFinish"), 5000));
+
+        assertTrue(dev.openDepositMoney());
+        assertTrue(until(() -> sim.got(0x19), 3000));
+        sim.then(0x19, 1, 0x00, 1);
+        assertTrue(until(() -> sim.got(0x1A, 0x11), 3000));
+        sim.then(0x19, 2, 0x02, 1);
+        assertTrue(until(() -> dev.getBalance() == 1.0, 3000));
+        dev.goIntoIDLEMode();
+        assertTrue(until(() -> sim.got(0x15, 0, 0), 3000));
+        int polls = sim.count(0x19);
+        until(() -> false, 600);
+        assertEquals(polls, sim.count(0x19));
+    }
+}

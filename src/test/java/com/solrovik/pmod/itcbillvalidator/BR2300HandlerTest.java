@@ -1,0 +1,19 @@
+package com.solrovik.pmod.itcbillvalidator;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BR2300HandlerTest extends BVHandlerJobs {
+    static class Handler extends BR2300Handler implements Bv {
+        Handler() {
+            super(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    @Override
+    Bv create() {
+        return new Handler();
+    }
+}
