@@ -10,6 +10,7 @@ import com.solrovik.pmod.cash.ReceiveEvenListener;
 import com.solrovik.pmod.cash.RefundEvenListener;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +26,24 @@ public class BR2300DevicesTest {
     private BR2300Devices dev;
     private BVDevice sim;
 
-    private void open(BVDevice device, String stack) throws Exception {
-        if (stack != null)
-            RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0).edit()
-                    .putString("recyclingBillMoney", stack).commit();
+    @Before
+    public void setUp() throws Exception {
+        sim = new BVDevice();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            if (dev != null)
+                dev.releaseDevice();
+        } finally {
+            sim.close();
+        }
+    }
+
+    private void open(String stack) {
+        BVDevice.store(stack);
         dev = new BR2300Devices(RuntimeEnvironment.getApplication());
-        sim = device;
         dev.setInitParse(sim.pty.sdkPath, 9600);
         dev.setDevicesInitListener(record(DevicesInitListener.class, calls));
         dev.setReceiveEvenListener(record(ReceiveEvenListener.class, calls));
@@ -41,25 +54,16 @@ public class BR2300DevicesTest {
 
     /** Opens and waits for the init, then forgets what was sent so far. */
     private void ready(String stack, int recycled) throws Exception {
-        BVDevice device = new BVDevice();
-        device.recycled = recycled;
-        open(device, stack);
+        sim.recycled = recycled;
+        open(stack);
         assertTrue(until(() -> calls.contains("initFinish:dev"), 8000));
         calls.clear();
         sim.sent.clear();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (dev != null)
-            dev.releaseDevice();
-        if (sim != null)
-            sim.close();
-    }
-
     @Test
     public void initialisesThroughTheChain() throws Exception {
-        open(new BVDevice(), null);
+        open(null);
         assertTrue(until(() -> calls.contains("initFinish:dev"), 8000));
         assertEquals(Arrays.asList("initSuccess:dev", "initFinish:dev"), calls);
         List<Integer> chain = new ArrayList<>(Arrays.asList(0x0A, 0x19, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10, 0x13));
@@ -77,9 +81,8 @@ public class BR2300DevicesTest {
 
     @Test
     public void repairsADifferingNoteCountThenInitialisesAgain() throws Exception {
-        BVDevice device = new BVDevice();
-        device.recycled = 2;
-        open(device, null);
+        sim.recycled = 2;
+        open(null);
         assertTrue(until(() -> sim.got(0x1F), 8000));
         assertEquals(Arrays.asList(0x20, 0x19, 0x15, 0x1F), sim.commands().subList(29, 33));
         sim.recycled = 0;
@@ -90,9 +93,8 @@ public class BR2300DevicesTest {
 
     @Test
     public void initFailsWhenTheDeviceIsSilent() throws Exception {
-        BVDevice device = new BVDevice();
-        device.mute = true;
-        open(device, null);
+        sim.mute = true;
+        open(null);
         assertTrue(until(() -> calls.contains("initFail:dev"), 5000));
         assertEquals(Arrays.asList(0x0A, 0x19), sim.commands());
     }
@@ -116,23 +118,27 @@ public class BR2300DevicesTest {
         dev.rejectionMoney(2, 10);
         assertTrue(until(() -> sim.got(0x1A, 0x22) && calls.contains("rejectionMoney:dev,2,10.0"), 3000));
 
-        sim.then(0x19, 5, 0x00, 4, 0x02, 4);
+        sim.then(0x19, 4, 0x00, 4);
+        assertTrue(until(() -> calls.contains("receivingMoney:dev,20.0"), 3000));
+        dev.receiveMoney();
+        sim.then(0x19, 5, 0x02, 4);
         assertTrue(until(() -> calls.contains("receivedMoneySuccess:dev,1,20.0"), 3000));
         assertEquals(20.0, dev.getBalance(), 0);
 
         // the stored mask {high, low} enables type 9 (bit 1 of the high byte) and not type 2
         dev.setReceiverMoneyType((byte) 0x01, (byte) 0x00);
-        sim.then(0x19, 7, 0x00, 9, 0x00, 2);
+        sim.then(0x19, 6, 0x00, 9);
+        assertTrue(until(() -> calls.contains("receivingMoney:dev,1000.0"), 3000));
+        dev.rejectionMoney(2, 1000);
+        sim.then(0x19, 7, 0x00, 2);
         assertTrue(until(() -> calls.contains("rejectionMoney:dev,1,5.0"), 3000));
-        assertTrue(calls.contains("receivingMoney:dev,1000.0"));
         dev.stopReceive();
         assertTrue(until(() -> sim.got(0x15, 0, 0), 3000));
     }
 
     @Test
     public void paysChangeNoteByNoteFromTheRecycler() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0).edit()
-                .putInt("currentreceiverMoneyType", 2).commit();
+        BVDevice.recycleType(2);
         ready("2:5.0&2:5.0", 2);
         dev.startReceive();
         sim.then(0x19, 1, 0x02, 3);

@@ -2,9 +2,12 @@ package com.solrovik.pmod.itcbillvalidator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.solrovik.testutil.PtyDevice;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -47,6 +50,21 @@ class BVDevice implements AutoCloseable {
         thread.start();
     }
 
+    /** Stores the recycler's notes ("type:money&..") as a former run of the SDK left them. */
+    static void store(String stack) {
+        if (stack != null)
+            prefs().edit().putString("recyclingBillMoney", stack).commit();
+    }
+
+    /** Sets the bill type the recycler keeps. */
+    static void recycleType(int type) {
+        prefs().edit().putInt("currentreceiverMoneyType", type).commit();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0);
+    }
+
     /** Queues data (counter first, padded with zeros) for the next answers to cmd. */
     void then(int cmd, int... data) {
         queued.get(cmd).add(Arrays.copyOf(data, cmd == 0x19 ? 13 : 7));
@@ -60,6 +78,11 @@ class BVDevice implements AutoCloseable {
                     continue;
                 int len = pty.read(1, 500)[0];
                 int[] frame = PtyDevice.unsigned(pty.read(len + 4, 500));
+                int fcc = 0x03 ^ len;
+                for (int b : frame)
+                    fcc ^= b;
+                if (fcc != 0)
+                    continue;
                 int cmd = frame[2];
                 int[] data = Arrays.copyOfRange(frame, 3, 3 + len);
                 sent.add(concat(new int[]{cmd}, data));

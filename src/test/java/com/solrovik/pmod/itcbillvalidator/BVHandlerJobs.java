@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -52,23 +51,23 @@ abstract class BVHandlerJobs {
 
     @Before
     public void setUp() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0).edit()
-                .putInt("currentreceiverMoneyType", 2).commit();
+        BVDevice.recycleType(2);
         sim = new BVDevice();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (bv != null)
-            bv.release();
-        sim.close();
+        try {
+            if (bv != null)
+                bv.release();
+        } finally {
+            sim.close();
+        }
     }
 
     /** Creates the handler on the pty with recording listeners on every set...Listener. */
     void open(String stack) throws Exception {
-        if (stack != null)
-            RuntimeEnvironment.getApplication().getSharedPreferences("BVMoneyPreference", 0).edit()
-                    .putString("recyclingBillMoney", stack).commit();
+        BVDevice.store(stack);
         bv = create();
         bv.init(sim.pty.sdkPath, 9600);
         for (Method m : bv.getClass().getMethods())
