@@ -1572,19 +1572,6 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     }
 
     @Override
-    public String getHeadRegexStr() {
-        if (coreDataStartPosition == 2) {
-            return String.format("%02X(%02X|%02X|%02X|%02X)%02X(%02X|%02X)", VendingMachineKey.ROUTING_HEAD_UP & 0xFF,
-                    VendingMachineKey.MACHINE_ROUTE_RIGHT & 0xFF, VendingMachineKey.MACHINE_ROUTE_MIDDLE & 0xFF,
-                    VendingMachineKey.MACHINE_ROUTE_LEFT & 0xFF, VendingMachineKey.MACHINE_ROUTE_EXTRA & 0xFF,
-                    VendingMachineKey.REPLY_HEAD0_FIRST & 0xFF, VendingMachineKey.REPLY_HEAD_SECOND_ONE & 0xFF, VendingMachineKey.REPLY_HEAD1_SECOND_TWO & 0xFF);
-        } else {
-            return String.format("%02X(%02X|%02X)", VendingMachineKey.REPLY_HEAD0_FIRST & 0xFF,
-                    VendingMachineKey.REPLY_HEAD_SECOND_ONE & 0xFF, VendingMachineKey.REPLY_HEAD1_SECOND_TWO & 0xFF);
-        }
-    }
-
-    @Override
     public void receiverTimeout(BasePacket packet) {
         printLog("");
 
