@@ -13,6 +13,7 @@ import com.solrovik.pmod.cash.IReceiverDevice;
 import com.solrovik.pmod.cash.ReceiveEvenListener;
 import com.solrovik.serialportsdk.SerialportEventListener;
 import com.solrovik.serialportsdk.base.BasePacket;
+import com.solrovik.serialportsdk.utils.MoneyCalcUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -74,6 +75,10 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      * Value of the last reported note. onAcceptMoneyStatus reads it to report the final result.
      */
     private double currentMoneyValue;
+    /**
+     * Sum of the notes stacked so far, returned by getCashTheAmount.
+     */
+    private double cashTheAmount;
     /**
      * While false, onAcceptMoneyType rejects every note. It is cleared by stopReceive and by every
      * isConnected callback.
@@ -156,7 +161,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      */
     @Override
     public double getCashTheAmount() {
-        return 0;
+        return cashTheAmount;
     }
 
     @Override
@@ -352,6 +357,9 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (accept) {
+                    cashTheAmount = MoneyCalcUtils.doubleAdd(cashTheAmount, money);
+                }
                 if (null != receiveListener) {
                     if (accept) {
                         receiveListener.receivedMoneySuccess(Genius7Devices.this, CashDevicesManager.CURRENCY_TYPE_BILL, money);

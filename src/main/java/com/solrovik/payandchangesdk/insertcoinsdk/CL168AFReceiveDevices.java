@@ -12,6 +12,7 @@ import com.solrovik.pmod.cash.ReceiveEvenListener;
 import com.solrovik.serialportsdk.SerialportEventListener;
 import com.solrovik.serialportsdk.base.BasePacket;
 import com.solrovik.serialportsdk.utils.ByteUtils;
+import com.solrovik.serialportsdk.utils.MoneyCalcUtils;
 
 /**
  * Coin acceptor for the CL168AF frame format. It is used both as a singleton with its own callback
@@ -35,6 +36,10 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
     private Handler handler = new Handler(Looper.getMainLooper());
     private DevicesInitListener initListener;
     private ReceiveEvenListener receiveListener;
+    /**
+     * Sum of the coins taken in so far, returned by getCashTheAmount.
+     */
+    private double cashTheAmount;
     protected String coinType;
 
 
@@ -105,6 +110,7 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
                 if (callback != null) {
                     callback.onCoinsValue(coinsValue);
                 }
+                cashTheAmount = MoneyCalcUtils.doubleAdd(cashTheAmount, coinsValue);
                 if (receiveListener!=null){
                     receiveListener.receivedMoneySuccess(CL168AFReceiveDevices.this, CashDevicesManager.CURRENCY_TYPE_COIN,coinsValue);
                 }
@@ -159,7 +165,7 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
 
     @Override
     public double getCashTheAmount() {
-        return 0;
+        return cashTheAmount;
     }
 
     /**

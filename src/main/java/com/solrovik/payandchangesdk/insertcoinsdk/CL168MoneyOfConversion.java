@@ -13,7 +13,7 @@ public class CL168MoneyOfConversion {
         if ("MYR".equals(conisValue)) {
             return ((hundredParse * ProtocolConstants.INT_TEN) + (tenParse * ProtocolConstants.INT_ONE) + (unitsParse * 0.1));
         }else if("EUR".equals(conisValue)){
-            return ((hundredParse * ProtocolConstants.INT_TEN) + (tenParse * ProtocolConstants.INT_FIVE) + (unitsParse * 0.5));
+            return ((hundredParse * 50) + (tenParse * ProtocolConstants.INT_FIVE) + (unitsParse * 0.5));
         }else{
             // Plain digit value: digits 1,2,5 give 125.
             return (hundredParse * 100) + (tenParse * ProtocolConstants.INT_TEN) + unitsParse;

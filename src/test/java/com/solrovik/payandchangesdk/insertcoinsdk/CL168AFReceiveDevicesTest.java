@@ -56,16 +56,18 @@ public class CL168AFReceiveDevicesTest {
             acceptor.initDevice();
             assertEquals(Arrays.asList("success", "finish"), events);
 
+            double taken = acceptor.getCashTheAmount();
             acceptor.startReceive();
             assertArrayEquals(new int[]{0x59, 0x44, 0x4D, 0x01, 0x0D, 0x0A}, unsigned(device.read(6, 2000)));
             device.write(0x43, 0x4C, 0, 1, 0); // MYR: 1.0
             awaitEvent("success 2 1.0");
             acceptor.setCoinType("EUR");
-            device.write(0x43, 0x4C, 0, 1, 1); // EUR: 5.5
-            awaitEvent("success 2 5.5");
+            device.write(0x43, 0x4C, 1, 1, 1); // EUR: 50 + 5 + 0.5
+            awaitEvent("success 2 55.5");
             acceptor.setMoneyUnit(0.1);
             device.write(0x43, 0x4C, 1, 2, 5);
             awaitEvent("success 2 12.5");
+            assertEquals(taken + 69.0, acceptor.getCashTheAmount(), 1e-9);
             acceptor.stopReceive();
             assertArrayEquals(new int[]{0x59, 0x44, 0x4D, 0x02, 0x0D, 0x0A}, unsigned(device.read(6, 2000)));
         } finally {

@@ -229,6 +229,7 @@ public class CashDevicesManagerTest {
         start(new KeepBalanceSellingStrategy(), 4);
         manager.tryOpenReceived();
         expectBill(0x3E);
+        double taken = bills.getCashTheAmount();
         insertBill(0x41, 5.0);
         events.clear();
         manager.transactionFinish();
@@ -238,7 +239,7 @@ public class CashDevicesManagerTest {
 
         HashMap<String, CashEquipmentMoneyInfo> info = manager.getCashMoneyInfo();
         assertEquals(2.0, info.get("MH245GA").changeTheAmount, 0);
-        assertEquals(0.0, info.get("Genius7").cashTheAmount, 0);
+        assertEquals(taken + 5.0, info.get("Genius7").cashTheAmount, 0);
     }
 
     @Test

@@ -137,6 +137,21 @@ public class MDBDevicesTest {
     }
 
     @Test
+    public void sendCoinRefundDispensesTheAmount() throws Exception {
+        init();
+        events.clear();
+        mdb.sendCoinRefund(1);
+        exchange("0C 00 00 00 00", "00");
+        exchange("0A", TUBES);
+        exchange("0D 22", "00");
+        line("00");
+        exchange("0A", tubes(10, 18));
+        exchange("0A", tubes(10, 18));
+        assertTrue(PtyDevice.idleUntil(() -> events.size() == 1, 3000));
+        assertEquals("refundSuccess 1.0", events.get(0));
+    }
+
+    @Test
     public void refundErrorWhenTubeDoesNotDrop() throws Exception {
         init();
         events.clear();
