@@ -170,8 +170,7 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
     public void sendStartReceiveMoney(byte[] types){coinChangerManager.sendStartReceiveMoney(types);}
 
     public void sendCoinRefund(int amount){
-        changeMDBStatus(MDBStatus.REFUND);
-        coinChangerManager.sendRefund(amount);
+        refundMoney(amount);
     }
 
     public void sendCoinExpansionCommand(){
