@@ -73,13 +73,13 @@ public class BaseKeypad extends BaseSerialPort implements VendingMachineLowerCom
         }
         /*当未打开升级模式，进入协议解析模式*/
         if (isOpenUpgradeModel) {
-            if (endsWithMarker(packetHex, "")
+            if (VendingMachineLowerComputerUpgrade.endsWithMarker(packetHex, "")
                     || "".equals(packetHex)) {
                 boolean isContinue = false;
                 if (upgradeController.parseReceiverPacket(data, packetHex)) {
                     isContinue = true;
                 }
-                if (!isContinue && endsWithMarker(packetHex, "")) {
+                if (!isContinue && VendingMachineLowerComputerUpgrade.endsWithMarker(packetHex, "")) {
                     clearReceivedCacheData();
                 }
             }
@@ -130,11 +130,6 @@ public class BaseKeypad extends BaseSerialPort implements VendingMachineLowerCom
                 dataBuffer.replace(0, 30, "");
             }
         }
-    }
-
-    //空白的标记不匹配任何数据
-    private static boolean endsWithMarker(String packetHex, String marker) {
-        return !marker.isEmpty() && packetHex.endsWith(marker);
     }
 
     public String getHeadRegexStr() {

@@ -146,7 +146,7 @@ public class VendingMachineLowerComputerUpgrade {
     }
 
     // a blank marker matches nothing
-    private static boolean endsWithMarker(String str, String marker) {
+    public static boolean endsWithMarker(String str, String marker) {
         return !marker.isEmpty() && str.endsWith(marker);
     }
 
