@@ -35,11 +35,11 @@ public class BillCollectionUtil {
                     if (second == BillCollectionKey.HOLD_BILL2){
                         // 第三个字节为金额类型
                         if (data.length >= 3
-                                && data[2] >= BillCollectionKey.BILL_TYPE1 && data[2] <= BillCollectionKey.BILL_TYPE7){
+                                && isBillType(data[2])){
                             return true;
                         }
                     }else { // 判断第二个字节是否为纸币类型码
-                        if (second >= BillCollectionKey.BILL_TYPE1 && second <= BillCollectionKey.BILL_TYPE7){
+                        if (isBillType(second)){
                             return true;
                         }
                     }
@@ -65,6 +65,12 @@ public class BillCollectionUtil {
         return false;
     }
 
+    /**
+     * 纸币类型码 BILL_TYPE1..BILL_TYPE7
+     */
+    private static boolean isBillType(byte moneyType) {
+        return moneyType >= BillCollectionKey.BILL_TYPE1 && moneyType <= BillCollectionKey.BILL_TYPE7;
+    }
 
     /**
      * 通过金额类型码获取金额
@@ -208,11 +214,11 @@ public class BillCollectionUtil {
                     if (second == BillCollectionKey.HOLD_BILL2){
                         // 第三个字节为金额类型
                         if (data.length >= 3
-                                && data[2] >= BillCollectionKey.BILL_TYPE1 && data[2] <= BillCollectionKey.BILL_TYPE7){
+                                && isBillType(data[2])){
                             return 3;
                         }
                     }else { // 判断第二个字节是否为纸币类型码
-                        if (second >= BillCollectionKey.BILL_TYPE1 && second <= BillCollectionKey.BILL_TYPE7){
+                        if (isBillType(second)){
                             return 2;
                         }
                     }
