@@ -155,9 +155,9 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
         }
         /*退款操作*/
         else if (currentAction == ACTION_REFUND) {
-            // In refund mode, a reply to command 26 builds the step plan from the current consumer
-            // balance.
-            if (sendCommand == 26) {
+            // In refund mode, the reply to the command 26 sent when the refund starts builds the
+            // step plan from the current consumer balance. A 26 for a bill inserted later does not.
+            if (sendCommand == 26 && refundSteps == null) {
                 beginRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefundResponse(data, sendCommand, returnCommand);
@@ -399,9 +399,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                         jamWarned = true;
                         needRefundRetry = true;
                     } else {
-                        if (bvActionListener != null) {
-                            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
-                        }
+                        myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
                     }
                 }
             }
@@ -457,6 +455,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                 adjustToRecycling = false;
                 double amountPerBill = billInfo.getBillTypeItem(value - 1);
                 if (!BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(), amountPerBill)) {
+                    setDecisionOfEscrowAction(false);
                     myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                     myHandler.sendMessage(myHandler.obtainMessage(MSG_MONEY_REJECTED, new BR2300RejectionMsg(1, amountPerBill)));
                     /*退款时不收钞*/
@@ -882,6 +881,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
             myHandler.sendEmptyMessage(MSG_REFUND_FINISH);
         } else {
             jamWarned = false;
+            refundSteps = null;
             setDecisionOfEscrowAction(false);
         }
         return true;
@@ -1129,7 +1129,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
             }
 
         } else if (msg.what == MSG_REFUND_ERROR) {
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 bvActionListener.refundError((int) msg.obj);
             }

@@ -131,9 +131,10 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         } else if (currentAction == ACTION_RECEIVE_MONEY) {
             handleReceiveResponse(dataInfo, originalCommand, commandId);
         } else if (currentAction == ACTION_REFUND) {
-            // In a refund, the plan is built from the full current balance only when a reply to
-            // command 26 arrives, not when the refund is requested.
-            if (originalCommand == 26) {
+            // In a refund, the plan is built from the full current balance only when the reply to
+            // the command 26 sent at its start arrives, not when the refund is requested. A 26
+            // for a bill inserted later does not build it again.
+            if (originalCommand == 26 && refundSteps == null) {
                 startRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefundResponse(dataInfo, originalCommand, commandId);
@@ -393,11 +394,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                         fullStackWarned = true;
                         refundRetryNeeded = true;
                     } else {
-                        // Unlike processDispenseSteps, this path only posts the error when an
-                        // action listener is set.
-                        if (bvActionListener != null) {
-                            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
-                        }
+                        myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
                     }
                 }
 
@@ -447,10 +444,10 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                 lockActionStatus();
                 redirectToRecycling = false;
                 double billTypeItem = billInfo.getBillTypeItem(billTypeCode - 1);
-                // An unsupported or disabled value is reported as 101, and this branch sends no
-                // escrow decision.
+                // An unsupported or disabled value is returned and reported as 101.
                 if (!BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(), billTypeItem)) {
                     //不支持的金额，或者不开启使用的金额值
+                    setDecisionOfEscrowAction(false);
                     myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                 } else {
                     // During a refund, incoming bills are rejected. If a balance remains, the
@@ -951,6 +948,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             myHandler.sendEmptyMessage(MSG_REFUND_FINISH);
         } else {
             fullStackWarned = false;
+            refundSteps = null;
             setDecisionOfEscrowAction(false);
         }
         return true;
@@ -1188,7 +1186,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                 bvActionListener.refundFinish();
             }
         } else if (msg.what == MSG_REFUND_ERROR) {
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 bvActionListener.refundError((int) msg.obj);
             }

@@ -136,9 +136,9 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         } else if (currentAction == ACTION_RECEIVE_MONEY) {
             handleSetupResponse(packetData, queuePacketCommand, responseCommand);
         } else if (currentAction == ACTION_REFUND) {
-            // During a refund, a reply to 26 starts the dispense plan, built from the customer
-            // money at that moment.
-            if (queuePacketCommand == 26) {
+            // During a refund, the reply to the 26 sent at its start starts the dispense plan,
+            // built from the customer money at that moment. A 26 for a bill inserted later does not.
+            if (queuePacketCommand == 26 && refundSteps == null) {
                 startRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefundResponse(packetData, queuePacketCommand, responseCommand);
@@ -371,9 +371,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                     // Status 51 counts only during a refund.
                     if (currentAction == ACTION_REFUND) {
                         if (refundWarned) {
-                            if (bvActionListener != null) {
-                                myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
-                            }
+                            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
                         } else {
                             refundWarned = true;
                             refundRetryNeeded = true;
@@ -433,6 +431,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                 transferToRecycling = false;
                 double money = billInfo.getBillTypeItem(event - 1);
                 if (!BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(), money)) {
+                    setDecisionOfEscrowAction(false);
                     myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                 } else if (currentAction == ACTION_REFUND) {
                     printLog("当前为退款状态，不接收纸币");
@@ -900,6 +899,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         } else {
             //设置退款提示
             refundWarned = false;
+            refundSteps = null;
             //防止钱被压到回收模块
             setDecisionOfEscrowAction(false);
         }
@@ -1136,7 +1136,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                 bvActionListener.refundFinish();
             }
         } else if (msg.what == MSG_REFUND_ERROR) {
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 // obj must be an Integer. The senders pass 1 or 5001.
                 bvActionListener.refundError((int) msg.obj);

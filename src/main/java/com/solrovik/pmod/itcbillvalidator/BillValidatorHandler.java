@@ -152,8 +152,9 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
         } else if (currentAction == actionReceiveMoney) {
             handleReceiveMoney(bytes, sendCommand, receiveCommand);
         } else if (currentAction == actionRefund) {
-            // In a refund, the response to command 26 starts the refund from the current credit.
-            if (sendCommand == 26) {
+            // In a refund, the response to the command 26 sent at its start starts the refund from
+            // the current credit. A 26 for a bill inserted later does not start it again.
+            if (sendCommand == 26 && refundSteps == null) {
                 startRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefund(bytes, sendCommand, receiveCommand);
@@ -398,9 +399,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                         refundNotified = true;
                         refundRetryNeeded = true;
                     } else {
-                        if (bvActionListener != null) {
-                            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
-                        }
+                        myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
                     }
                 }
             }
@@ -457,6 +456,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                 double tempValue = billInfo.getBillTypeItem(billSeatNumber - 1);
                 // 验证面值是否可以接受
                 if (!BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(), tempValue)) {
+                    setDecisionOfEscrowAction(false);
                     myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                 } else if (currentAction == actionRefund) {
                     // 当前执行退款，拒绝接受金额。
@@ -988,6 +988,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             } else {
                 // Clearing this means the first status 51 of this refund only flags a retry.
                 refundNotified = false;
+                refundSteps = null;
                 // 设置为拒绝就收金额
                 setDecisionOfEscrowAction(false);
             }
@@ -1232,7 +1233,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                 bvActionListener.refundFinish();
             }
         } else if (msg.what == MSG_REFUND_ERROR) {
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 bvActionListener.refundError((Integer) msg.obj);
             }

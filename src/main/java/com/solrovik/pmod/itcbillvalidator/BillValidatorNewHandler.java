@@ -56,9 +56,9 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		} else if (currentAction == actionReceiveMoney) {
 			handleEnableResponse(mdata, sendCmd, receiveCmd);
 		} else if (currentAction == actionRefund) { // 退款
-			// Any reply to 0x1A in a refund starts a refund for the customer's whole current
-			// balance.
-			if (sendCmd == (byte) 0x1A) {
+			// The reply to the 0x1A sent when a refund starts begins a refund for the customer's
+			// whole current balance. A 0x1A for a bill inserted later does not begin it again.
+			if (sendCmd == (byte) 0x1A && refundSteps == null) {
 				startRefund(moneyListener.getReceiverMoney());
 			}else{
 				handleRefundResponse(mdata, sendCmd, receiveCmd);
@@ -289,8 +289,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 						rejectSeenFlag = true;
 						refundRequired = true;
 					} else { // 连续两次 报硬件异常
-						if (bvActionListener != null)
-							myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
+						myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 1));
 					}
 				}
 			}
@@ -343,6 +342,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				// Bill indexes 1..16 map to bill table slots 0..15.
 				double money = billInfo.getBillTypeItem(index - 1);
 				if(!BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), bvMoneyManager.getReceiverMoneyType(), money)){
+					setDecisionOfEscrowAction(false);
 					myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
 				}else {
 					// 需要执行相应的步骤
@@ -864,6 +864,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 			myHandler.sendEmptyMessage(MSG_REFUND_FINISH);
 		} else {
 			rejectSeenFlag = false;
+			refundSteps = null;
 			setDecisionOfEscrowAction(false);
 		}
 		return true;
@@ -1114,7 +1115,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				bvActionListener.refundFinish();
 			}
 		}else if(msg.what == MSG_REFUND_ERROR) { // 退款流程 --- 失败
-			unlockActionStatus();
+			goIntoIDLEMode();
 			if(bvActionListener !=  null){
 				bvActionListener.refundError((Integer) msg.obj);
 			}

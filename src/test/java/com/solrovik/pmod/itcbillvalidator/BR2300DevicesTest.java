@@ -130,8 +130,12 @@ public class BR2300DevicesTest {
         sim.then(0x19, 6, 0x00, 9);
         assertTrue(until(() -> calls.contains("receivingMoney:dev,1000.0"), 3000));
         dev.rejectionMoney(2, 1000);
+        assertTrue(until(() -> sim.count(0x1A) == 4, 3000));
+        sim.sent.clear();
         sim.then(0x19, 7, 0x00, 2);
         assertTrue(until(() -> calls.contains("rejectionMoney:dev,1,5.0"), 3000));
+        // the note of a disabled type goes back to the customer
+        assertTrue(until(() -> sim.got(0x1A, 0x22), 3000));
         dev.stopReceive();
         assertTrue(until(() -> sim.got(0x15, 0, 0), 3000));
     }
@@ -161,6 +165,30 @@ public class BR2300DevicesTest {
 
         dev.refundMoney(2);
         assertTrue(until(() -> calls.contains("refundError:dev,5001,2.0,0.0"), 5000));
+    }
+
+    @Test
+    public void aRefundReturnsAnInsertedNoteAndEndsOnASecondJam() throws Exception {
+        BVDevice.recycleType(2);
+        ready("2:5.0&2:5.0", 2);
+        // only the refund listener is set, as under the cash manager
+        dev.setBvActionListener(null);
+        dev.refundMoney(5);
+        assertTrue(until(() -> sim.got(0x1C, 1), 3000));
+        // a note inserted now is returned, and the 5 is not paid out a second time
+        int decisions = sim.count(0x1A);
+        sim.then(0x19, 1, 0x00, 2);
+        assertTrue(until(() -> sim.count(0x1A) > decisions && calls.contains("rejectionMoney:dev,3,5.0"), 3000));
+        until(() -> false, 600);
+        assertEquals(1, sim.count(0x1C));
+
+        // a second jam ends the refund, so the next one starts afresh
+        sim.then(0x20, 1, 0x33);
+        sim.then(0x20, 2, 0x33);
+        assertTrue(until(() -> calls.contains("refundError:dev,1,5.0,0.0"), 5000));
+        sim.sent.clear();
+        dev.refundMoney(5);
+        assertTrue(until(() -> sim.got(0x1A, 0x22), 3000));
     }
 
     @Test

@@ -144,6 +144,8 @@ abstract class BVHandlerJobs {
         bv.setReceiverMoneyType((byte) 0, (byte) 0x02);
         sim.then(0x19, 5, 0x00, 3);
         assertTrue(waitFor("receiptFail:101"));
+        // the note of a disabled type goes back to the customer
+        assertTrue(until(() -> sim.got(0x1A, 0x22), 3000));
     }
 
     /** Credits the customer with a note stacked without escrow: 02 to the recycler, 01 to the box. */
@@ -168,6 +170,33 @@ abstract class BVHandlerJobs {
         credit(4, 0x01, 1, "changeMoneyOfConsumer:1.0");
         assertTrue(bv.executeRefundMoney());
         assertTrue(waitFor("refundError:5001"));
+    }
+
+    /** Credits the customer with 5 and starts refunding it. */
+    void startRefund() throws Exception {
+        credit(1, 0x02, 2, "changeMoneyOfConsumer:5.0");
+        assertTrue(bv.executeRefundMoney());
+    }
+
+    @Test
+    public void aRefundReturnsAnInsertedNoteAndEndsOnASecondJam() throws Exception {
+        ready("2:5.0&2:5.0", 2);
+        startRefund();
+        assertTrue(until(() -> sim.got(0x1C, 1), 3000));
+        // a note inserted now is returned, and the 5 is not paid out a second time
+        int decisions = sim.count(0x1A);
+        sim.then(0x19, 2, 0x00, 2);
+        assertTrue(until(() -> sim.count(0x1A) > decisions, 3000));
+        until(() -> false, 600);
+        assertEquals(1, sim.count(0x1C));
+
+        // a second jam ends the refund, so the next one starts afresh
+        sim.then(0x1D, 1, 0x33);
+        sim.then(0x1D, 2, 0x33);
+        assertTrue(waitFor("refundError:1"));
+        sim.sent.clear();
+        assertTrue(bv.executeRefundMoney());
+        assertTrue(until(() -> sim.got(0x1A, 0x22), 3000));
     }
 
     @Test

@@ -65,6 +65,13 @@ public class BillValidatorNewHandlerTest extends BVHandlerJobs {
         bv.setReceiverMoneyType((byte) 0, (byte) 0x02);
         sim.then(0x19, 5, 0x00, 3);
         assertTrue(waitFor("receiptFail:101"));
+        assertTrue(until(() -> sim.got(0x1A, 0x22), 3000));
+    }
+
+    @Override
+    void startRefund() {
+        held = 5;
+        handler().startRefundMoney(5);
     }
 
     @Test
