@@ -20,8 +20,8 @@ public class RefundDoubleMoney {
 	 */
 	public static RefundResultD refund(double amount,List<Double> money,int multiNumber){
 		// Scaling by multiNumber turns amounts into whole units, so 2.5 with multiNumber 10
-		// becomes 25. The cast drops any fraction.
-		int amount_ = (int)(amount * multiNumber);
+		// becomes 25. Rounding keeps 0.29 * 100 (28.999...) at 29.
+		int amount_ = (int) Math.round(amount * multiNumber);
 		List<Integer> moneyIntlist = toScaledIntegers(money,multiNumber);
 		System.out.println("找零金额："+amount_+"  可用金额："+Arrays.toString(moneyIntlist.toArray()));
         RefundResult result = new RefundResult();
@@ -118,15 +118,19 @@ public class RefundDoubleMoney {
                 continue;
             }
 
-			// Gives back one note of the denomination just used when the next one cannot clear the
-			// remainder but its whole stock covers the remainder plus that note. Example: for 60
-			// from 50,20,20,20 it takes 50, leaves 10, returns the 50 and pays 20,20,20.
+			// Gives back one note of the last denomination that took notes when the next one cannot
+			// clear the remainder but its whole stock covers the remainder plus that note. Example:
+			// for 60 from 50,30,20,20,20 it takes 50, leaves 10, returns the 50 and pays 20,20,20.
 			if (isToClear(index, steps, amount2) == false
 					&& isCanChange(index, steps, amount2 + d)) {
-				list = maps.get(index - 1);
+				int back = index - 1;
+				while (back > 0 && (maps.get(back) == null || maps.get(back).size() == 0)) {
+					back--;
+				}
+				list = maps.get(back);
 				System.out.println("path = " + list);
 				int nn;
-				if ((nn = list.size() - 1) == -1) {// 不够用
+				if (list == null || (nn = list.size() - 1) == -1) {// 不够用
 					break;
 				} else {
 					Step nt = list.get(nn);
@@ -136,7 +140,7 @@ public class RefundDoubleMoney {
 							list.remove(nn);
 						}
 						if(list.size() == 0){
-							maps.remove(Integer.valueOf(index-1));
+							maps.remove(Integer.valueOf(back));
 						}
 						amount2 += nt.d;
 					}
@@ -174,7 +178,7 @@ public class RefundDoubleMoney {
 	private static List<Integer> toScaledIntegers(List<Double> money,int multiNumber){
 		List<Integer> temp = new ArrayList<Integer>();
 		for (Double mm : money) {
-			Integer s = (int) (mm * multiNumber);
+			Integer s = (int) Math.round(mm * multiNumber);
 			temp.add(s);
 		}
 		return temp;

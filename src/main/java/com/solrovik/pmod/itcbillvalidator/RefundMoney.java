@@ -115,12 +115,16 @@ public class RefundMoney {
 
 
                 // Backtracks when this denomination cannot finish exactly but holds enough to
-                // cover the balance plus one note. One note of the previous step is returned to
-                // the balance. An empty previous step ends the search.
+                // cover the balance plus one note. One note of the last earlier step that took
+                // notes is returned to the balance. With no such step the search ends.
                 if (!isToClear(step, stepList, balance) && isCanChange(step, stepList, balance + amount)) {
-                    steps = stepMap.get(step - 1);
+                    int back = step - 1;
+                    while (back > 0 && (stepMap.get(back) == null || stepMap.get(back).size() == 0)) {
+                        back -= 1;
+                    }
+                    steps = stepMap.get(back);
                     System.out.println("path = " + steps);
-                    int index = steps.size() - 1;
+                    int index = steps == null ? -1 : steps.size() - 1;
                     if (index == -1) {
                         break;
                     }
@@ -132,7 +136,7 @@ public class RefundMoney {
                         }
 
                         if (steps.size() == 0) {
-                            stepMap.remove(step - 1);
+                            stepMap.remove(back);
                         }
                         balance += step3.d;
 

@@ -192,6 +192,13 @@ public class BR2300DevicesTest {
     }
 
     @Test
+    public void plansChangeFromMixedNotes() throws Exception {
+        // the 30 fits nothing of the 10 left after the 50, so the 50 goes back for three 20s
+        ready("1:50.0&1:30.0&1:20.0&1:20.0&1:20.0", 5);
+        assertEquals(60.0, dev.calcRefundAmount(60), 0);
+    }
+
+    @Test
     public void emptiesTheRecyclerAndLoadsAFloat() throws Exception {
         ready(null, 0);
         sim.recycled = 2;
