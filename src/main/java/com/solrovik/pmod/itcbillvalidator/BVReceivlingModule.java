@@ -51,7 +51,7 @@ public class BVReceivlingModule implements IBVRecyclingBillMoneyManager{
     }
 
     @Override
-    public BVRecyclingBillItem popupMoney() {
+    public synchronized BVRecyclingBillItem popupMoney() {
         // Returns null instead of throwing when nothing is stored.
         if (stack == null || stack.size() == 0)
             return null;
@@ -74,8 +74,10 @@ public class BVReceivlingModule implements IBVRecyclingBillMoneyManager{
     @Override
     public double getMoneyCountOfStack() {
         double money = 0;
-        for (BVRecyclingBillItem item : stack){
-            money += item.money;
+        synchronized (stack) {
+            for (BVRecyclingBillItem item : stack){
+                money += item.money;
+            }
         }
         return money;
     }

@@ -526,8 +526,8 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	 * @param money
 	 */
 	private void sendConsumerChange(int type, double money){
-		// arg2 is an int, so fractions are dropped: 12.5 is reported as 12.
-		myHandler.sendMessage(myHandler.obtainMessage(MSG_CONSUMER_MONEY_CHANGE, type, (int) money));
+		// The amount goes in obj, not the int arg2, so 12.5 is reported as 12.5.
+		myHandler.sendMessage(myHandler.obtainMessage(MSG_CONSUMER_MONEY_CHANGE, type, 0, money));
 	}
 
 	private void parseBuffer(){
@@ -1138,7 +1138,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 			}
 		}else if(msg.what == MSG_CONSUMER_MONEY_CHANGE){ // 消费者金额变化
 			if(bvChangeOfConsumerMoneyListener != null){
-				bvChangeOfConsumerMoneyListener.changeMoneyOfConsumer(msg.arg1, msg.arg2);
+				bvChangeOfConsumerMoneyListener.changeMoneyOfConsumer(msg.arg1, (Double) msg.obj);
 			}
 		}else if(msg.what == MSG_RECEIPT_FAIL){ // 收钱失败
 			// During a refund a receipt failure keeps the lock, so the refund is not interrupted.

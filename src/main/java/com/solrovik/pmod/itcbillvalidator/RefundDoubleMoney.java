@@ -83,7 +83,7 @@ public class RefundDoubleMoney {
                         billNnumberPerfect = amount2;
                         int key = 0;
                         for (List<Step> path : maps.values()) {
-                            mapsPerfect.put(key, new ArrayList<Step>(path));
+                            mapsPerfect.put(key++, new ArrayList<Step>(path));
                         }
                         cost.clear();
                         cost.addAll(refund);

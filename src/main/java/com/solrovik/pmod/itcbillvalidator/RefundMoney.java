@@ -93,7 +93,7 @@ public class RefundMoney {
                         balanceNew = balance;
                         int j = 0;
                         for (List<Step> steplist : stepMap.values()) {
-                            copyStepMap.put(j, new ArrayList<>(steplist));
+                            copyStepMap.put(j++, new ArrayList<>(steplist));
                         }
                         useArrayNew.clear();
                         useArrayNew.addAll(useArray);
