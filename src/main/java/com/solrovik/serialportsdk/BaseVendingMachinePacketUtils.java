@@ -93,7 +93,7 @@ public class BaseVendingMachinePacketUtils {
         if (data == null || data.length < MIN_PACKAGE_LENGTH) {
             return -1;
         }
-        byte dataLen = data[2 + startPosition];
+        int dataLen = ByteUtils.byteToPositive(data[2 + startPosition]);
         // The result includes the startPosition prefix. With startPosition 0 and length byte 3: 0
         // + 2 + 1 + 3 + 3 = 9 bytes.
         int allLength = startPosition + 2 + 1 + dataLen + PACKET_END_DATA_LEGNTH; //startPosition + frameHead0(1 byte) + frameHead1(1 byte) + len(1 byte) + dataLen + seq(1 byte) + ram(1 byte) + crc(1 byte)
@@ -316,7 +316,7 @@ public class BaseVendingMachinePacketUtils {
      */
     public int[] getDeliverCoordinate(byte[] data) {
         return new int[] {ByteUtils.byteToPositive(data[startPosition + 4]),
-                ByteUtils.byteToPositive(data[5])};
+                ByteUtils.byteToPositive(data[startPosition + 5])};
     }
     /**
      * 
@@ -326,7 +326,7 @@ public class BaseVendingMachinePacketUtils {
      */
     public int[] getLeftXYDeliverCoordinate(byte[] data) {
         return new int[] {ByteUtils.byteToPositive(data[startPosition + 5]),
-                ByteUtils.byteToPositive(data[6])};
+                ByteUtils.byteToPositive(data[startPosition + 6])};
     }
     public byte[] getReplyArgsOfLeftXY(byte[] data) {
         // First byte from startPosition + 4, then the 7 bytes that getReplyTimesTampOfLeftXY reads

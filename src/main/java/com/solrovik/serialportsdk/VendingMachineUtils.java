@@ -213,9 +213,9 @@ public class VendingMachineUtils {
             return -1;
         }
 
-        result = packet[2 + headerIndex];
+        result = ByteUtils.byteToPositive(packet[2 + headerIndex]);
         int resultLength = headerIndex + 2 + 1 + result + PACKET_END_DATA_LEGNTH;
-        if (result == 0 && resultLength > packet.length) {
+        if (resultLength > packet.length) {
             return -1;
         }
         return resultLength;

@@ -87,8 +87,16 @@ class VendingMachineManangerBoard implements AutoCloseable {
         return Arrays.copyOfRange(frame, 4, frame.length - 3);
     }
 
+    int[] lastReply;
+
     /** Writes a board frame [FD route] FF head2 LEN CMD DATA SEQ RAND CRC. */
     void reply(int head2, int cmd, int seq, int... data) throws Exception {
+        lastReply = frame(head2, cmd, seq, data);
+        device.write(lastReply);
+    }
+
+    /** Builds a board frame [FD route] FF head2 LEN CMD DATA SEQ RAND CRC. */
+    int[] frame(int head2, int cmd, int seq, int... data) {
         int[] frame = new int[data.length + 7];
         frame[0] = 0xFF;
         frame[1] = head2;
@@ -101,9 +109,7 @@ class VendingMachineManangerBoard implements AutoCloseable {
         for (int i = 0; i < frame.length - 1; i++)
             sum += frame[i];
         frame[frame.length - 1] = sum & 0xFF;
-        if (routed)
-            device.write(0xFD, route);
-        device.write(frame);
+        return routed ? VendingMachineManangerPart2Test.cat(new int[]{0xFD, route}, frame) : frame;
     }
 
     /** Waits for the next response callback. */

@@ -163,6 +163,18 @@ public class VendingMachineManangerTest {
     }
 
     @Test
+    public void frameOf128ValuesIsReadAndTheNextReplyToo() throws Exception {
+        try (VendingMachineManangerBoard board = new VendingMachineManangerBoard(57600)) {
+            String machine = board.discover(0);
+            String door = board.manager.sendOpenTheDoor(machine);
+            int seq = board.expect(0x0A);
+            board.device.write(board.frame(0x55, 0x60, 0x33, new int[128])); // length byte 0x81
+            board.reply(0xEE, 0x0A, seq, 0x00);
+            assertResponse(board.response(), machine, 4, 1001, door);
+        }
+    }
+
+    @Test
     public void unansweredCommandTimesOut() throws Exception {
         try (VendingMachineManangerBoard board = new VendingMachineManangerBoard(57600)) {
             String machine = board.discover(0);
