@@ -90,6 +90,9 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 				feeback = VendingMachineDeliverCodeParseUtils.parseDepartmantStoreDeliverCode(commandValue);
 				aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());  //货道类型
 			}
+			if (mVendingMachine.getPacketBySeqLabel(uniqueSign) == null) {  //没有对应的已发送包时不上报该结果
+				return;
+			}
 			int[] coordinates = VendingMachineUtils.getLeftXYDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(uniqueSign).data, getCoreDataStartPosition());
 			int errorCode = feeback[0];	//失败结果
 

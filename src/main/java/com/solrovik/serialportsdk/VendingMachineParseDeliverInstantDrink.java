@@ -53,6 +53,9 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
             // 解析出货结果
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
             final int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            if (mVendingMachine.getPacketBySeqLabel(seqLabel) == null) { // 没有对应的已发送包时不上报该结果
+                return;
+            }
             final int[] deliverXY = VendingMachineUtils.getLeftXYDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(seqLabel).data, getCoreDataStartPosition());
             final int[] deliver = VendingMachineDeliverCodeParseUtils.parseInstantDrinkCode(status);
 

@@ -72,6 +72,9 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             // 解析出货结果
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
             final int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
+            if (mVendingMachine.getPacketBySeqLabel(seqLabel) == null) { // 没有对应的已发送包时不上报该结果
+                return;
+            }
             final int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(seqLabel).data, getCoreDataStartPosition());
             final int[] deliver = PacketDecoder.resolveStatusCodes(status);
 

@@ -60,6 +60,9 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
             int[] detailDataOfPacket = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
             BasePacket packetBySeqLabel = mVendingMachine.getPacketBySeqLabel(seqLabel);
+            if (packetBySeqLabel == null) {//没有对应的已发送包时不上报该结果
+                return;
+            }
             int[] codes = VendingMachineDeliverCodeParseUtils.parseLiftXYDeliverCode(detailDataOfPacket);
             int[] result = VendingMachineUtils.getLeftXYDeliverCoordinate(packetBySeqLabel.data, getCoreDataStartPosition());
             int code = codes[0];

@@ -33,6 +33,18 @@ public class VendingMachineManangerPart2Test {
         assertArrayEquals(cat(of(replyAisle), tail), board.expectData(0x34));
     }
 
+    /**
+     * The board repeats its last frame, a vend result already reported, together with its answer
+     * to a door opening: the SDK acks the repeat again, reports it no more, and reads the answer.
+     */
+    static void repeatWithDoorReply(VendingMachineManangerBoard board, String machine, int ack) throws Exception {
+        int[] repeat = board.lastReply;
+        String door = board.manager.sendOpenTheDoor(machine);
+        board.device.write(cat(repeat, board.frame(0xEE, 0x0A, board.expect(0x0A), 0)));
+        board.expectData(ack);
+        assertResponse(board.response(), machine, 4, 1001, door);
+    }
+
     @Test
     public void liftVend() throws Exception {
         try (VendingMachineManangerBoard board = new VendingMachineManangerBoard(57600)) {
@@ -46,6 +58,7 @@ public class VendingMachineManangerPart2Test {
             board.reply(0x55, 0x54, board.seq, cat(of(1, 0, 0, 0, 1, 0), time));
             assertArrayEquals(time, board.expectData(0x54));
             assertResponse(board.response(), machine, 2, 1002, label, 3, 32100, 2, 3);
+            repeatWithDoorReply(board, machine, 0x54);
         }
     }
 
@@ -59,6 +72,7 @@ public class VendingMachineManangerPart2Test {
             assertEquals(board.seq, sent[11]);
             vend31(board, 0x11, 0, sent);
             assertResponse(board.response(), machine, 2, 1001, label, 9, 2000, 4, 5);
+            repeatWithDoorReply(board, machine, 0x34);
         }
     }
 
@@ -71,6 +85,7 @@ public class VendingMachineManangerPart2Test {
             assertArrayEquals(of(1, 1, 2, 7, 8), Arrays.copyOf(sent, 5));
             vend31(board, 13, 0, sent);
             assertResponse(board.response(), machine, 2, 1001, label, 13, 2000, 1, 2);
+            repeatWithDoorReply(board, machine, 0x34);
         }
     }
 
@@ -83,6 +98,7 @@ public class VendingMachineManangerPart2Test {
             assertArrayEquals(of(1, 3, 6), Arrays.copyOf(sent, 3));
             vend31(board, 1, 0xFF, sent); // 8th status byte 0xFF: lift-side report
             assertResponse(board.response(), machine, 2, 1001, label, 14, 2000, 3, 6);
+            repeatWithDoorReply(board, machine, 0x34);
         }
     }
 
