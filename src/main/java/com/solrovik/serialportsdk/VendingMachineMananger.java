@@ -188,6 +188,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
     @Override
     public void init(String serialPortPath, int baudrate, boolean daemon, int dataBits, int stopBits, char parity) {
+        if (!hasParseReceiver()) // release 清空了解析器，重新初始化时恢复
+            initParse();
         super.init(serialPortPath, baudrate, daemon, dataBits, stopBits, parity);
         LCSeqGenerate.getInstance().init(context, serialPortPath);
     }

@@ -175,6 +175,20 @@ public class VendingMachineManangerTest {
     }
 
     @Test
+    public void worksAgainAfterReleaseWhileAwaitingAReply() throws Exception {
+        try (VendingMachineManangerBoard board = new VendingMachineManangerBoard(57600)) {
+            board.manager.sendOpenTheDoor(null);
+            board.expect(0x0A);
+            board.manager.release();
+            board.manager.init(board.device.sdkPath, 57600);
+            String machine = board.discover(0);
+            String door = board.manager.sendOpenTheDoor(machine);
+            board.reply(0xEE, 0x0A, board.expect(0x0A), 0x00);
+            assertResponse(board.response(), machine, 4, 1001, door);
+        }
+    }
+
+    @Test
     public void unansweredCommandTimesOut() throws Exception {
         try (VendingMachineManangerBoard board = new VendingMachineManangerBoard(57600)) {
             String machine = board.discover(0);

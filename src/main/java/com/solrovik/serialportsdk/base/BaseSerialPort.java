@@ -612,6 +612,8 @@ public abstract class BaseSerialPort implements IPacketOperator {
             sentTimeRecordMap.clear();
         if (sentPacketMap != null)
             sentPacketMap.clear();
+        currentSendQueuePacket = null;
+        currentSendQueuePacketSeq = null;
 
         if (inputStream != null)
             inputStream = null;
