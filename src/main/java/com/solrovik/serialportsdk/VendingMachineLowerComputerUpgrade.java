@@ -171,8 +171,8 @@ public class VendingMachineLowerComputerUpgrade {
 
     static class CountdownThread extends Thread {
         private final int initialValue;
-        private int countdown;
-        private boolean isStop = false;
+        private volatile int countdown;
+        private volatile boolean isStop = false;
         private CountDownListener listener;
         private boolean notifyFlag;
 
@@ -216,8 +216,9 @@ public class VendingMachineLowerComputerUpgrade {
                 return;               
             }
 
-            if(listener != null) {
-                listener.countdownFinish(notifyFlag);
+            CountDownListener current = listener;
+            if(current != null) {
+                current.countdownFinish(notifyFlag);
                 listener = null;
             }
         }

@@ -510,6 +510,8 @@ public class VendingMachineUtils {
             result = 7;
         } else if (aisleType == 17) {
             result = 9;
+        } else if (aisleType == 7) {
+            result = 22;
         } else if(aisleType == 6){
             result = 6;
         } else if(aisleType == 8){
