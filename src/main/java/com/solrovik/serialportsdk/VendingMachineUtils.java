@@ -213,9 +213,9 @@ public class VendingMachineUtils {
             return -1;
         }
 
-        result = packet[2 + headerIndex];
+        result = ByteUtils.byteToPositive(packet[2 + headerIndex]);
         int resultLength = headerIndex + 2 + 1 + result + PACKET_END_DATA_LEGNTH;
-        if (result == 0 && resultLength > packet.length) {
+        if (resultLength > packet.length) {
             return -1;
         }
         return resultLength;
@@ -510,6 +510,8 @@ public class VendingMachineUtils {
             result = 7;
         } else if (aisleType == 17) {
             result = 9;
+        } else if (aisleType == 7) {
+            result = 22;
         } else if(aisleType == 6){
             result = 6;
         } else if(aisleType == 8){
