@@ -193,12 +193,14 @@ public class CoinSerialPort extends BaseSerialPort{
         byte header2 = CoinsChangeUtil.getPacketHeaderTwo(datas);
 
         if (header1 == 5 && header2 == 1) {
-            // Only the first six bytes are decoded. Anything after them stays until the next
-            // joinPacket trims the buffer.
+            // The first six bytes are decoded and taken off the buffer, and the rest is parsed in
+            // turn, so several packets in one read all count.
             byte[] packet = new byte[6];
             System.arraycopy(datas, 0, packet, 0, 6);
             if (checkValidData(packet)) {
                 decode(packet);
+                buffer.replace(0, 6, "");
+                parseBuffer();
             } else {
                 printLog("无效数据：" + ByteUtils.byteArrayToHexStr(datas) + "，数据格式与协议不一致");
                 buffer.replace(0, 30, "");
@@ -229,9 +231,13 @@ public class CoinSerialPort extends BaseSerialPort{
         } else if ("20".equals(commandStr)) {
             // 退币任务超时通知
             if (listener != null) {
-                // A refund timeout reports failure with every count at 0. pendingRefund is not
-                // reset here.
+                // A refund timeout reports failure with every count at 0.
                 listener.onRefundCoinListener(false, false, 0, 0, 0);
+            }
+            // The refund ends here, so a late end signal is dropped. An emptying run (0) stays
+            // pending.
+            if (pendingRefund > 0) {
+                pendingRefund = -1;
             }
         }
     }

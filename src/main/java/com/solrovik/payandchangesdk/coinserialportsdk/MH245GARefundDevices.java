@@ -36,7 +36,6 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
      */
     private static final int MAX_COINS = 0xFF;
     private double denomination = 0.5;     //面额
-    private final int UNIT_SCALE = 100;
 
     private static final String TAG = MH245GARefundDevices.class.getSimpleName();
     private String path;
@@ -181,9 +180,9 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
      */
     @Override
     public void refundMoney(double money) {
-        // Truncates toward zero. For example, 1.2 at 0.5 gives 120 / 50 = 2.4, so 2 coins, and the
-        // remaining 0.2 is not paid out.
-        int count = (int) ((money * UNIT_SCALE) / (denomination * UNIT_SCALE));
+        // Divides in decimal, as calcRefundAmount does, and truncates toward zero. For example,
+        // 1.2 at 0.5 gives 2.4, so 2 coins, and the remaining 0.2 is not paid out.
+        int count = (int) MoneyCalcUtils.doubleDivide(money, denomination);
         BaseSerialPort.printLog("需要退款面额：" + money + "   币种金额 " + denomination + "   计算后的面额数量：" + count);
         sendCoinChangeRequest(count);
     }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MH245GARefundDevicesTest {
@@ -97,6 +98,41 @@ public class MH245GARefundDevicesTest {
             pay(device, 4, 3);
             awaitEvent("error 2 2.0 1.5");
             assertEquals(0, hopper.getNumberOfCoins());
+        } finally {
+            hopper.releaseDevice();
+        }
+    }
+
+    @Test
+    public void countsCoinsReadTogetherAndRefundsTenthsExactly() throws Exception {
+        try (PtyDevice device = new PtyDevice()) {
+            start(device);
+            hopper.refundMoney(1.5);
+            assertArrayEquals(hopper(HOST, 0x14, 3), unsigned(device.read(6, 2000)));
+            int[] coin = hopper(DEV, 0x07, 0);
+            feed(device, Stream.of(hopper(DEV, 0xAA, 3), coin, coin, coin, hopper(DEV, 0x08, 0))
+                    .flatMapToInt(Arrays::stream).toArray());
+            awaitEvent("refunded 1.5");
+
+            hopper.setDenomination(0.1);
+            hopper.refundMoney(2.3); // 2.3 * 100 / (0.1 * 100) is just under 23 in doubles
+            assertArrayEquals(hopper(HOST, 0x14, 23), unsigned(device.read(6, 2000)));
+        } finally {
+            hopper.releaseDevice();
+        }
+    }
+
+    @Test
+    public void lateEndAfterRefundTimeoutIsDropped() throws Exception {
+        try (PtyDevice device = new PtyDevice()) {
+            start(device);
+            hopper.refundMoney(1.5);
+            assertArrayEquals(hopper(HOST, 0x14, 3), unsigned(device.read(6, 2000)));
+            assertTrue(idleUntil(() -> events.contains("error 2 0.0 0.0"), 8000));
+            feed(device, hopper(DEV, 0x08, 0));
+            feed(device, hopper(DEV, 0x04, 0x00));
+            awaitEvent("finish");
+            assertEquals(Arrays.asList("fail", "error 2 0.0 0.0", "success", "finish"), events);
         } finally {
             hopper.releaseDevice();
         }
