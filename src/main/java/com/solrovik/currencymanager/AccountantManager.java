@@ -140,6 +140,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     if (operation == Operation.CHANGE) {
                         resultListener.onDispenserResult(Action.COIN_DISPENSER, false, -1, true);
                     } else {
@@ -234,6 +235,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (resultListener == null) return;
                             resultListener.onBillRefundFail(orig, orig - balance, orig - ac);
                         }
                     });
@@ -254,6 +256,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     // sum is read when the runnable runs, so it may already include later
                     // receipts.
                     resultListener.onReceiptResult(success, sum);
@@ -267,6 +270,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     resultListener.onCoinDispenserFail(amount, actual, unsupported);
                 }
             });
@@ -286,6 +290,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     if (operation == Operation.CHANGE) {
                         resultListener.onDispenserResult(action, true, money, sumZero);
                     } else {

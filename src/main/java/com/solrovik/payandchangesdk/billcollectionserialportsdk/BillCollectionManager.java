@@ -34,8 +34,8 @@ public class BillCollectionManager implements BillCollectionSerialPort.OnBillCol
     private static final char PARITY = 'E';
     private Set<Byte> acceptMoneyTypes = new HashSet<>();
     /**
-     * Shared by onAcceptMoneyType and onAcceptMoneyStatus. The posted runnables read it when they
-     * run, not when they are posted.
+     * Shared by onAcceptMoneyType and onAcceptMoneyStatus. The posted runnables take its value when
+     * they are posted.
      */
     private int parValue;
     
@@ -175,6 +175,7 @@ public class BillCollectionManager implements BillCollectionSerialPort.OnBillCol
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (responseListener == null) return;
                     // Only BUSY, ENABLE and DISABLE count as normal. ASK_COMMUNICATION and every
                     // other code go to onMachineStatusException.
                     switch (status){
@@ -203,11 +204,12 @@ public class BillCollectionManager implements BillCollectionSerialPort.OnBillCol
         // Both checks must pass. An accepted bill is only reported, and nothing here sends
         // acceptance, so the listener side must follow with acceptMoney or rejectMoney.
         if (acceptMoneyTypes.contains(moneyType) && parValue != 0){
+            final int value = parValue;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (responseListener != null) {
-                        responseListener.onAcceptMoney(parValue);
+                        responseListener.onAcceptMoney(value);
                     }
                 }
             });
@@ -228,11 +230,14 @@ public class BillCollectionManager implements BillCollectionSerialPort.OnBillCol
         if (!accepted){
             parValue = 0;
         }
+        final int value = parValue;
         if (responseListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    responseListener.onAcceptMoneyStatus(accepted, parValue);
+                    if (responseListener != null) {
+                        responseListener.onAcceptMoneyStatus(accepted, value);
+                    }
                 }
             });
         }
@@ -248,7 +253,9 @@ public class BillCollectionManager implements BillCollectionSerialPort.OnBillCol
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    testConnectedListener.isBillCollectionConnected(connected);
+                    if (testConnectedListener != null) {
+                        testConnectedListener.isBillCollectionConnected(connected);
+                    }
                 }
             });
         }

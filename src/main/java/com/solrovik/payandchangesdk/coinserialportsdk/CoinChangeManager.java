@@ -79,7 +79,9 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    responseListener.onClearCoinListener(isSuccess , sourceId);
+                    if (null != responseListener) {
+                        responseListener.onClearCoinListener(isSuccess , sourceId);
+                    }
                 }
             });
         }
@@ -91,7 +93,9 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    responseListener.onRefundCoinListener(isSuccess, isHasContext, sourceId, refundSuccessNum, remainingCoins);
+                    if (null != responseListener) {
+                        responseListener.onRefundCoinListener(isSuccess, isHasContext, sourceId, refundSuccessNum, remainingCoins);
+                    }
                 }
             });
         }
@@ -103,7 +107,9 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    responseListener.onHopperStatus(status);
+                    if (null != responseListener) {
+                        responseListener.onHopperStatus(status);
+                    }
                 }
             });
         }
@@ -116,7 +122,9 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    testConnectedListener.isCoinChangeConnected(connected);
+                    if (null != testConnectedListener) {
+                        testConnectedListener.isCoinChangeConnected(connected);
+                    }
                 }
             });
         }

@@ -71,7 +71,9 @@ public class InsertCoinsManager implements InsertCoinsSerialPort.OnInsertCoinsLi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onCoinsValue(value);
+                    if (callback != null) {
+                        callback.onCoinsValue(value);
+                    }
                 }
             });
         }

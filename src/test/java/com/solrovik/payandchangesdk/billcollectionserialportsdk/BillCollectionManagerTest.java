@@ -5,6 +5,9 @@ import static com.solrovik.testutil.PtyDevice.unsigned;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.solrovik.testutil.PtyDevice;
 
@@ -75,6 +78,13 @@ public class BillCollectionManagerTest {
             expectSent(device, 0x5E);
             manager.resetMachine();
             expectSent(device, 0x30);
+
+            device.write(0x3E); // the listener goes before the posted status runs
+            long end = System.currentTimeMillis() + 3000;
+            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+                Thread.sleep(5);
+            manager.setOnBillMachineResponseListener(null);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             manager.setOnBillMachineResponseListener(null);
             manager.setAcceptMoneyType(BillCollectionKey.BILL_TYPE1, BillCollectionKey.BILL_TYPE2, BillCollectionKey.BILL_TYPE3,
