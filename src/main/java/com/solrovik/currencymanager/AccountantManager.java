@@ -87,7 +87,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
     }
 
     @Override
-    public void notifyAccountantCoinDispenserFail(int amount, int actual, int unsupported) {
+    public synchronized void notifyAccountantCoinDispenserFail(int amount, int actual, int unsupported) {
         System.out.println("会计收到通知：硬币找零箱没有硬币，缺漏找零" + unsupported + "元");
         // Taking the coins paid out and the undispensed amount off sum lets sum reach zero even
         // though not every coin was paid out. The deal is then closed.

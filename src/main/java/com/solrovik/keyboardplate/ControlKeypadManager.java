@@ -291,8 +291,9 @@ public class ControlKeypadManager extends BaseKeypad implements
         public void run() {
             if (managerRef == null || managerRef.get() == null) return;
             ControlKeypadManager manager = managerRef.get();
-            //对监听进行判空，为空，数据处理类把监听初始化后数据将会被正常分发
-            if (manager.responseListener == null) return;
+            //响应监听为空时丢弃结果，连接测试的结果仍交给连接监听
+            if (manager.responseListener == null && msgType != KeypadKey.OP_SHOW_PAGE
+                    && msgType != KeypadKey.OP_CHECK_UPGRADE_CONNECT) return;
             int[] commands = new int[result != null && result.commandVals != null ?
                     result.commandVals.length : 0];
             int state = KeypadKey.STATE_FAIL;
@@ -312,7 +313,7 @@ public class ControlKeypadManager extends BaseKeypad implements
                         manager.init(115200);
                         manager.delayConnect();
                     }
-                } else {
+                } else if (manager.responseListener != null) {
                     manager.responseListener.keypadListener(msgType, result.state,
                             result.seq, result.commandVals);
                 }

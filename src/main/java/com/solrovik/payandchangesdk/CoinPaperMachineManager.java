@@ -33,7 +33,7 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
     // 用于确保接受纸币以后再能够退币
     private CoinPaperLock coinPaperLock = CoinPaperLock.IDLE;
 
-    private static CoinPaperMachineManager instance;
+    private static volatile CoinPaperMachineManager instance;
 
     /**
      * Registers itself as the only listener of the PayAndChangeManager singleton, so creating this
