@@ -87,7 +87,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
     }
 
     @Override
-    public void notifyAccountantCoinDispenserFail(int amount, int actual, int unsupported) {
+    public synchronized void notifyAccountantCoinDispenserFail(int amount, int actual, int unsupported) {
         System.out.println("会计收到通知：硬币找零箱没有硬币，缺漏找零" + unsupported + "元");
         // Taking the coins paid out and the undispensed amount off sum lets sum reach zero even
         // though not every coin was paid out. The deal is then closed.
@@ -140,6 +140,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     if (operation == Operation.CHANGE) {
                         resultListener.onDispenserResult(Action.COIN_DISPENSER, false, -1, true);
                     } else {
@@ -234,6 +235,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (resultListener == null) return;
                             resultListener.onBillRefundFail(orig, orig - balance, orig - ac);
                         }
                     });
@@ -254,6 +256,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     // sum is read when the runnable runs, so it may already include later
                     // receipts.
                     resultListener.onReceiptResult(success, sum);
@@ -267,6 +270,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     resultListener.onCoinDispenserFail(amount, actual, unsupported);
                 }
             });
@@ -286,6 +290,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultListener == null) return;
                     if (operation == Operation.CHANGE) {
                         resultListener.onDispenserResult(action, true, money, sumZero);
                     } else {
