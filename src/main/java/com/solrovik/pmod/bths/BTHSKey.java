@@ -5,8 +5,8 @@ public class BTHSKey {
     public static int OP_QUERY_BTHS = 1;                       //主动查询
     public static int OP_QUERY_TEMPERATURE_CORRECTION = 2;      //查询温度修正
     public static int OP_SET_TEMPERATURE_CORRECTION = 3;              //设置温度修正
-    public static int OP_SET_ADDRESS = 3;              //设置地址
-    public static int OP_SET_BAUDRATE = 3;              //设置波特率
+    public static int OP_SET_ADDRESS = 4;              //设置地址
+    public static int OP_SET_BAUDRATE = 5;              //设置波特率
 
     public static int STATE_SUCCESS = 1001;
     public static int STATE_FAIL = 1002;

@@ -145,6 +145,10 @@ public class BTHSSerialport extends BaseSerialPort {
                         dataBuffer.replace(0, 3, "");
                         parseBuffer();
                     }
+                } else {
+                    // Neither function 03 nor 06: drop the address byte and look for the next one.
+                    dataBuffer.replace(0, 1, "");
+                    parseBuffer();
                 }
             }
         } else {

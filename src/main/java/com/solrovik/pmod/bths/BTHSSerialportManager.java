@@ -158,14 +158,14 @@ public class BTHSSerialportManager implements Handler.Callback, IDevices, BTHSSe
         float[] result = null;
         if (type == BTHSKey.STATE_SUCCESS) {
             if (op == BTHSKey.OP_QUERY_BTHS) {
-                // The high byte times 256 plus the low byte, in tenths, e.g. 0x01,0x0A gives 266 /
-                // 10 = 26.6.
-                float temper = (float) (ByteUtils.byteToPositive(value[0]) * 256 + ByteUtils.byteToPositive(value[1])) / 10;
+                // The high byte times 256 plus the low byte, in tenths and two's complement, e.g.
+                // 0x01,0x0A gives 266 / 10 = 26.6 and 0xFF,0x38 gives -200 / 10 = -20.0.
+                float temper = (float) (short) (ByteUtils.byteToPositive(value[0]) * 256 + ByteUtils.byteToPositive(value[1])) / 10;
                 float wet;
-                // When value[2] reads as 255, only value[3] counts, taken as a signed byte, e.g.
-                // 0xF6 gives -10 / 10 = -1.0.
-                if (ByteUtils.byteToPositive(value[2]) == 255) {
-                    float high = value[3] / 10.0F;
+                // A high byte of 0x80 or more marks a negative value in two's complement, e.g.
+                // 0xFF,0xF6 gives -10 / 10 = -1.0 and 0xFF,0x38 gives -20.0.
+                if (value[2] < 0) {
+                    float high = (short) (ByteUtils.byteToPositive(value[2]) * 256 + ByteUtils.byteToPositive(value[3])) / 10.0F;
                     wet = high;
                 } else {
                     int high = ByteUtils.byteToPositive(value[2]);

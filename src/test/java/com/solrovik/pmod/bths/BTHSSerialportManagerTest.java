@@ -65,6 +65,24 @@ public class BTHSSerialportManagerTest {
     }
 
     @Test
+    public void skipsNoiseAndReadsNegativeValues() throws Exception {
+        try (PtyDevice device = open()) {
+            manager.initDevice();
+            query(device, false);
+            device.write(0x01, 0x05);       // an address byte, then no known function
+            device.write(ANSWER);
+            assertTrue(PtyDevice.idleUntil(() -> init.events.size() == 2, 2000));
+            assertEquals(asList("success:BTHS", "finish:BTHS"), init.events);
+
+            manager.sendQueryBTHS();
+            query(device, false);
+            device.write(manager.createData(new byte[]{0x01, 0x03, 0x04, (byte) 0xFF, 0x38, (byte) 0xFE, (byte) 0xD4}));
+            assertTrue(PtyDevice.idleUntil(() -> responses.size() == 1, 2000));
+            assertEquals("1 1001 [-20.0, -30.0]", responses.get(0));
+        }
+    }
+
+    @Test
     public void reportsTimeouts() throws Exception {
         try (PtyDevice device = open()) {
             manager.initDevice();
