@@ -335,9 +335,8 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
      */
     private void checkInitFinish(int deviceId) {
         BaseSerialPort.printLog("MDB 初始化设备 deviceId = " + deviceId);
-        // Without a listener nothing is reported and the status stays INIT. An empty handler list
-        // never reports either.
-        if(devicesInitListener == null) return;
+        // Without a listener nothing is reported, but the status still becomes IDLE. An empty
+        // handler list never reports either.
         int completeCount = 0;
         int successCount = 0;
         for(MDBDevicesHandler mdbBoard : excuteList){
@@ -356,7 +355,7 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
             if(completeCount == excuteList.size()){
                 // One working device is enough for initSuccess followed by initFinish. initFail is
                 // sent only when every device failed or is absent.
-                if(successCount > 0){
+                if(devicesInitListener != null && successCount > 0){
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -364,7 +363,7 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
                             devicesInitListener.initFinish(MDBDevices.this);
                         }
                     });
-                }else {
+                }else if(devicesInitListener != null){
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

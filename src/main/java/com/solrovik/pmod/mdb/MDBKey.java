@@ -66,7 +66,7 @@ public class MDBKey {
 
     public final static byte BILL_STATUS_INVALID_ESCROW_REQUEST = (byte) 0x10;    //这是个错误码
     public final static byte BILL_STATUS_BILL_REJECTED = (byte) 0x11;    //纸币被拒收
-    public final static byte BILL_STATUS_POSSIBLE_CREDITED_BILL_REMOVAL = (byte) 0x11;    //尝试过移除已入账的纸币
+    public final static byte BILL_STATUS_POSSIBLE_CREDITED_BILL_REMOVAL = (byte) 0x12;    //尝试过移除已入账的纸币
 
     public final static byte BILL_STATUS_ESCROW_REQUEST = (byte) 0x21;    //纸币被验证，现在可以收取
     public final static byte BILL_STATUS_DISPENSER_PAYOUT_BUSY = (byte) 0x22;    //找零

@@ -75,9 +75,9 @@ public class MDBSerialport extends BaseSerialPort {
 
         if (InsertCoinsUtils.getHeadCount(UHex, DATA_ENDING) > 0) {
             int headIndex = InsertCoinsUtils.getHeadIndex(UHex, DATA_ENDING, 0);
-            // A terminator at or near the start is dropped along with what precedes it, and
-            // parsing starts again.
-            if (headIndex <= 2) {
+            // A terminator at the start, or after one stray char, is dropped along with what
+            // precedes it, and parsing starts again. Two chars are a one-byte reply such as "00".
+            if (headIndex < 2) {
                 //删除头是0D0A的数据
                 dataBuffer.replace(0, headIndex + 2, "");
                 parseDataBuffer();
@@ -90,7 +90,8 @@ public class MDBSerialport extends BaseSerialPort {
                     //直接将buffer头部数据移除+2，去掉结尾
                     dataBuffer.replace(0, headIndex + 2, "");
                     //"MDB" 的十六进制
-                    if(ByteUtils.byteArrayToHexStr(validData).indexOf("4D4442")> 0){
+                    if(ByteUtils.byteArrayToHexStr(validData).indexOf("4D4442") >= 0){
+                        parseDataBuffer();
                         return;
                     }
                     // Frames are ASCII text and are converted to raw bytes before routing.

@@ -91,6 +91,16 @@ public class MDBDevicesTest {
     }
 
     @Test
+    public void takesOneByteAnswersWithoutTrailingSpace() throws Exception {
+        mdb.initDevice();
+        for (String command : new String[]{"08", "30", "0B", "33"}) {
+            expect(command);
+            device.write("00\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        expect("09");
+    }
+
+    @Test
     public void takesCoinsAndBills() throws Exception {
         mdb.setCoinReceivableAmountType(new byte[]{0x00, 0x1F, 0x00, 0x00});
         mdb.setBillReceivableAmountType(new byte[]{0x00, 0x07, 0x00, 0x00});

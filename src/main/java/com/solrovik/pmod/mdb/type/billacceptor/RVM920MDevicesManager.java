@@ -160,7 +160,7 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
                 BaseSerialPort.printLog("");
             } else if (receiveData[1] == 0x11) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x11) {
+            } else if (receiveData[1] == 0x12) {
                 BaseSerialPort.printLog("");
             }
         } else if (receiveData.length == 3) {
