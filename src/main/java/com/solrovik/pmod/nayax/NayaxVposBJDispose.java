@@ -33,6 +33,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     private static String IDENTITY_CANCEL_BUY = "16_19_1"; // 取消订单
     private static String IDENTITY_16_19_2 = "16_19_2"; // 成功派送
     private static String IDENTITY_16_19_3 = "16_19_3"; // 派送失败
+    private static String IDENTITY_16_19_5 = "16_19_5"; // 完成现金交易
     private static String IDENTITY_END_SESSION = "16_19_4"; // 完成会话
     private static String IDENTITY_READER_ENABLE = "16_20_1"; // 启用vpos设备读卡
     private static String IDENTITY_16_20_2 = "16_20_2"; // 取消读卡
@@ -98,6 +99,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                         // initStep has already advanced, so a null config ends initialization with
                         // failure and no further step is sent.
                         if (configInfo == null) {
+                            currentState = NayaxVposState.UNINITIALIZED;
                             mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_INIT_DEVICE, new NayaxVposResult(NayaxVposKey.FAIL, null)));
                         } else {
                             // The full range is set in display units and converted with the config
@@ -262,6 +264,12 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                     mainHandler.post(new ResponseTask(this, IDENTITY_16_19_2.equals(sendIdentity) ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
+            } else if (IDENTITY_16_19_5.equals(sendIdentity)) {
+                // 完成现金交易
+                if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
+                        && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
+                    serialPort.finishMsg(sendIdentity);
+                }
             } else if (IDENTITY_16_20_0.equals(sendIdentity) || IDENTITY_16_20_2.equals(sendIdentity)) {
                 // 禁止设备读卡 / 取消读卡
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
@@ -316,8 +324,9 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
             return;
         }
         // During initialization a timeout on any step is reported as init failure, whichever
-        // command timed out.
+        // command timed out, and the device is left uninitialized.
         if (currentState == NayaxVposState.INIT_DEVICES) {
+            currentState = NayaxVposState.UNINITIALIZED;
             mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_INIT_DEVICE, new NayaxVposResult(NayaxVposKey.FAIL, null)));
             return;
         }
@@ -415,10 +424,10 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         if (configInfo == null) {
             return null;
         }
-        // Amounts are divided by scaleFactor and multiplied by 10^decimial, then truncated toward
-        // zero by the cast. For example, 2.5 with scaleFactor 1 and decimial 2 gives 250.
-        long minPriceLong = (long) (minPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
-        long maxPriceLong = (long) (maxPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
+        // Amounts are divided by scaleFactor and multiplied by 10^decimial, then rounded to the
+        // nearest unit. For example, 2.5 with scaleFactor 1 and decimial 2 gives 250.
+        long minPriceLong = Math.round(minPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
+        long maxPriceLong = Math.round(maxPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
         // 设置最大和最小接收零钱
         byte[] minPriceBytes = ByteUtils.splitIntBits(minPriceLong);
         byte[] maxPriceBytes = ByteUtils.splitIntBits(maxPriceLong);
@@ -443,8 +452,8 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         if (configInfo == null) {
             return null;
         }
-        long minPriceLong = (long) (minPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
-        long maxPriceLong = (long) (maxPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
+        long minPriceLong = Math.round(minPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
+        long maxPriceLong = Math.round(maxPrice / 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
         // 设置最大和最小接收零钱
         byte[] minPriceBytes = ByteUtils.intToByteFour(minPriceLong);
         byte[] maxPriceBytes = ByteUtils.intToByteFour(maxPriceLong);
@@ -482,7 +491,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         + configInfo.decimial + "   结果：" + price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
         // The price uses the same conversion as the money range. For example, 1.2 with scaleFactor
         // 1 and decimial 2 gives 120, sent in two bytes ahead of the two product bytes.
-        byte[] priceBytes = ByteUtils.splitIntBits((int) (price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial)));
+        byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial)));
         BaseSerialPort.printLog("设置商品价格：" + Arrays.toString(priceBytes));
         // high, low
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
@@ -565,7 +574,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
             return false;
         }
         byte[] picByte = ByteUtils.splitIntBits(pic);
-        byte[] priceBytes = ByteUtils.splitIntBits((int) (price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial)));
+        byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial)));
 
         // 完成现金交易
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
@@ -579,8 +588,8 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                 (byte) 0x00, (byte) 0x00, (byte) 0x00
         );
 
-        // True means only that the config was present and the packet was queued. decode has no
-        // branch for this reply, so no callback follows.
+        // True means only that the config was present and the packet was queued. decode ends the
+        // request on its ACK, and no callback follows.
         serialPort.sendQueueMsg(new BasePacket(msg));
         return true;
     }

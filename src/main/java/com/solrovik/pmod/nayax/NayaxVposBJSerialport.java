@@ -128,7 +128,7 @@ public class NayaxVposBJSerialport extends BaseSerialPort {
 
     @Override
     public String getPacketIdentity(byte[] vals) {
-        // The length byte is read signed, so only lengths 2 to 127 add the subtype.
+        // Lengths of 2 and more add the subtype.
         int len = NayaxVposBJUtils.getCommandLength(vals);
         // The key is command, content type and, for longer payloads, subtype, each in decimal. For
         // example, 0x10, 0x03, 0x01 with length 2 gives "16_3_1".

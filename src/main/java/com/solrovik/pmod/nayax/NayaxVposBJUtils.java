@@ -59,8 +59,8 @@ public class NayaxVposBJUtils {
             return -1;
         }
         // 3 header bytes, payload, 2 CRC bytes and 1 trailing byte, so data[2] = 2 gives 8.
-        // data[2] is signed, so 0x80 and above give zero or less.
-        int length = 3 + data[2] + 2 + 1;
+        // data[2] is read unsigned, so 0x80 gives 134.
+        int length = 3 + (data[2] & 0xFF) + 2 + 1;
         // -1 covers both input under 6 bytes and a frame not yet fully received.
         if (length > data.length)
             return -1;
@@ -69,10 +69,10 @@ public class NayaxVposBJUtils {
 
 
     /**
-     * Returned signed, so 0x80 and above come back negative.
+     * Returned unsigned, 0 to 255.
      */
     public static int getCommandLength(byte[] vals) {
-        return vals[2];
+        return vals[2] & 0xFF;
     }
 
     public static byte[] getCrcCheckContent(byte[] vals) {

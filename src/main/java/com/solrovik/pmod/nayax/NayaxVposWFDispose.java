@@ -90,8 +90,8 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         if(configInfo==null){
             return  null;
         }
-        long minPriceReality = (long)(minPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
-        long maxPriceReality = (long)(maxPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
+        long minPriceReality = Math.round(minPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
+        long maxPriceReality = Math.round(maxPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
 
         byte[] minPriceBytes  = ByteUtils.splitIntBits(minPriceReality);
         byte[] maxPriceBytes  = ByteUtils.splitIntBits(maxPriceReality);
@@ -105,8 +105,8 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         if(configInfo==null){
             return null;
         }
-        long minPriceReality = (long) (minPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
-        long maxPriceReality = (long) (maxPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
+        long minPriceReality = Math.round(minPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
+        long maxPriceReality = Math.round(maxPrice*1.0 / configInfo.scaleFactor * Math.pow(10,configInfo.decimial));
 
         byte[] minPriceBytes  = ByteUtils.intToByteFour(minPriceReality);
         byte[] maxPriceBytes  = ByteUtils.intToByteFour(maxPriceReality);
@@ -125,7 +125,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
 
         BaseSerialPort.printLog(""+price +""+ configInfo.scaleFactor+""+configInfo.decimial+""+(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
-        byte[] priceBytes  = ByteUtils.splitIntBits((int)(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
+        byte[] priceBytes  = ByteUtils.splitIntBits(Math.round(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
 
         BaseSerialPort.printLog(""+Arrays.toString(priceBytes));
         return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,0x00,priceBytes[0],priceBytes[1],transactionBytes[0],transactionBytes[1]}));
@@ -162,7 +162,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         }
 
         byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
-        byte[] priceBytes = ByteUtils.splitIntBits((int)(price / configInfo.scaleFactor * Math.pow(10,configInfo.decimial)));
+        byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price / configInfo.scaleFactor * Math.pow(10,configInfo.decimial)));
         serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,5,priceBytes[0],priceBytes[1],transactionBytes[0],transactionBytes[1]}));
         return true;
     }
@@ -223,6 +223,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
             if (currentState == NayaxVposState.INIT_DEVICES) {
                 ++initStep;
                 if (configInfo == null) {
+                    currentState = NayaxVposState.UNINITIALIZED;
                     mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_INIT_DEVICE, new NayaxVposResult(NayaxVposKey.FAIL, null)));
                 } else {
                     //执行命令，设置最小接收单笔金额和最大接收单笔金额范围
@@ -350,6 +351,10 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
                     mainHandler.post(new ResponseRunnable(this, sub==2 ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialport.finishMsg(identity);
                 }
+            }else if(sub==5){
+                if (NayaxVposWFUtils.getCommandContentType(data) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
+                    serialport.finishMsg(identity);
+                }
             }else if(sub==4){
                 int type = NayaxVposWFUtils.getCommandContentType(data);
                 if (type == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
@@ -400,6 +405,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
             return;
         }
         if (currentState == NayaxVposState.INIT_DEVICES) {
+            currentState = NayaxVposState.UNINITIALIZED;
             mainHandler.post(new ResponseRunnable(this, NayaxVposManager.MSG_INIT_DEVICE, new NayaxVposResult(NayaxVposKey.FAIL, null)));
         } else {
             String key = packet.data[0] + (packet.data.length > 1 ? "_" + packet.data[1] : "");

@@ -80,8 +80,8 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
         int headCount = InsertCoinsUtils.getHeadCount(bufferStr, DATA_ENDING);
         if (headCount > 0) {
             int endingIndex = InsertCoinsUtils.getHeadIndex(bufferStr, DATA_ENDING, 0);
-            // 结束符位置之前如果还残留了上一个包的尾巴
-            if (endingIndex <= 2) {
+            // 结束符位置之前如果还残留了上一个包的尾巴（一个字符）；两个字符是单字节应答，如 "00"
+            if (endingIndex < 2) {
                 //直接删除正常的尾巴包
                 dataBuffer.replace(0, endingIndex + 2, "");
                 disposePacket();
@@ -98,7 +98,8 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
                     String str = ByteUtils.byteArrayToHexStr(data);
                     int endingStrIndex = str.indexOf("4D4442");
                     //则存在异常数据，这里不处理，忽略
-                    if (endingStrIndex > 0) {
+                    if (endingStrIndex >= 0) {
+                        disposePacket();
                         return;
                     }
                     //这里是将ascii转换byte
@@ -147,12 +148,12 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
 
     @Override
     public String getResetOrder() {
-        return sendQueueMsg(new BasePacket(new byte[]{(byte) 0x10}));
+        return sendQueueMsg(new MDBPacket(new byte[]{(byte) 0x10}));
     }
 
     @Override
     public String getPollOrder() {
-        return sendQueueMsg(new BasePacket(new byte[]{(byte) 0x12}));
+        return sendQueueMsg(new MDBPacket(new byte[]{(byte) 0x12}));
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.solrovik.pmod.nayax.NayaxDevice.FAIL;
 import static com.solrovik.pmod.nayax.NayaxDevice.OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +162,57 @@ public class NayaxVposManagerTest {
         device.await(NayaxVposManager.MSG_SEND_CANCEL_THE_BUY, OK);
         assertTrue(manager.sendCompleteCashTransaction(1.20, 7));
         device.expect(0x13, 0x05, 0x00, 0x78, 0x00, 0x07);
+    }
+
+    @Test
+    public void pricesOfTwoDecimalsAndCashSaleAck() throws Exception {
+        manager.sendGetConfig();
+        device.config();
+        device.await(NayaxVposManager.MSG_GET_SETTINGS, OK);
+        manager.sendSetReceivedMoneyRange(0, 2.30);     // 2.30 x 100 is 229.99999999999997
+        device.expect(0x11, 0x01, 0x00, 0xE6, 0x00, 0x00);
+        device.ack();
+        device.await(NayaxVposManager.MSG_SET_RECEIVERD_MONEY, OK);
+        manager.sendTradingbegins(2.30, 7);
+        device.expect(0x13, 0x00, 0x00, 0xE6, 0x00, 0x07);
+        device.ack();
+        device.await(NayaxVposManager.MSG_CHOOSE_PRODUCTS, OK);
+        assertTrue(manager.sendCompleteCashTransaction(2.30, 7));
+        device.expect(0x13, 0x05, 0x00, 0xE6, 0x00, 0x07);
+        device.ack();
+        long acked = System.currentTimeMillis();
+        manager.sendPoll();
+        device.expect(0x12);
+        assertTrue("the acked cash sale held the queue", System.currentTimeMillis() - acked < 500);
+        device.ack();
+        device.await(NayaxVposManager.MSG_POLL, OK);
+    }
+
+    @Test
+    public void wfTakesOneByteLineWithoutTrailingSpace() throws Exception {
+        assumeFalse(bj);
+        manager.sendPoll();
+        device.expect(0x12);
+        device.pty.write("00\r\n".getBytes());
+        device.await(NayaxVposManager.MSG_POLL, OK);
+    }
+
+    @Test
+    public void wfResetOrderTimeoutReachesTheListener() throws Exception {
+        assumeFalse(bj);
+        manager.release();
+        NayaxVposWFDispose dispose = new NayaxVposWFDispose();
+        dispose.setNayaxDevicesResponseListener(device);
+        NayaxVposWFSerialport port = new NayaxVposWFSerialport();
+        port.setMdbDataListener(dispose);
+        port.init(device.pty.sdkPath, 9600);
+        try {
+            port.getResetOrder();
+            device.expect(0x10);
+            device.await(NayaxVposManager.MSG_GET_RESET, FAIL);
+        } finally {
+            port.release();
+        }
     }
 
     @Test
