@@ -36,6 +36,7 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
      */
     private static final int MAX_COINS = 0xFF;
     private double denomination = 0.5;     //面额
+    private final int UNIT_SCALE = 100;
 
     private static final String TAG = MH245GARefundDevices.class.getSimpleName();
     private String path;
