@@ -782,6 +782,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	 */
 	public void startRefundMoney(int refundAmount){
 		setCurrentAction(actionRefund);
+		rejectSeenFlag = false;
 		startRefund(refundAmount);
 	}
 

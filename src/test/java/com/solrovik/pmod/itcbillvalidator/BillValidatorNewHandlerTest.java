@@ -2,6 +2,7 @@ package com.solrovik.pmod.itcbillvalidator;
 
 import static com.solrovik.pmod.itcbillvalidator.BVDevice.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solrovik.currencymanager.listeners.MoneyListener;
@@ -80,11 +81,24 @@ public class BillValidatorNewHandlerTest extends BVHandlerJobs {
         ready("2:5.0&2:5.0", 2);
         handler().startRefundMoney(5);
         assertTrue(until(() -> sim.got(0x1C, 1), 3000));
-        sim.then(0x19, 2, 0x03, 0, 0x04, 0);
-        sim.then(0x1D, 1, 0x22);
+        // a single jam only asks for the note again
+        sim.then(0x1D, 1, 0x33);
+        assertTrue(until(() -> sim.queued.get(0x1D).isEmpty(), 3000));
+        until(() -> false, 300);
+        sim.then(0x19, 1, 0xFF, 0x00);
+        assertTrue(until(() -> sim.count(0x1C) == 2, 3000));
+        sim.then(0x19, 3, 0x03, 0, 0x04, 0);
+        sim.then(0x1D, 2, 0x22);
         assertTrue(waitFor("refundFinish"));
         assertTrue(calls.contains("changeMoneyOfConsumer:2,5.0"));
         assertEquals(5.0, bv.getAmountOfReceivingModule(), 0);
+
+        // and so does a single jam in the next refund
+        handler().startRefundMoney(5);
+        assertTrue(until(() -> sim.count(0x1C) == 3, 3000));
+        sim.then(0x1D, 3, 0x33);
+        assertTrue(until(() -> sim.queued.get(0x1D).isEmpty(), 3000));
+        assertFalse(until(() -> calls.contains("refundError:1"), 1000));
 
         handler().startRefundMoney(1);
         assertTrue(waitFor("refundError:5001"));
