@@ -4,7 +4,6 @@ import static com.solrovik.pmod.nayax.NayaxDevice.FAIL;
 import static com.solrovik.pmod.nayax.NayaxDevice.OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,33 +185,6 @@ public class NayaxVposManagerTest {
         assertTrue("the acked cash sale held the queue", System.currentTimeMillis() - acked < 500);
         device.ack();
         device.await(NayaxVposManager.MSG_POLL, OK);
-    }
-
-    @Test
-    public void wfTakesOneByteLineWithoutTrailingSpace() throws Exception {
-        assumeFalse(bj);
-        manager.sendPoll();
-        device.expect(0x12);
-        device.pty.write("00\r\n".getBytes());
-        device.await(NayaxVposManager.MSG_POLL, OK);
-    }
-
-    @Test
-    public void wfResetOrderTimeoutReachesTheListener() throws Exception {
-        assumeFalse(bj);
-        manager.release();
-        NayaxVposWFDispose dispose = new NayaxVposWFDispose();
-        dispose.setNayaxDevicesResponseListener(device);
-        NayaxVposWFSerialport port = new NayaxVposWFSerialport();
-        port.setMdbDataListener(dispose);
-        port.init(device.pty.sdkPath, 9600);
-        try {
-            port.getResetOrder();
-            device.expect(0x10);
-            device.await(NayaxVposManager.MSG_GET_RESET, FAIL);
-        } finally {
-            port.release();
-        }
     }
 
     @Test

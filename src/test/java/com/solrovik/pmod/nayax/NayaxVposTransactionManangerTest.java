@@ -89,4 +89,29 @@ public class NayaxVposTransactionManangerTest {
         device.event(0x07);
         device.await(NayaxVposManager.MSG_TRANSACTION_END_REPORT, OK);
     }
+
+    @Test
+    public void takesOneByteLineWithoutTrailingSpace() throws Exception {
+        manager.sendConnectTest();
+        device.expect(0x12);
+        device.pty.write("00\r\n".getBytes());
+        device.await(NayaxVposTransactionMananger.TRANSACTION_TEST, OK);
+    }
+
+    @Test
+    public void resetOrderTimeoutReachesTheListener() throws Exception {
+        manager.release();
+        NayaxVposWFDispose dispose = new NayaxVposWFDispose();
+        dispose.setNayaxDevicesResponseListener(device);
+        NayaxVposWFSerialport port = new NayaxVposWFSerialport();
+        port.setMdbDataListener(dispose);
+        port.init(device.pty.sdkPath, 9600);
+        try {
+            port.getResetOrder();
+            device.expect(0x10);
+            device.await(NayaxVposManager.MSG_GET_RESET, FAIL);
+        } finally {
+            port.release();
+        }
+    }
 }
