@@ -109,7 +109,7 @@ class VendingMachineManangerBoard implements AutoCloseable {
         for (int i = 0; i < frame.length - 1; i++)
             sum += frame[i];
         frame[frame.length - 1] = sum & 0xFF;
-        return routed ? VendingMachineManangerPart2Test.cat(new int[]{0xFD, route}, frame) : frame;
+        return routed ? VendingMachineManangerMachineTypesTest.cat(new int[]{0xFD, route}, frame) : frame;
     }
 
     /** Waits for the next response callback. */

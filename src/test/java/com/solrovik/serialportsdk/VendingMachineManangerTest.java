@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Vending board, part 1: discovery, spring/grid/track vends, door, light, lift storeys. */
+/** Vending board: discovery, spring/grid/track vends, door, light, lift storeys. */
 @RunWith(RobolectricTestRunner.class)
 public class VendingMachineManangerTest {
     private static final String MCUID_HEX = "0102030405060708090A0B0C";

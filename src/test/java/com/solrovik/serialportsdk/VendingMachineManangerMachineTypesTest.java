@@ -11,9 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.stream.IntStream;
 
-/** Vending board, part 2: lift, XY, department-store, fresh-food, instant-drink, door-control, split vends and more. */
+/** Vending board by machine type: lift, XY, department-store, fresh-food, instant-drink, door-control, split vends and more. */
 @RunWith(RobolectricTestRunner.class)
-public class VendingMachineManangerPart2Test {
+public class VendingMachineManangerMachineTypesTest {
 
     static int[] cat(int[]... parts) {
         return Arrays.stream(parts).flatMapToInt(Arrays::stream).toArray();
