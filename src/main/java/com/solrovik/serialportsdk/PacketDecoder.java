@@ -34,8 +34,8 @@ class PacketDecoder {
         return header0 == 0x55 && header1 == 0x04;
     }
 
-    protected boolean matchesHeader23(byte b0, byte b1, byte b2) {
-        return b0 == 0x17 && b1 == (byte) 0xFF && b2 == (byte) 0xEE;
+    protected boolean matchesHeader23(byte command, byte head0, byte head1) {
+        return command == 0x17 && head0 == (byte) 0xFF && head1 == (byte) 0xEE;
     }
 
     /**
@@ -267,20 +267,20 @@ class PacketDecoder {
     /**
      * The third byte must be 2 or 3.
      */
-    protected static boolean isRequest30(int cbit, int dbit, int hbit) {
-        return (cbit == (byte) 0xEE && dbit == 0x1E && (hbit == 0x02 || hbit == 0x03));
+    protected static boolean isRequest30(int head, int operation, int valueLength) {
+        return (head == (byte) 0xEE && operation == 0x1E && (valueLength == 0x02 || valueLength == 0x03));
     }
 
     /**
      * This is a stricter form of isRequest46 that also requires a third byte of 4.
      */
-    protected static boolean isRequest46Type4(int cbit, int dbit, int hbit) {
-        return (cbit == (byte) 0xEE && dbit == 0x2E && hbit == 0x04);
+    protected static boolean isRequest46Type4(int head, int operation, int valueLength) {
+        return (head == (byte) 0xEE && operation == 0x2E && valueLength == 0x04);
 
     }
 
-    protected static boolean isRequest46(int cbit, int dbit) {
-        return (cbit == (byte) 0xEE && dbit == 0x2E);
+    protected static boolean isRequest46(int head, int operation) {
+        return (head == (byte) 0xEE && operation == 0x2E);
     }
 
     protected static boolean isCommand10(int h0, int h1) {
