@@ -40,25 +40,25 @@ public class BaseVendingMachine extends BaseSerialPort implements VendingMachine
     }
 
     @Override
-    public void init(String _serialPortPath, int _baudrate, boolean _parity_Check, int _dataBits, int _stopBits, char cp) {
-        if (_baudrate != 115200 && _baudrate != 57600) {
+    public void init(String serialPortPath, int baudrate, boolean flowControl, int dataBits, int stopBits, char parity) {
+        if (baudrate != 115200 && baudrate != 57600) {
             throw new IllegalArgumentException("Wrong baudrate ," +
                     "Should be 115200 or 57600, " +
-                    " baudrate " + _baudrate +
-                    "   serialPortPath " + _serialPortPath);
+                    " baudrate " + baudrate +
+                    "   serialPortPath " + serialPortPath);
         }
-        if (_baudrate == 115200) {
+        if (baudrate == 115200) {
             coreDataStartPosition = 2;
         }else{
             coreDataStartPosition = 0;
         }
 
-        super.init(_serialPortPath, _baudrate, _parity_Check, _dataBits, _stopBits, cp);
+        super.init(serialPortPath, baudrate, flowControl, dataBits, stopBits, parity);
     }
 
     @Override
-    public void init(String _serialPortPath, int _baudrate) {
-        init(_serialPortPath, _baudrate, false, 0, 0, '0');
+    public void init(String serialPortPath, int baudrate) {
+        init(serialPortPath, baudrate, false, 0, 0, '0');
     }
 
     @Override
@@ -106,16 +106,16 @@ public class BaseVendingMachine extends BaseSerialPort implements VendingMachine
         parallelLock.lock();
         try {
             //根据数据开始位置取出端口号
-            byte data = VendingMachineUtils.getMachinePortOfPacket(basePacket.data, coreDataStartPosition);
-            if (!parallelQueueTaskMap.containsKey(data)) {
-                printLog("判断并行任务  未发现 port = " + data + "");
+            byte port = VendingMachineUtils.getMachinePortOfPacket(basePacket.data, coreDataStartPosition);
+            if (!parallelQueueTaskMap.containsKey(port)) {
+                printLog("判断并行任务  未发现 port = " + port + "");
                 List<BasePacket> packetList = Collections.synchronizedList(new ArrayList<BasePacket>());
-                parallelQueueTaskMap.put(data, packetList);
+                parallelQueueTaskMap.put(port, packetList);
             }
 
             printLog("加入并行任务  sendParallelPacket data =  " + basePacket);
 
-            parallelQueueTaskMap.get(data).add(basePacket);
+            parallelQueueTaskMap.get(port).add(basePacket);
 
         } finally {
             parallelLock.unlock();
@@ -157,9 +157,9 @@ public class BaseVendingMachine extends BaseSerialPort implements VendingMachine
             parallelLock.lock();
             try {
                 BasePacket removedPacket = currentExecuteParallelTaskMap.get(packetToken);
-                byte data = VendingMachineUtils.getMachinePortOfPacket(removedPacket.data, coreDataStartPosition);
-                if (parallelQueueTaskMap.containsKey(data)) {
-                    List<BasePacket> packetList = parallelQueueTaskMap.get(data);
+                byte port = VendingMachineUtils.getMachinePortOfPacket(removedPacket.data, coreDataStartPosition);
+                if (parallelQueueTaskMap.containsKey(port)) {
+                    List<BasePacket> packetList = parallelQueueTaskMap.get(port);
                     if (packetList.contains(removedPacket)) {
                         boolean result = packetList.remove(removedPacket);
                         printLog("删除并行任务  result = " + result + "  data = " + removedPacket);

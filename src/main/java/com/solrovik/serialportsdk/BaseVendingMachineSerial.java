@@ -24,12 +24,12 @@ public abstract class BaseVendingMachineSerial extends BaseSerialPort {
     }
 
     @Override
-    public void init(String portName, int portBaudRate, boolean useDevice, int defDatabit, int defStopbit, char defParity) {
+    public void init(String portName, int portBaudRate, boolean flowControl, int defDatabit, int defStopbit, char defParity) {
         // Only these two rates are accepted; anything else throws before the port is opened.
         if (portBaudRate != 115200 && portBaudRate != 57600) {
             throw new IllegalArgumentException("Wrong baudrate ,Should be 115200 or 57600");
         }
-        super.init(portName, portBaudRate, useDevice, defDatabit, defStopbit, defParity);
+        super.init(portName, portBaudRate, flowControl, defDatabit, defStopbit, defParity);
     }
     /**
      * put the sent packet into the stringbuffer,
