@@ -24,11 +24,11 @@ public abstract class BaseVendingMachineParse {
     }
     /**
      * judge the gievn data command larged whether or not the specifeid one
+     * @param innerHead
      * @param operation
-     * @param deliverNumber
      * @return
      */
-    public abstract boolean isCanParseCommand(int operation, int deliverNumber, byte[] datas);
+    public abstract boolean isCanParseCommand(int innerHead, int operation, byte[] datas);
     /**
      * process the sent data
      * @param datas

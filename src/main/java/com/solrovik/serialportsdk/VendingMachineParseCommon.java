@@ -13,31 +13,31 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
         }
 
         @Override
-        public boolean isCanParseCommand(int vendorCode, int cmd, byte[] data) {
-            if(isSpecialCommand(vendorCode, cmd) == true) {
+        public boolean isCanParseCommand(int innerHead, int cmd, byte[] data) {
+            if(isSpecialCommand(innerHead, cmd) == true) {
                 return true;
             }
     
-            if(((vendorCode == (byte)0xAA || vendorCode == (byte)0xEE) && cmd == 0x03)) {
+            if(((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == 0x03)) {
                 return true;
             }
             return false;
         }
 
-        private boolean isSpecialCommand(int vendorCode, int cmd) {
-            if((vendorCode == (byte)0xAA || vendorCode == (byte)0xEE) && cmd == 0x22) {
+        private boolean isSpecialCommand(int innerHead, int cmd) {
+            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == 0x22) {
                 return true;
             }
-            if((vendorCode == (byte)0xAA || vendorCode == (byte)0xEE || vendorCode == 0x55)  && cmd == 0x23) {
+            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE || innerHead == 0x55)  && cmd == 0x23) {
                 return true;
             }
-            if((vendorCode == (byte)0xAA || vendorCode == (byte)0xEE) && cmd == (byte)0xF8) {
+            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == (byte)0xF8) {
                 return true;
             }
-            if((vendorCode == (byte)0xAA || vendorCode == (byte)0xEE) && cmd == (byte)0xF8) {
+            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == (byte)0xF8) {
                 return true;
             }
-            if((vendorCode == (byte)0xAA || vendorCode == (byte)0xEE) && cmd == 0x1f) {
+            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == 0x1f) {
                 return true;
             }
             return false;
@@ -49,7 +49,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
             byte controlType = VendingMachineUtils.getSecondOrderCommand(data, getCoreDataStartPosition());
             byte operationType = VendingMachineUtils.getOperation(data, getCoreDataStartPosition());
             byte channelNo = VendingMachineUtils.getMachinePortOfPacket(data, getCoreDataStartPosition());
-            byte vendorCode = VendingMachineUtils.getInnerHeadIndexTwo(data,getCoreDataStartPosition());
+            byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(data,getCoreDataStartPosition());
             String machineNo = mVendingMachine.getMachineNumberByPort(channelNo);
             int[] datas = null;
             if(operationType == 0x22 && controlType == 0x00) {
@@ -72,7 +72,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 mVendingMachine.sendFinishMsg(
                         new VendingMachineReturn(101, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
-            } else if(vendorCode == (byte)0xee && operationType == 0x23 && controlType == 0x01) {
+            } else if(innerHead == (byte)0xee && operationType == 0x23 && controlType == 0x01) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 // the high bit marks a negative value
                 if(datas[0] != 0xff && (datas[0]&0x80) > 0) {
@@ -81,7 +81,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 mVendingMachine.sendFinishMsg(
                         new VendingMachineReturn(102, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
-            } else if(vendorCode == (byte)0x55 && operationType == 0x23 && controlType == 0x01) {
+            } else if(innerHead == (byte)0x55 && operationType == 0x23 && controlType == 0x01) {
                 mVendingMachine.sendFinishMsg(
                         new VendingMachineReturn(103, new Result(machineNo, 1001, seq, null)));
                 mVendingMachine.finishMsg(seq);
@@ -167,7 +167,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 mVendingMachine.sendFinishMsg(
                         new VendingMachineReturn(205, new Result(machineNo, 1001, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
-            } else if(vendorCode == (byte)0xee && operationType == 0x03 ) {
+            } else if(innerHead == (byte)0xee && operationType == 0x03 ) {
                 if(mVendingMachine != null && mVendingMachine instanceof VendingMachineMananger) {
                     ((VendingMachineMananger)mVendingMachine).enterUpgradeMode();
                 }

@@ -14,12 +14,12 @@ public class VendingMachineParseQueryMachine extends BaseVendingMachineParse {
     }
 
     @Override
-    public boolean isCanParseCommand(int zeroByte, int firstByte, byte[] data) {
-        if ((zeroByte == 85)
+    public boolean isCanParseCommand(int innerHead, int operation, byte[] data) {
+        if ((innerHead == 85)
                 &&
-                (firstByte == 1 ||
-                firstByte == 2)
-                || ((zeroByte == -86) && firstByte == 7)) {
+                (operation == 1 ||
+                operation == 2)
+                || ((innerHead == -86) && operation == 7)) {
             // 单片机回复收到请求
             return true;
         }
