@@ -108,17 +108,17 @@ public class VendingMachineUtils {
     /**
      * 获取查询单片机端口命令的packet
      *
-     * @param machineType 机器类型
+     * @param startPosition
      * @return
      */
-    public static List<BasePacket> getQueryMachinePacket(int machineType) {
+    public static List<BasePacket> getQueryMachinePacket(int startPosition) {
         final List<BasePacket> packets = new ArrayList<>();
         int mSeq = LCSeqGenerate.getInstance().getSeqNormal();
-        if (machineType == 2) {
+        if (startPosition == 2) {
             byte[] machineRoute = VendingMachineKey.MACHINE_ROUTE_ARRAYS;
             for (byte route : machineRoute) {
                 byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
-                packets.add(new BasePacket(VendingMachineUtils.wrapPacket(body, machineType, route)));
+                packets.add(new BasePacket(VendingMachineUtils.wrapPacket(body, startPosition, route)));
             }
         } else {
             byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
@@ -409,12 +409,12 @@ public class VendingMachineUtils {
      * 包数据的路由等信息重整，用于通过串口单独对某机器的操作
      *
      * @param packet
-     * @param modal
+     * @param startPosition
      * @param route
      * @return
      */
-    public static byte[] wrapPacket(byte[] packet, int modal, byte route) {
-        if (modal == 2) {
+    public static byte[] wrapPacket(byte[] packet, int startPosition, byte route) {
+        if (startPosition == 2) {
             byte[] result = new byte[packet.length + 2];
             result[0] = (byte) 0xfc;
             result[1] = route;
