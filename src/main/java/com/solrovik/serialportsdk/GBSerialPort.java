@@ -440,10 +440,10 @@ public final class GBSerialPort {
         // byte.
         check[check.length - 2] = seq;
         //0-255 的随机数
-        int t_crc = randomByte();
+        int randomValue = randomByte();
         // The random byte lies inside the CRC span, so it must be written before getPacketCrc
         // runs.
-        check[check.length - 1] = (byte) t_crc;
+        check[check.length - 1] = (byte) randomValue;
 
         //计算该数据包的crc的值
         int crc = PacketCheck.getPacketCrc(check);
@@ -480,15 +480,15 @@ public final class GBSerialPort {
     /**
      * 发送单个货道出货
      *
-     * @param mouldIndex  机器编号
+     * @param machineNumber  机器编号
      * @param deliveryNum 行
      * @param columnNum   列
      */
-    public String sendDeliveryPacketMsg(String mouldIndex, int deliveryNum, int columnNum) {
-        return sendDeliveryPacketMsg(mouldIndex, deliveryNum, columnNum, GOODS_ROAD_TYPE_SPRING);
+    public String sendDeliveryPacketMsg(String machineNumber, int deliveryNum, int columnNum) {
+        return sendDeliveryPacketMsg(machineNumber, deliveryNum, columnNum, GOODS_ROAD_TYPE_SPRING);
     }
 
-    public String sendDeliveryPacketMsg(String mouldIndex, int deliveryNum, int columnNum, int type) {
+    public String sendDeliveryPacketMsg(String machineNumber, int deliveryNum, int columnNum, int type) {
         // Returns "-1" when the port is not initialized or already recycled; no callback follows.
         if (serialPortHolder == null || sendThread == null) {
             logOfError("GBSerialPort未初始化或已经释放");
@@ -496,13 +496,13 @@ public final class GBSerialPort {
         }
         String seq = "";
         // 判断输入参数
-        if (TextUtils.isEmpty(mouldIndex) || !machineInfoMap.containsKey(mouldIndex)) {
+        if (TextUtils.isEmpty(machineNumber) || !machineInfoMap.containsKey(machineNumber)) {
             // Unknown machine: fails through the normal callback with code 3003, posted to the
             // main thread after this returns. The key is a random int as text and may be negative.
             // commandVals holds code, row, column and type, and the dispatcher reads the first
             // three.
             int randomSeq = random.nextInt();
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(mouldIndex, 1, 1003, randomSeq + "", 3003, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, 1, 1003, randomSeq + "", 3003, deliveryNum, columnNum, type)));
             seq = randomSeq + "";
         } else if (type == GOODS_ROAD_TYPE_LIFT_TRACK ||
                 type == GOODS_ROAD_TYPE_SPRING ||
@@ -512,8 +512,8 @@ public final class GBSerialPort {
                 type == GOODS_ROAD_TYPE_LIFT_XY_TRACK ||
                 type == GOODS_ROAD_TYPE_LIFT_XY_SPRING ||
                 type == GOODS_ROAD_TYPE_LIFT_NO_PRESSURE_TRACK) {
-            logOfDebug("生成出货包：machineNumber：" + mouldIndex + "   row：" + deliveryNum + "  column：" + columnNum + " type：" + type);
-            byte port = getMachinePortByNumber(mouldIndex);
+            logOfDebug("生成出货包：machineNumber：" + machineNumber + "   row：" + deliveryNum + "  column：" + columnNum + " type：" + type);
+            byte port = getMachinePortByNumber(machineNumber);
             // Delivery seqs come from a per-port counter keyed by the port's signed text, for
             // example "-127" for 0x81.
             int seqDeliver = LCSeqGenerate.getInstance().getSeqDeliver(port + "");
@@ -523,12 +523,12 @@ public final class GBSerialPort {
                 enqueuePacket((byte) 255, (byte) 0xAA, port, (byte) 0x71, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum);
             } else if (type == GOODS_ROAD_TYPE_LIFT_SPRING || type == GOODS_ROAD_TYPE_LIFT_TRACK || type == GOODS_ROAD_TYPE_LIFT_XY_TRACK
                     || type == GOODS_ROAD_TYPE_LIFT_XY_SPRING || type == GOODS_ROAD_TYPE_LIFT_NO_PRESSURE_TRACK) {
-                byte dayAscii = (byte) DateUtils.getDoubleDigitOfYear();
-                byte monthAscii = (byte) DateUtils.getMonth();
-                byte dateAscii = (byte) DateUtils.getDay();
-                byte hourAscii = (byte) DateUtils.getHour();
-                byte minuteAscii = (byte) DateUtils.getMinute();
-                byte secondAscii = (byte) DateUtils.getSecond();
+                byte year = (byte) DateUtils.getDoubleDigitOfYear();
+                byte month = (byte) DateUtils.getMonth();
+                byte day = (byte) DateUtils.getDay();
+                byte hour = (byte) DateUtils.getHour();
+                byte minute = (byte) DateUtils.getMinute();
+                byte second = (byte) DateUtils.getSecond();
                 // Mode byte by road type: lift spring 1, lift track 2, lift XY spring 3, lift XY
                 // track 4, lift no-pressure track 6.
                 int mode = MODE_SINGLE;
@@ -544,7 +544,7 @@ public final class GBSerialPort {
                     mode = MODE_SIX;
                 }
                 enqueuePacket((byte) 255, (byte) 0xAA, port, (byte) 0x51, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum,
-                        (byte) mode, (byte) 0xFF, (byte) 0xFF, dayAscii, monthAscii, dateAscii, hourAscii, minuteAscii, secondAscii);
+                        (byte) mode, (byte) 0xFF, (byte) 0xFF, year, month, day, hour, minute, second);
             } else if (type == GOODS_ROAD_TYPE_SPRING || type == GOODS_ROAD_TYPE_GRID) {
                 enqueuePacket((byte) 255, (byte) 0xAA, port, (byte) 0x01, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum);
             }
@@ -554,7 +554,7 @@ public final class GBSerialPort {
             int randomSeq = random.nextInt();
             seq = randomSeq + "";
             // An unsupported road type fails with code 3006, the same way as an unknown machine.
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(mouldIndex, 1, 1003, randomSeq + "", 3006, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, 1, 1003, randomSeq + "", 3006, deliveryNum, columnNum, type)));
         }
         return seq;
     }
@@ -787,12 +787,12 @@ public final class GBSerialPort {
      * buildFramedPacket it adds no random byte and no CRC. An ack body with no data is 4 bytes, so
      * the ack is 7 bytes.
      */
-    private byte[] wrapPacket(byte mouldIndex, byte[] packet, byte seqNumber) {
+    private byte[] wrapPacket(byte port, byte[] packet, byte seqNumber) {
         byte[] payload = new byte[packet.length + 3];
         System.arraycopy(packet, 0, payload, 2, packet.length);
         payload[payload.length - 1] = seqNumber;
         payload[0] = (byte) 0xFC;
-        payload[1] = mouldIndex;
+        payload[1] = port;
         return payload;
     }
 
@@ -1527,16 +1527,16 @@ public final class GBSerialPort {
     /**
      * 设置所有的层高数据
      *
-     * @param headerIndex 机器编号
+     * @param machineNumber 机器编号
      * @param highs       层高数据
      * @return 当前命令的key
      */
-    public String setAllStoreyOfLifeMachine(String headerIndex, int[] highs) {
+    public String setAllStoreyOfLifeMachine(String machineNumber, int[] highs) {
         // The length byte is data length plus one, so the converted heights must fit in 254 bytes.
         byte[] packet = LiftUtils.conversionStorey(highs);
 
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte port = getMachinePortByNumber(headerIndex);
+        byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
         byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0B, (byte) seq, packet);
@@ -1550,12 +1550,12 @@ public final class GBSerialPort {
     /**
      * 重置层高
      *
-     * @param headerIndex 机器编号
+     * @param machineNumber 机器编号
      * @return 当前命令的key
      */
-    public String resetStoreyOfLifeMachine(String headerIndex) {
+    public String resetStoreyOfLifeMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte port = getMachinePortByNumber(headerIndex);
+        byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
         byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0C, (byte) seq, null);
@@ -1569,12 +1569,12 @@ public final class GBSerialPort {
     /**
      * 查询所有层高
      *
-     * @param headerIndex 机器编号
+     * @param machineNumber 机器编号
      * @return 当前命令的key
      */
-    public String queryAllStoreyOfLifeMachine(String headerIndex) {
+    public String queryAllStoreyOfLifeMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte port = getMachinePortByNumber(headerIndex);
+        byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
         byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0D, (byte) seq, null);
@@ -1588,14 +1588,14 @@ public final class GBSerialPort {
     /**
      * 设置单层的层高
      *
-     * @param headerIndex 机器编号
+     * @param machineNumber 机器编号
      * @param column      层
      * @param high        层高
      * @return 当前命令的key
      */
-    public String setSingleStoreyOfLifeMachine(String headerIndex, int column, int high) {
+    public String setSingleStoreyOfLifeMachine(String machineNumber, int column, int high) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte port = getMachinePortByNumber(headerIndex);
+        byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
         byte[] packet = new byte[3];
@@ -1615,12 +1615,12 @@ public final class GBSerialPort {
 
     /**
      * 开门
-     * @param headerIndex 机器编号
+     * @param machineNumber 机器编号
      * @return 当前命令的key
      */
-    public String sendOpenTheDoor(String headerIndex) {
+    public String sendOpenTheDoor(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte port = getMachinePortByNumber(headerIndex);
+        byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
         byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0A, (byte) seq, null);
@@ -1633,13 +1633,13 @@ public final class GBSerialPort {
 
     /**
      * 发送控制灯亮度的包，不等待回复
-     * @param headerIndex 机器编号
+     * @param machineNumber 机器编号
      * @param brightness 亮度
      * @return 当前命令的key
      */
-    public String sendLightBrightness(String headerIndex, byte brightness) {
+    public String sendLightBrightness(String machineNumber, byte brightness) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte port = getMachinePortByNumber(headerIndex);
+        byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
         byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x02, (byte) seq, new byte[]{(byte) 1, brightness});
@@ -1979,14 +1979,14 @@ public final class GBSerialPort {
                                                 logOfDebug("resendDeliverMap " + serialPort.resendDeliverMap);
                                             }
 
-                                            LCMotorPacket sound = (LCMotorPacket) serialPort.pendingPackets.get(seqKey);
+                                            LCMotorPacket motorPacket = (LCMotorPacket) serialPort.pendingPackets.get(seqKey);
                                             int[] commandVals;
                                             int resultMode = 1;
                                             if (resultMode == 1) {
                                                 int[] deliverColumn = PacketDecoder.getAddressPair(data);
-                                                commandVals = new int[]{sound.state, deliverColumn[0], deliverColumn[1]};
+                                                commandVals = new int[]{motorPacket.state, deliverColumn[0], deliverColumn[1]};
                                             } else {
-                                                commandVals = new int[]{sound.state};
+                                                commandVals = new int[]{motorPacket.state};
                                             }
 
                                             // Reported as state 1001 with the packet's state as
@@ -1999,13 +1999,13 @@ public final class GBSerialPort {
                                             if (!serialPort.pendingPackets.containsKey(seqKey)) {
                                                 continue;
                                             }
-                                            LCMotorPacket sound = (LCMotorPacket) serialPort.pendingPackets.get(seqKey);
+                                            LCMotorPacket motorPacket = (LCMotorPacket) serialPort.pendingPackets.get(seqKey);
                                             int[] commandVals;
                                             if (flag == 81) {
                                                 int[] deliverColumn = PacketDecoder.getAddressPair(data);
-                                                commandVals = new int[]{deliverColumn[0], deliverColumn[1], sound.state};
+                                                commandVals = new int[]{deliverColumn[0], deliverColumn[1], motorPacket.state};
                                             } else {
-                                                commandVals = new int[]{sound.state};
+                                                commandVals = new int[]{motorPacket.state};
                                             }
 
                                             mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, 1001, seqKey, commandVals)));
