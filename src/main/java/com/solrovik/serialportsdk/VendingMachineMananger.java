@@ -89,51 +89,51 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
 
         // 查询机器
-        operationTimeoutMap.put((byte) 7, TIMEOUT_SHORT);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_MACHINE_NUMBER, TIMEOUT_SHORT);
         // 通用出货
-        operationTimeoutMap.put((byte) 1, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_DELIVERY, TIMEOUT_NORMAL);
         // 旧协议出货
-        operationTimeoutMap.put((byte) 81, TIMEOUT_LONG);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, TIMEOUT_LONG);
         // 门控出货
-        operationTimeoutMap.put((byte) 113, TIMEOUT_20S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, TIMEOUT_20S);
 
         // 设置全部层高
-        operationTimeoutMap.put((byte) 11, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_SET_ALL_STOREY, TIMEOUT_NORMAL);
         // 查询全部层高
-        operationTimeoutMap.put((byte) 13, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY, TIMEOUT_NORMAL);
         // 重置全部层高
-        operationTimeoutMap.put((byte) 12, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_RESET_STOREY, TIMEOUT_NORMAL);
         // 设置单层层高
-        operationTimeoutMap.put((byte) 14, TIMEOUT_30S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY, TIMEOUT_30S);
         // 开门
-        operationTimeoutMap.put((byte) 10, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_OPEN_DOOR, TIMEOUT_NORMAL);
         // 升降机出货
-        operationTimeoutMap.put((byte) 49, TIMEOUT_180S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY, TIMEOUT_180S);
 
 
         /*************************XY轴 相关指令超时时间设置************************************************/
         // 设置/查询XY轴的层号与坐标
-        operationTimeoutMap.put((byte) 28, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD, TIMEOUT_NORMAL);
         // 查询XY轴机器的全部层
-        operationTimeoutMap.put((byte) 29, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY, TIMEOUT_NORMAL);
         // 自动复位
-        operationTimeoutMap.put((byte) 30, TIMEOUT_80S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY, TIMEOUT_80S);
         /***********************************************************************************************/
         /*************************全纵向 相关指令超时时间设置************************************************/
         // 全纵向自动复位
-        operationTimeoutMap.put((byte) 46, TIMEOUT_80S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN, TIMEOUT_80S);
 
         /***********************************************************************************************/
         // 升降机复位与状态查询
-        operationTimeoutMap.put((byte) 34, TIMEOUT_30S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_EXTRA, TIMEOUT_30S);
         // 温控指令
-        operationTimeoutMap.put((byte) 35, TIMEOUT_NORMAL);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL, TIMEOUT_NORMAL);
         // 升降机部件控制
-        operationTimeoutMap.put((byte) -8, TIMEOUT_20S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA, TIMEOUT_20S);
         // 并行微超出货
-        operationTimeoutMap.put((byte) -15, TIMEOUT_80S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA, TIMEOUT_80S);
         // 微步电机补货开始
-        operationTimeoutMap.put((byte) -79, TIMEOUT_70S);
+        operationTimeoutMap.put(VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_START, TIMEOUT_70S);
 
 
         initParse();
@@ -271,14 +271,14 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
 
             if (deliverType == 5) {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
             } else if (deliverType != 2 && deliverType != 1) {
                 if (deliverType == 20) {
                     int isOpenLCDoor = values[3];     // 门控参数
 
-                    protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column,
+                    protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column,
                             (byte) isOpenLCDoor
                     );
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -295,7 +295,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     // 转换原有的多层，冷饮，茶饮，药品等类型
                     byte aisleType = VendingMachineUtils.getAisleTypeOfLift(deliverType);
                     if ((Arrays.binarySearch(VendingMachineKey.MACHINE_AISLE_TYPE_LEFT_ARRAYS, deliverType)) > -1) {
-                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 81, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType
+                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType
                                 , (byte) -1, (byte) 0
                                 , year, month, day, hour, minute
                                 , second);
@@ -304,7 +304,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         int lift_speed = values[3];
                         int heat_speed = values[4];
 
-                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
+                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                 (byte) sequenceNumber,
                                 (byte) aisleType,
                                 (byte) row, (byte) column,
@@ -317,13 +317,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         if (this.machineNewMap.get(machineNumber).getMachineType() == 230) {
                             int lift_led = values[3];
 
-                            dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
+                            dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         } else {
-                            dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
+                            dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1,
                                     year, month, day, hour, minute
@@ -334,7 +334,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     }
                 }
             } else {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
             }
@@ -429,7 +429,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             BasePacket packet = null;
 
             if (deliverType == 5) {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
 
@@ -447,14 +447,14 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     // 转换原有的多层，冷饮，茶饮，药品等类型
                     byte aisleType = VendingMachineUtils.getAisleTypeOfLift(deliverType);
 
-                    dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49, (byte) sequenceNumber, (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1
+                    dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY, (byte) sequenceNumber, (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1
                             , year, month, day, hour, minute
                             , second, (byte) sequenceNumber);
 
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(dataArrays, coreDataStartPosition, port));
                 }
             } else {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
             }
@@ -583,9 +583,9 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             }
         }
 
-        byte[] dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15,
+        byte[] dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA,
                 (byte) sequenceNumber,
-                (byte) 49,
+                VendingMachineKey.OP_COMMAND_DELIVERY_STEP_DELIVER,
                 (byte) aisleType, (byte) optType, (byte) row, (byte) column, (byte) hotTime,
                 (byte) liftDoor,
                 year, month, day, hour, minute
@@ -657,7 +657,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             BasePacket packet = null;
 
             if (deliverType == 5) {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 113, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
                 sendQueueMsg(packet);
@@ -665,7 +665,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 if (deliverType == 20) {
                     int isOpenLCDoor = values[3];     //门控
 
-                    protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column,
+                    protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column,
                             (byte) isOpenLCDoor
                     );
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -690,7 +690,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     }
 
                     if ((Arrays.binarySearch(VendingMachineKey.MACHINE_AISLE_TYPE_LEFT_ARRAYS, deliverType)) > -1) {
-                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 81, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType, (byte) testFlag
+                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType, (byte) testFlag
                                 , (byte) 0, year, month, day, hour, minute
                                 , second);
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -699,7 +699,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         int lift_speed = values[3];
                         int heat_speed = values[4];
 
-                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
+                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                 (byte) sequenceNumber,
                                 (byte) aisleType,
                                 (byte) row, (byte) column,
@@ -712,13 +712,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         if (machineNewMap.get(machineNumber).getMachineType() == 230) {
                             int lift_led = values[3];
 
-                            protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
+                            protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         } else {
-                            protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 49,
+                            protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
                                     (byte) aisleType, (byte) row, (byte) column, (byte) testFlag, (byte) -1,
                                     year, month, day, hour, minute
@@ -731,7 +731,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     sendQueueMsg(packet);
                 }
             } else {
-                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 1, (byte) sequenceNumber, (byte) row, (byte) column
+                protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
                 sendQueueMsg(packet);
@@ -771,7 +771,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public void sendClearSeqMsg(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 23, (byte) seq, null);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_CLEAR_SEQ, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         sendPromplyMsg(packet);
@@ -786,7 +786,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         int seq;
         for (String machineNumber : machineNumbers) {
             seq = LCSeqGenerate.getInstance().getSeqNormal();
-            final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 23, (byte) seq, null);
+            final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_CLEAR_SEQ, (byte) seq, null);
 
             BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
             sendPromplyMsg(packet);
@@ -817,7 +817,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
         byte[] dataArrays = new byte[]{0x01, value};
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 2, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LIGHT_BRIGHTNESS, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -831,7 +831,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendQueryLiftSensor(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 0, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_SENSOR, value);
     }
 
     /**
@@ -842,7 +842,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftPickUpDoorControl(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 2, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_PICKUP_DOOR, value);
     }
 
     /**
@@ -853,7 +853,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftInsulationDoorControl(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 3, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_INSULATION_DOOR, value);
     }
 
     /**
@@ -864,7 +864,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftPlatformLocationControl(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 4, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_LIFT_PLATFORM_LOCATION, value);
     }
 
     /**
@@ -874,7 +874,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftPlatformFastRestore(String machineNumber) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 18, (byte) 0);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_LIFT_PLATFORM_FAST_RESTORE, (byte) 0);
     }
 
     /**
@@ -885,7 +885,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftConveyorBeltControl(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 5, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_CONVEYOR_BELT, value);
     }
 
     /**
@@ -896,7 +896,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftBottomMicrowavePutterControl(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 6, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_BOTTOM_MICROWAVE_PUTTER, value);
     }
 
     /**
@@ -907,7 +907,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftBottomMicrowaveSideDoor(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 7, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_BOTTOM_MICROWAVE_SIDE_DOOR, value);
     }
 
     /**
@@ -918,7 +918,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftBottomMicrowaveMove(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 8, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_BOTTOM_MICROWAVE_MOVE, value);
     }
 
     /**
@@ -929,7 +929,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftTopMicrowavePutter(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 9, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_TOP_MICROWAVE_PUTTER, value);
     }
 
     /**
@@ -940,7 +940,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftTopMicrowaveSideDoor(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 10, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_TOP_MICROWAVE_SIDE_DOOR, value);
     }
 
     /**
@@ -951,7 +951,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftTopMicrowaveMove(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 11, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_TOP_MICROWAVE_MOVE, value);
     }
 
     /**
@@ -962,7 +962,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftCarPutter(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 13, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_CAR_PUTTER, value);
     }
 
     /**
@@ -973,7 +973,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftTopMicrowaveHeating(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 16, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_TOP_MICROWAVE_HEATING, value);
     }
 
     /**
@@ -984,7 +984,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendLiftBottomMicrowaveHeating(String machineNumber, byte value) {
-        return sendLiftUnitsCommand(machineNumber, (byte) 17, value);
+        return sendLiftUnitsCommand(machineNumber, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA_BOTTOM_MICROWAVE_HEATING, value);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendLiftUnitsCommand(String machineNumber, byte opByte, byte value) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -8, (byte) seq, opByte, value, (byte) -1);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA, (byte) seq, opByte, value, (byte) -1);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1034,7 +1034,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         dataArrays[1] = value;
         System.arraycopy(values, 0, dataArrays, 2, values.length);
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 31, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1049,7 +1049,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendOpenTheDoor(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 10, (byte) seq);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_OPEN_DOOR, (byte) seq);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendQueueMsg(packet);
@@ -1065,7 +1065,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String setAllStoreyOfLiftMachine(String machineNumber, int[] storeys) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
         byte[] dataArrays = LiftUtils.conversionStorey(storeys);
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 11, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_SET_ALL_STOREY, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1079,7 +1079,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String resetStoreyOfLiftMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 12, (byte) seq, null);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_RESET_STOREY, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1093,7 +1093,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String queryAllStoreyOfLiftMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 13, (byte) seq, null);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1119,7 +1119,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 14, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1135,7 +1135,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendAutoQueryAllStoreyOfLiftMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 30, (byte) seq, flag);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY, (byte) seq, flag);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1150,7 +1150,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendAutoQueryAllStoreyOfLiftXYMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 30, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY, (byte) seq,
                 flag,
                 (byte) 0,
                 (byte) -1
@@ -1171,7 +1171,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendAutoQueryColumnNumberOfLiftXYMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 46, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN, (byte) seq,
                 (byte) -1,
                 (byte) 0,
                 flag
@@ -1191,7 +1191,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendGetAllStoreyOfLiftXYMachine(String machineNumber, byte flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 30, (byte) seq,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY, (byte) seq,
                 flag,
                 (byte) 1,
                 (byte) -1
@@ -1224,7 +1224,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         dataArrays[2] = (byte) storey;
         System.arraycopy(height, 0, dataArrays, 3, height.length);
         System.arraycopy(coordinate, 0, dataArrays, 3 + height.length, coordinate.length);
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 28, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1274,7 +1274,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         dataArrays[1] = (byte) machineSetType;
         dataArrays[2] = (byte) storey;
 
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 28, (byte) seq, dataArrays);
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY_AND_COORD, (byte) seq, dataArrays);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1288,7 +1288,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String queryAllStoreyOfLiftXYMachine(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 29, (byte) seq, null);
+        final byte[] PROTOCOL_OPEN_THE_DOOR = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY, (byte) seq, null);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_OPEN_THE_DOOR, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsgAndRecordTimeout(packet);
@@ -1302,8 +1302,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendQueryLiftResetState(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 34, (byte) seq,
-                (byte) 0,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_QUERY_LIFT_STATE,
                 (byte) -1
         );
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
@@ -1318,8 +1318,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendLiftReset(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 34, (byte) seq,
-                (byte) 1,
+        final byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_RESET_LIFT,
                 (byte) -1
         );
 
@@ -1335,8 +1335,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendQueryStatusOfTakeTheWareHourse(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 34, (byte) seq,
-                (byte) 2,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_GET_THE_STATUS_OF_THE_WAREHOUSE,
                 (byte) -1
         );
 
@@ -1352,8 +1352,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendTemperatureControlQueryInfo(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
-                (byte) 0,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS,
                 (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1
         );
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
@@ -1388,8 +1388,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         byte d6 = values[6];
         byte d7 = values[7];
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
-                (byte) 1,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS,
                 firstData, d1
                 , d2, d3, d4
                 , d5, d6, d7
@@ -1407,8 +1407,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendTemperatureControlQueryState(String machineNumber) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
-                (byte) 2,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE,
                 (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1
         );
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
@@ -1424,8 +1424,8 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      */
     public String sendTemperatureRemoteControl(String machineNumber, int flag) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 35, (byte) seq,
-                (byte) 3,
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL, (byte) seq,
+                VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_ON_OFF,
                 (byte) flag, (byte) -1
         );
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
@@ -1443,7 +1443,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
-        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -79, (byte) seq,
+        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_START, (byte) seq,
                 values[0],
                 values[1], values[2], (byte) 1
         );
@@ -1464,7 +1464,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String sendMicroStepMotorReplenishEnd(String machineNumber, byte seq, byte... values) {
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
-        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -78, seq,
+        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_END, seq,
                 values[0],
                 values[1], values[2], (byte) 1
         );
@@ -1488,7 +1488,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         byte seq = (byte) Integer.parseInt(seqs[seqs.length - 1]);
         if (values.length != 3)
             throw new IllegalArgumentException("The parameter length should be 3");
-        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -78, seq,
+        byte[] PROTOCOL_CONTROL_START = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_END, seq,
                 values[0],
                 values[1], values[2], (byte) 1
         );
@@ -1507,7 +1507,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public String upgradeLowerComputer(String machineNumber, byte isMequencyUpgradeFlag, byte isForceUpgrade) {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
-        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 3, (byte) seq, isMequencyUpgradeFlag, isForceUpgrade);
+        byte[] PROTOCOL_CONTROL_LIGHT = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_UPGRADE, (byte) seq, isMequencyUpgradeFlag, isForceUpgrade);
 
         BasePacket packet = new BasePacket(VendingMachineUtils.wrapPacket(PROTOCOL_CONTROL_LIGHT, coreDataStartPosition, getMachinePortByNumber(machineNumber)));
         return sendPromplyMsg(packet);
@@ -1522,7 +1522,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendExtraControlPickupPartition(String machineNumber, byte value) {
-        return sendS2ExttraCommand(machineNumber, (byte) 1, value);
+        return sendS2ExttraCommand(machineNumber, VendingMachineKey.OP_COMMAND_S2_EXTRA_PICKUP_PARTITION, value);
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendControlTakeTheWarehouseDoor(String machineNumber, byte value) {
-        return sendS2ExttraCommand(machineNumber, (byte) 2, value);
+        return sendS2ExttraCommand(machineNumber, VendingMachineKey.OP_COMMAND_S2_EXTRA_TAKE_THE_WAREHOUSE_DOOR, value);
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendControlThermalInsulatingDoor(String machineNumber, byte value) {
-        return sendS2ExttraCommand(machineNumber, (byte) 3, value);
+        return sendS2ExttraCommand(machineNumber, VendingMachineKey.OP_COMMAND_S2_EXTRA_THERMAL_INSULATING_DOOR, value);
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendControlLiftingPlatform(String machineNumber, byte value) {
-        return sendS2ExttraCommand(machineNumber, (byte) 4, value);
+        return sendS2ExttraCommand(machineNumber, VendingMachineKey.OP_COMMAND_S2_EXTRA_LIFTING_PLATFORM_CONTROL, value);
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
      * @return
      */
     public String sendControlTheConveyorBelt(String machineNumber) {
-        return sendS2ExttraCommand(machineNumber, (byte) 5, (byte) 0);
+        return sendS2ExttraCommand(machineNumber, VendingMachineKey.OP_COMMAND_S2_EXTRA_CONTROL_THE_CONVEYOR_BELT, (byte) 0);
     }
 
 
