@@ -148,20 +148,20 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         parseList.add(new VendingMachineParseQueryMachine(this));
 
 
-        machineParseList.put(224, new VendingMachineParseDeliverGeneral(this));
-        machineParseList.put(225, new VendingMachineParseDeliverLift(this));
-        machineParseList.put(227, new VendingMachineParseDeliverLiftXY(this));
-        machineParseList.put(228, new VendingMachineParseDeliverInstantDrink(this));
-        machineParseList.put(229, new VendingMachineParseDeliverDepartmentStore(this));
-        machineParseList.put(230, new VendingMachineParseDeliverFreshEating(this));
-        machineParseList.put(231, new VendingMachineParseDeliverFreshEating(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_GENERAL, new VendingMachineParseDeliverGeneral(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_LIFT, new VendingMachineParseDeliverLift(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_LIFT_XY, new VendingMachineParseDeliverLiftXY(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_INSTANT_DRINKS, new VendingMachineParseDeliverInstantDrink(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_DEPARTMANT_STORE, new VendingMachineParseDeliverDepartmentStore(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_FRESH_EATING, new VendingMachineParseDeliverFreshEating(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_ROBOTIC, new VendingMachineParseDeliverFreshEating(this));
 
-        machineParseList.put(234, new VendingMachineParseDeliverMedicine(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_MEDICINE_MACHINE, new VendingMachineParseDeliverMedicine(this));
 
 
-        machineParseList.put(196, new VendingMachineParseDeliverLiftStep(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_MINI_HEATING_MACHINE, new VendingMachineParseDeliverLiftStep(this));
 
-        machineParseList.put(255, new VendingMachineParseCommon(this));
+        machineParseList.put(VendingMachineKey.MACHINE_TYPE_ALL, new VendingMachineParseCommon(this));
     }
 
     /**
@@ -238,7 +238,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             printLog("GBSerialPort未初始化或已经释放");
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3002, row, column)));
             printLog("内部对象未初始化");
 
@@ -253,7 +253,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
 
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3003, row, column)));
 
             // 添加日志过程
@@ -270,12 +270,12 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int sequenceNumber = LCSeqGenerate.getInstance().getSeqDeliver(port + "");
 
 
-            if (deliverType == 5) {
+            if (deliverType == VendingMachineKey.AISLE_TYPE_TRACK) {
                 protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
-            } else if (deliverType != 2 && deliverType != 1) {
-                if (deliverType == 20) {
+            } else if (deliverType != VendingMachineKey.AISLE_TYPE_GRID && deliverType != VendingMachineKey.AISLE_TYPE_SPRING) {
+                if (deliverType == VendingMachineKey.AISLE_TYPE_MICRO_STEP_MOTOR) {
                     int isOpenLCDoor = values[3];     // 门控参数
 
                     protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column,
@@ -300,7 +300,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                                 , year, month, day, hour, minute
                                 , second);
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(dataArrays, coreDataStartPosition, port));
-                    } else if (13 == deliverType) {
+                    } else if (VendingMachineKey.AISLE_TYPE_INSTANT_DRINK == deliverType) {
                         int lift_speed = values[3];
                         int heat_speed = values[4];
 
@@ -314,7 +314,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(dataArrays, coreDataStartPosition, port));
 
                     } else {
-                        if (this.machineNewMap.get(machineNumber).getMachineType() == 230) {
+                        if (this.machineNewMap.get(machineNumber).getMachineType() == VendingMachineKey.MACHINE_TYPE_FRESH_EATING) {
                             int lift_led = values[3];
 
                             dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
@@ -352,7 +352,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 int randomNumber = VendingMachineUtils.getRAM();
                 // 出货类型没有被处理
                 seq = randomNumber + "";
-                mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+                mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                         3006, row, column)));
                 printLog("出货类型没有被处理");
 
@@ -365,7 +365,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             // 出货类型不存在
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3006, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
@@ -392,7 +392,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3002, row, column)));
             printLog("内部对象未初始化");
 
@@ -409,7 +409,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3003, row, column)));
 
             // 添加日志过程
@@ -419,22 +419,22 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         }
 
         // 仅支持部分出货类型
-        if ((1 == deliverType || 2 == deliverType
-                || 5 == deliverType || 14 == deliverType || 15 == deliverType
-                || 16 == deliverType)) {
+        if ((VendingMachineKey.AISLE_TYPE_SPRING == deliverType || VendingMachineKey.AISLE_TYPE_GRID == deliverType
+                || VendingMachineKey.AISLE_TYPE_TRACK == deliverType || VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING == deliverType || VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_TRACK == deliverType
+                || VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_NO_PRESSURE_TRACK == deliverType)) {
             printLog("生成出货包：machineNumber：" + machineNumber + "" + row + "  column：" + column + " type：" + deliverType + "   ");
             final byte port = getMachinePortByNumber(machineNumber);
             byte[] protocolSend;
             int sequenceNumber = LCSeqGenerate.getInstance().getSeqDeliver(port + "");
             BasePacket packet = null;
 
-            if (deliverType == 5) {
+            if (deliverType == VendingMachineKey.AISLE_TYPE_TRACK) {
                 protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
 
-            } else if (deliverType != 2 && deliverType != 1) {
-                if (14 == deliverType || 15 == deliverType || 16 == deliverType) {
+            } else if (deliverType != VendingMachineKey.AISLE_TYPE_GRID && deliverType != VendingMachineKey.AISLE_TYPE_SPRING) {
+                if (VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING == deliverType || VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_TRACK == deliverType || VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_NO_PRESSURE_TRACK == deliverType) {
                     byte[] dataArrays = new byte[]{};
                     // 获取出货的时间
                     byte year = (byte) DateUtils.getDoubleDigitOfYear();
@@ -472,7 +472,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 int randomNumber = VendingMachineUtils.getRAM();
                 // 出货类型没有被处理
                 seq = randomNumber + "";
-                mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+                mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                         3006, row, column)));
                 printLog("出货类型没有被处理");
 
@@ -487,7 +487,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             // 出货类型不存在
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3006, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
@@ -528,7 +528,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 8, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, 1002, seq, deliverType,
                     3002, row, column, optType)));
             printLog("内部对象未初始化");
 
@@ -547,7 +547,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 8, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, 1002, seq, deliverType,
                     3003, row, column, optType)));
 
             // 添加日志过程
@@ -623,7 +623,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3002, row, column)));
             printLog("内部对象未初始化");
 
@@ -639,7 +639,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3003, row, column)));
 
             // 添加日志过程
@@ -656,13 +656,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int sequenceNumber = LCSeqGenerate.getInstance().getSeqDeliver(port + "");
             BasePacket packet = null;
 
-            if (deliverType == 5) {
+            if (deliverType == VendingMachineKey.AISLE_TYPE_TRACK) {
                 protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_TRACK_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column
                 );
                 packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
                 sendQueueMsg(packet);
-            } else if (deliverType != 2 && deliverType != 1) {
-                if (deliverType == 20) {
+            } else if (deliverType != VendingMachineKey.AISLE_TYPE_GRID && deliverType != VendingMachineKey.AISLE_TYPE_SPRING) {
+                if (deliverType == VendingMachineKey.AISLE_TYPE_MICRO_STEP_MOTOR) {
                     int isOpenLCDoor = values[3];     //门控
 
                     protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column,
@@ -695,7 +695,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                                 , second);
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
 
-                    }else if(13 == deliverType){
+                    }else if(VendingMachineKey.AISLE_TYPE_INSTANT_DRINK == deliverType){
                         int lift_speed = values[3];
                         int heat_speed = values[4];
 
@@ -709,7 +709,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
 
                     } else {
-                        if (machineNewMap.get(machineNumber).getMachineType() == 230) {
+                        if (machineNewMap.get(machineNumber).getMachineType() == VendingMachineKey.MACHINE_TYPE_FRESH_EATING) {
                             int lift_led = values[3];
 
                             protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
@@ -753,7 +753,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             // 出货类型不存在
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, 2, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
                     3006, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
@@ -1686,7 +1686,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
     public byte getMachinePortByNumber(String machineNumber) {
         // 判断给定的机型编号是否存在该编号
         if (TextUtils.isEmpty(machineNumber) || !machineNewMap.containsKey(machineNumber)) {
-            return (byte) 0xCB;
+            return VendingMachineKey.MACHINE_ROUTE_MIDDLE;
         }
 
         return machineNewMap.get(machineNumber).getPort();
@@ -1814,11 +1814,11 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
                 int[] deliveryDetail = new int[deliveryType];
 
-                if (msgType == 1) {
+                if (msgType == VendingMachineKey.OP_MACHINE_QUERY) {
                     if (vendingMachineSdkImpl.mMachineQueryResponseListener != null) {
                         vendingMachineSdkImpl.mMachineQueryResponseListener.queryListener(vendingMachineSdkImpl.getCurrentMachineMap());
                     }
-                } else if (msgType == 8) {
+                } else if (msgType == VendingMachineKey.OP_DELIVER_STEP) {
                     if (vendingMachineSdkImpl.mSerialPortResponseListener != null) {
                         vendingMachineSdkImpl.mSerialPortResponseListener.response(result.machine, msgType, result.state, result.seq, result.commandVals);
                     }
@@ -1826,12 +1826,12 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     if (vendingMachineSdkImpl.mSerialPortResponseListener == null) {
                         return;
                     }
-                    if (msgType == 2) {
+                    if (msgType == VendingMachineKey.OP_DELIVER) {
                         BaseSerialPort.printLog("" + result.machine + " , state = " + result.state + " , result.seq " + result.seq + " , commandVals " + Arrays.toString(result.commandVals));
                         vendingMachineSdkImpl.mSerialPortResponseListener.response(result.machine, msgType, result.state, result.seq, result.commandVals);
-                    } else if (msgType == 3) {
+                    } else if (msgType == VendingMachineKey.OP_LIGHT_BRIGHTNESS) {
                         vendingMachineSdkImpl.mSerialPortResponseListener.response(result.machine, msgType, result.state, result.seq, result.commandVals);
-                    } else if (msgType == 42) {
+                    } else if (msgType == VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE) {
                         int[] dataArrays = result.commandVals;
 
                         vendingMachineSdkImpl.mSerialPortResponseListener.response(result.machine, msgType, result.state, result.seq, dataArrays);
@@ -1938,7 +1938,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
         machineQueryList.remove(seq);
         if (machineQueryList.size() == 0 && mMachineQueryResponseListener != null) {
-            mainHandler.post(new ResultTask(this, 1, null));
+            mainHandler.post(new ResultTask(this, VendingMachineKey.OP_MACHINE_QUERY, null));
         }
     }
 
