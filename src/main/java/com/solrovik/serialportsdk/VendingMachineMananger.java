@@ -238,7 +238,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             printLog("GBSerialPort未初始化或已经释放");
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3002, row, column)));
             printLog("内部对象未初始化");
 
@@ -253,7 +253,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
 
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3003, row, column)));
 
             // 添加日志过程
@@ -352,7 +352,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 int randomNumber = VendingMachineUtils.getRAM();
                 // 出货类型没有被处理
                 seq = randomNumber + "";
-                mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+                mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                         3006, row, column)));
                 printLog("出货类型没有被处理");
 
@@ -365,7 +365,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             // 出货类型不存在
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3006, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
@@ -392,7 +392,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3002, row, column)));
             printLog("内部对象未初始化");
 
@@ -409,7 +409,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3003, row, column)));
 
             // 添加日志过程
@@ -472,7 +472,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 int randomNumber = VendingMachineUtils.getRAM();
                 // 出货类型没有被处理
                 seq = randomNumber + "";
-                mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+                mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                         3006, row, column)));
                 printLog("出货类型没有被处理");
 
@@ -487,7 +487,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             // 出货类型不存在
             seq = randomNumber + "";
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3006, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
@@ -528,7 +528,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3002, row, column, optType)));
             printLog("内部对象未初始化");
 
@@ -547,7 +547,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3003, row, column, optType)));
 
             // 添加日志过程
@@ -623,7 +623,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3002, row, column)));
             printLog("内部对象未初始化");
 
@@ -639,7 +639,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             int randomNumber = VendingMachineUtils.getRAM();
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3003, row, column)));
 
             // 添加日志过程
@@ -753,7 +753,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             // 出货类型不存在
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
-            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, 1002, seq, deliverType,
+            mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
                     3006, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
