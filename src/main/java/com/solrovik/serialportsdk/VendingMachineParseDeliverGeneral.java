@@ -21,16 +21,16 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
     }
 
     private boolean isFailureReply(int innerHead, int operation) {
-        return (innerHead == (byte) 0xAA || innerHead == (byte) 0xEE) && operation == 0x02;
+        return (innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && operation == VendingMachineKey.OP_COMMAND_LIGHT_BRIGHTNESS;
     }
 
     /**
      * 是否为 出货指令
      */
     private boolean isDeliverMainCommand(int innerHead, int operation) {
-        if ((innerHead == (byte) 0xAA && operation == 0x01)
-                || (innerHead == (byte) 0xEE && operation == 0x01)
-                || (innerHead == 0x55 && operation == 0x04)) {
+        if ((innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT)) {
             return true;
         }
         return false;
@@ -40,9 +40,9 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
      * 是否为 扩展指令
      */
     private boolean isDeliverExtendedCommand(int innerHead, int operation) {
-        if ((innerHead == (byte) 0xAA && operation == 0x71)
-                || (innerHead == (byte) 0xEE && operation == 0x71)
-                || (innerHead == 0x55 && operation == 0x74)) {
+        if ((innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_TRACK_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_TRACK_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_REPLY_TRACK_DELIVER_REPORT)) {
             return true;
         }
         return false;
@@ -52,9 +52,9 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
      * 是否为 出货运营指令
      */
     private boolean isDeliverOperationCommand(int innerHead, int operation) {
-        if ((innerHead == (byte) 0xAA && operation == 0x01)
-                || (innerHead == (byte) 0xEE && (operation == 0x21 || operation == 0x41))
-                || (innerHead == 0x55 && (operation == 0x24 || operation == 0x44))
+        if ((innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && (operation == VendingMachineKey.COMMAND_RESPONSE_GRID_DELIVER || operation == VendingMachineKey.COMMAND_RESPONSE_GRID_DELIVER_TWO))
+                || (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && (operation == VendingMachineKey.COMMAND_REPLY_GRID_DELIVERY_REPORT || operation == VendingMachineKey.COMMAND_REPLY_GRID_DELIVERY_REPORT_TWO))
         ) {
             return true;
         }
@@ -77,16 +77,16 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
         // 获取机器 Port
         final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
 
-        if (innerHead == (byte) 0xEE && operation == 0x01) {// 抬杆状态
+        if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_DELIVERY) {// 抬杆状态
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 回复主控抬杆状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x06, sequence, null);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFIRM_DELIVERY, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
-        } else if (innerHead == 0x55 && operation == 0x04) { // 出货结果
+        } else if (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT) { // 出货结果
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x04, sequence, null);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -99,26 +99,26 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
 
             final int code = deliver[0];
             final int[] args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), deliver[1], deliverXY[0], deliverXY[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, code, seqLabel, args)));
 
             // 重置空闲时间
             mVendingMachine.refreshQueueLastSendOverTime();
             // 移除记录
             mVendingMachine.finishMsg(seqLabel);
-        } else if (innerHead == (byte) 0xEE && (operation == 0x21 || operation == 0x41)) {
+        } else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && (operation == VendingMachineKey.COMMAND_RESPONSE_GRID_DELIVER || operation == VendingMachineKey.COMMAND_RESPONSE_GRID_DELIVER_TWO)) {
             // 抬杆状态
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 回复主控抬杆状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x06, sequence, null);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFIRM_DELIVERY, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
         }
         // 出货结果
-        else if (innerHead == 0x55 && (operation == 0x24 || operation == 0x44)) {
+        else if (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && (operation == VendingMachineKey.COMMAND_REPLY_GRID_DELIVERY_REPORT || operation == VendingMachineKey.COMMAND_REPLY_GRID_DELIVERY_REPORT_TWO)) {
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x04, sequence, null);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -126,7 +126,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             // 解析出货结果
             String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
             int[] resultCode = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
-            if (operation == 0x24 && resultCode[0] != 15) {
+            if (operation == VendingMachineKey.COMMAND_REPLY_GRID_DELIVERY_REPORT && resultCode[0] != 15) {
                 // 转化成对外错误代码
                 resultCode[0] = 2;
             }
@@ -135,7 +135,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
 
             final int code = deliver[0];
             final int[] args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), deliver[1], deliverXY[0], deliverXY[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, code, seqLabel, args)));
 
             // 重置空闲时间
@@ -143,16 +143,16 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             // 移除记录
             mVendingMachine.finishMsg(seqLabel);
         }
-        else if (innerHead == (byte) 0xEE && operation == 0x71) {
+        else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_TRACK_DELIVERY) {
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 回复主控
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x76, sequence, null);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFRIM_TRACK_DELIVER, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
-        } else if (innerHead == 0x55 && operation == 0x74) {
+        } else if (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_REPLY_TRACK_DELIVER_REPORT) {
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x74, sequence, null);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_REPLY_TRACK_DELIVER_REPORT, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -165,7 +165,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
 
             final int code = deliver[0];
             final int[] args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), deliver[1], deliverXY[0], deliverXY[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, code, seqLabel, args)));
 
             // 重置空闲时间
@@ -181,7 +181,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
                 errorCode = 1001;
             }
 
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(3,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIGHT_BRIGHTNESS,
                     new Result(vmNumber, errorCode, seqLabel, null)));
             // 移除记录
             mVendingMachine.finishMsg(seqLabel);
@@ -205,10 +205,10 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition());
             final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
             args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), basePacket.state, deliverXY[0], deliverXY[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, 1002, seqLabel, args)));
         } else if (isFailureReply(innerHead, operation)) {
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(3,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIGHT_BRIGHTNESS,
                     new Result(vmNumber, 1002, seqLabel, null)));
         }
     }
