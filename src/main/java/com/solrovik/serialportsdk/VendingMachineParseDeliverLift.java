@@ -16,26 +16,26 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
     @Override
     public boolean isCanParseCommand(int innerHead, int operation, byte[] frame) {
 
-        return (innerHead == (byte) 0xAA && operation == 0x51)
-                || (innerHead == (byte) 0xEE && operation == 0x51)
-                || (innerHead == 0x55 && operation == 0x54)
+        return (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_LEFT_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_LEFT_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_RESPONSE_LEFT_DELIVERY)
                 || PacketDecoder.isRequest11(innerHead, operation)
                 || PacketDecoder.isRequest12(innerHead, operation)
                 || PacketDecoder.isRequest13(innerHead, operation)
                 || PacketDecoder.isRequest14(innerHead, operation)
-                || (innerHead == (byte) 0xAA && operation == 0x0B)
-                || (innerHead == (byte) 0xAA && operation == 0x0C)
-                || (innerHead == (byte) 0xAA && operation == 0x0D)
-                || (innerHead == (byte) 0xAA && operation == 0x1E)
-                || (innerHead == (byte) 0xEE && operation == 0x1E)
-                || (innerHead == (byte) 0xAA && operation == 0x2E)
-                || (innerHead == (byte) 0xEE && operation == 0x2E)
-                || (innerHead == (byte) 0xAA && operation == 0x2E)
-                || (innerHead == (byte) 0xEE && operation == 0x2E)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_RESET_STOREY)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN)
 
-                || (innerHead == (byte) 0xAA && operation == 0x0E)
-                || (innerHead == (byte) 0xAA && operation == 0x0A)
-                || (innerHead == (byte) 0xEE && operation == 0x0A);
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY)
+                || (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_OPEN_DOOR)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_OPEN_DOOR);
     }
 
     @Override
@@ -57,14 +57,14 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
 
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控抬梯状态
-            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x56, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OMMAND_CONFIRM_LEFT_DELIVERY, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
         } else if (PacketDecoder.isReply54(innerHead, operation)) { // 出货结果
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x54, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_RESPONSE_LEFT_DELIVERY, sequence, tails[0], tails[1], tails[2], tails[3], tails[4], tails[5]);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -80,7 +80,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
 
             final int code = deliver[0];
             final int[] args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), deliver[1], deliverXY[0], deliverXY[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, code, seqLabel, args)));
 
             // 重置空闲时间
@@ -98,11 +98,11 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
                 shortData[s] = high + low;
             }
 
-            int command = 40;
+            int command = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
             if (PacketDecoder.isRequest11(innerHead, operation)) {
-                command = 41;
+                command = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_ALL;
             } else if (PacketDecoder.isRequest12(innerHead, operation)) {
-                command = 43;
+                command = VendingMachineKey.OP_LIFT_STORY_HEIGHT_RESET;
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
@@ -119,7 +119,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(42, new Result(vmNumber, errorCode, seqLabel, null)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE, new Result(vmNumber, errorCode, seqLabel, null)));
             mVendingMachine.finishMsg(seqLabel);
 
         } else if (PacketDecoder.isRequest30(innerHead, operation, valLen)) {
@@ -132,7 +132,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(44, new Result(vmNumber, errorCode, seqLabel, status[0])));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_AUTO_QUEYR_ALL_STORY_HEIGHT, new Result(vmNumber, errorCode, seqLabel, status[0])));
             mVendingMachine.finishMsg(seqLabel);
 
         } else if (PacketDecoder.isRequest46(innerHead, operation)) {
@@ -145,10 +145,10 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(46, new Result(vmNumber, errorCode, seqLabel, status[0])));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_XY_AUTO_QUEYR_COLUMN, new Result(vmNumber, errorCode, seqLabel, status[0])));
             mVendingMachine.finishMsg(seqLabel);
 
-        } else if (innerHead == (byte) 0xEE && operation == 0x0A) {
+        } else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_OPEN_DOOR) {
             int errorCode;
             int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
             if (status[0] == 0) {
@@ -158,7 +158,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(4, new Result(vmNumber, errorCode, seqLabel, null)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_OPEN_DOOR, new Result(vmNumber, errorCode, seqLabel, null)));
             mVendingMachine.finishMsg(seqLabel);
 
         }
@@ -178,24 +178,24 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
         final byte deliverAisleType = aisleType;
         final int[] deliverXY = VendingMachineUtils.getDeliverCoordinate(frame, getCoreDataStartPosition()); // 获取取货坐标
         final byte cmd = VendingMachineUtils.getOperation(frame, getCoreDataStartPosition());
-        if (cmd == 0x51) {
+        if (cmd == VendingMachineKey.OP_COMMAND_LEFT_DELIVERY) {
             final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
             args = new int[]{deliverAisleType, basePacket.state, deliverXY[0], deliverXY[1]};
-            commandWord = 2;
-        } else if (cmd == 0x0D) {
-            commandWord = 40;
-        } else if (cmd == 0x0B) {
-            commandWord = 41;
-        } else if (cmd == 0x0C) {
-            commandWord = 43;
-        } else if (cmd == 0x1E) {
-            commandWord = 44;
-        } else if (cmd == 0x0E) {
-            commandWord = 42;
-        } else if (cmd == 0x2E) {
-            commandWord = 46;
-        } else if (cmd == 0x0A) {
-            commandWord = 4;
+            commandWord = VendingMachineKey.OP_DELIVER;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
+            commandWord = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
+            commandWord = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_ALL;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
+            commandWord = VendingMachineKey.OP_LIFT_STORY_HEIGHT_RESET;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY) {
+            commandWord = VendingMachineKey.OP_LIFT_AUTO_QUEYR_ALL_STORY_HEIGHT;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {
+            commandWord = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN) {
+            commandWord = VendingMachineKey.OP_LIFT_XY_AUTO_QUEYR_COLUMN;
+        } else if (cmd == VendingMachineKey.OP_COMMAND_OPEN_DOOR) {
+            commandWord = VendingMachineKey.OP_LIFT_OPEN_DOOR;
         }
         mVendingMachine.sendFinishMsg(new VendingMachineReturn(commandWord, new Result(vmNumber, 1002, seqLabel, args)));
 
@@ -205,7 +205,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
     @Override
     public String getSeqLabel(byte[] frame) {
         byte operation = VendingMachineUtils.getOperation(frame,getCoreDataStartPosition());
-        if(operation == 0x0A || operation == 0x0B || operation == 0x0C|| operation == 0x0D|| operation == 0x1E|| operation == 0x2E || operation == 0x0E){
+        if(operation == VendingMachineKey.OP_COMMAND_OPEN_DOOR || operation == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || operation == VendingMachineKey.OP_COMMAND_RESET_STOREY|| operation == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY|| operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_STOREY|| operation == VendingMachineKey.OP_COMMAND_AUTO_QUERY_COLUMN || operation == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY){
             return VendingMachineUtils.getSeqLabelOfGeneral(frame,getCoreDataStartPosition() );
         }
         return VendingMachineUtils.getSeqLabelOfDeliver(frame, getCoreDataStartPosition());
