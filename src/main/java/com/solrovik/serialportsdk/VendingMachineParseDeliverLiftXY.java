@@ -13,9 +13,9 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
      */
     @Override
     public boolean isCanParseCommand(int _innerHeadIndexTwo, int _operation, byte[] _packet) {
-        if ((_innerHeadIndexTwo == -86 && _operation == 49)
-        || (_innerHeadIndexTwo == -18 && _operation == 49)
-                || (_innerHeadIndexTwo == 85 && _operation == 52)) {
+        if ((_innerHeadIndexTwo == VendingMachineKey.SEND_HEAD_SECOND && _operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY)
+        || (_innerHeadIndexTwo == VendingMachineKey.REPLY_HEAD_SECOND_ONE && _operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY)
+                || (_innerHeadIndexTwo == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && _operation == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
             byte secondOrderCommand = VendingMachineUtils.getSecondOrderCommand(_packet, getCoreDataStartPosition());
             if (secondOrderCommand == (byte) 0x11) {
                 return true;
@@ -27,7 +27,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
     }
 
     private boolean isStoreyOperation(int _operation){
-        if(_operation == 28 || _operation == 29){
+        if(_operation == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD || _operation == VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY){
             return true;
         }else{
             return false;
@@ -41,18 +41,18 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
         VendingMachineUtils.getSeqOfGeneral(_packet);
         String seqLabel = getSeqLabel(_packet);
         byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
-        if (inner == -18 && operation == 49) {//收到出货应答,机器准备出货中
+        if (inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {//收到出货应答,机器准备出货中
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             //回应
             byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x36, coreDataReply[coreDataReply.length-1], coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY, coreDataReply[coreDataReply.length-1], coreDataReply);
             //回应
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
-        } else if (inner == 85 && operation == 52) {//收到出货完成，机器完成出货
+        } else if (inner == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {//收到出货完成，机器完成出货
             //回应
             byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x34, coreDataReply[coreDataReply.length-1], coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT, coreDataReply[coreDataReply.length-1], coreDataReply);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //回应结束
@@ -68,7 +68,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             int code = codes[0];
             byte aislecodeType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
             int[] returnData = new int[]{aislecodeType,codes[1], result[0], result[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2, new Result(machineNumberByPort, code, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER, new Result(machineNumberByPort, code, seqLabel, returnData)));
             mVendingMachine.refreshQueueLastSendOverTime();
             mVendingMachine.finishMsg(seqLabel);
             //上抛消息完成，完成之后，要移除指令
@@ -76,7 +76,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             byte defaultAskType = 0x00;
             int[] returnData = null;
             int[] intdata = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
-            if (operation == 28) {
+            if (operation == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
                 defaultAskType = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(_packet, getCoreDataStartPosition());
                 returnData = new int[34];
                 int returnDataIndex = 0;
@@ -90,7 +90,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
                     returnData[returnDataIndex++] = VendingMachineUtils.byteToIntOfstoreyHeight(intdata[indexTemp], intdata[indexTemp+1], intdata[indexTemp+2]);
                 }
             } else {
-                defaultAskType = 50;
+                defaultAskType = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_QUERY;
                 returnData = new int[30];
                 int returnDataIndex = 0;
                 for(int i = 0; i < 30; i++){
@@ -113,10 +113,10 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             String seqLabel = getSeqLabel(_packet);
             byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
             byte defaultAskType = 0x00;
-            if(operation == 28){
+            if(operation == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD){
                 defaultAskType = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(_packet, getCoreDataStartPosition());
             }else{
-                defaultAskType = 50;
+                defaultAskType = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_QUERY;
             }
             int[] returnData = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
@@ -131,7 +131,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
             byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
         }
     }
 

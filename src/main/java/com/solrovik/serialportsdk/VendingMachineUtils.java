@@ -567,9 +567,9 @@ public class VendingMachineUtils {
             startPosition = startIndex + 3;
         }
         byte machineType = packet[startPosition + 2];
-        byte operationType = 51;
+        byte operationType = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_AND_COORD_SINGLE_QUERY;
         if (machineType == 1) {
-            operationType = 52;
+            operationType = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_AND_COORD_SINGLE_SETTING;
         }
         return operationType;
     }
