@@ -20,26 +20,26 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 
 	@Override
 	public boolean isCanParseCommand(int primaryCommand1, int primaryCommand2, byte[] packet) {
-		if ((primaryCommand1 == (byte)0xAA && primaryCommand2 == 0x31) ||
-				(primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) ||
-				(primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34)) {
+		if ((primaryCommand1 == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
 			byte secondaryCommand = VendingMachineUtils.getSecondOrderCommand(packet, getCoreDataStartPosition());
-			if (secondaryCommand == 1 ||
-					secondaryCommand == 2 ||
-					secondaryCommand == 6) {  //百货出货下落、升降，百货出货下落后轮框运
+			if (secondaryCommand == VendingMachineKey.LIFT_REAL_TYPE_SPRING ||
+					secondaryCommand == VendingMachineKey.LIFT_REAL_TYPE_TRACK ||
+					secondaryCommand == VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK) {  //百货出货下落、升降，百货出货下落后轮框运
 				return true;
 			}
-		}else if (primaryCommand1 == (byte)0xEE &&
-				(primaryCommand2 == (byte)0x0B || primaryCommand2 == (byte)0x0C || primaryCommand2 == (byte)0x0D)) {
+		}else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE &&
+				(primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isDeliverCommandPair(int primaryCommand1, int primaryCommand2) {
-		if ((primaryCommand1 == (byte)0xAA && primaryCommand2 == 0x31) ||
-				(primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) ||
-				(primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34)) {
+		if ((primaryCommand1 == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
 			return true;
 		}
 		return false;
@@ -54,16 +54,16 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 		byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
 		String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
 
-		if (primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) {  //出货命令回复
+		if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
 			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
-			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte)0x36,
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
-		} else if (primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34) {  //状态回复
+		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {  //状态回复
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
-			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte)0x34,
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
@@ -71,19 +71,19 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			int isDouble = ByteUtils.byteToPositive(packet[getCoreDataStartPosition() + 12]);
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 			int[] feeback = null;
-			byte aisleType = 14;
+			byte aisleType = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING;
 			if (isDouble == (0xFF & 0xFF)) {  //直降设备出货成功
 				feeback = VendingMachineDeliverCodeParseUtils.parseLiftSideDeliverCode(commandValue);
 				byte deliverType = packet[getCoreDataStartPosition() + 4];
 				switch (deliverType) {
-				case 1:
-					aisleType = 14;
+				case VendingMachineKey.LIFT_REAL_TYPE_SPRING:
+					aisleType = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING;
 					break;
-				case 2:
-					aisleType = 15;
+				case VendingMachineKey.LIFT_REAL_TYPE_TRACK:
+					aisleType = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_TRACK;
 					break;
-				case 6:
-					aisleType = 16;
+				case VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK:
+					aisleType = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_NO_PRESSURE_TRACK;
 					break;
 				}
 			}else {
@@ -97,12 +97,12 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			int errorCode = feeback[0];	//失败结果
 
 			int[] args = {aisleType, feeback[1], coordinates[0], coordinates[1]};
-			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
 					new Result(slaveAdress, errorCode, uniqueSign, args)));
 			mVendingMachine.refreshQueueLastSendOverTime();
 			mVendingMachine.finishMsg(uniqueSign);
-		} else if (primaryCommand1 == (byte)0xEE &&
-				(primaryCommand2 == (byte)0x0B || primaryCommand2 == (byte)0x0C || primaryCommand2 == (byte)0x0D)) {
+		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE &&
+				(primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)) {
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 			BaseSerialPort.printLog("" + Arrays.toString(commandValue));
 			int len = commandValue.length / 2;
@@ -111,18 +111,18 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 				feeback[i] = (commandValue[2 * i] << 8) + commandValue[2 * i + 1];
 			}
 			int feedbackType = 0;
-			if (primaryCommand2 == (byte)0x0B) {
-				feedbackType = 41;
-			} else if (primaryCommand2 == (byte)0x0C) {
-				feedbackType = 43;
-			} else if (primaryCommand2 == (byte)0x0D) {
-				feedbackType = 40;
+			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
+				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_ALL;
+			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
+				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_RESET;
+			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
+				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
 			}
 			BaseSerialPort.printLog("" + Arrays.toString(feeback));
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(feedbackType,
 					new Result(slaveAdress, 1001, uniqueSign, feeback)));
 			mVendingMachine.finishMsg(uniqueSign);
-		} else if (primaryCommand1 == (byte)0xEE && primaryCommand2 == (byte)0x0E) {  //货道状态应答
+		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
 			int resultType = 1001;
 			int isBlockage = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition())[0];
 			if (isBlockage == (0xFF & 0x00)) {  //无阻塞
@@ -130,7 +130,7 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			} else {
 				resultType = 1002;	//有阻塞
 			}
-			mVendingMachine.sendFinishMsg(new VendingMachineReturn(42,
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE,
 					new Result(slaveAdress, resultType, uniqueSign, null)));
 			mVendingMachine.finishMsg(uniqueSign);
 		}
@@ -150,21 +150,21 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());
 			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
 
-			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
 					new Result(slaveAdress, 1002, uniqueSign, args)));
-		}else if (primaryCommand2 == (byte)0x0B || primaryCommand2 == (byte)0x0C || primaryCommand2 == (byte)0x0D) {
+		}else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
 			int feedbackType = 0;
-			if (primaryCommand2 == (byte)0x0B) {
-				feedbackType = 41;
-			} else if (primaryCommand2 == (byte)0x0C) {
-				feedbackType = 43;
-			} else if (primaryCommand2 == (byte)0x0D) {
-				feedbackType = 40;
+			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
+				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_ALL;
+			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
+				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_RESET;
+			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
+				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
 			}
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(feedbackType,
 					new Result(slaveAdress, 1002, uniqueSign, null)));
-		}else if (primaryCommand2 == (byte)0x0E) {  //货道状态应答
-			mVendingMachine.sendFinishMsg(new VendingMachineReturn(42,
+		}else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE,
 					new Result(slaveAdress, 1002, uniqueSign, null)));
 		}
 	}

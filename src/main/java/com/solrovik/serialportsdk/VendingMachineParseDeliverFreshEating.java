@@ -16,9 +16,9 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 
 	@Override
 	public boolean isCanParseCommand(int primaryCommand1, int primaryCommand2, byte[] packet) {
-		if ((primaryCommand1 == (byte)0xAA && primaryCommand2 == 0x31) ||
-				(primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) ||
-				(primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34)) {
+		if ((primaryCommand1 == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
 			byte secondOrderCommand = VendingMachineUtils.getSecondOrderCommand(packet, getCoreDataStartPosition());
 			if (secondOrderCommand == 0x11) {	//过滤掉非生鲜直投指令
 				return true;
@@ -30,8 +30,8 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 	}
 
 	private boolean isStoreyOperation(int primaryCommand2) {
-		if (primaryCommand2 == 0x1C ||
-				primaryCommand2 == 0x1D) {
+		if (primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD ||
+				primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY) {
 			return true;
 		}
 		return false;
@@ -49,16 +49,16 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			return;
 		}
 
-		if (primaryCommand1 == (byte)0xEE && primaryCommand2 == 0x31) {  //出货命令回复
+		if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
 			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfFreshEating(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
-			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte)0x36,
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
-		} else if (primaryCommand1 == (byte)0x55 && primaryCommand2 == 0x34) {
+		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfFreshEating(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
-			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte)0x34,
+			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
@@ -73,7 +73,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			int errorCode = feeback[0];	//失败结果
 			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());  //货道类型
 			int[] args = {aisleType, feeback[1], coordinates[0], coordinates[1]};
-			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
 					new Result(slaveAdress, errorCode, uniqueSign, args)));
 			mVendingMachine.refreshQueueLastSendOverTime();
 			mVendingMachine.finishMsg(uniqueSign);
@@ -83,7 +83,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 
 			int[] feeback = null;
-			if (primaryCommand2 == 0x1C) {
+			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
 				operation = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(packet, getCoreDataStartPosition());  //操作类型
 				feeback = new int[34];
 				int index = 0;
@@ -96,7 +96,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 							commandValue[offset + 1], commandValue[offset + 2]);  //合成层高坐标值
 				}
 			} else {
-				operation = 50;  //操作类型
+				operation = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_QUERY;  //操作类型
 				feeback = new int[30];
 				int index = 0;
 				for (int i = 0; i < 30; i++) {
@@ -120,10 +120,10 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());
 
 			byte operation;
-			if (primaryCommand2 == 0x1C) {
+			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
 				operation = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(packet, getCoreDataStartPosition());
 			} else {
-				operation = 50;
+				operation = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_QUERY;
 			}
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
@@ -139,7 +139,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());
 			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
 
-			mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
 					new Result(slaveAdress, 1002, uniqueSign, args)));
 		}
 	}

@@ -10,9 +10,9 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
 
     @Override
     public boolean isCanParseCommand(int innerHead, int operation, byte[] frame) {
-        boolean isDeliverInstantDrink = (innerHead == (byte) 0xAA && operation == 0x31)
-                || (innerHead == (byte) 0xEE && operation == 0x31)
-                || (innerHead == 0x55 && operation == 0x34);
+        boolean isDeliverInstantDrink = (innerHead == VendingMachineKey.SEND_HEAD_SECOND && operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY)
+                || (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT);
         if (isDeliverInstantDrink) {
             int secondCommand = VendingMachineUtils.getSecondOrderCommand(frame, getCoreDataStartPosition());
             return secondCommand == 13;
@@ -32,20 +32,20 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
         // 获取机器 Port
         final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
 
-        if (operation == 0x31) {
+        if (operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             // 获取抬杆状态的参数
             byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
             // 回复主控抬杆状态
-            final byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x36, args[args.length - 1], args);
+            final byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY, args[args.length - 1], args);
             final BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket);
-        } else if (innerHead == 0x55 && operation == 0x34) { // 出货结果
+        } else if (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) { // 出货结果
             // 获取抬杆状态的参数
             byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
             // 回复主控出货结果
-            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x34, args[args.length - 1], args);
+            byte[] deliverResultDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT, args[args.length - 1], args);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(deliverResultDatas, getCoreDataStartPosition(), machinePort));
 
             mVendingMachine.sendPromplyMsg(basePacket1);
@@ -60,8 +60,8 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
             final int[] deliver = VendingMachineDeliverCodeParseUtils.parseInstantDrinkCode(status);
 
             final int code = deliver[0];
-            final int[] extra = new int[]{13, deliver[1], deliverXY[0], deliverXY[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+            final int[] extra = new int[]{VendingMachineKey.AISLE_TYPE_INSTANT_DRINK, deliver[1], deliverXY[0], deliverXY[1]};
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, code, seqLabel, extra)));
 
             // 重置空闲时间
@@ -82,8 +82,8 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
         int[] args;
         int[] deliverXY = VendingMachineUtils.getLeftXYDeliverCoordinate(frame, getCoreDataStartPosition());
         final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
-        args = new int[]{13, basePacket.state, deliverXY[0], deliverXY[1]};
-        mVendingMachine.sendFinishMsg(new VendingMachineReturn(2,
+        args = new int[]{VendingMachineKey.AISLE_TYPE_INSTANT_DRINK, basePacket.state, deliverXY[0], deliverXY[1]};
+        mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                 new Result(vmNumber, 1002, seqLabel, args)));
     }
 
