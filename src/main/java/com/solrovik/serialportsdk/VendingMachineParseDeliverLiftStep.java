@@ -22,8 +22,8 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
     }
 
     private boolean isLiftStepPacket(int _inner, int _operation){
-        if((_inner == -86 || _inner == -18
-                || _inner == 85) && _operation == -15){
+        if((_inner == VendingMachineKey.SEND_HEAD_SECOND || _inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE
+                || _inner == VendingMachineKey.REPLY_HEAD1_SECOND_TWO) && _operation == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA){
             return true;
         }else{
             return false;
@@ -39,40 +39,40 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
         String seqLabel = getSeqLabel(_packet);
         byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
         String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
-        if (inner == -18 && operation == -15 && secondOrderCommand == 49) {//收到出货应答,机器准备取货中
+        if (inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA && secondOrderCommand == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_DELIVER) {//收到出货应答,机器准备取货中
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             byte[] coreDataReply = new byte[11];
-            coreDataReply[0] = 54;
+            coreDataReply[0] = VendingMachineKey.OP_COMMAND_DELIVERY_STEP_CONFIRM_DELIVERY;
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
             coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
             System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15, seqOfGeneral, coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA, seqOfGeneral, coreDataReply);
             //회신
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
-        }else if(inner == 85 && operation == -15 && secondOrderCommand == 52){//收到出货完成，机器完成出货
+        }else if(inner == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA && secondOrderCommand == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_DELIVERY_REPORT){//收到出货完成，机器完成出货
             //回应
             byte[] coreDataReply = new byte[11];
             coreDataReply[0] = _packet[4+getCoreDataStartPosition()];
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];
             coreDataReply[2] = _packet[6+getCoreDataStartPosition()];
             System.arraycopy(_packet, 10+getCoreDataStartPosition(), coreDataReply, 3, 8);
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) -15, seqOfGeneral, coreDataReply);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA, seqOfGeneral, coreDataReply);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //上抛消息
             int[] data = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition(),1);
             int[] codes = VendingMachineDeliverCodeParseUtils.parseMiniShopDeliverCode(data);
-            int code = 14;
+            int code = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING;
             byte serialDetailCode = _packet[5+getCoreDataStartPosition()];
-            if (serialDetailCode == 1) {
-                code = 14;
-            } else if (serialDetailCode == 2) {
-                code = 15;
-            } else if (serialDetailCode == 6) {
-                code = 16;
-            } else if (serialDetailCode == 6) {
-                code = 16;
+            if (serialDetailCode == VendingMachineKey.LIFT_REAL_TYPE_SPRING) {
+                code = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING;
+            } else if (serialDetailCode == VendingMachineKey.LIFT_REAL_TYPE_TRACK) {
+                code = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_TRACK;
+            } else if (serialDetailCode == VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK) {
+                code = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_NO_PRESSURE_TRACK;
+            } else if (serialDetailCode == VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK) {
+                code = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_NO_PRESSURE_TRACK;
             }
             BasePacket packetBySeqLabel = mVendingMachine.getPacketBySeqLabel(seqLabel);
             if (packetBySeqLabel == null) {
@@ -83,7 +83,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
                 int[] result = new int[]{liftData[7+getCoreDataStartPosition()],liftData[8+getCoreDataStartPosition()]};
                 int deliverType = codes[0];
                 int[] returnData = new int[]{code,codes[1],result[0], result[1],liftData[6+getCoreDataStartPosition()]};
-                mVendingMachine.sendFinishMsg(new VendingMachineReturn(8,new Result(machineNumberByPort, deliverType, seqLabel, returnData)));
+                mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER_STEP,new Result(machineNumberByPort, deliverType, seqLabel, returnData)));
                 mVendingMachine.finishMsg(seqLabel);
             }
         }
@@ -104,7 +104,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
             byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition() + 1);
             byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1], lcMotorPacket.data[6+getCoreDataStartPosition()]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(8, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
         }
     }
 

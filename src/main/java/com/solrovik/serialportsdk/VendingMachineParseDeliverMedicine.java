@@ -24,9 +24,9 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
 
     private boolean isMedicineDeliverPacket(int _inner, int _operation, int _commandValLength){
         if(_commandValLength == 4){
-            if ((_inner == -86 && _operation == 1)
-                    || (_inner == -18 && _operation == 1)
-                    || (_inner == 85 && _operation == 4)){
+            if ((_inner == VendingMachineKey.SEND_HEAD_SECOND && _operation == VendingMachineKey.OP_COMMAND_DELIVERY)
+                    || (_inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && _operation == VendingMachineKey.OP_COMMAND_DELIVERY)
+                    || (_inner == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && _operation == VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT)){
                 return true;
             }
         }
@@ -34,8 +34,8 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
     }
 
     private boolean isMedicineQueryPacket(int _inner, int _operation){
-        if ((_inner == -86 || _inner == -18)
-                && (_operation == -79 || _operation == -78)) {
+        if ((_inner == VendingMachineKey.SEND_HEAD_SECOND || _inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE)
+                && (_operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_START || _operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_END)) {
             return true;
         }else{
             return false;
@@ -54,15 +54,15 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
             return;
         }
         byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
-        if (inner == -18 && operation == 1) {//收到出货应答,机器准备出货中
+        if (inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_DELIVERY) {//收到出货应答,机器准备出货中
             mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
             //回应
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x06,(byte)seqOfGeneral, null);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFIRM_DELIVERY,(byte)seqOfGeneral, null);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
-        } else if (inner == 85 && operation == 4) {//收到出货完成，机器完成出货
+        } else if (inner == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operation == VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT) {//收到出货完成，机器完成出货
             //回应
-            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 0x04,(byte)seqOfGeneral, null);
+            byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_REPLY_DELIVERY_REPORT,(byte)seqOfGeneral, null);
             BasePacket basePacket = new BasePacket(VendingMachineUtils.wrapPacket(orderCommand, getCoreDataStartPosition(),machinePortOfPacket));
             mVendingMachine.sendPromplyMsg(basePacket);
             //回应结束
@@ -73,20 +73,20 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
             int[] codes = PacketDecoder.resolveCodes(detailDataOfPacket);
             int code = codes[0];
             int[] returnData = new int[]{ mVendingMachine.getDeliverPacketType(seqLabel), codes[1], result[0], result[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(2, new Result(machineNumberByPort, code, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER, new Result(machineNumberByPort, code, seqLabel, returnData)));
             //上抛消息完成，完成之后，要移除指令
             mVendingMachine.refreshQueueLastSendOverTime();
             mVendingMachine.finishMsg(seqLabel);
-        }else if(inner == -18 && operation == -79){
+        }else if(inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_START){
             //上抛消息
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
             int[] detailDataOfPacket = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(62, new Result(machineNumberByPort, 1001, seqLabel, detailDataOfPacket)));
-        }else if(inner == -18 && operation == -78){
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_FEEDBACK, new Result(machineNumberByPort, 1001, seqLabel, detailDataOfPacket)));
+        }else if(inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_END){
             //上抛消息
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
             int[] detailDataOfPacket = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(64, new Result(machineNumberByPort, 1001, seqLabel, detailDataOfPacket)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_FINISH, new Result(machineNumberByPort, 1001, seqLabel, detailDataOfPacket)));
             //上抛消息完成，完成之后，要移除指令
             mVendingMachine.finishMsg(seqLabel);
         }
@@ -103,16 +103,16 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
         byte inner = VendingMachineUtils.getInnerHeadIndexTwo(_packet, getCoreDataStartPosition());
 
         int commandValLength = VendingMachineUtils.getCommandValLength(_packet, getCoreDataStartPosition());
-        int returnType = 0x02;
+        int returnType = VendingMachineKey.OP_DELIVER;
         int[] returnData;
         if(isMedicineDeliverPacket(inner, operation, commandValLength)){
             LCMotorPacket packetBySeqLabel = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
             returnData = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), packetBySeqLabel.state, result[0], result[1]};
         }else{
-            if(operation == -79){
-                returnType = 0x3D;
-            }else if(operation == -78){
-                returnType = 0x3F;
+            if(operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_START){
+                returnType = VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_SEND;
+            }else if(operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_END){
+                returnType = VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_END;
             }
             returnData = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
         }

@@ -15,11 +15,11 @@ public class VendingMachineParseQueryMachine extends BaseVendingMachineParse {
 
     @Override
     public boolean isCanParseCommand(int innerHead, int operation, byte[] data) {
-        if ((innerHead == 85)
+        if ((innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO)
                 &&
-                (operation == 1 ||
-                operation == 2)
-                || ((innerHead == -86) && operation == 7)) {
+                (operation == GBKeys.COMMAND_QUERY_MACHINE_NUMBER ||
+                operation == GBKeys.COMMAND_QUERY_MACHINE_NUMBER_TWO)
+                || ((innerHead == VendingMachineKey.SEND_HEAD_SECOND) && operation == VendingMachineKey.OP_COMMAND_MACHINE_NUMBER)) {
             // 单片机回复收到请求
             return true;
         }
@@ -32,15 +32,15 @@ public class VendingMachineParseQueryMachine extends BaseVendingMachineParse {
         byte port = VendingMachineUtils.getMachinePortOfPacket(data, getCoreDataStartPosition());
         int length = VendingMachineUtils.getCommandValLength(data, getCoreDataStartPosition());
         BaseSerialPort.printLog("port " + port + "    CommandValLength " + length + "   getCoreDataStartPosition() "+getCoreDataStartPosition());
-        if(length == 14
-                || length == 20){
+        if(length == VendingMachineKey.MACHINE_QUERY_COMMAND_ORIGINAL_LENGTH
+                || length == VendingMachineKey.MACHINE_QUERY_COMMAND_MUTATION_LENGTH){
             LCMachineInfo machineInfo = new LCMachineInfo();
             String number = ByteUtils.byteArrayToHexStr(VendingMachineUtils.getMachineNumber(data,getCoreDataStartPosition()));
             machineInfo.setMcuid(number);
             machineInfo.setPort((byte) port);
             machineInfo.setVersion(VendingMachineUtils.getMachineVersion(data,getCoreDataStartPosition()));
             BaseSerialPort.printLog("machineInfo  ： " + machineInfo);
-            if (length == 20){
+            if (length == VendingMachineKey.MACHINE_QUERY_COMMAND_MUTATION_LENGTH){
                 machineInfo.setMachineType(VendingMachineUtils.getMachineType(data,getCoreDataStartPosition()));
             }
             mVendingMachine.addMachineInfo(number,machineInfo);
