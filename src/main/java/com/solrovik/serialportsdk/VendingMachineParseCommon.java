@@ -18,26 +18,26 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 return true;
             }
     
-            if(((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == 0x03)) {
+            if(((innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && cmd == VendingMachineKey.OP_COMMAND_UPGRADE)) {
                 return true;
             }
             return false;
         }
 
         private boolean isSpecialCommand(int innerHead, int cmd) {
-            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == 0x22) {
+            if((innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && cmd == VendingMachineKey.OP_COMMAND_EXTRA) {
                 return true;
             }
-            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE || innerHead == 0x55)  && cmd == 0x23) {
+            if((innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE || innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO)  && cmd == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL) {
                 return true;
             }
-            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == (byte)0xF8) {
+            if((innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && cmd == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA) {
                 return true;
             }
-            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == (byte)0xF8) {
+            if((innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && cmd == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA) {
                 return true;
             }
-            if((innerHead == (byte)0xAA || innerHead == (byte)0xEE) && cmd == 0x1f) {
+            if((innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && cmd == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA) {
                 return true;
             }
             return false;
@@ -52,55 +52,55 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
             byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(data,getCoreDataStartPosition());
             String machineNo = mVendingMachine.getMachineNumberByPort(channelNo);
             int[] datas = null;
-            if(operationType == 0x22 && controlType == 0x00) {
+            if(operationType == VendingMachineKey.OP_COMMAND_EXTRA && controlType == VendingMachineKey.OP_COMMAND_EXTRA_QUERY_LIFT_STATE) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition());
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(5, new Result(machineNo, 1001, seq, datas[1])));
+                        new VendingMachineReturn(VendingMachineKey.OP_QUERY_LIFT_STATE, new Result(machineNo, 1001, seq, datas[1])));
                 mVendingMachine.finishMsg(seq);
-            } else if(operationType == 0x22 && controlType == 0x01) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA && controlType == VendingMachineKey.OP_COMMAND_EXTRA_RESET_LIFT) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition());
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(6, new Result(machineNo, 1001, seq, datas[1])));
+                        new VendingMachineReturn(VendingMachineKey.OP_LIFT_RESET, new Result(machineNo, 1001, seq, datas[1])));
                 mVendingMachine.finishMsg(seq);
-            } else if(operationType == 0x22 && controlType == 0x02) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA && controlType == VendingMachineKey.OP_COMMAND_EXTRA_GET_THE_STATUS_OF_THE_WAREHOUSE) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition());
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(7, new Result(machineNo, 1001, seq, datas[1])));
+                        new VendingMachineReturn(VendingMachineKey.OP_WAREHOUSE_STATUS, new Result(machineNo, 1001, seq, datas[1])));
                 mVendingMachine.finishMsg(seq);
-            } else if(operationType == 0x23 && controlType == 0x00) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(101, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
-            } else if(innerHead == (byte)0xee && operationType == 0x23 && controlType == 0x01) {
+            } else if(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 // the high bit marks a negative value
                 if(datas[0] != 0xff && (datas[0]&0x80) > 0) {
                     datas[0] = -(datas[0] ^ (0x80));
                 }
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(102, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
-            } else if(innerHead == (byte)0x55 && operationType == 0x23 && controlType == 0x01) {
+            } else if(innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS) {
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(103, new Result(machineNo, 1001, seq, null)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_REQUEST_SETTING_PARAMS, new Result(machineNo, 1001, seq, null)));
                 mVendingMachine.finishMsg(seq);
-            } else if(operationType == 0x23 && controlType == 0x02) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 if(datas[0] != 0xff && (datas[0]&0x80) > 0) {
                     datas[0] = -(datas[0] ^ (0x80));
                 }
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(104, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
-            } else if(operationType == 0x23 && controlType == 0x03) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_ON_OFF) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(105, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_ON_OFF, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             }
-            else if(operationType == (byte)0xF8 && controlType == 0x01) {
+            else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_PICKUP_PARTITION) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 int status1=datas[0];
                 int status2=datas[2];
@@ -109,24 +109,10 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(201, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_PICKUP_PARTITION, new Result(machineNo, 1001, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
-            else if(operationType == (byte)0xF8 && controlType == 0x02) {
-                datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
-                int status1=datas[0];
-                int status2=datas[2];
-
-                int[] datas1=new int[2];
-
-                datas1[0]=status1;
-                datas1[1]=status2;
-                Log.d("taglog", "data "+Arrays.toString(datas));
-                mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(202, new Result(machineNo, 1001, seq, datas1)));
-                mVendingMachine.finishMsg(seq);
-            }
-            else if(operationType == (byte)0xF8 && controlType == 0x03) {
+            else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_TAKE_THE_WAREHOUSE_DOOR) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 int status1=datas[0];
                 int status2=datas[2];
@@ -137,10 +123,10 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(203, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_TAKE_THE_WAREHOUSE_DOOR, new Result(machineNo, 1001, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
-            else if(operationType == (byte)0xF8 && controlType == 0x04) {
+            else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_THERMAL_INSULATING_DOOR) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 int status1=datas[0];
                 int status2=datas[2];
@@ -151,10 +137,24 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(204, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_THERMAL_INSULATING_DOOR, new Result(machineNo, 1001, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
-            else if(operationType == (byte)0xF8 && controlType == 0x05) {
+            else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_LIFTING_PLATFORM_CONTROL) {
+                datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
+                int status1=datas[0];
+                int status2=datas[2];
+
+                int[] datas1=new int[2];
+
+                datas1[0]=status1;
+                datas1[1]=status2;
+                Log.d("taglog", "data "+Arrays.toString(datas));
+                mVendingMachine.sendFinishMsg(
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_LIFTING_PLATFORM, new Result(machineNo, 1001, seq, datas1)));
+                mVendingMachine.finishMsg(seq);
+            }
+            else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_CONTROL_THE_CONVEYOR_BELT) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 int status1=datas[0];
                 int status2=datas[2];
@@ -165,13 +165,13 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
 
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(205, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_THE_CONVEYOR_BELT, new Result(machineNo, 1001, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
-            } else if(innerHead == (byte)0xee && operationType == 0x03 ) {
+            } else if(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operationType == VendingMachineKey.OP_COMMAND_UPGRADE ) {
                 if(mVendingMachine != null && mVendingMachine instanceof VendingMachineMananger) {
                     ((VendingMachineMananger)mVendingMachine).enterUpgradeMode();
                 }
-            } else if(operationType == (byte)0xF8 ){
+            } else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA ){
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
 
                 byte status1 = data[4+getCoreDataStartPosition()];
@@ -195,34 +195,34 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 mVendingMachine.sendFinishMsg(
                         new VendingMachineReturn(status, new Result(machineNo, 1001, seq, datas)));
                 mVendingMachine.finishMsg(seq);
-            } else if(operationType == (byte)0x1F) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA) {
                 int result = data[5+getCoreDataStartPosition()];
                 int responseResult = data[4+getCoreDataStartPosition()];
 
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 2);
                 int status = 200;
-                if(result == 1) {
-                    status = 150;
+                if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_UNIT_MAX_HEIGHT) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_MAX_HEIGHT;
                     int step = ByteUtils.doubleByteConvertInt(datas);
                     datas = new int[] {responseResult, step};
-                } else if(result == 2) {
-                    status = 151;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_UNIT_DELIVERY_LOCATION) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_DELIVERY_LOCATION;
                     int stepStatus = ByteUtils.doubleByteConvertInt(datas);
                     datas = new int[] {responseResult, stepStatus};
-                } else if(result == 3) {
-                    status = 152;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_SEND_TOP_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_SEND_TOP_MICROWAVE_OVEN;
                     int stepStatus = VendingMachineUtils.byteToIntOfstoreyHeight(datas[0], datas[1], datas[2]);
                     datas = new int[] {responseResult, stepStatus};
-                } else if(result == 4) {
-                    status = 153;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_TAKE_TOP_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_TAKE_TOP_MICROWAVE_OVEN;
                     int stepStatus = VendingMachineUtils.byteToIntOfstoreyHeight(datas[0], datas[1], datas[2]);
                     datas = new int[] {responseResult, stepStatus};
-                } else if(result == 5) {
-                    status = 154;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_SEND_BOTTOM_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_SEND_BOTTOM_MICROWAVE_OVEN;
                     int stepStatus = VendingMachineUtils.byteToIntOfstoreyHeight(datas[0], datas[1], datas[2]);
                     datas = new int[] {responseResult, stepStatus};
-                } else if(result == 6) {
-                    status = 155;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_TAKE_BOTTOM_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_TAKE_BOTTOM_MICROWAVE_OVEN;
                     int stepStatus = VendingMachineUtils.byteToIntOfstoreyHeight(datas[0], datas[1], datas[2]);
                     datas = new int[] {responseResult, stepStatus};
                 } else {
@@ -245,59 +245,59 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
 
             int status = 100;
             int[] datas = null;
-            if(operationType == 0x22) {
+            if(operationType == VendingMachineKey.OP_COMMAND_EXTRA) {
                 status = 100;
-                if(controlType == 0x00) {
-                    status = 5;
-                } else if(controlType == 0x01){
-                    status = 6;
-                } else if(controlType == 0x02) {
-                    status = 7;
+                if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_QUERY_LIFT_STATE) {
+                    status = VendingMachineKey.OP_QUERY_LIFT_STATE;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_RESET_LIFT){
+                    status = VendingMachineKey.OP_LIFT_RESET;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_GET_THE_STATUS_OF_THE_WAREHOUSE) {
+                    status = VendingMachineKey.OP_WAREHOUSE_STATUS;
                 }
-            } else if(operationType == 0x23) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL) {
                 status = 100;
-                if(controlType == 0x00) {
-                    status = 101;
-                } else if(controlType == 0x01){
-                    status = 102;
-                } else if(controlType == 0x02) {
-                    status = 104;
-                } else if(controlType == 0x03) {
-                    status = 105;
+                if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS) {
+                    status = VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS){
+                    status = VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE) {
+                    status = VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_ON_OFF) {
+                    status = VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_ON_OFF;
                 }
-            }else if(operationType == (byte)0xF8 ){
+            }else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA ){
                 byte type = data[5+getCoreDataStartPosition()];
                 status = 200 + controlType;
                 datas = new int[] {type};
-            } else if(operationType == 0x1F) {
+            } else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA) {
                 int result = data[5+getCoreDataStartPosition()];
 
                 status = 200;
                 datas = new int[] {controlType};
-                if(result == 1) {
-                    status = 150;
-                } else if(result == 2) {
-                    status = 151;
-                } else if(result == 3) {
-                    status = 152;
-                } else if(result == 4) {
-                    status = 153;
-                } else if(result == 5) {
-                    status = 154;
-                } else if(result == 6) {
-                    status = 155;
+                if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_UNIT_MAX_HEIGHT) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_MAX_HEIGHT;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_UNIT_DELIVERY_LOCATION) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_DELIVERY_LOCATION;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_SEND_TOP_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_SEND_TOP_MICROWAVE_OVEN;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_TAKE_TOP_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_TAKE_TOP_MICROWAVE_OVEN;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_SEND_BOTTOM_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_SEND_BOTTOM_MICROWAVE_OVEN;
+                } else if(result == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA_TAKE_BOTTOM_MICROWAVE_OVEN) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFT_TAKE_BOTTOM_MICROWAVE_OVEN;
                 }
-            } else if(operationType == (byte)0xF8 ){
-                if(controlType == 0x01) {
-                    status = 201;
-                } else if(controlType == 0x02){
-                    status = 202;
-                } else if(controlType == 0x03) {
-                    status = 203;
-                } else if(controlType == 0x04) {
-                    status = 204;
-                } else if(controlType == 0x05){
-                    status = 205;
+            } else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA ){
+                if(controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_PICKUP_PARTITION) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_PICKUP_PARTITION;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_TAKE_THE_WAREHOUSE_DOOR){
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_TAKE_THE_WAREHOUSE_DOOR;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_THERMAL_INSULATING_DOOR) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_THERMAL_INSULATING_DOOR;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_LIFTING_PLATFORM_CONTROL) {
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_LIFTING_PLATFORM;
+                } else if(controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_CONTROL_THE_CONVEYOR_BELT){
+                    status = VendingMachineKey.OP_EXTRA_CONTROL_THE_CONVEYOR_BELT;
                 }
 
             }
