@@ -225,15 +225,15 @@ public final class GBSerialPort {
         machineInfoMap = new ConcurrentHashMap<>();
         receiveBuffer = new StringBuilder();
         commandTimeouts = new HashMap<>();
-        commandTimeouts.put((byte) 0x7, QUERY_MACHINE_TIMEOUT);
-        commandTimeouts.put((byte) 0x01, DEFAULT_TIMEOUT);
-        commandTimeouts.put((byte) 0x51, LONG_OPERATION_TIMEOUT);
-        commandTimeouts.put((byte) 0x71, LIFT_OPERATION_TIMEOUT);
-        commandTimeouts.put((byte) 0xb, DEFAULT_TIMEOUT);
-        commandTimeouts.put((byte) 0xd, DEFAULT_TIMEOUT);
-        commandTimeouts.put((byte) 0xc, DEFAULT_TIMEOUT);
-        commandTimeouts.put((byte) 0xe, STOREY_OPERATION_TIMEOUT);
-        commandTimeouts.put((byte) 0xa, DEFAULT_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_MACHINE_NUMBER, QUERY_MACHINE_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_DELIVERY, DEFAULT_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_LEFT_DELIVERY, LONG_OPERATION_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_TRACK_DELIVERY, LIFT_OPERATION_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_SET_ALL_STOREY, DEFAULT_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_QUERY_ALL_STOREY, DEFAULT_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_RESET_STOREY, DEFAULT_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_SET_SINGLE_STOREY, STOREY_OPERATION_TIMEOUT);
+        commandTimeouts.put(GBKeys.OP_COMMAND_OPEN_DOOR, DEFAULT_TIMEOUT);
 
         LCSeqGenerate.getInstance().init(context);
     }
@@ -451,7 +451,7 @@ public final class GBSerialPort {
         byte[] payload = new byte[check.length + 3];
         System.arraycopy(check, 0, payload, 2, check.length);
         //添加包头
-        payload[0] = (byte) 252;
+        payload[0] = GBKeys.ROUTING_HEAD_DOWN;
         //添加包的地址
         payload[1] = type;
         //添加包的校验
@@ -470,7 +470,7 @@ public final class GBSerialPort {
         // Flag 7 gets a plain BasePacket; everything else gets an LCMotorPacket, which decode and
         // the timeout thread cast to when setting or reading state.
         switch (flag) {
-            case 7:
+            case GBKeys.OP_COMMAND_MACHINE_NUMBER:
                 return new BasePacket(data);
             default:
                 return new LCMotorPacket(data);
@@ -502,7 +502,7 @@ public final class GBSerialPort {
             // commandVals holds code, row, column and type, and the dispatcher reads the first
             // three.
             int randomSeq = random.nextInt();
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, 1, 1003, randomSeq + "", 3003, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, 1003, randomSeq + "", 3003, deliveryNum, columnNum, type)));
             seq = randomSeq + "";
         } else if (type == GOODS_ROAD_TYPE_LIFT_TRACK ||
                 type == GOODS_ROAD_TYPE_SPRING ||
@@ -520,7 +520,7 @@ public final class GBSerialPort {
             // Track goes out as 0x71 with row and column. Lift types use 0x51 with mode, two 0xFF
             // bytes and six time fields. Spring and grid use 0x01.
             if (type == GOODS_ROAD_TYPE_TRACK) {
-                enqueuePacket((byte) 255, (byte) 0xAA, port, (byte) 0x71, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum);
+                enqueuePacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_TRACK_DELIVERY, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum);
             } else if (type == GOODS_ROAD_TYPE_LIFT_SPRING || type == GOODS_ROAD_TYPE_LIFT_TRACK || type == GOODS_ROAD_TYPE_LIFT_XY_TRACK
                     || type == GOODS_ROAD_TYPE_LIFT_XY_SPRING || type == GOODS_ROAD_TYPE_LIFT_NO_PRESSURE_TRACK) {
                 byte year = (byte) DateUtils.getDoubleDigitOfYear();
@@ -543,10 +543,10 @@ public final class GBSerialPort {
                 } else if (type == GOODS_ROAD_TYPE_LIFT_NO_PRESSURE_TRACK) {
                     mode = MODE_SIX;
                 }
-                enqueuePacket((byte) 255, (byte) 0xAA, port, (byte) 0x51, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum,
+                enqueuePacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_LEFT_DELIVERY, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum,
                         (byte) mode, (byte) 0xFF, (byte) 0xFF, year, month, day, hour, minute, second);
             } else if (type == GOODS_ROAD_TYPE_SPRING || type == GOODS_ROAD_TYPE_GRID) {
-                enqueuePacket((byte) 255, (byte) 0xAA, port, (byte) 0x01, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum);
+                enqueuePacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_DELIVERY, (byte) seqDeliver, (byte) deliveryNum, (byte) columnNum);
             }
             // 返回出货的seq
             seq = seqKey(seqDeliver, port);
@@ -554,7 +554,7 @@ public final class GBSerialPort {
             int randomSeq = random.nextInt();
             seq = randomSeq + "";
             // An unsupported road type fails with code 3006, the same way as an unknown machine.
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, 1, 1003, randomSeq + "", 3006, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, 1003, randomSeq + "", 3006, deliveryNum, columnNum, type)));
         }
         return seq;
     }
@@ -574,7 +574,7 @@ public final class GBSerialPort {
         int seqDeliver = LCSeqGenerate.getInstance().getSeqDeliver(port + "");
 
         // 构建出货数据包
-        byte[] packet = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x01, (byte) seqDeliver, new byte[]{(byte) deliverNumber, (byte) columnNumber});
+        byte[] packet = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_DELIVERY, (byte) seqDeliver, new byte[]{(byte) deliverNumber, (byte) columnNumber});
 
         String key = seqKey(seqDeliver, port);
         // All later reports for the new key are made under the caller's original key.
@@ -583,7 +583,7 @@ public final class GBSerialPort {
         // Becoming currentPacket makes queued packets wait for this resend.
         currentPacket = createPacket(packet);
         pendingPackets.put(key, currentPacket);
-        timeoutDeadlines.put(key, System.currentTimeMillis() + commandTimeouts.get((byte) 0x01));
+        timeoutDeadlines.put(key, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_DELIVERY));
         timeOutThread.wakeUp();
         sendPromplyMsg(packet);
         return key;
@@ -610,9 +610,9 @@ public final class GBSerialPort {
             String key = machineSeqKey(seq, GBKeys.MACHINE_ROUTE_ARRAYS[i]);
             queryingSeqs.add(key);
 
-            byte[] packet = buildFramedPacket((byte) 255, (byte) 0xAA, GBKeys.MACHINE_ROUTE_ARRAYS[i], (byte) 0x07, (byte) seq, null);
+            byte[] packet = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, GBKeys.MACHINE_ROUTE_ARRAYS[i], GBKeys.OP_COMMAND_MACHINE_NUMBER, (byte) seq, null);
             // The 0x07 timeout is 150 ms unless changed with setTimeout.
-            timeoutDeadlines.put(key, System.currentTimeMillis() + commandTimeouts.get((byte) 0x07));
+            timeoutDeadlines.put(key, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_MACHINE_NUMBER));
             pendingPackets.put(key, new BasePacket(packet));
             timeOutThread.wakeUp();
             queryPackets.add(packet);
@@ -661,7 +661,7 @@ public final class GBSerialPort {
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
 
         // Command 0x17 with a fresh seq; no reply is tracked.
-        byte[] data = buildFramedPacket((byte) 255, (byte) 0xAA, machine, (byte) 0x17, (byte) seq, null);
+        byte[] data = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, machine, GBKeys.OP_COMMAND_CLEAR_SEQ, (byte) seq, null);
         //直接发送清除命令
         sendPromplyMsg(data);
     }
@@ -791,7 +791,7 @@ public final class GBSerialPort {
         byte[] payload = new byte[packet.length + 3];
         System.arraycopy(packet, 0, payload, 2, packet.length);
         payload[payload.length - 1] = seqNumber;
-        payload[0] = (byte) 0xFC;
+        payload[0] = GBKeys.ROUTING_HEAD_DOWN;
         payload[1] = port;
         return payload;
     }
@@ -826,7 +826,7 @@ public final class GBSerialPort {
             // Only 14- or 20-byte payloads register a machine, but any other length still counts
             // the port as answered. The machine number is the hex text of the MCU id bytes. The
             // version is frame byte 18 as a signed byte.
-            if (length == 14 || length == 20) {
+            if (length == GBKeys.MACHINE_QUERY_COMMAND_ORIGINAL_LENGTH || length == GBKeys.MACHINE_QUERY_COMMAND_MUTATION_LENGTH) {
                 LCMachineInfo machineInfo = new LCMachineInfo();
                 String mcuid = ByteUtils.byteArrayToHexStr(PacketDecoder.getPayload12(data));
                 machineInfo.setMcuid(mcuid);
@@ -836,7 +836,7 @@ public final class GBSerialPort {
 
                 logOfDebug("machineInfo  ： " + machineInfo);
 
-                if (length == 20) {
+                if (length == GBKeys.MACHINE_QUERY_COMMAND_MUTATION_LENGTH) {
                     machineInfo.setMachineType(PacketDecoder.getStatusCode(data));
                 }
 
@@ -854,7 +854,7 @@ public final class GBSerialPort {
                 return;
             }
             //发送确认包
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 6, null);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_CONFIRM_DELIVERY, null);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -896,7 +896,7 @@ public final class GBSerialPort {
                 return;
             }
             //发送确认包
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 4, null);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_REPLY_DELIVERY_REPORT, null);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -912,7 +912,7 @@ public final class GBSerialPort {
             int[] commandVals = {dataIntArray[0], deliverColumn[0], deliverColumn[1]};
             String machineNumber = getMachineNumberByPort((byte) machine);
             if (responseListener != null) {
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, 1, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
             }
             // The send thread takes no queued packet until sendIntervalMs has passed since this
             // time. Only finished deliveries update it, never other commands.
@@ -928,7 +928,7 @@ public final class GBSerialPort {
             }
 
             //发送确认包
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 6, null);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_CONFIRM_DELIVERY, null);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -964,7 +964,7 @@ public final class GBSerialPort {
                 return;
             }
             //发送确认包
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 4, null);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_REPLY_DELIVERY_REPORT, null);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -975,14 +975,14 @@ public final class GBSerialPort {
             }
             int[] dataIntArray = PacketDecoder.extractValues(data, 6);
             //命令字为36时，除15以外的失败码都按2处理
-            if (flag == 36 && dataIntArray[0] != 15) {
+            if (flag == GBKeys.COMMAND_REPLY_GRID_DELIVERY_REPORT && dataIntArray[0] != 15) {
                 dataIntArray[0] = 2;
             }
             int[] deliverColumn = PacketDecoder.getAddressPair(pendingPackets.get(oldKey).data);
             int[] commandVals = {dataIntArray[0], deliverColumn[0], deliverColumn[1]};
             String machineNumber = getMachineNumberByPort((byte) machine);
             if (responseListener != null) {
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY_FAILED, new CommandResult(machineNumber, 1, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY_FAILED, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
             }
             lastReplyTime = System.currentTimeMillis();
             finishTask(oldKey);
@@ -994,7 +994,7 @@ public final class GBSerialPort {
             }
             //回复确认包，带上收到的尾部6个字节
             byte[] tailBytes = PacketDecoder.getTailBytes(data);
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 86, tailBytes[0], tailBytes[1], tailBytes[2], tailBytes[3], tailBytes[4], tailBytes[5]);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.OMMAND_CONFIRM_LEFT_DELIVERY, tailBytes[0], tailBytes[1], tailBytes[2], tailBytes[3], tailBytes[4], tailBytes[5]);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -1025,7 +1025,7 @@ public final class GBSerialPort {
 
             //回复确认包，带上收到的尾部6个字节
             byte[] tailBytes = PacketDecoder.getTailBytes(data);
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 84, tailBytes[0], tailBytes[1], tailBytes[2], tailBytes[3], tailBytes[4], tailBytes[5]);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_RESPONSE_LEFT_DELIVERY, tailBytes[0], tailBytes[1], tailBytes[2], tailBytes[3], tailBytes[4], tailBytes[5]);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -1046,7 +1046,7 @@ public final class GBSerialPort {
                 // Reported as operation 81, which the dispatcher rewrites to 1 so listeners see
                 // 0x51 results as deliveries. The dispatcher relies on commandVals holding row,
                 // column, then the raw reply values.
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, 81, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, GBKeys.OP_COMMAND_LEFT_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
             }
             lastReplyTime = System.currentTimeMillis();
             finishTask(oldKey);
@@ -1058,7 +1058,7 @@ public final class GBSerialPort {
             }
 
             //发送确认包
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 118, null);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_CONFRIM_TRACK_DELIVER, null);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -1077,7 +1077,7 @@ public final class GBSerialPort {
             }
 
             //发送确认包
-            byte[] paramBytes = buildPacket((byte) 255, (byte) 0xEE, (byte) 116, null);
+            byte[] paramBytes = buildPacket(GBKeys.REPLY_HEAD0, GBKeys.REPLY_HEAD1_ONE, GBKeys.COMMAND_REPLY_TRACK_DELIVER_REPORT, null);
             byte[] ackPacket = wrapPacket((byte) machine, paramBytes, (byte) seq);
             sendPromplyMsg(ackPacket);
 
@@ -1091,7 +1091,7 @@ public final class GBSerialPort {
             int[] commandVals = {dataIntArray[0], deliverColumn[0], deliverColumn[1]};
             String machineNumber = getMachineNumberByPort((byte) machine);
             if (responseListener != null) {
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, 1, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
             }
             lastReplyTime = System.currentTimeMillis();
             finishTask(oldKey);
@@ -1210,7 +1210,7 @@ public final class GBSerialPort {
         byte prefix1 = data[0];
         byte prefix2 = data[2];
         //判断是否是以0xFD,0xFF作为前缀，如果不是，则是无用数据
-        if (prefix1 != (byte) 0xfd || prefix2 != (byte) 0xff) {
+        if (prefix1 != GBKeys.ROUTING_HEAD_UP || prefix2 != GBKeys.REPLY_HEAD0) {
             logOfDebug("接收到无效包： " + ByteUtils.byteArrayToHexStr(data));
             return false;
         }
@@ -1454,7 +1454,7 @@ public final class GBSerialPort {
         byte prefix1 = allData[0];
         byte prefix2 = allData[2];
         //判断是否是以0xFD,0xFF作为前缀，如果不是，则是无用数据
-        if (prefix1 != (byte) 0xfd || prefix2 != (byte) 0xff) {
+        if (prefix1 != GBKeys.ROUTING_HEAD_UP || prefix2 != GBKeys.REPLY_HEAD0) {
             logOfDebug("接收到无效包： " + ByteUtils.byteArrayToHexStr(allData));
             return 1;
         }
@@ -1539,8 +1539,8 @@ public final class GBSerialPort {
         byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
-        byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0B, (byte) seq, packet);
-        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get((byte) 0x0B));
+        byte[] payload = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_SET_ALL_STOREY, (byte) seq, packet);
+        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_SET_ALL_STOREY));
         pendingPackets.put(seqKey, new BasePacket(payload));
         timeOutThread.wakeUp();
         sendPromplyMsg(payload);
@@ -1558,8 +1558,8 @@ public final class GBSerialPort {
         byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
-        byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0C, (byte) seq, null);
-        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get((byte) 0x0C));
+        byte[] payload = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_RESET_STOREY, (byte) seq, null);
+        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_RESET_STOREY));
         pendingPackets.put(seqKey, new BasePacket(payload));
         timeOutThread.wakeUp();
         sendPromplyMsg(payload);
@@ -1577,8 +1577,8 @@ public final class GBSerialPort {
         byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
-        byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0D, (byte) seq, null);
-        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get((byte) 0x0D));
+        byte[] payload = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_QUERY_ALL_STOREY, (byte) seq, null);
+        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_QUERY_ALL_STOREY));
         pendingPackets.put(seqKey, new BasePacket(payload));
         timeOutThread.wakeUp();
         sendPromplyMsg(payload);
@@ -1605,8 +1605,8 @@ public final class GBSerialPort {
         packet[0] = (byte) column;
         packet[1] = storeys[0];
         packet[2] = storeys[1];
-        byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0E, (byte) seq, packet);
-        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get((byte) 0x0E));
+        byte[] payload = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_SET_SINGLE_STOREY, (byte) seq, packet);
+        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_SET_SINGLE_STOREY));
         pendingPackets.put(seqKey, new BasePacket(payload));
         timeOutThread.wakeUp();
         sendPromplyMsg(payload);
@@ -1623,8 +1623,8 @@ public final class GBSerialPort {
         byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
-        byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x0A, (byte) seq, null);
-        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get((byte) 0x0A));
+        byte[] payload = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_OPEN_DOOR, (byte) seq, null);
+        timeoutDeadlines.put(seqKey, System.currentTimeMillis() + commandTimeouts.get(GBKeys.OP_COMMAND_OPEN_DOOR));
         pendingPackets.put(seqKey, new BasePacket(payload));
         timeOutThread.wakeUp();
         sendPromplyMsg(payload);
@@ -1642,7 +1642,7 @@ public final class GBSerialPort {
         byte port = getMachinePortByNumber(machineNumber);
         String seqKey = machineSeqKey(seq, port);
 
-        byte[] payload = buildFramedPacket((byte) 255, (byte) 0xAA, port, (byte) 0x02, (byte) seq, new byte[]{(byte) 1, brightness});
+        byte[] payload = buildFramedPacket(GBKeys.PACKET_HEAD0_DOWN, GBKeys.PACKET_HEAD1_DOWN, port, GBKeys.OP_COMMAND_LIGHT_BRIGHTNESS, (byte) seq, new byte[]{(byte) 1, brightness});
         // No deadline or pending entry is registered, so no timeout is ever reported for this key.
         sendPromplyMsg(payload);
         return seqKey;
@@ -1716,7 +1716,7 @@ public final class GBSerialPort {
                     return;
                 }
                 // Operation 1 needs at least three values: code, row and column.
-                if (result.operation == 1) {
+                if (result.operation == GBKeys.OP_COMMAND_DELIVERY) {
                     int state = result.state;
                     status = 1002;
                     resultArray[0] = 3002;
@@ -1751,7 +1751,7 @@ public final class GBSerialPort {
                 if (gbSerialPort.responseListener == null) {
                     return;
                 }
-                if (result.operation == 1) {
+                if (result.operation == GBKeys.OP_COMMAND_DELIVERY) {
                     int state = result.state;
                     // Failed deliveries go through mapSubCodePair. A local rejection always
                     // reports 3003.
@@ -1781,9 +1781,9 @@ public final class GBSerialPort {
                     return;
                 }
                 // 81 is command 0x51.
-                if (result.operation == 81) {
+                if (result.operation == GBKeys.OP_COMMAND_LEFT_DELIVERY) {
                     // 0x51 出货结果按出货操作回调
-                    result.operation = 1;
+                    result.operation = GBKeys.OP_COMMAND_DELIVERY;
                     int state = result.state;
                     status = 1002;
                     resultArray[0] = 3002;
@@ -1808,7 +1808,7 @@ public final class GBSerialPort {
                     }
                     resultArray[1] = result.commandVals[0];
                     resultArray[2] = result.commandVals[1];
-                } else if (result.operation == 10) {
+                } else if (result.operation == GBKeys.OP_COMMAND_OPEN_DOOR) {
                     // For commands, a device state of 1002 reaches the listener as status 1001;
                     // anything else becomes 1002.
                     if (result.state == 1002) {
@@ -1816,15 +1816,15 @@ public final class GBSerialPort {
                     } else {
                         status = 1002;
                     }
-                } else if (result.operation == -91) {
+                } else if (result.operation == GBKeys.OP_COMMAND_LIFT_DOOR_OPENED) {
                     resultArray = result.commandVals;
                     if (result.state == 1002) {
                         status = 1001;
                     } else {
                         status = 1002;
                     }
-                } else if (result.operation != 11 && result.operation != 13 && result.operation != 12) {
-                    if (result.operation == 14) {
+                } else if (result.operation != GBKeys.OP_COMMAND_SET_ALL_STOREY && result.operation != GBKeys.OP_COMMAND_QUERY_ALL_STOREY && result.operation != GBKeys.OP_COMMAND_RESET_STOREY) {
+                    if (result.operation == GBKeys.OP_COMMAND_SET_SINGLE_STOREY) {
                         // Command 14 reports only success or failure, and the listener gets a null
                         // array.
                         resultArray = null;
@@ -2001,7 +2001,7 @@ public final class GBSerialPort {
                                             }
                                             LCMotorPacket motorPacket = (LCMotorPacket) serialPort.pendingPackets.get(seqKey);
                                             int[] commandVals;
-                                            if (flag == 81) {
+                                            if (flag == GBKeys.OP_COMMAND_LEFT_DELIVERY) {
                                                 int[] deliverColumn = PacketDecoder.getAddressPair(data);
                                                 commandVals = new int[]{deliverColumn[0], deliverColumn[1], motorPacket.state};
                                             } else {
