@@ -238,15 +238,15 @@ public class BaseVendingMachinePacketUtils {
 
     public boolean isSendLeftXYDeliver(byte one, byte two) {
         return (one ==  GBKeys.PACKET_HEAD1_DOWN
-                && two == 49)?true:false;
+                && two == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY)?true:false;
     }
     public boolean isReplyLeftXYDeliverConfirm(byte one, byte two) {
         return (one == GBKeys.REPLY_HEAD1_ONE
-                 && two == 49)?true:false;
+                 && two == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY)?true:false;
     }
     public boolean isReplyLeftXYDeliverResule(byte one, byte two) {
         return (one == GBKeys.REPLY_HEAD1_TWO
-                 && two == 52)?true:false;
+                 && two == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)?true:false;
     }
     public boolean isReplyLightBrightness(byte one, byte two) {
         return (one == GBKeys.REPLY_HEAD1_ONE

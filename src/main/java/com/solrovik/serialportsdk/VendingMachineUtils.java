@@ -117,11 +117,11 @@ public class VendingMachineUtils {
         if (startPosition == 2) {
             byte[] machineRoute = VendingMachineKey.MACHINE_ROUTE_ARRAYS;
             for (byte route : machineRoute) {
-                byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
+                byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_MACHINE_NUMBER, (byte) mSeq, null);
                 packets.add(new BasePacket(VendingMachineUtils.wrapPacket(body, startPosition, route)));
             }
         } else {
-            byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, (byte) 7, (byte) mSeq, null);
+            byte[] body = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_MACHINE_NUMBER, (byte) mSeq, null);
             BasePacket packet = new BasePacket(body);
             packets.add(packet);
         }
@@ -228,7 +228,7 @@ public class VendingMachineUtils {
      * @return
      */
     public static boolean isSendNormalSpringDeliver(byte one, byte two) {
-        return one == -86 && two == 1;
+        return one == VendingMachineKey.SEND_HEAD_SECOND && two == VendingMachineKey.OP_COMMAND_DELIVERY;
     }
 
     /**
@@ -400,7 +400,7 @@ public class VendingMachineUtils {
         if (index == 2) {
             machinePort = packet[1];
         } else {
-            machinePort = (byte) 0xcb;
+            machinePort = VendingMachineKey.MACHINE_ROUTE_MIDDLE;
         }
         return machinePort;
     }
@@ -416,7 +416,7 @@ public class VendingMachineUtils {
     public static byte[] wrapPacket(byte[] packet, int startPosition, byte route) {
         if (startPosition == 2) {
             byte[] result = new byte[packet.length + 2];
-            result[0] = (byte) 0xfc;
+            result[0] = VendingMachineKey.ROUTING_HEAD_DOWN;
             result[1] = route;
             System.arraycopy(packet, 0, result, 2, packet.length);
             return result;
