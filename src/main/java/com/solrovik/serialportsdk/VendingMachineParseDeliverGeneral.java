@@ -14,13 +14,13 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
         if (isDeliverMainCommand(innerHead, operation)
                 || isDeliverOperationCommand(innerHead, operation)
                 || isDeliverExtendedCommand(innerHead, operation)
-                || isFailureReply(innerHead, operation)) {
+                || isLightBrightnessCommand(innerHead, operation)) {
             return true;
         }
         return false;
     }
 
-    private boolean isFailureReply(int innerHead, int operation) {
+    private boolean isLightBrightnessCommand(int innerHead, int operation) {
         return (innerHead == VendingMachineKey.SEND_HEAD_SECOND || innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE) && operation == VendingMachineKey.OP_COMMAND_LIGHT_BRIGHTNESS;
     }
 
@@ -172,7 +172,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             mVendingMachine.refreshQueueLastSendOverTime();
             // 移除记录
             mVendingMachine.finishMsg(seqLabel);
-        } else if (isFailureReply(innerHead, operation)) {
+        } else if (isLightBrightnessCommand(innerHead, operation)) {
             // 获取机器号
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
             final int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
@@ -207,7 +207,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), basePacket.state, deliverXY[0], deliverXY[1]};
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
                     new Result(vmNumber, 1002, seqLabel, args)));
-        } else if (isFailureReply(innerHead, operation)) {
+        } else if (isLightBrightnessCommand(innerHead, operation)) {
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIGHT_BRIGHTNESS,
                     new Result(vmNumber, 1002, seqLabel, null)));
         }

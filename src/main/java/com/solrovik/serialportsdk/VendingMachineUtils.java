@@ -566,9 +566,9 @@ public class VendingMachineUtils {
         if (startIndex == 2) {
             startPosition = startIndex + 3;
         }
-        byte machineType = packet[startPosition + 2];
+        byte machineSetType = packet[startPosition + 2];
         byte operationType = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_AND_COORD_SINGLE_QUERY;
-        if (machineType == 1) {
+        if (machineSetType == 1) {
             operationType = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_AND_COORD_SINGLE_SETTING;
         }
         return operationType;
