@@ -55,22 +55,22 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
             if(operationType == VendingMachineKey.OP_COMMAND_EXTRA && controlType == VendingMachineKey.OP_COMMAND_EXTRA_QUERY_LIFT_STATE) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition());
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_QUERY_LIFT_STATE, new Result(machineNo, 1001, seq, datas[1])));
+                        new VendingMachineReturn(VendingMachineKey.OP_QUERY_LIFT_STATE, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas[1])));
                 mVendingMachine.finishMsg(seq);
             } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA && controlType == VendingMachineKey.OP_COMMAND_EXTRA_RESET_LIFT) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition());
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_LIFT_RESET, new Result(machineNo, 1001, seq, datas[1])));
+                        new VendingMachineReturn(VendingMachineKey.OP_LIFT_RESET, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas[1])));
                 mVendingMachine.finishMsg(seq);
             } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA && controlType == VendingMachineKey.OP_COMMAND_EXTRA_GET_THE_STATUS_OF_THE_WAREHOUSE) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition());
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_WAREHOUSE_STATUS, new Result(machineNo, 1001, seq, datas[1])));
+                        new VendingMachineReturn(VendingMachineKey.OP_WAREHOUSE_STATUS, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas[1])));
                 mVendingMachine.finishMsg(seq);
             } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_PARAMS, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             } else if(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
@@ -79,11 +79,11 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                     datas[0] = -(datas[0] ^ (0x80));
                 }
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             } else if(innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_SETTING_PARAMS) {
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_REQUEST_SETTING_PARAMS, new Result(machineNo, 1001, seq, null)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_REQUEST_SETTING_PARAMS, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, null)));
                 mVendingMachine.finishMsg(seq);
             } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
@@ -91,13 +91,13 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                     datas[0] = -(datas[0] ^ (0x80));
                 }
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_QUERY_STATE, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             } else if(operationType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL && controlType == VendingMachineKey.OP_COMMAND_EXTRA_TEMPERATURE_CONTROL_ON_OFF) {
                 datas = VendingMachineUtils.getCommandValFromPacket(data, getCoreDataStartPosition(), 1);
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_ON_OFF, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_TEMPERATURE_CONTROL_ON_OFF, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             }
             else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_PICKUP_PARTITION) {
@@ -109,7 +109,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_PICKUP_PARTITION, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_PICKUP_PARTITION, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
             else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_TAKE_THE_WAREHOUSE_DOOR) {
@@ -123,7 +123,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_TAKE_THE_WAREHOUSE_DOOR, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_TAKE_THE_WAREHOUSE_DOOR, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
             else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_THERMAL_INSULATING_DOOR) {
@@ -137,7 +137,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_THERMAL_INSULATING_DOOR, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_THERMAL_INSULATING_DOOR, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
             else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_LIFTING_PLATFORM_CONTROL) {
@@ -151,7 +151,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
                 Log.d("taglog", "data "+Arrays.toString(datas));
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_LIFTING_PLATFORM, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_LIFTING_PLATFORM, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             }
             else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_UNITS_EXTRA && controlType == VendingMachineKey.OP_COMMAND_S2_EXTRA_CONTROL_THE_CONVEYOR_BELT) {
@@ -165,7 +165,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 datas1[1]=status2;
 
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_THE_CONVEYOR_BELT, new Result(machineNo, 1001, seq, datas1)));
+                        new VendingMachineReturn(VendingMachineKey.OP_EXTRA_CONTROL_THE_CONVEYOR_BELT, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas1)));
                 mVendingMachine.finishMsg(seq);
             } else if(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operationType == VendingMachineKey.OP_COMMAND_UPGRADE ) {
                 if(mVendingMachine != null && mVendingMachine instanceof VendingMachineMananger) {
@@ -193,7 +193,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 }
 
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(status, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(status, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             } else if(operationType == VendingMachineKey.OP_COMMAND_LIFT_MOVE_COORD_EXTRA) {
                 int result = data[5+getCoreDataStartPosition()];
@@ -230,7 +230,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
                 }
 
                 mVendingMachine.sendFinishMsg(
-                        new VendingMachineReturn(status, new Result(machineNo, 1001, seq, datas)));
+                        new VendingMachineReturn(status, new Result(machineNo, VendingMachineKey.STATE_SUCCESS, seq, datas)));
                 mVendingMachine.finishMsg(seq);
             }
         }
@@ -303,7 +303,7 @@ public class VendingMachineParseCommon extends BaseVendingMachineParse {
             }
 
             mVendingMachine.sendFinishMsg(
-                    new VendingMachineReturn(status, new Result(machineNo, 1002, seq, datas)));
+                    new VendingMachineReturn(status, new Result(machineNo, VendingMachineKey.STATE_FAIL, seq, datas)));
         }
 
         @Override

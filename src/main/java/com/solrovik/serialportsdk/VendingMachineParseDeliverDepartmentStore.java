@@ -120,15 +120,15 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			}
 			BaseSerialPort.printLog("" + Arrays.toString(feeback));
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(feedbackType,
-					new Result(slaveAdress, 1001, uniqueSign, feeback)));
+					new Result(slaveAdress, VendingMachineKey.STATE_SUCCESS, uniqueSign, feeback)));
 			mVendingMachine.finishMsg(uniqueSign);
 		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
-			int resultType = 1001;
+			int resultType = VendingMachineKey.STATE_SUCCESS;
 			int isBlockage = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition())[0];
 			if (isBlockage == (0xFF & 0x00)) {  //无阻塞
-				resultType = 1001;
+				resultType = VendingMachineKey.STATE_SUCCESS;
 			} else {
-				resultType = 1002;	//有阻塞
+				resultType = VendingMachineKey.STATE_FAIL;	//有阻塞
 			}
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE,
 					new Result(slaveAdress, resultType, uniqueSign, null)));
@@ -151,7 +151,7 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
 
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
-					new Result(slaveAdress, 1002, uniqueSign, args)));
+					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, args)));
 		}else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
 			int feedbackType = 0;
 			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
@@ -162,10 +162,10 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
 			}
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(feedbackType,
-					new Result(slaveAdress, 1002, uniqueSign, null)));
+					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, null)));
 		}else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE,
-					new Result(slaveAdress, 1002, uniqueSign, null)));
+					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, null)));
 		}
 	}
 

@@ -78,7 +78,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			mVendingMachine.refreshQueueLastSendOverTime();
 			mVendingMachine.finishMsg(uniqueSign);
 		} else if (isStoreyOperation(primaryCommand2)) {  //货道操作
-			int resultType = 1001;
+			int resultType = VendingMachineKey.STATE_SUCCESS;
 			byte operation;
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 
@@ -128,7 +128,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 			String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(operation,
-					new Result(slaveAdress, 1002, uniqueSign, commandValue)));
+					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, commandValue)));
 			mVendingMachine.finishMsg(uniqueSign);
 		} else {
 			byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
@@ -140,7 +140,7 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			int[] args = {aisleType, packetData.state, coordinates[0], coordinates[1]};
 
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
-					new Result(slaveAdress, 1002, uniqueSign, args)));
+					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, args)));
 		}
 	}
 

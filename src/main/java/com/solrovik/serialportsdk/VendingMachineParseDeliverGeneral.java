@@ -176,9 +176,9 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             // 获取机器号
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
             final int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
-            int errorCode = 1002;
+            int errorCode = VendingMachineKey.STATE_FAIL;
             if (status[0] == 0) {
-                errorCode = 1001;
+                errorCode = VendingMachineKey.STATE_SUCCESS;
             }
 
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIGHT_BRIGHTNESS,
@@ -206,10 +206,10 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
             args = new int[]{mVendingMachine.getDeliverPacketType(seqLabel), basePacket.state, deliverXY[0], deliverXY[1]};
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
-                    new Result(vmNumber, 1002, seqLabel, args)));
+                    new Result(vmNumber, VendingMachineKey.STATE_FAIL, seqLabel, args)));
         } else if (isLightBrightnessCommand(innerHead, operation)) {
             mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIGHT_BRIGHTNESS,
-                    new Result(vmNumber, 1002, seqLabel, null)));
+                    new Result(vmNumber, VendingMachineKey.STATE_FAIL, seqLabel, null)));
         }
     }
 

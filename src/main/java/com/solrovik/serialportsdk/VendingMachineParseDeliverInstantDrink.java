@@ -84,7 +84,7 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
         final LCMotorPacket basePacket = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(seqLabel);
         args = new int[]{VendingMachineKey.AISLE_TYPE_INSTANT_DRINK, basePacket.state, deliverXY[0], deliverXY[1]};
         mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
-                new Result(vmNumber, 1002, seqLabel, args)));
+                new Result(vmNumber, VendingMachineKey.STATE_FAIL, seqLabel, args)));
     }
 
     @Override

@@ -106,16 +106,16 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(command, new Result(vmNumber, 1001, seqLabel, shortData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(command, new Result(vmNumber, VendingMachineKey.STATE_SUCCESS, seqLabel, shortData)));
             mVendingMachine.finishMsg(seqLabel);
 
         } else if (PacketDecoder.isRequest14(innerHead, operation)) {
             int errorCode;
             int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
             if (status[0] == 0) {
-                errorCode = 1001;
+                errorCode = VendingMachineKey.STATE_SUCCESS;
             } else {
-                errorCode = 1002;
+                errorCode = VendingMachineKey.STATE_FAIL;
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
@@ -126,9 +126,9 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             int errorCode;
             int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
             if (status[1] == 0) {
-                errorCode = 1001;
+                errorCode = VendingMachineKey.STATE_SUCCESS;
             } else {
-                errorCode = 1002;
+                errorCode = VendingMachineKey.STATE_FAIL;
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
@@ -139,9 +139,9 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             int errorCode;
             int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
             if (status[1] == 0) {
-                errorCode = 1001;
+                errorCode = VendingMachineKey.STATE_SUCCESS;
             } else {
-                errorCode = 1002;
+                errorCode = VendingMachineKey.STATE_FAIL;
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
@@ -152,9 +152,9 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
             int errorCode;
             int[] status = VendingMachineUtils.getCommandValFromPacket(frame, getCoreDataStartPosition());
             if (status[0] == 0) {
-                errorCode = 1001;
+                errorCode = VendingMachineKey.STATE_SUCCESS;
             } else {
-                errorCode = 1002;
+                errorCode = VendingMachineKey.STATE_FAIL;
             }
 
             final String vmNumber = mVendingMachine.getMachineNumberByPort(machinePort);
@@ -197,7 +197,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
         } else if (cmd == VendingMachineKey.OP_COMMAND_OPEN_DOOR) {
             commandWord = VendingMachineKey.OP_LIFT_OPEN_DOOR;
         }
-        mVendingMachine.sendFinishMsg(new VendingMachineReturn(commandWord, new Result(vmNumber, 1002, seqLabel, args)));
+        mVendingMachine.sendFinishMsg(new VendingMachineReturn(commandWord, new Result(vmNumber, VendingMachineKey.STATE_FAIL, seqLabel, args)));
 
 
     }

@@ -104,7 +104,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
             byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition() + 1);
             byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1], lcMotorPacket.data[6+getCoreDataStartPosition()]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumberByPort, VendingMachineKey.STATE_FAIL, seqLabel, returnData)));
         }
     }
 

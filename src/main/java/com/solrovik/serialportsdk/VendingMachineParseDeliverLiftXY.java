@@ -100,7 +100,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             }
             //上抛消息
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(defaultAskType, new Result(machineNumberByPort, 1001, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(defaultAskType, new Result(machineNumberByPort, VendingMachineKey.STATE_SUCCESS, seqLabel, returnData)));
             mVendingMachine.finishMsg(seqLabel);
         }
     }
@@ -120,7 +120,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             }
             int[] returnData = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(defaultAskType, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(defaultAskType, new Result(machineNumberByPort, VendingMachineKey.STATE_FAIL, seqLabel, returnData)));
             mVendingMachine.finishMsg(seqLabel);
         }else {
             byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
@@ -131,7 +131,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
             byte newProtocolAisleTypeOfPacket = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(_packet, getCoreDataStartPosition());
             byte deliverTypeOfAisleType = newProtocolAisleTypeOfPacket;
             int[] returnData = new int[]{deliverTypeOfAisleType, lcMotorPacket.state, result[0], result[1]};
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER, new Result(machineNumberByPort, VendingMachineKey.STATE_FAIL, seqLabel, returnData)));
         }
     }
 

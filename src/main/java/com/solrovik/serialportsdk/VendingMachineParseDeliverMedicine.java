@@ -81,12 +81,12 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
             //上抛消息
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
             int[] detailDataOfPacket = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_FEEDBACK, new Result(machineNumberByPort, 1001, seqLabel, detailDataOfPacket)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_FEEDBACK, new Result(machineNumberByPort, VendingMachineKey.STATE_SUCCESS, seqLabel, detailDataOfPacket)));
         }else if(inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_MICRO_STEP_MOTOR_REPLENISH_END){
             //上抛消息
             String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
             int[] detailDataOfPacket = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
-            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_FINISH, new Result(machineNumberByPort, 1001, seqLabel, detailDataOfPacket)));
+            mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_MICRO_STEP_MOTOR_REPLENISH_FINISH, new Result(machineNumberByPort, VendingMachineKey.STATE_SUCCESS, seqLabel, detailDataOfPacket)));
             //上抛消息完成，完成之后，要移除指令
             mVendingMachine.finishMsg(seqLabel);
         }
@@ -116,7 +116,7 @@ public class VendingMachineParseDeliverMedicine extends BaseVendingMachineParse 
             }
             returnData = VendingMachineUtils.getCommandValFromPacket(_packet, getCoreDataStartPosition());
         }
-        mVendingMachine.sendFinishMsg(new VendingMachineReturn(returnType, new Result(machineNumberByPort, 1002, seqLabel, returnData)));
+        mVendingMachine.sendFinishMsg(new VendingMachineReturn(returnType, new Result(machineNumberByPort, VendingMachineKey.STATE_FAIL, seqLabel, returnData)));
     }
 
 
