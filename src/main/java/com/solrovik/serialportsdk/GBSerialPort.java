@@ -502,7 +502,7 @@ public final class GBSerialPort {
             // commandVals holds code, row, column and type, and the dispatcher reads the first
             // three.
             int randomSeq = random.nextInt();
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, 1003, randomSeq + "", 3003, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, GBKeys.RESPONSE_STATE_ERROR, randomSeq + "", 3003, deliveryNum, columnNum, type)));
             seq = randomSeq + "";
         } else if (type == GOODS_ROAD_TYPE_LIFT_TRACK ||
                 type == GOODS_ROAD_TYPE_SPRING ||
@@ -554,7 +554,7 @@ public final class GBSerialPort {
             int randomSeq = random.nextInt();
             seq = randomSeq + "";
             // An unsupported road type fails with code 3006, the same way as an unknown machine.
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, 1003, randomSeq + "", 3006, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, GBKeys.RESPONSE_STATE_ERROR, randomSeq + "", 3006, deliveryNum, columnNum, type)));
         }
         return seq;
     }
@@ -912,7 +912,7 @@ public final class GBSerialPort {
             int[] commandVals = {dataIntArray[0], deliverColumn[0], deliverColumn[1]};
             String machineNumber = getMachineNumberByPort((byte) machine);
             if (responseListener != null) {
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? GBKeys.RESPONSE_STATE_ERROR : GBKeys.RESPONSE_STATE_NORMAL, waitKey, commandVals)));
             }
             // The send thread takes no queued packet until sendIntervalMs has passed since this
             // time. Only finished deliveries update it, never other commands.
@@ -982,7 +982,7 @@ public final class GBSerialPort {
             int[] commandVals = {dataIntArray[0], deliverColumn[0], deliverColumn[1]};
             String machineNumber = getMachineNumberByPort((byte) machine);
             if (responseListener != null) {
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY_FAILED, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY_FAILED, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? GBKeys.RESPONSE_STATE_ERROR : GBKeys.RESPONSE_STATE_NORMAL, waitKey, commandVals)));
             }
             lastReplyTime = System.currentTimeMillis();
             finishTask(oldKey);
@@ -1013,7 +1013,7 @@ public final class GBSerialPort {
             int[] checkState = PacketDecoder.extractValues(data, 6);
             if (responseListener != null) {
                 String machineNumber = getMachineNumberByPort((byte) machine);
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, 1002, oldKey, checkState[0])));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, GBKeys.RESPONSE_STATE_NORMAL, oldKey, checkState[0])));
             }
             return;
         } else if (PacketDecoder.isReply54(status, flag)) {
@@ -1046,7 +1046,7 @@ public final class GBSerialPort {
                 // Reported as operation 81, which the dispatcher rewrites to 1 so listeners see
                 // 0x51 results as deliveries. The dispatcher relies on commandVals holding row,
                 // column, then the raw reply values.
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, GBKeys.OP_COMMAND_LEFT_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, GBKeys.OP_COMMAND_LEFT_DELIVERY, machineNumber == null ? GBKeys.RESPONSE_STATE_ERROR : GBKeys.RESPONSE_STATE_NORMAL, waitKey, commandVals)));
             }
             lastReplyTime = System.currentTimeMillis();
             finishTask(oldKey);
@@ -1091,7 +1091,7 @@ public final class GBSerialPort {
             int[] commandVals = {dataIntArray[0], deliverColumn[0], deliverColumn[1]};
             String machineNumber = getMachineNumberByPort((byte) machine);
             if (responseListener != null) {
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? 1003 : 1002, waitKey, commandVals)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, machineNumber == null ? GBKeys.RESPONSE_STATE_ERROR : GBKeys.RESPONSE_STATE_NORMAL, waitKey, commandVals)));
             }
             lastReplyTime = System.currentTimeMillis();
             finishTask(oldKey);
@@ -1114,7 +1114,7 @@ public final class GBSerialPort {
                     gearNumberConversion[i] = (gearNumInts[i * 2] << 8) + gearNumInts[i * 2 + 1];
                 }
                 String machineNumber = getMachineNumberByPort((byte) machine);
-                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, 1002, seqKey, gearNumberConversion)));
+                mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, GBKeys.RESPONSE_STATE_NORMAL, seqKey, gearNumberConversion)));
             }
             // Finished even with no listener, so the command cannot time out later.
             finishTask(seqKey);
@@ -1130,9 +1130,9 @@ public final class GBSerialPort {
                 int setResult;
                 // A first value of 0 means success (1002); anything else gives 1003.
                 if (commandResult[0] == 0) {
-                    setResult = 1002;
+                    setResult = GBKeys.RESPONSE_STATE_NORMAL;
                 } else {
-                    setResult = 1003;
+                    setResult = GBKeys.RESPONSE_STATE_ERROR;
                 }
                 String machineNumber = getMachineNumberByPort((byte) machine);
                 mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, setResult, seqKey, commandResult)));
@@ -1148,9 +1148,9 @@ public final class GBSerialPort {
             int[] commandResult = PacketDecoder.extractValues(data, 6);
             int setResult;
             if (commandResult[0] == 0) {
-                setResult = 1002;
+                setResult = GBKeys.RESPONSE_STATE_NORMAL;
             } else {
-                setResult = 1003;
+                setResult = GBKeys.RESPONSE_STATE_ERROR;
             }
             String machineNumber = getMachineNumberByPort((byte) machine);
             mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, setResult, seqKey, null)));
@@ -1718,31 +1718,31 @@ public final class GBSerialPort {
                 // Operation 1 needs at least three values: code, row and column.
                 if (result.operation == GBKeys.OP_COMMAND_DELIVERY) {
                     int state = result.state;
-                    status = 1002;
+                    status = GBKeys.STATE_FAIL;
                     resultArray[0] = 3002;
                     // State 1001 comes from a timeout. 4024 gives status 1001; 3005 and any other
                     // code give 1002.
-                    if (state == 1001) {
+                    if (state == GBKeys.RESPONSE_STATE_TIMEOUT) {
                         resultArray[0] = result.commandVals[0];
                         if (resultArray[0] == 3005) {
-                            status = 1002;
+                            status = GBKeys.STATE_FAIL;
                         } else if (resultArray[0] == 4024) {
-                            status = 1001;
+                            status = GBKeys.STATE_SUCCESS;
                         }
-                    } else if (state == 1002) {
+                    } else if (state == GBKeys.RESPONSE_STATE_NORMAL) {
                         int[] pair = PacketDecoder.mapCodeToPair(result.commandVals[0]);
                         status = pair[0];
                         resultArray[0] = pair[1];
-                    } else if (state == 1003) {
-                        status = 1002;
+                    } else if (state == GBKeys.RESPONSE_STATE_ERROR) {
+                        status = GBKeys.STATE_FAIL;
                         resultArray[0] = result.commandVals[0];
                     }
                     resultArray[1] = result.commandVals[1];
                     resultArray[2] = result.commandVals[2];
-                } else if (result.state == 1002) {
-                    status = 1001;
+                } else if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                    status = GBKeys.STATE_SUCCESS;
                 } else {
-                    status = 1002;
+                    status = GBKeys.STATE_FAIL;
                 }
 
                 gbSerialPort.responseListener.response(result.machineNumber, result.operation, status, result.seq, resultArray);
@@ -1755,20 +1755,20 @@ public final class GBSerialPort {
                     int state = result.state;
                     // Failed deliveries go through mapSubCodePair. A local rejection always
                     // reports 3003.
-                    if (state == 1002) {
+                    if (state == GBKeys.RESPONSE_STATE_NORMAL) {
                         int[] pair = PacketDecoder.mapSubCodePair(result.commandVals[0]);
                         status = pair[0];
                         resultArray[0] = pair[1];
-                    } else if (state == 1003) {
-                        status = 1002;
+                    } else if (state == GBKeys.RESPONSE_STATE_ERROR) {
+                        status = GBKeys.STATE_FAIL;
                         resultArray[0] = 3003;
                     }
                     resultArray[1] = result.commandVals[1];
                     resultArray[2] = result.commandVals[2];
-                } else if (result.state == 1002) {
-                    status = 1001;
+                } else if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                    status = GBKeys.STATE_SUCCESS;
                 } else {
-                    status = 1002;
+                    status = GBKeys.STATE_FAIL;
                 }
 
                 gbSerialPort.responseListener.response(result.machineNumber, result.operation, status, result.seq, resultArray);
@@ -1785,16 +1785,16 @@ public final class GBSerialPort {
                     // 0x51 出货结果按出货操作回调
                     result.operation = GBKeys.OP_COMMAND_DELIVERY;
                     int state = result.state;
-                    status = 1002;
+                    status = GBKeys.STATE_FAIL;
                     resultArray[0] = 3002;
-                    if (state == 1001) {
+                    if (state == GBKeys.RESPONSE_STATE_TIMEOUT) {
                         resultArray[0] = result.commandVals[2];
                         if (resultArray[0] == 3005) {
-                            status = 1002;
+                            status = GBKeys.STATE_FAIL;
                         } else if (resultArray[0] == 4024) {
-                            status = 1001;
+                            status = GBKeys.STATE_SUCCESS;
                         }
-                    } else if (state == 1002) {
+                    } else if (state == GBKeys.RESPONSE_STATE_NORMAL) {
                         // Drops the first two values (row and column) and resolves the remaining
                         // reply values.
                         int[] res = new int[result.commandVals.length - 2];
@@ -1802,8 +1802,8 @@ public final class GBSerialPort {
                         int[] pair = PacketDecoder.resolveStatusCodes(res);
                         status = pair[0];
                         resultArray[0] = pair[1];
-                    } else if (state == 1003) {
-                        status = 1002;
+                    } else if (state == GBKeys.RESPONSE_STATE_ERROR) {
+                        status = GBKeys.STATE_FAIL;
                         resultArray[0] = 3003;
                     }
                     resultArray[1] = result.commandVals[0];
@@ -1811,40 +1811,40 @@ public final class GBSerialPort {
                 } else if (result.operation == GBKeys.OP_COMMAND_OPEN_DOOR) {
                     // For commands, a device state of 1002 reaches the listener as status 1001;
                     // anything else becomes 1002.
-                    if (result.state == 1002) {
-                        status = 1001;
+                    if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                        status = GBKeys.STATE_SUCCESS;
                     } else {
-                        status = 1002;
+                        status = GBKeys.STATE_FAIL;
                     }
                 } else if (result.operation == GBKeys.OP_COMMAND_LIFT_DOOR_OPENED) {
                     resultArray = result.commandVals;
-                    if (result.state == 1002) {
-                        status = 1001;
+                    if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                        status = GBKeys.STATE_SUCCESS;
                     } else {
-                        status = 1002;
+                        status = GBKeys.STATE_FAIL;
                     }
                 } else if (result.operation != GBKeys.OP_COMMAND_SET_ALL_STOREY && result.operation != GBKeys.OP_COMMAND_QUERY_ALL_STOREY && result.operation != GBKeys.OP_COMMAND_RESET_STOREY) {
                     if (result.operation == GBKeys.OP_COMMAND_SET_SINGLE_STOREY) {
                         // Command 14 reports only success or failure, and the listener gets a null
                         // array.
                         resultArray = null;
-                        if (result.state == 1002) {
-                            status = 1001;
+                        if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                            status = GBKeys.STATE_SUCCESS;
                         } else {
-                            status = 1002;
+                            status = GBKeys.STATE_FAIL;
                         }
-                    } else if (result.state == 1002) {
-                        status = 1001;
+                    } else if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                        status = GBKeys.STATE_SUCCESS;
                     } else {
-                        status = 1002;
+                        status = GBKeys.STATE_FAIL;
                     }
                 } else {
                     // Commands 11, 12 and 13 pass the decoded heights through.
                     resultArray = result.commandVals;
-                    if (result.state == 1002) {
-                        status = 1001;
+                    if (result.state == GBKeys.RESPONSE_STATE_NORMAL) {
+                        status = GBKeys.STATE_SUCCESS;
                     } else {
-                        status = 1002;
+                        status = GBKeys.STATE_FAIL;
                     }
                 }
                 gbSerialPort.responseListener.response(result.machineNumber, result.operation, status, result.seq, resultArray);
@@ -1992,7 +1992,7 @@ public final class GBSerialPort {
                                             // Reported as state 1001 with the packet's state as
                                             // the code. A delivery marked 4024 by an intermediate
                                             // reply gives status 1001; any other code gives 1002.
-                                            mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_DELIVERY, new CommandResult(machineNumber, resultMode, 1001, waitKey, commandVals)));
+                                            mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_DELIVERY, new CommandResult(machineNumber, resultMode, GBKeys.RESPONSE_STATE_TIMEOUT, waitKey, commandVals)));
                                         }
                                     } else if (PacketDecoder.isCommand81(status, flag)) {
                                         if (serialPort.responseListener != null) {
@@ -2008,7 +2008,7 @@ public final class GBSerialPort {
                                                 commandVals = new int[]{motorPacket.state};
                                             }
 
-                                            mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, 1001, seqKey, commandVals)));
+                                            mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, GBKeys.RESPONSE_STATE_TIMEOUT, seqKey, commandVals)));
                                         }
                                     } else if (PacketDecoder.isCommand13(status, flag) || PacketDecoder.isCommand11(status, flag)
                                             || PacketDecoder.isCommand12(status, flag) || PacketDecoder.isCommand14(status, flag)
@@ -2018,7 +2018,7 @@ public final class GBSerialPort {
                                         }
                                         // Storey, door and related commands report a timeout with
                                         // no values.
-                                        mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, 1001, seqKey, null)));
+                                        mainHandler.post(new ResultDispatchRunnable(serialPort, DISPATCH_COMMAND, new CommandResult(machineNumber, flag, GBKeys.RESPONSE_STATE_TIMEOUT, seqKey, null)));
                                     }
                                     // Every expired pending entry is finished whatever its type,
                                     // so each one times out only once.
