@@ -295,7 +295,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     // 转换原有的多层，冷饮，茶饮，药品等类型
                     byte aisleType = VendingMachineUtils.getAisleTypeOfLift(deliverType);
                     if ((Arrays.binarySearch(VendingMachineKey.MACHINE_AISLE_TYPE_LEFT_ARRAYS, deliverType)) > -1) {
-                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType
+                        dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column, aisleType
                                 , (byte) -1, (byte) 0
                                 , year, month, day, hour, minute
                                 , second);
@@ -306,7 +306,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
                         dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                 (byte) sequenceNumber,
-                                (byte) aisleType,
+                                aisleType,
                                 (byte) row, (byte) column,
                                 (byte) lift_speed, (byte) heat_speed,
                                 year, month, day, hour, minute
@@ -319,13 +319,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
                             dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
-                                    (byte) aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
+                                    aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         } else {
                             dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
-                                    (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1,
+                                    aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         }
@@ -447,7 +447,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     // 转换原有的多层，冷饮，茶饮，药品等类型
                     byte aisleType = VendingMachineUtils.getAisleTypeOfLift(deliverType);
 
-                    dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY, (byte) sequenceNumber, (byte) aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1
+                    dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY, (byte) sequenceNumber, aisleType, (byte) row, (byte) column, (byte) -1, (byte) -1
                             , year, month, day, hour, minute
                             , second, (byte) sequenceNumber);
 
@@ -586,7 +586,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
         byte[] dataArrays = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA,
                 (byte) sequenceNumber,
                 VendingMachineKey.OP_COMMAND_DELIVERY_STEP_DELIVER,
-                (byte) aisleType, (byte) optType, (byte) row, (byte) column, (byte) hotTime,
+                aisleType, (byte) optType, (byte) row, (byte) column, (byte) hotTime,
                 (byte) liftDoor,
                 year, month, day, hour, minute
                 , second, (byte) sequenceNumber);
@@ -690,7 +690,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                     }
 
                     if ((Arrays.binarySearch(VendingMachineKey.MACHINE_AISLE_TYPE_LEFT_ARRAYS, deliverType)) > -1) {
-                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column, (byte) aisleType, (byte) testFlag
+                        protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_DELIVERY, (byte) sequenceNumber, (byte) row, (byte) column, aisleType, (byte) testFlag
                                 , (byte) 0, year, month, day, hour, minute
                                 , second);
                         packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(protocolSend, coreDataStartPosition, port));
@@ -701,7 +701,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
                         protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                 (byte) sequenceNumber,
-                                (byte) aisleType,
+                                aisleType,
                                 (byte) row, (byte) column,
                                 (byte) lift_speed, (byte) heat_speed,
                                 year, month, day, hour, minute
@@ -714,13 +714,13 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
                             protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
-                                    (byte) aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
+                                    aisleType, (byte) row, (byte) column, (byte) lift_led, (byte) 0,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         } else {
                             protocolSend = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY,
                                     (byte) sequenceNumber,
-                                    (byte) aisleType, (byte) row, (byte) column, (byte) testFlag, (byte) -1,
+                                    aisleType, (byte) row, (byte) column, (byte) testFlag, (byte) -1,
                                     year, month, day, hour, minute
                                     , second, (byte) sequenceNumber);
                         }

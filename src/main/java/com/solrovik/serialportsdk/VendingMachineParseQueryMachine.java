@@ -37,7 +37,7 @@ public class VendingMachineParseQueryMachine extends BaseVendingMachineParse {
             LCMachineInfo machineInfo = new LCMachineInfo();
             String number = ByteUtils.byteArrayToHexStr(VendingMachineUtils.getMachineNumber(data,getCoreDataStartPosition()));
             machineInfo.setMcuid(number);
-            machineInfo.setPort((byte) port);
+            machineInfo.setPort(port);
             machineInfo.setVersion(VendingMachineUtils.getMachineVersion(data,getCoreDataStartPosition()));
             BaseSerialPort.printLog("machineInfo  ： " + machineInfo);
             if (length == VendingMachineKey.MACHINE_QUERY_COMMAND_MUTATION_LENGTH){
