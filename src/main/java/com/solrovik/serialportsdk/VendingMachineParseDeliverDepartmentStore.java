@@ -19,27 +19,27 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 	}
 
 	@Override
-	public boolean isCanParseCommand(int primaryCommand1, int primaryCommand2, byte[] packet) {
-		if ((primaryCommand1 == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
-				(primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
-				(primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
+	public boolean isCanParseCommand(int innerHead, int primaryCommand, byte[] packet) {
+		if ((innerHead == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
 			byte secondaryCommand = VendingMachineUtils.getSecondOrderCommand(packet, getCoreDataStartPosition());
 			if (secondaryCommand == VendingMachineKey.LIFT_REAL_TYPE_SPRING ||
 					secondaryCommand == VendingMachineKey.LIFT_REAL_TYPE_TRACK ||
 					secondaryCommand == VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK) {  //百货出货下落、升降，百货出货下落后轮框运
 				return true;
 			}
-		}else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE &&
-				(primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)) {
+		}else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE &&
+				(primaryCommand == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean isDeliverCommandPair(int primaryCommand1, int primaryCommand2) {
-		if ((primaryCommand1 == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
-				(primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
-				(primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
+	private boolean isDeliverCommandPair(int innerHead, int primaryCommand) {
+		if ((innerHead == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
 			return true;
 		}
 		return false;
@@ -47,21 +47,21 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 
 	@Override
 	public void parseReceiverPacket(byte[] packet) {
-		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
-		byte primaryCommand1 = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
+		byte primaryCommand = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
 		byte seq = VendingMachineUtils.getSeqOfGeneral(packet);	//流水号（通用）
 		String uniqueSign = getSeqLabel(packet);	//唯一标识
 		byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
 		String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
 
-		if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
+		if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
 			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
 			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
-		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {  //状态回复
+		} else if (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {  //状态回复
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
 			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT,
 					replyArgs[replyArgs.length - 1], replyArgs);
@@ -101,8 +101,8 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 					new Result(slaveAdress, errorCode, uniqueSign, args)));
 			mVendingMachine.refreshQueueLastSendOverTime();
 			mVendingMachine.finishMsg(uniqueSign);
-		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE &&
-				(primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)) {
+		} else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE &&
+				(primaryCommand == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY)) {
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 			BaseSerialPort.printLog("" + Arrays.toString(commandValue));
 			int len = commandValue.length / 2;
@@ -111,18 +111,18 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 				feeback[i] = (commandValue[2 * i] << 8) + commandValue[2 * i + 1];
 			}
 			int feedbackType = 0;
-			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
+			if (primaryCommand == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_ALL;
-			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
+			} else if (primaryCommand == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_RESET;
-			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
+			} else if (primaryCommand == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
 			}
 			BaseSerialPort.printLog("" + Arrays.toString(feeback));
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(feedbackType,
 					new Result(slaveAdress, VendingMachineKey.STATE_SUCCESS, uniqueSign, feeback)));
 			mVendingMachine.finishMsg(uniqueSign);
-		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
+		} else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
 			int resultType = VendingMachineKey.STATE_SUCCESS;
 			int isBlockage = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition())[0];
 			if (isBlockage == (0xFF & 0x00)) {  //无阻塞
@@ -138,13 +138,13 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 
 	@Override
 	public void parsePacketOfTimeout(byte[] packet) {
-		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
-		byte primaryCommand1 = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
+		byte primaryCommand = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
 		byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
 		String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
 		String uniqueSign = getSeqLabel(packet);	//唯一标识
 
-		if (isDeliverCommandPair(primaryCommand1, primaryCommand2)) {
+		if (isDeliverCommandPair(innerHead, primaryCommand)) {
 			int[] coordinates = VendingMachineUtils.getLeftXYDeliverCoordinate(packet, getCoreDataStartPosition());	//获取出货坐标
 			LCMotorPacket packetData = (LCMotorPacket) mVendingMachine.getPacketBySeqLabel(uniqueSign);
 			byte aisleType = VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(packet, getCoreDataStartPosition());
@@ -152,18 +152,18 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_DELIVER,
 					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, args)));
-		}else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
+		}else if (primaryCommand == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY || primaryCommand == VendingMachineKey.OP_COMMAND_RESET_STOREY || primaryCommand == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
 			int feedbackType = 0;
-			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
+			if (primaryCommand == VendingMachineKey.OP_COMMAND_SET_ALL_STOREY) {
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_ALL;
-			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
+			} else if (primaryCommand == VendingMachineKey.OP_COMMAND_RESET_STOREY) {
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_RESET;
-			} else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
+			} else if (primaryCommand == VendingMachineKey.OP_COMMAND_QUERY_ALL_STOREY) {
 				feedbackType = VendingMachineKey.OP_LIFT_STORY_HEIGHT_QUERY;
 			}
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(feedbackType,
 					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, null)));
-		}else if (primaryCommand2 == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
+		}else if (primaryCommand == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
 			mVendingMachine.sendFinishMsg(new VendingMachineReturn(VendingMachineKey.OP_LIFT_STORY_HEIGHT_SETTING_SINGLE,
 					new Result(slaveAdress, VendingMachineKey.STATE_FAIL, uniqueSign, null)));
 		}
@@ -171,9 +171,9 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 
 	@Override
 	public String getSeqLabel(byte[] packet) {
-		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
-		byte primaryCommand1 = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
-		if (isDeliverCommandPair(primaryCommand1, primaryCommand2)) {
+		byte primaryCommand = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
+		if (isDeliverCommandPair(innerHead, primaryCommand)) {
 			return VendingMachineUtils.getSeqLabelOfDeliver(packet, getCoreDataStartPosition());
 		}
 		return VendingMachineUtils.getSeqLabelOfGeneral(packet, getCoreDataStartPosition());

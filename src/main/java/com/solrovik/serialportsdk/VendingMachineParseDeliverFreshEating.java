@@ -15,23 +15,23 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 	}
 
 	@Override
-	public boolean isCanParseCommand(int primaryCommand1, int primaryCommand2, byte[] packet) {
-		if ((primaryCommand1 == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
-				(primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
-				(primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
+	public boolean isCanParseCommand(int innerHead, int primaryCommand, byte[] packet) {
+		if ((innerHead == VendingMachineKey.SEND_HEAD_SECOND && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) ||
+				(innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT)) {
 			byte secondOrderCommand = VendingMachineUtils.getSecondOrderCommand(packet, getCoreDataStartPosition());
 			if (secondOrderCommand == 0x11) {	//过滤掉非生鲜直投指令
 				return true;
 			}
-		} else if (isStoreyOperation(primaryCommand2)) {  //货道
+		} else if (isStoreyOperation(primaryCommand)) {  //货道
 			return true;
 		}
 		return false;
 	}
 
-	private boolean isStoreyOperation(int primaryCommand2) {
-		if (primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD ||
-				primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY) {
+	private boolean isStoreyOperation(int primaryCommand) {
+		if (primaryCommand == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD ||
+				primaryCommand == VendingMachineKey.OP_COMMAND_LIFT_XY_QUERY_ALL_STOREY) {
 			return true;
 		}
 		return false;
@@ -39,8 +39,8 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 
 	@Override
 	public void parseReceiverPacket(byte[] packet) {
-		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
-		byte primaryCommand1 = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
+		byte primaryCommand = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		byte innerHead = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
 		byte seq = VendingMachineUtils.getSeqOfGeneral(packet);	//流水号（通用）
 		String uniqueSign = getSeqLabel(packet);	//唯一标识
 		byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());	//从板子地址
@@ -49,14 +49,14 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 			return;
 		}
 
-		if (primaryCommand1 == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand2 == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
+		if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
 			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfFreshEating(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
 			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY,
 					replyArgs[replyArgs.length - 1], replyArgs);
 			mVendingMachine.sendPromplyMsg(new BasePacket(VendingMachineUtils.wrapPacket(subPacket,
 					getCoreDataStartPosition(), boardid)));
-		} else if (primaryCommand1 == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand2 == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {
+		} else if (innerHead == VendingMachineKey.REPLY_HEAD1_SECOND_TWO && primaryCommand == VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT) {
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfFreshEating(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
 			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_REPLY_DELIVERY_REPORT,
 					replyArgs[replyArgs.length - 1], replyArgs);
@@ -77,13 +77,13 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 					new Result(slaveAdress, errorCode, uniqueSign, args)));
 			mVendingMachine.refreshQueueLastSendOverTime();
 			mVendingMachine.finishMsg(uniqueSign);
-		} else if (isStoreyOperation(primaryCommand2)) {  //货道操作
+		} else if (isStoreyOperation(primaryCommand)) {  //货道操作
 			int resultType = VendingMachineKey.STATE_SUCCESS;
 			byte operation;
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 
 			int[] feeback = null;
-			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
+			if (primaryCommand == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
 				operation = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(packet, getCoreDataStartPosition());  //操作类型
 				feeback = new int[34];
 				int index = 0;
@@ -114,13 +114,13 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 
 	@Override
 	public void parsePacketOfTimeout(byte[] packet) {
-		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());
-		if (isStoreyOperation(primaryCommand2)) {
+		byte primaryCommand = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());
+		if (isStoreyOperation(primaryCommand)) {
 			String uniqueSign = getSeqLabel(packet);	//唯一标识
 			byte boardid = VendingMachineUtils.getMachinePortOfPacket(packet, getCoreDataStartPosition());
 
 			byte operation;
-			if (primaryCommand2 == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
+			if (primaryCommand == VendingMachineKey.OP_COMMAND_LIFT_XY_SET_ALL_STOREY_AND_COORD) {
 				operation = VendingMachineUtils.parseStoreyAndCoordOperationTypeOfPacket(packet, getCoreDataStartPosition());
 			} else {
 				operation = VendingMachineKey.OP_LIFT_XY_STORY_HEIGHT_QUERY;
@@ -146,8 +146,8 @@ public class VendingMachineParseDeliverFreshEating extends BaseVendingMachinePar
 
 	@Override
 	public String getSeqLabel(byte[] packet) {
-		byte primaryCommand2 = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
-		if (isStoreyOperation(primaryCommand2)) {
+		byte primaryCommand = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());	//一阶指令
+		if (isStoreyOperation(primaryCommand)) {
 			return VendingMachineUtils.getSeqLabelOfGeneral(packet, getCoreDataStartPosition());
 		}
 		return VendingMachineUtils.getSeqLabelOfDeliver(packet, getCoreDataStartPosition());
