@@ -502,7 +502,7 @@ public final class GBSerialPort {
             // commandVals holds code, row, column and type, and the dispatcher reads the first
             // three.
             int randomSeq = random.nextInt();
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, GBKeys.RESPONSE_STATE_ERROR, randomSeq + "", 3003, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, GBKeys.RESPONSE_STATE_ERROR, randomSeq + "", GBCode.DELIVER_EMBODY_MACHINE_ABSENT, deliveryNum, columnNum, type)));
             seq = randomSeq + "";
         } else if (type == GOODS_ROAD_TYPE_LIFT_TRACK ||
                 type == GOODS_ROAD_TYPE_SPRING ||
@@ -554,7 +554,7 @@ public final class GBSerialPort {
             int randomSeq = random.nextInt();
             seq = randomSeq + "";
             // An unsupported road type fails with code 3006, the same way as an unknown machine.
-            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, GBKeys.RESPONSE_STATE_ERROR, randomSeq + "", 3006, deliveryNum, columnNum, type)));
+            mainHandler.post(new ResultDispatchRunnable(this, DISPATCH_DELIVERY, new CommandResult(machineNumber, GBKeys.OP_COMMAND_DELIVERY, GBKeys.RESPONSE_STATE_ERROR, randomSeq + "", GBCode.DELIVER_EMBODY_AISLE_ERROR, deliveryNum, columnNum, type)));
         }
         return seq;
     }
@@ -1761,7 +1761,7 @@ public final class GBSerialPort {
                         resultArray[0] = pair[1];
                     } else if (state == GBKeys.RESPONSE_STATE_ERROR) {
                         status = GBKeys.STATE_FAIL;
-                        resultArray[0] = 3003;
+                        resultArray[0] = GBCode.DELIVER_EMBODY_MACHINE_ABSENT;
                     }
                     resultArray[1] = result.commandVals[1];
                     resultArray[2] = result.commandVals[2];
@@ -1804,7 +1804,7 @@ public final class GBSerialPort {
                         resultArray[0] = pair[1];
                     } else if (state == GBKeys.RESPONSE_STATE_ERROR) {
                         status = GBKeys.STATE_FAIL;
-                        resultArray[0] = 3003;
+                        resultArray[0] = GBCode.DELIVER_EMBODY_MACHINE_ABSENT;
                     }
                     resultArray[1] = result.commandVals[0];
                     resultArray[2] = result.commandVals[1];

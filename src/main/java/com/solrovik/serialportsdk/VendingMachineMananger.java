@@ -254,7 +254,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
 
             seq = randomNumber + "";
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3003, row, column)));
+                    GBCode.DELIVER_EMBODY_MACHINE_ABSENT, row, column)));
 
             // 添加日志过程
             if (deliverEventListener != null)
@@ -353,7 +353,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 // 出货类型没有被处理
                 seq = randomNumber + "";
                 mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                        3006, row, column)));
+                        GBCode.DELIVER_EMBODY_AISLE_ERROR, row, column)));
                 printLog("出货类型没有被处理");
 
                 // 添加日志过程
@@ -366,7 +366,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             // 出货类型不存在
             seq = randomNumber + "";
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3006, row, column)));
+                    GBCode.DELIVER_EMBODY_AISLE_ERROR, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
             if (deliverEventListener != null)
@@ -410,7 +410,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3003, row, column)));
+                    GBCode.DELIVER_EMBODY_MACHINE_ABSENT, row, column)));
 
             // 添加日志过程
             if (deliverEventListener != null)
@@ -473,7 +473,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
                 // 出货类型没有被处理
                 seq = randomNumber + "";
                 mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                        3006, row, column)));
+                        GBCode.DELIVER_EMBODY_AISLE_ERROR, row, column)));
                 printLog("出货类型没有被处理");
 
                 // 添加日志过程
@@ -488,7 +488,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             // 出货类型不存在
             seq = randomNumber + "";
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3006, row, column)));
+                    GBCode.DELIVER_EMBODY_AISLE_ERROR, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
             if (deliverEventListener != null)
@@ -548,7 +548,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER_STEP, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3003, row, column, optType)));
+                    GBCode.DELIVER_EMBODY_MACHINE_ABSENT, row, column, optType)));
 
             // 添加日志过程
             if (deliverEventListener != null) {
@@ -640,7 +640,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3003, row, column)));
+                    GBCode.DELIVER_EMBODY_MACHINE_ABSENT, row, column)));
 
             // 添加日志过程
             if (deliverEventListener != null)
@@ -754,7 +754,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             seq = randomNumber + "";
             deliverPacketAisleTypeMap.put(seq, deliverType);
             mainHandler.post(new VendingMachineMananger.ResultTask(this, VendingMachineKey.OP_DELIVER, new Result(machineNumber, VendingMachineKey.STATE_FAIL, seq, deliverType,
-                    3006, row, column)));
+                    GBCode.DELIVER_EMBODY_AISLE_ERROR, row, column)));
             printLog("出货类型不存在");
             // 添加日志过程
             if (deliverEventListener != null)
