@@ -471,25 +471,25 @@ public class VendingMachineUtils {
      */
     public static byte getAisleTypeOfLift(int deliverType) {
         byte result;
-        if (deliverType == 3 || deliverType == 14 ||
-                deliverType == 17 || deliverType == 13) {
-            result = 1;
-        } else if (deliverType == 4 || deliverType == 15 ||
-                deliverType == 18) {
-            result = 2;
-        } else if (deliverType == 8 || deliverType == 9) {
-            result = 17;
-        } else if (deliverType == 7) {
-            result = 3;
-        } else if (deliverType == 6 || deliverType == 16 ||
-                deliverType == 19) {
-            result = 6;
-        } else if (deliverType == 21) {
-            result = 8;
-        } else if (deliverType == 22) {
+        if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_SPRING || deliverType == VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING ||
+                deliverType == VendingMachineKey.AISLE_TYPE_FRESH_EATING_SPRING || deliverType == VendingMachineKey.AISLE_TYPE_INSTANT_DRINK) {
+            result = VendingMachineKey.LIFT_REAL_TYPE_SPRING;
+        } else if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_TRACK || deliverType == VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_TRACK ||
+                deliverType == VendingMachineKey.AISLE_TYPE_FRESH_EATING_TRACK) {
+            result = VendingMachineKey.LIFT_REAL_TYPE_TRACK;
+        } else if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_XY_TRACK || deliverType == VendingMachineKey.AISLE_TYPE_LIFT_XY_NO_PRESSURE_TRACK) {
+            result = VendingMachineKey.LIFT_XY_REAL_TYPE_TRACK;
+        } else if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_XY_SPRING) {
+            result = VendingMachineKey.LIFT_XY_REAL_TYPE_SPRING;
+        } else if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_NO_PRESSURE_TRACK || deliverType == VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_NO_PRESSURE_TRACK ||
+                deliverType == VendingMachineKey.AISLE_TYPE_FRESH_EATING_NO_PRESSURE_TRACK) {
+            result = VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK;
+        } else if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_SENSITIVITY_NO_PRESSURE_TRACK) {
+            result = VendingMachineKey.LIFT_REALTYPE_SENSITIVITY_NO_PRESSURE_TRACK;
+        } else if (deliverType == VendingMachineKey.AISLE_TYPE_LIFT_TEST_NO_PRESSURE_TRACK) {
             result = 7;
         } else {
-            result = 1;
+            result = VendingMachineKey.LIFT_REAL_TYPE_SPRING;
         }
         return result;
     }
@@ -502,23 +502,23 @@ public class VendingMachineUtils {
      */
     public static byte getDeliverTypeOfAisleType(int aisleType) {
         byte result;
-        if (aisleType == 1) {
-            result = 3;
-        } else if (aisleType == 2) {
-            result = 4;
-        } else if (aisleType == 3) {
-            result = 7;
-        } else if (aisleType == 17) {
-            result = 9;
+        if (aisleType == VendingMachineKey.LIFT_REAL_TYPE_SPRING) {
+            result = VendingMachineKey.AISLE_TYPE_LIFT_SPRING;
+        } else if (aisleType == VendingMachineKey.LIFT_REAL_TYPE_TRACK) {
+            result = VendingMachineKey.AISLE_TYPE_LIFT_TRACK;
+        } else if (aisleType == VendingMachineKey.LIFT_XY_REAL_TYPE_SPRING) {
+            result = VendingMachineKey.AISLE_TYPE_LIFT_XY_SPRING;
+        } else if (aisleType == VendingMachineKey.LIFT_XY_REAL_TYPE_NO_PRESSURE_TRACK) {
+            result = VendingMachineKey.AISLE_TYPE_LIFT_XY_NO_PRESSURE_TRACK;
         } else if (aisleType == 7) {
-            result = 22;
-        } else if(aisleType == 6){
-            result = 6;
-        } else if(aisleType == 8){
-            result = 21;
+            result = VendingMachineKey.AISLE_TYPE_LIFT_TEST_NO_PRESSURE_TRACK;
+        } else if(aisleType == VendingMachineKey.LIFT_REALTYPE_NO_PRESSURE_TRACK){
+            result = VendingMachineKey.AISLE_TYPE_LIFT_NO_PRESSURE_TRACK;
+        } else if(aisleType == VendingMachineKey.LIFT_REALTYPE_SENSITIVITY_NO_PRESSURE_TRACK){
+            result = VendingMachineKey.AISLE_TYPE_LIFT_SENSITIVITY_NO_PRESSURE_TRACK;
         } else {
             // 货道类型未知时使用默认弹货类型
-            result = 3;
+            result = VendingMachineKey.AISLE_TYPE_LIFT_SPRING;
         }
         return result;
     }
