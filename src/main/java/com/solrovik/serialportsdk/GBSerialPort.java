@@ -864,7 +864,7 @@ public final class GBSerialPort {
                 LCMotorPacket motorCheckPacket = (LCMotorPacket) pendingPackets.get(oldKey);
                 // Marks the delivery so that a later timeout reports code 4024. The dispatcher
                 // turns state 1001 with 4024 into status 1001; any other code gives 1002.
-                motorCheckPacket.state = 4024;
+                motorCheckPacket.state = GBCode.DELIVER_AFFIRM_RESUMT_ABSENT;
             }
 
             int[] dataIntArray = PacketDecoder.extractValues(data, 6);
@@ -936,7 +936,7 @@ public final class GBSerialPort {
 
             if (hasOld) {
                 LCMotorPacket motorCheckPacket = (LCMotorPacket) pendingPackets.get(oldKey);
-                motorCheckPacket.state = 4024;
+                motorCheckPacket.state = GBCode.DELIVER_AFFIRM_RESUMT_ABSENT;
             }
 
             int[] dataIntArray = PacketDecoder.extractValues(data, 6);
@@ -1002,7 +1002,7 @@ public final class GBSerialPort {
 
             if (hasOld) {
                 LCMotorPacket motorCheckPacket = (LCMotorPacket) pendingPackets.get(oldKey);
-                motorCheckPacket.state = 4024;
+                motorCheckPacket.state = GBCode.DELIVER_AFFIRM_RESUMT_ABSENT;
             }
             return;
         } else if (PacketDecoder.isReplyA5(status, flag)) {
@@ -1066,7 +1066,7 @@ public final class GBSerialPort {
 
             if (hasOld) {
                 LCMotorPacket motorCheckPacket = (LCMotorPacket) pendingPackets.get(oldKey);
-                motorCheckPacket.state = 4024;
+                motorCheckPacket.state = GBCode.DELIVER_AFFIRM_RESUMT_ABSENT;
             }
             return;
         } else if (PacketDecoder.isReply116(status, flag)) {
@@ -1719,14 +1719,14 @@ public final class GBSerialPort {
                 if (result.operation == GBKeys.OP_COMMAND_DELIVERY) {
                     int state = result.state;
                     status = GBKeys.STATE_FAIL;
-                    resultArray[0] = 3002;
+                    resultArray[0] = GBCode.DELIVER_EMBODY_UNKNOWN_ERROR;
                     // State 1001 comes from a timeout. 4024 gives status 1001; 3005 and any other
                     // code give 1002.
                     if (state == GBKeys.RESPONSE_STATE_TIMEOUT) {
                         resultArray[0] = result.commandVals[0];
-                        if (resultArray[0] == 3005) {
+                        if (resultArray[0] == GBCode.DELIVER_AFFIRM_DELIVER_TIMEOUT) {
                             status = GBKeys.STATE_FAIL;
-                        } else if (resultArray[0] == 4024) {
+                        } else if (resultArray[0] == GBCode.DELIVER_AFFIRM_RESUMT_ABSENT) {
                             status = GBKeys.STATE_SUCCESS;
                         }
                     } else if (state == GBKeys.RESPONSE_STATE_NORMAL) {
@@ -1786,12 +1786,12 @@ public final class GBSerialPort {
                     result.operation = GBKeys.OP_COMMAND_DELIVERY;
                     int state = result.state;
                     status = GBKeys.STATE_FAIL;
-                    resultArray[0] = 3002;
+                    resultArray[0] = GBCode.DELIVER_EMBODY_UNKNOWN_ERROR;
                     if (state == GBKeys.RESPONSE_STATE_TIMEOUT) {
                         resultArray[0] = result.commandVals[2];
-                        if (resultArray[0] == 3005) {
+                        if (resultArray[0] == GBCode.DELIVER_AFFIRM_DELIVER_TIMEOUT) {
                             status = GBKeys.STATE_FAIL;
-                        } else if (resultArray[0] == 4024) {
+                        } else if (resultArray[0] == GBCode.DELIVER_AFFIRM_RESUMT_ABSENT) {
                             status = GBKeys.STATE_SUCCESS;
                         }
                     } else if (state == GBKeys.RESPONSE_STATE_NORMAL) {

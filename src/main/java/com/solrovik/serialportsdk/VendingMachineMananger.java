@@ -1905,7 +1905,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             // 仅补发一次，若不包含在序列中就认为已经完成
             if (sentPacketMap.containsKey(seq) && !packet.repeat) {
                 // 仍处于等待状态时补发
-                if (packet.state == 3005) {
+                if (packet.state == GBCode.DELIVER_AFFIRM_DELIVER_TIMEOUT) {
                     packet.repeat = true;
                     sendPromplyMsg(packet);
                     printLog("执行出货补发包 " + seq + "   " + ByteUtils.byteArrayToHexStrLabel(packet.data));
@@ -2000,7 +2000,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements Handle
             BasePacket basePacket = sentPacketMap.get(seq);
             if (basePacket != null && basePacket instanceof LCMotorPacket) {
                 LCMotorPacket mPacket = (LCMotorPacket) basePacket;
-                if (mPacket.state == 3005) {
+                if (mPacket.state == GBCode.DELIVER_AFFIRM_DELIVER_TIMEOUT) {
                     mainHandler.sendMessageDelayed(mainHandler.obtainMessage(2000, mPacket), DELAY_1S);
                 }
             }

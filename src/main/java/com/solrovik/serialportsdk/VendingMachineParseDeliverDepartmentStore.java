@@ -55,7 +55,7 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 		String slaveAdress = mVendingMachine.getMachineNumberByPort(boardid);
 
 		if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {  //出货命令回复
-			mVendingMachine.changeDeliverPacketState(uniqueSign, 0x0FB8);
+			mVendingMachine.changeDeliverPacketState(uniqueSign, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
 			byte[] replyArgs = VendingMachineUtils.getReplyArgsOfLeftXY(packet, getCoreDataStartPosition());  //应答行、列坐标值，和一阶指令
 			byte[] subPacket = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY,
 					replyArgs[replyArgs.length - 1], replyArgs);

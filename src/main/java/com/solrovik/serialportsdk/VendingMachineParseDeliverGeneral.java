@@ -78,7 +78,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
         final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
 
         if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_DELIVERY) {// 抬杆状态
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
             // 回复主控抬杆状态
             byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFIRM_DELIVERY, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
@@ -108,7 +108,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             mVendingMachine.finishMsg(seqLabel);
         } else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && (operation == VendingMachineKey.COMMAND_RESPONSE_GRID_DELIVER || operation == VendingMachineKey.COMMAND_RESPONSE_GRID_DELIVER_TWO)) {
             // 抬杆状态
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
             // 回复主控抬杆状态
             byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFIRM_DELIVERY, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));
@@ -144,7 +144,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
             mVendingMachine.finishMsg(seqLabel);
         }
         else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_TRACK_DELIVERY) {
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
             // 回复主控
             byte[] raiseStateDatas = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_CONFRIM_TRACK_DELIVER, sequence, null);
             BasePacket basePacket1 = new BasePacket(VendingMachineUtils.wrapPacket(raiseStateDatas, getCoreDataStartPosition(), machinePort));

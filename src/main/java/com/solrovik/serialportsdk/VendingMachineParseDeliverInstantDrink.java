@@ -33,7 +33,7 @@ public class VendingMachineParseDeliverInstantDrink extends BaseVendingMachinePa
         final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
 
         if (operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
             // 获取抬杆状态的参数
             byte[] args = VendingMachineUtils.getReplyArgsOfLeftXY(frame, getCoreDataStartPosition());
             // 回复主控抬杆状态

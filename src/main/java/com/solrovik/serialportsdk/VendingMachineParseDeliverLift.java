@@ -53,7 +53,7 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
         final byte machinePort = VendingMachineUtils.getMachinePortOfPacket(frame, getCoreDataStartPosition());
 
         if (PacketDecoder.isRequest81(innerHead, operation)) { // 抬梯状态
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
 
             byte[] tails = PacketDecoder.getTailBytes(frame);
             // 回复主控抬梯状态

@@ -40,7 +40,7 @@ public class VendingMachineParseDeliverLiftStep extends BaseVendingMachineParse 
         byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
         String machineNumberByPort = mVendingMachine.getMachineNumberByPort(machinePortOfPacket);
         if (inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_EXTRA && secondOrderCommand == VendingMachineKey.OP_COMMAND_DELIVERY_STEP_DELIVER) {//收到出货应答,机器准备取货中
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
             byte[] coreDataReply = new byte[11];
             coreDataReply[0] = VendingMachineKey.OP_COMMAND_DELIVERY_STEP_CONFIRM_DELIVERY;
             coreDataReply[1] = _packet[5+getCoreDataStartPosition()];

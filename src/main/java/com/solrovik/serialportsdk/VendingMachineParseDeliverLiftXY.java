@@ -42,7 +42,7 @@ public class VendingMachineParseDeliverLiftXY extends BaseVendingMachineParse {
         String seqLabel = getSeqLabel(_packet);
         byte machinePortOfPacket = VendingMachineUtils.getMachinePortOfPacket(_packet, getCoreDataStartPosition());
         if (inner == VendingMachineKey.REPLY_HEAD_SECOND_ONE && operation == VendingMachineKey.OP_COMMAND_LEFT_XY_DELIVERY) {//收到出货应答,机器准备出货中
-            mVendingMachine.changeDeliverPacketState(seqLabel, 4024);
+            mVendingMachine.changeDeliverPacketState(seqLabel, GBCode.DELIVER_AFFIRM_RESUMT_ABSENT);
             //回应
             byte[] coreDataReply = VendingMachineUtils.getReplyArgsOfLeftXY(_packet, getCoreDataStartPosition());
             byte[] orderCommand = VendingMachineUtils.createPacket(new byte[]{VendingMachineKey.SEND_HEAD_FIRST, VendingMachineKey.SEND_HEAD_SECOND}, VendingMachineKey.COMMAND_LEFT_XY_CONFIRM_DELIVERY, coreDataReply[coreDataReply.length-1], coreDataReply);
