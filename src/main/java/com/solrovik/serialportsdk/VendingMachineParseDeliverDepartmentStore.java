@@ -72,7 +72,7 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 			int[] commandValue = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition());
 			int[] feeback = null;
 			byte aisleType = VendingMachineKey.AISLE_TYPE_DEPARTMANT_STORE_SPRING;
-			if (isDouble == (0xFF & 0xFF)) {  //直降设备出货成功
+			if (isDouble == 0xFF) {  //直降设备出货成功
 				feeback = VendingMachineDeliverCodeParseUtils.parseLiftSideDeliverCode(commandValue);
 				byte deliverType = packet[getCoreDataStartPosition() + 4];
 				switch (deliverType) {
@@ -125,7 +125,7 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
 		} else if (innerHead == VendingMachineKey.REPLY_HEAD_SECOND_ONE && primaryCommand == VendingMachineKey.OP_COMMAND_SET_SINGLE_STOREY) {  //货道状态应答
 			int resultType = VendingMachineKey.STATE_SUCCESS;
 			int isBlockage = VendingMachineUtils.getCommandValFromPacket(packet, getCoreDataStartPosition())[0];
-			if (isBlockage == (0xFF & 0x00)) {  //无阻塞
+			if (isBlockage == 0x00) {  //无阻塞
 				resultType = VendingMachineKey.STATE_SUCCESS;
 			} else {
 				resultType = VendingMachineKey.STATE_FAIL;	//有阻塞
