@@ -132,7 +132,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String sendResetPacket() {
-        return sendQueueMsg((byte) 10, 0);
+        return sendQueueMsg(BVKey.RESET, 0);
     }
 
     /**
@@ -140,7 +140,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getManufacturerCode() {
-        return sendQueueMsg((byte) 11, 0);
+        return sendQueueMsg(BVKey.REQUEST_MANUFACTURER_CODE, 0);
     }
 
     /**
@@ -148,7 +148,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getSerialNumber() {
-        return sendQueueMsg((byte) 12, 0);
+        return sendQueueMsg(BVKey.REQUEST_SERIAL_NUMBER, 0);
     }
 
     /**
@@ -156,7 +156,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getProductCode() {
-        return sendQueueMsg((byte) 13, 0);
+        return sendQueueMsg(BVKey.REQUEST_PRODUCT_CODE, 0);
     }
 
     /**
@@ -164,7 +164,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getCountryCode() {
-        return sendQueueMsg((byte) 14, 0);
+        return sendQueueMsg(BVKey.REQUEST_COUNTRY_CODE, 0);
     }
 
     /**
@@ -172,7 +172,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getFirmwareInformation() {
-        return sendQueueMsg((byte) 15, 0);
+        return sendQueueMsg(BVKey.REQUEST_FIRMWARE_INFORMATION, 0);
     }
 
     /**
@@ -180,7 +180,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getModificationDate() {
-        return sendQueueMsg((byte) 16, 0);
+        return sendQueueMsg(BVKey.REQUEST_MODIFICATION_DATE, 0);
     }
 
     /**
@@ -190,7 +190,7 @@ public class BaseBillValidator extends BaseSerialPort {
     protected String setEscrowParameter(boolean result) {
         printLog((result ? "开启":"关闭") + "托管");
         // 0xff turns escrow on and 0x00 turns it off.
-        return sendQueueMsg((byte) 17,(byte)(result ? 0xff : 0x00), 0);
+        return sendQueueMsg(BVKey.SET_ESCROW_PARAMETER,result ? BVKey.ESCROW_PARAMETER_ON : BVKey.ESCROW_PARAMETER_OFF, 0);
     }
 
     /**
@@ -198,7 +198,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getEscrowParameter() {
-        return sendQueueMsg((byte) 18, 0);
+        return sendQueueMsg(BVKey.GET_ESCROW_PARAMETER, 0);
     }
 
     /**
@@ -206,7 +206,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getDecimalPlaces() {
-        return sendQueueMsg((byte) 19, 0);
+        return sendQueueMsg(BVKey.GET_DECIMAL_PLACES, 0);
     }
 
     /**
@@ -217,7 +217,7 @@ public class BaseBillValidator extends BaseSerialPort {
         // 16.
         billTypeQueryCount = 0;
         for(int i = 1;i<=16;i++){
-            sendQueueMsg((byte) 20, (byte)i, 0);
+            sendQueueMsg(BVKey.GET_BILL_TYPE_CREDIT, (byte)i, 0);
         }
     }
 
@@ -227,7 +227,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     protected String setBillTypeEnableParameter(byte[] data) {
         printLog("设置接收金额 "+ Arrays.toString(data));
-        return sendQueueMsg((byte) 21, data, 0);
+        return sendQueueMsg(BVKey.SET_BILL_TYPE_ENABLE_PARAMETER, data, 0);
     }
 
     /**
@@ -235,14 +235,14 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     protected String getBillTypeEnableParameter() {
-        return sendQueueMsg((byte) 22, 0);
+        return sendQueueMsg(BVKey.GET_BILL_TYPE_ENABLE_PARAMETER, 0);
     }
     /**
      * 获取回收站纸币类型参数
      * @return
      */
     protected String getRecyclingBillType() {
-        return sendQueueMsg((byte) 24, 0);
+        return sendQueueMsg(BVKey.GET_RECYCLING_BILL_TYPE, 0);
     }
 
     /**
@@ -250,7 +250,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     public String getPollStatus(){
-        return sendQueueMsg((byte) 25, 0);
+        return sendQueueMsg(BVKey.POLL_STATUS, 0);
     }
 
     /**
@@ -260,7 +260,7 @@ public class BaseBillValidator extends BaseSerialPort {
     public String setDecisionOfEscrowAction(boolean accept) {
         printLog("发送 "+(accept?"接收":"拒收")+"金额");
         // 0x11 accepts the escrowed bill and 0x22 rejects it.
-        return sendQueueMsg((byte) 26, (byte)(accept ? 0x11 : 0x22), 0);
+        return sendQueueMsg(BVKey.DECISION_OF_ESCROW_ACTION, (byte)(accept ? 0x11 : 0x22), 0);
     }
 
     /**
@@ -269,7 +269,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     public String getTheNumberOfRecyclingBill() {
         printLog("获取回收站存储数量");
-        return sendQueueMsg((byte) 27, 0);
+        return sendQueueMsg(BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL, 0);
     }
 
     /**
@@ -278,7 +278,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     public String setDispenseTheNumberOfBills(byte number) {
         printLog("设置退款数量："+number);
-        return sendQueueMsg((byte) 28, number, 0);
+        return sendQueueMsg(BVKey.DISPENSE_THE_NUMBER_OF_BILLS, number, 0);
     }
 
     /**
@@ -287,7 +287,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     public String getDispenseMonitorStatus() {
         printLog("获取退款状态");
-        return sendQueueMsg((byte) 29, 0);
+        return sendQueueMsg(BVKey.DISPENSE_MONITOR_STATUS, 0);
     }
 
     /**
@@ -296,7 +296,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     protected String setTransferTheNumberOfBills(byte number) {
         printLog("将钱从回收站转入钱箱，转移数量："+number);
-        return sendQueueMsg((byte) 30, number, 0);
+        return sendQueueMsg(BVKey.TRANSFER_THE_NUMBER_OF_BILLS, number, 0);
     }
 
     /**
@@ -305,7 +305,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     protected String sendTransferAllOfBills() {
         printLog("将所有钱从回收站转入钱箱");
-        return sendQueueMsg((byte) 31, 0);
+        return sendQueueMsg(BVKey.TRANSFER_ALL_OF_BILLS, 0);
     }
 
     /**
@@ -313,7 +313,7 @@ public class BaseBillValidator extends BaseSerialPort {
      * @return
      */
     public String getTransferMonitorStatus() {
-        return sendQueueMsg((byte) 32, 0);
+        return sendQueueMsg(BVKey.TRANSFER_MONITOR_STATUS, 0);
     }
 
     /**
@@ -322,7 +322,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     public String setRecyclingModuleCapacity(byte capacity) {
         printLog("设置回收站容量："+capacity);
-        return sendQueueMsg((byte) 33, capacity, 0);
+        return sendQueueMsg(BVKey.SET_RECYCLING_MODULE_CAPACITY, capacity, 0);
     }
 
     /**
@@ -331,7 +331,7 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     public String getRecyclingModuleCapacity() {
         printLog("获取回收站容量");
-        return sendQueueMsg((byte) 34, 0);
+        return sendQueueMsg(BVKey.GET_RECYCLING_MODULE_CAPACITY, 0);
     }
 
     /**
@@ -340,11 +340,11 @@ public class BaseBillValidator extends BaseSerialPort {
      */
     public String setTheNumberOfRecyclingBill(byte number) {
         printLog("获取回收站纸钞数量："+number);
-        return sendQueueMsg((byte) 35, number, 0);
+        return sendQueueMsg(BVKey.SET_THE_NUMBER_OF_RECYCLING_BILL, number, 0);
     }
 
     public String sendRecyclingBillType(byte type) {
-        return sendQueueMsg((byte) 23, type, 0);
+        return sendQueueMsg(BVKey.SET_RECYCLING_BILL_TYPE, type, 0);
     }
 
 
