@@ -139,7 +139,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
 
         // This is checked in every action: once command 23 succeeds, the recycler type is read
         // back.
-        if (sendCommand == 23 && returnCommand == 1) {
+        if (sendCommand == BVKey.SET_RECYCLING_BILL_TYPE && returnCommand == BVKey.ACK_MESSAGE) {
             /*设置回收器接收类型成功  */
             printLog("设置回收器接收类型成功");
             getRecyclingBillType();
@@ -157,7 +157,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
         else if (currentAction == ACTION_REFUND) {
             // In refund mode, the reply to the command 26 sent when the refund starts builds the
             // step plan from the current consumer balance. A 26 for a bill inserted later does not.
-            if (sendCommand == 26 && refundSteps == null) {
+            if (sendCommand == BVKey.DECISION_OF_ESCROW_ACTION && refundSteps == null) {
                 beginRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefundResponse(data, sendCommand, returnCommand);
@@ -169,46 +169,46 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
         }
         /*测试连接*/
         else if (currentAction == ACTION_CHECK_CONNECTION) {//请求 0B 并正常回复了  判定为连接
-            if (sendCommand == 11) {
+            if (sendCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATE, true));
             }
         }
         /*放入钞票操作*/
         else if (currentAction == ACTION_DEPOSIT) {
-            if (sendCommand == 17) {
-                if (returnCommand == 1) {
+            if (sendCommand == BVKey.SET_ESCROW_PARAMETER) {
+                if (returnCommand == BVKey.ACK_MESSAGE) {
                     /*设置可接收类型成功  */
                     setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 }
-            } else if (sendCommand == 21) {
+            } else if (sendCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
                 // In deposit mode a successful 21 reply reads the enabled types back, and that
                 // reply (22) starts polling.
-                if (returnCommand == 1) {
+                if (returnCommand == BVKey.ACK_MESSAGE) {
                     getBillTypeEnableParameter();
                 }
-            } else if (sendCommand == 22) {
+            } else if (sendCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 startPoll();
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 parseBillEvents(data);
                 if (pollEnabled) {
                     // The loop continues by posting a message whose what equals the command code.
                     // handleMessage reissues the poll 200 ms later only while the loop flag is
                     // still set.
-                    myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
                 }
             }
         }
         /*修复金额*/
         else if (currentAction == ACTION_FIX_AMOUNT) {
-            if (sendCommand == 32) {
+            if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
                 parseTransferStatus(data);
                 if (transferMonitorEnabled) {
-                    myHandler.sendEmptyMessageDelayed(32, POLL_RETRY_DELAY);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_RETRY_DELAY);
                 }
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 parseBillEvents(data);
                 if (pollEnabled) {
-                    myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
     }
 
     private void handleTransferResponse(byte[] data, byte sendCommand, byte returnCommand) {
-        if (sendCommand == 27) {
+        if (sendCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
             // data[0] is the number of bills in the recycler, and 0 means nothing to move.
             if (data[0] == 0) {
                 /*已经没有可以转移的钞票*/
@@ -227,61 +227,61 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 sendTransferAllOfBills();
             }
-        } else if (sendCommand == 31) {
-            if (returnCommand == 1) {
+        } else if (sendCommand == BVKey.TRANSFER_ALL_OF_BILLS) {
+            if (returnCommand == BVKey.ACK_MESSAGE) {
                 startPoll();
                 startTransferMonitor();
             }
-        } else if (sendCommand == 25) {
+        } else if (sendCommand == BVKey.POLL_STATUS) {
             parseBillEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
             }
-        } else if (sendCommand == 32) {
+        } else if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
             parseTransferStatus(data);
             if (transferMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(32, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_RETRY_DELAY);
             }
         }
     }
 
     private void handleRefundResponse(byte[] data, byte sendCommand, byte returnCommand) {
-        if (sendCommand == 28) {
+        if (sendCommand == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
             startPoll();
             startTransferMonitor();
             startDispenseMonitor();
-            if (returnCommand == 1) {
+            if (returnCommand == BVKey.ACK_MESSAGE) {
                 printLog("发送退款指令成功~");
-            } else if (returnCommand == 2) {
+            } else if (returnCommand == BVKey.NAK_MESSAGE) {
                 printLog("发送退款指令失败~");
                 needRefundRetry = true;
             }
-        } else if (sendCommand == 29) {
+        } else if (sendCommand == BVKey.DISPENSE_MONITOR_STATUS) {
             parseDispenseStatus(data);
             if (dispenseMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(29, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.DISPENSE_MONITOR_STATUS, POLL_RETRY_DELAY);
             }
-        } else if (sendCommand == 30) {
+        } else if (sendCommand == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
             startPoll();
             startTransferMonitor();
             /*1为成功  2为失败的码值处理*/
-            if (returnCommand == 1) {
+            if (returnCommand == BVKey.ACK_MESSAGE) {
                 printLog("发送转移金额指令成功~");
-            } else if (returnCommand == 2) {
+            } else if (returnCommand == BVKey.NAK_MESSAGE) {
                 printLog("发送转移金额指令失败~");
                 needRefundRetry = true;
             }
         }
         /*更新通知收币情况*/
-        else if (sendCommand == 25) {
+        else if (sendCommand == BVKey.POLL_STATUS) {
             parseBillEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
             }
-        } else if (sendCommand == 32) {
+        } else if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
             parseTransferStatus(data);
             if (transferMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(32, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_RETRY_DELAY);
             }
         }
     }
@@ -640,21 +640,21 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
     }
 
     private void handleReceiveResponse(byte[] data, byte sendCommand, byte returnCommand) {
-        if (sendCommand == 17) {
-            if (returnCommand == 1) {
+        if (sendCommand == BVKey.SET_ESCROW_PARAMETER) {
+            if (returnCommand == BVKey.ACK_MESSAGE) {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (sendCommand == 21) {
-            if (returnCommand == 1) {
+        } else if (sendCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
+            if (returnCommand == BVKey.ACK_MESSAGE) {
                 /*启动循环--监控模式*/
                 startPoll();
             } else {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (sendCommand == 25) {
+        } else if (sendCommand == BVKey.POLL_STATUS) {
             parseBillEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
             }
         }
     }
@@ -663,45 +663,45 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
         try {
             // Reply 2 to reset (10) sends an escrow decision of true and resets again. There is no
             // retry limit here.
-            if (sendCommand == 10) {
-                if (returnCommand == 1) {
+            if (sendCommand == BVKey.RESET) {
+                if (returnCommand == BVKey.ACK_MESSAGE) {
                     startPoll();
-                } else if (returnCommand == 2) {
+                } else if (returnCommand == BVKey.NAK_MESSAGE) {
                     /*重置失败，再次重置 */
                     printLog("调用重置方法失败");
                     setDecisionOfEscrowAction(true);
                     sendResetPacket();
                 }
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 // The first poll reply after reset ends the poll loop and starts the info chain:
                 // 11, 12, 13, 14, 15, 16, then 19 and 20.
                 retryCount = 0;
                 stopPoll();
                 getManufacturerCode();
-            } else if (sendCommand == 11) {
+            } else if (sendCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 // ISO-8859-1 maps each byte to one char, so any byte sequence decodes. Java always
                 // supports this charset.
                 billInfo.setManufacturerCode(new String(data, "ISO-8859-1"));
                 getSerialNumber();
-            } else if (sendCommand == 12) {
+            } else if (sendCommand == BVKey.REQUEST_SERIAL_NUMBER) {
                 billInfo.setSerialNumber(new String(data, "ISO-8859-1"));
                 getProductCode();
-            } else if (sendCommand == 13) {
+            } else if (sendCommand == BVKey.REQUEST_PRODUCT_CODE) {
                 billInfo.setProductCode(new String(data, "ISO-8859-1"));
                 getCountryCode();
-            } else if (sendCommand == 14) {
+            } else if (sendCommand == BVKey.REQUEST_COUNTRY_CODE) {
                 billInfo.setCountryCode(new String(data, "ISO-8859-1"));
                 getFirmwareInformation();
-            } else if (sendCommand == 15) {
+            } else if (sendCommand == BVKey.REQUEST_FIRMWARE_INFORMATION) {
                 billInfo.setFirmwareInformation(new String(data, "ISO-8859-1"));
                 getModificationDate();
-            } else if (sendCommand == 16) {
+            } else if (sendCommand == BVKey.REQUEST_MODIFICATION_DATE) {
                 billInfo.setModificationDate(new String(data, "ISO-8859-1"));
                 getDecimalPlaces();
-            } else if (sendCommand == 19) {
+            } else if (sendCommand == BVKey.GET_DECIMAL_PLACES) {
                 billInfo.setBillDecimal(data[0]);
                 getBillTypeCredit();
-            } else if (sendCommand == 20) {
+            } else if (sendCommand == BVKey.GET_BILL_TYPE_CREDIT) {
                 // Reply 20 arrives once per denomination slot, and billTypeQueryCount is the slot
                 // index. After 16 replies the enabled types are read.
                 String label = BVPacketUtils.getBillValues(data, billInfo.getBillDecimal());
@@ -713,18 +713,18 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
 
                     getBillTypeEnableParameter();
                 }
-            } else if (sendCommand == 22) {
+            } else if (sendCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 moneyManager.setCanReceiptBillType(data);
                 /*设置最大张数 30张  */
-                setRecyclingModuleCapacity((byte) 30);
-            } else if (sendCommand == 33) {
+                setRecyclingModuleCapacity((byte) BVKey.MAX_RECYCLING_MODULE_CAPACITY);
+            } else if (sendCommand == BVKey.SET_RECYCLING_MODULE_CAPACITY) {
                 getRecyclingModuleCapacity();
-            } else if (sendCommand == 34) {/*获取最大容量*/
+            } else if (sendCommand == BVKey.GET_RECYCLING_MODULE_CAPACITY) {/*获取最大容量*/
                 moneyManager.setMaxCapacity(data[0]);
                 getTheNumberOfRecyclingBill();
             }
             /*对比回收模块的张数和币种*/
-            else if (sendCommand == 27) {
+            else if (sendCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
                 printLog("对比回收箱金额  " + data[0] + "    " + moneyManager.getNumberOfStack());
                 /*rule 1) 张数不匹配 2)币种不对称*/
                 if (data[0] != moneyManager.getNumberOfStack()||  !moneyManager.isSameRecyleMoney()) {
@@ -763,7 +763,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
         //如果是初始化阶段
         if (currentAction == ACTION_INIT) {
             //如果是查询阶段的超时
-            if (sendCode == 25) {
+            if (sendCode == BVKey.POLL_STATUS) {
                 // Init poll timeouts are retried every 200 ms, and the 20th consecutive one fails
                 // init. A successful poll reply resets the count.
                 if (pollEnabled) {
@@ -772,11 +772,11 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                         myHandler.sendEmptyMessage(MSG_INIT_FAIL);
                         return;
                     }
-                    myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
                 } else {
                     myHandler.sendEmptyMessage(MSG_INIT_FAIL);
                 }
-            } else if (sendCode == 10) {
+            } else if (sendCode == BVKey.RESET) {
                 getPollStatus();
             }
             /*失败*/
@@ -785,20 +785,20 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                 myHandler.sendEmptyMessage(MSG_INIT_FAIL);
             }
         } else if (currentAction == ACTION_CHECK_CONNECTION) {
-            if (sendCode == 11) {
+            if (sendCode == BVKey.REQUEST_MANUFACTURER_CODE) {
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATE, false));
             }
-        } else if (sendCode == 29) {
+        } else if (sendCode == BVKey.DISPENSE_MONITOR_STATUS) {
             if (dispenseMonitorEnabled) {
                 getDispenseMonitorStatus();
             }
-        } else if (sendCode == 32) {
+        } else if (sendCode == BVKey.TRANSFER_MONITOR_STATUS) {
             if (transferMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(32, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_RETRY_DELAY);
             }
         } else {
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_RETRY_DELAY);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_RETRY_DELAY);
             }
         }
     }
@@ -898,7 +898,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
         if (refundExecuteStepList == null || refundExecuteStepList.size() == 0) {
             //进入待命模式，并通知异常
             goIntoIDLEMode();
-            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 5001));
+            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, BVKey.REFUNT_STEP_IS_NULL));
         } else {
             printLog("执行退款~~~");
             // A copy is kept because steps are removed from its head as bills are paid out or
@@ -923,9 +923,9 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
             // The step is removed when bill event 4 or 5 arrives.
             setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             byte type = refundSteps.get(0);
-            if (type == 28) {
+            if (type == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
                 setDispenseTheNumberOfBills((byte) 1);
-            } else if (type == 30) {
+            } else if (type == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
                 setTransferTheNumberOfBills((byte) 1);
             }
         }
@@ -1043,19 +1043,19 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
     public String getPollStatus() {
         // Drops any scheduled poll before sending, so the 200 ms loop keeps at most one pending
         // repeat.
-        myHandler.removeMessages(25);
+        myHandler.removeMessages(BVKey.POLL_STATUS);
         return super.getPollStatus();
     }
 
     @Override
     public String getTransferMonitorStatus() {
-        myHandler.removeMessages(32);
+        myHandler.removeMessages(BVKey.TRANSFER_MONITOR_STATUS);
         return super.getTransferMonitorStatus();
     }
 
     @Override
     public String getDispenseMonitorStatus() {
-        myHandler.removeMessages(29);
+        myHandler.removeMessages(BVKey.DISPENSE_MONITOR_STATUS);
         return super.getDispenseMonitorStatus();
     }
 
@@ -1101,16 +1101,16 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                     devicesInitListener.initFail(this);
                 }
             }
-        } else if (msg.what == 25) {
+        } else if (msg.what == BVKey.POLL_STATUS) {
             //开启循环查询
             if (pollEnabled) {
                 getPollStatus();
             }
-        } else if (msg.what == 29) {
+        } else if (msg.what == BVKey.DISPENSE_MONITOR_STATUS) {
             if (dispenseMonitorEnabled) {
                 getDispenseMonitorStatus();
             }
-        } else if (msg.what == 32) {
+        } else if (msg.what == BVKey.TRANSFER_MONITOR_STATUS) {
             //开启循环查询
             if (transferMonitorEnabled) {
                 getTransferMonitorStatus();
