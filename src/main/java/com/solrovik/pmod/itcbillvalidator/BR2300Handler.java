@@ -121,7 +121,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         /** 4、根据返回值进行一些逻辑判断 **/
         byte commandId = BVPacketUtils.getCommand(allData);
         // 5.设置回收器接收类型成功后（0x17指令） 需要获取可接收钞票指令
-        if (originalCommand == 23 && commandId == 1) {
+        if (originalCommand == BVKey.SET_RECYCLING_BILL_TYPE && commandId == BVKey.ACK_MESSAGE) {
             printLog("设置回收器接收类型成功");
             getRecyclingBillType();
         }
@@ -134,7 +134,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             // In a refund, the plan is built from the full current balance only when the reply to
             // the command 26 sent at its start arrives, not when the refund is requested. A 26
             // for a bill inserted later does not build it again.
-            if (originalCommand == 26 && refundSteps == null) {
+            if (originalCommand == BVKey.DECISION_OF_ESCROW_ACTION && refundSteps == null) {
                 startRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefundResponse(dataInfo, originalCommand, commandId);
@@ -142,41 +142,41 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         } else if (currentAction == ACTION_TRANSFER) {
             handleTransferResponse(dataInfo, originalCommand, commandId);
         } else if (currentAction == ACTION_TEST_CONNECTION) {
-            if (originalCommand == 0x0B) {
+            if (originalCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, true));
             }
         } else if (currentAction == ACTION_DEPOSIT) {
             // 6.分发处理数据
             // 开始进行数据分发
-            if (originalCommand == 17) {
-                if (commandId == 1) {
+            if (originalCommand == BVKey.SET_ESCROW_PARAMETER) {
+                if (commandId == BVKey.ACK_MESSAGE) {
                     setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 }
-            } else if (originalCommand == 21) {
-                if (commandId == 1) {
+            } else if (originalCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
+                if (commandId == BVKey.ACK_MESSAGE) {
                     getBillTypeEnableParameter();
                 }
-            } else if (originalCommand == 22) {
+            } else if (originalCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 startPolling();
-            } else if (originalCommand == 25) {
+            } else if (originalCommand == BVKey.POLL_STATUS) {
                 processEscrowEvents(dataInfo);
                 if (pollEnabled) {
                     // This is the poll loop. Each reply schedules the next request after 120 ms
                     // only while pollEnabled, so clearing the flag ends the loop after the reply
                     // in flight.
-                    myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                 }
             }
         } else if (currentAction == ACTION_AMOUNT_REPAIR) {
-            if (originalCommand == 0x20) {
+            if (originalCommand == BVKey.TRANSFER_MONITOR_STATUS) {
                 processTransferSteps(dataInfo);
                 if (transferMonitorEnabled) {
-                    myHandler.sendEmptyMessageDelayed(0x20, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
                 }
-            } else if (originalCommand == 25) {
+            } else if (originalCommand == BVKey.POLL_STATUS) {
                 processEscrowEvents(dataInfo);
                 if (pollEnabled) {
-                    myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
 
     private void handleTransferResponse(byte[] data, byte command, byte dataByte) {
         //处理金额转移
-        if (command == 0x1B) {
+        if (command == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
             // The reply to 0x1B carries the recycler bill count in data[0]. A count of 0 means
             // nothing to move, so the transfer finishes at once. Otherwise, bill types are enabled
             // and a transfer of all bills is requested.
@@ -197,22 +197,22 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 sendTransferAllOfBills();
             }
-        } else if (command == 0x1F) {
+        } else if (command == BVKey.TRANSFER_ALL_OF_BILLS) {
             // Once the transfer-all request is accepted, the escrow poll and the transfer monitor
             // run together. The monitor's 0x22 ends the transfer.
-            if (dataByte == 1) {
+            if (dataByte == BVKey.ACK_MESSAGE) {
                 startPolling();
                 startTransferMonitor();
             }
-        } else if (command == 25) {
+        } else if (command == BVKey.POLL_STATUS) {
             processEscrowEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
-        } else if (command == 0x20) {
+        } else if (command == BVKey.TRANSFER_MONITOR_STATUS) {
             processTransferSteps(data);
             if (transferMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(0x20, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -227,39 +227,39 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
     private void handleRefundResponse(byte[] data, byte command, byte result) {
         // The three monitors start whether or not the dispense was accepted. A rejection (2) only
         // flags a retry, which runs at the next FF 00 poll event.
-        if (command == 0x1C) {
+        if (command == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
             startPolling();
             startTransferMonitor();
             startDispenseMonitor();
-            if (result == 1) {
+            if (result == BVKey.ACK_MESSAGE) {
                 printLog("发送退款指令成功~");
-            } else if (result == 2) {
+            } else if (result == BVKey.NAK_MESSAGE) {
                 printLog("发送退款指令失败~");
                 refundRetryNeeded = true;
             }
-        } else if (command == 0x1D) {
+        } else if (command == BVKey.DISPENSE_MONITOR_STATUS) {
             processDispenseSteps(data);
             if (dispenseMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(0x1D, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.DISPENSE_MONITOR_STATUS, POLL_DELAY_MS);
             }
-        } else if (command == 0x1E) {
+        } else if (command == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
             startPolling();
             startTransferMonitor();
-            if (result == 1) {
+            if (result == BVKey.ACK_MESSAGE) {
                 printLog("发送转移金额指令成功~");
-            } else if (result == 2) {
+            } else if (result == BVKey.NAK_MESSAGE) {
                 printLog("发送转移金额指令失败~");
                 refundRetryNeeded = true;
             }
-        } else if (command == 25) {
+        } else if (command == BVKey.POLL_STATUS) {
             processEscrowEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
-        } else if (command == 0x20) {
+        } else if (command == BVKey.TRANSFER_MONITOR_STATUS) {
             processTransferSteps(data);
             if (transferMonitorEnabled) {
-                myHandler.sendEmptyMessageDelayed(0x20, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -675,20 +675,20 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
      */
     private void handleReceiveResponse(byte[] data, byte originalCommand, byte commandId) {
         //此处请求接收存款
-        if (originalCommand == 17) {
-            if (commandId == 1) {
+        if (originalCommand == BVKey.SET_ESCROW_PARAMETER) {
+            if (commandId == BVKey.ACK_MESSAGE) {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (originalCommand == 21) {
-            if (commandId == 1) {
+        } else if (originalCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
+            if (commandId == BVKey.ACK_MESSAGE) {
                 startPolling();
             } else {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (originalCommand == 25) {
+        } else if (originalCommand == BVKey.POLL_STATUS) {
             processEscrowEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -707,45 +707,45 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             // Init is a chain where each reply sends the next query: reset (10), poll (25),
             // identity strings (11..16), decimal places (19), 16 bill values (20), then recycler
             // setup (22, 33, 34), and finally the recycler bill count (27).
-            if (originalCommand == 10) {
-                if (commandId == 1) {
+            if (originalCommand == BVKey.RESET) {
+                if (commandId == BVKey.ACK_MESSAGE) {
                     startPolling();
-                } else if (commandId == 2) {
+                } else if (commandId == BVKey.NAK_MESSAGE) {
                     printLog("调用重置方法失败");
                     setDecisionOfEscrowAction(true);
                     sendResetPacket();
                 }
-            } else if (originalCommand == 25) {
+            } else if (originalCommand == BVKey.POLL_STATUS) {
                 // The first poll reply after reset ends the wait for the device. Polling stops
                 // before the identity queries start.
                 pollRetryCount = 0;
                 stopPolling();
                 getManufacturerCode();
-            } else if (originalCommand == 11) {
+            } else if (originalCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 // ISO-8859-1 is a charset every JVM must support, and it maps each byte to one
                 // char.
                 billInfo.setManufacturerCode(new String(data, "ISO-8859-1"));
                 getSerialNumber();
-            } else if (originalCommand == 12) {
+            } else if (originalCommand == BVKey.REQUEST_SERIAL_NUMBER) {
                 billInfo.setSerialNumber(new String(data, "ISO-8859-1"));
                 getProductCode();
-            } else if (originalCommand == 13) {
+            } else if (originalCommand == BVKey.REQUEST_PRODUCT_CODE) {
                 billInfo.setProductCode(new String(data, "ISO-8859-1"));
                 getCountryCode();
-            } else if (originalCommand == 14) {
+            } else if (originalCommand == BVKey.REQUEST_COUNTRY_CODE) {
                 billInfo.setCountryCode(new String(data, "ISO-8859-1"));
                 getFirmwareInformation();
-            } else if (originalCommand == 15) {
+            } else if (originalCommand == BVKey.REQUEST_FIRMWARE_INFORMATION) {
                 billInfo.setFirmwareInformation(new String(data, "ISO-8859-1"));
                 getModificationDate();
-            } else if (originalCommand == 16) {
+            } else if (originalCommand == BVKey.REQUEST_MODIFICATION_DATE) {
                 billInfo.setModificationDate(new String(data, "ISO-8859-1"));
                 getDecimalPlaces();
-            } else if (originalCommand == 19) {
+            } else if (originalCommand == BVKey.GET_DECIMAL_PLACES) {
                 //此处进行金额除10的单位
                 billInfo.setBillDecimal(data[0]);
                 getBillTypeCredit();
-            } else if (originalCommand == 20) {
+            } else if (originalCommand == BVKey.GET_BILL_TYPE_CREDIT) {
                 //billType ++
                 String billValues = BVPacketUtils.getBillValues(data, billInfo.getBillDecimal());
                 // billTypeQueryCount fills slots 0..15. The 16th reply moves on to the enable
@@ -758,18 +758,18 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                     //去获取支持币种面值
                     getBillTypeEnableParameter();
                 }
-            } else if (originalCommand == 22) {
+            } else if (originalCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 //查询回收器设备
                 moneyManager.setCanReceiptBillType(data);
-                setRecyclingModuleCapacity((byte) 30);
-            } else if (originalCommand == 33) {
+                setRecyclingModuleCapacity((byte) BVKey.MAX_RECYCLING_MODULE_CAPACITY);
+            } else if (originalCommand == BVKey.SET_RECYCLING_MODULE_CAPACITY) {
                 //查询回收器设备
                 getRecyclingModuleCapacity();
-            } else if (originalCommand == 34) {
+            } else if (originalCommand == BVKey.GET_RECYCLING_MODULE_CAPACITY) {
                 //收到库存指令
                 moneyManager.setMaxCapacity(data[0]);
                 getTheNumberOfRecyclingBill();
-            } else if (originalCommand == 27) {
+            } else if (originalCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
                 // The local stack count and values must match the device's recycler count.
                 // Otherwise, an amount repair moves every recycled bill to the cashbox, clears the
                 // local stack on 0x22, and reports initFinish after 800 ms through
@@ -807,14 +807,14 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             // Poll timeouts during init are retried every 120 ms while polling is on. The 20th
             // timeout in a row reports initError. Any poll reply, or stopPolling, resets the
             // count.
-            if (originalCommand == 25) {
+            if (originalCommand == BVKey.POLL_STATUS) {
                 if (pollEnabled) {
                     pollRetryCount++;
                     if (MAX_RETRY_COUNT <= pollRetryCount) {
                         myHandler.sendEmptyMessage(MSG_INIT_ERROR);
                     } else {
                         //请求发送延长
-                        myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                        myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                     }
                 } else {
                     myHandler.sendEmptyMessage(MSG_INIT_ERROR);
@@ -822,7 +822,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             } else {
                 // If the reset gets no answer, init falls back to polling. A timeout on any other
                 // init query ends init in idle and reports initError.
-                if (originalCommand == 10) {
+                if (originalCommand == BVKey.RESET) {
                     getPollStatus();
                 } else {
                     goIntoIDLEMode();
@@ -831,24 +831,24 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             }
 
         } else if (currentAction == ACTION_TEST_CONNECTION) {
-            if (originalCommand == 0x0B) {
+            if (originalCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, false));
             }
         } else {
             // Outside init and connection tests, a timed-out monitor or poll request is reissued
             // while its flag is set, so the loops survive lost replies.
-            if (originalCommand == 0x1D) {
+            if (originalCommand == BVKey.DISPENSE_MONITOR_STATUS) {
                 if (dispenseMonitorEnabled) {
                     //重新进行退款数据状态请求
                     getDispenseMonitorStatus();
                 }
-            } else if (originalCommand == 0x20) {
+            } else if (originalCommand == BVKey.TRANSFER_MONITOR_STATUS) {
                 if (transferMonitorEnabled) {
-                    myHandler.sendEmptyMessageDelayed(0x20, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
                 }
             } else {
                 if (pollEnabled) {
-                    myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                 }
             }
         }
@@ -963,7 +963,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             // A null or empty plan ends in idle and reports refundError(5001).
             if (refundExecuteStepList == null || refundExecuteStepList.size() == 0) {
                 goIntoIDLEMode();
-                myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 5001));
+                myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, BVKey.REFUNT_STEP_IS_NULL));
             } else {
                 printLog("执行退款~~~");
                 refundSteps = new ArrayList<>(refundExecuteStepList);
@@ -991,9 +991,9 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         }
         setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
         byte refundStep = refundSteps.get(0);
-        if (refundStep == 0x1C) {
+        if (refundStep == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
             setDispenseTheNumberOfBills((byte) 1);
-        } else if (refundStep == 0x1E) {
+        } else if (refundStep == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
             setTransferTheNumberOfBills((byte) 1);
         }
     }
@@ -1121,19 +1121,19 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
     public String getPollStatus() {
         // Any timed poll still pending is removed, so starting polling directly never leaves two
         // poll loops running.
-        myHandler.removeMessages(25);
+        myHandler.removeMessages(BVKey.POLL_STATUS);
         return super.getPollStatus();
     }
 
     @Override
     public String getTransferMonitorStatus() {
-        myHandler.removeMessages(0x20);
+        myHandler.removeMessages(BVKey.TRANSFER_MONITOR_STATUS);
         return super.getTransferMonitorStatus();
     }
 
     @Override
     public String getDispenseMonitorStatus() {
-        myHandler.removeMessages(0x1D);
+        myHandler.removeMessages(BVKey.DISPENSE_MONITOR_STATUS);
         return super.getDispenseMonitorStatus();
     }
 
@@ -1167,16 +1167,16 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
             if (bvInfoListener != null) {
                 bvInfoListener.isCanCommunication((Boolean) msg.obj);
             }
-        } else if (msg.what == 25) {
+        } else if (msg.what == BVKey.POLL_STATUS) {
             if (pollEnabled) {
                 getPollStatus();
             }
 
-        } else if (msg.what == 0x1D) {
+        } else if (msg.what == BVKey.DISPENSE_MONITOR_STATUS) {
             if (dispenseMonitorEnabled) {
                 getDispenseMonitorStatus();
             }
-        } else if (msg.what == 0x20) {
+        } else if (msg.what == BVKey.TRANSFER_MONITOR_STATUS) {
             if (transferMonitorEnabled) {
                 getTransferMonitorStatus();
             }
