@@ -140,7 +140,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
 
         // This is handled in every action. After setting the recycling bill type succeeds (ack 1),
         // the type is read back.
-        if (sendCommand == 23 && receiveCommand == 1) {
+        if (sendCommand == BVKey.SET_RECYCLING_BILL_TYPE && receiveCommand == BVKey.ACK_MESSAGE) {
             printLog("设置回收器接收类型成功");
             /* 查询回收器接收类型 */
             getRecyclingBillType();
@@ -154,7 +154,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
         } else if (currentAction == actionRefund) {
             // In a refund, the response to the command 26 sent at its start starts the refund from
             // the current credit. A 26 for a bill inserted later does not start it again.
-            if (sendCommand == 26 && refundSteps == null) {
+            if (sendCommand == BVKey.DECISION_OF_ESCROW_ACTION && refundSteps == null) {
                 startRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefund(bytes, sendCommand, receiveCommand);
@@ -163,40 +163,40 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             handleTransferAll(bytes, sendCommand, receiveCommand);
         } else if (currentAction == actionTestConnection) {
             /* 测试设备连接 */
-            if (sendCommand == 11) {
+            if (sendCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, true));
             }
         } else if (currentAction == actionDeposit) {
             // Deposit flow: ack to 17 sets the enabled types, ack to 21 reads them back, 22 starts
             // polling, and 25 handles events and schedules the next poll.
-            if (sendCommand == 17) {
-                if (receiveCommand == 1) {
+            if (sendCommand == BVKey.SET_ESCROW_PARAMETER) {
+                if (receiveCommand == BVKey.ACK_MESSAGE) {
                     setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 }
-            } else if (sendCommand == 21) {
-                if (receiveCommand == 1) {
+            } else if (sendCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
+                if (receiveCommand == BVKey.ACK_MESSAGE) {
                     getBillTypeEnableParameter();
                 }
-            } else if (sendCommand == 22) {
+            } else if (sendCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 startPolling();
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 handleBillEvents(bytes);
                 if (pollRunning) {
                     // The next poll is scheduled only after a response or a timeout, so polls stay
                     // 120 ms apart.
-                    myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                 }
             }
         } else if (currentAction == actionRepairAmount) {
-            if (sendCommand == 32) {
+            if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
                 handleTransferSteps(bytes);
                 if (transferMonitorRunning) {
-                    myHandler.sendEmptyMessageDelayed(32, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
                 }
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 handleBillEvents(bytes);
                 if (pollRunning) {
-                    myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                 }
             }
         }
@@ -212,27 +212,27 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
      * transfer monitor (32), which runs until status 34.
      */
     private void handleTransferAll(byte[] bytes, byte sendCommand, byte receiveCommand) {
-        if (sendCommand == 27) {
+        if (sendCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
             if (bytes[0] == 0) {
                 myHandler.sendEmptyMessage(MSG_TRANSFER_FINISH);
             } else {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 sendTransferAllOfBills();
             }
-        } else if (sendCommand == 31) {
-            if (receiveCommand == 1) {
+        } else if (sendCommand == BVKey.TRANSFER_ALL_OF_BILLS) {
+            if (receiveCommand == BVKey.ACK_MESSAGE) {
                 startPolling();
                 startTransferMonitor();
             }
-        } else if (sendCommand == 25) {
+        } else if (sendCommand == BVKey.POLL_STATUS) {
             handleBillEvents(bytes);
             if (pollRunning) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
-        } else if (sendCommand == 32) {
+        } else if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
             handleTransferSteps(bytes);
             if (transferMonitorRunning) {
-                myHandler.sendEmptyMessageDelayed(32, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -243,39 +243,39 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
      * event.
      */
     private void handleRefund(byte[] bytes, byte sendCommand, byte receiveCommand) {
-        if (sendCommand == 28) {
+        if (sendCommand == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
             startPolling();
             startTransferMonitor();
             startDispenseMonitor();
-            if (receiveCommand == 1) {
+            if (receiveCommand == BVKey.ACK_MESSAGE) {
                 printLog("发送退款指令成功~");
-            } else if (receiveCommand == 2) {
+            } else if (receiveCommand == BVKey.NAK_MESSAGE) {
                 printLog("发送退款指令失败~");
                 refundRetryNeeded = true;
             }
-        } else if (sendCommand == 29) {
+        } else if (sendCommand == BVKey.DISPENSE_MONITOR_STATUS) {
             handleRefundSteps(bytes);
             if (dispenseMonitorRunning) {
-                myHandler.sendEmptyMessageDelayed(29, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.DISPENSE_MONITOR_STATUS, POLL_DELAY_MS);
             }
-        } else if (sendCommand == 30) {
+        } else if (sendCommand == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
             startPolling();
             startTransferMonitor();
-            if (receiveCommand == 1) {
+            if (receiveCommand == BVKey.ACK_MESSAGE) {
                 printLog("发送转移金额指令成功~");
-            } else if (receiveCommand == 2) {
+            } else if (receiveCommand == BVKey.NAK_MESSAGE) {
                 printLog("发送转移金额指令失败~");
                 refundRetryNeeded = true;
             }
-        } else if (sendCommand == 25) {
+        } else if (sendCommand == BVKey.POLL_STATUS) {
             handleBillEvents(bytes);
             if (pollRunning) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
-        } else if (sendCommand == 32) {
+        } else if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
             handleTransferSteps(bytes);
             if (transferMonitorRunning) {
-                myHandler.sendEmptyMessageDelayed(32, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -708,23 +708,23 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
      * @param data 数据内容
      */
     private void handleReceiveMoney(byte[] data, byte sendCommand, byte receiveCommand) {
-        if (sendCommand == 17) {
-            if (receiveCommand == 1) {
+        if (sendCommand == BVKey.SET_ESCROW_PARAMETER) {
+            if (receiveCommand == BVKey.ACK_MESSAGE) {
                 // 设置接收的币种
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (sendCommand == 21) {
-            if (receiveCommand == 1) {
+        } else if (sendCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
+            if (receiveCommand == BVKey.ACK_MESSAGE) {
                 // 开始轮询，接收金额
                 startPolling();
             } else {
                 // 重新设置使能
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (sendCommand == 25) {
+        } else if (sendCommand == BVKey.POLL_STATUS) {
             handleBillEvents(data);
             if (pollRunning) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -739,16 +739,16 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
         // credit values (20), enabled types (22), capacity set (33), capacity read (34), then
         // recycling count (27).
         try {
-            if (sendCommand == 10) {
-                if (receiveCommand == 1) {
+            if (sendCommand == BVKey.RESET) {
+                if (receiveCommand == BVKey.ACK_MESSAGE) {
                     startPolling();
-                } else if (receiveCommand == 2) {
+                } else if (receiveCommand == BVKey.NAK_MESSAGE) {
                     printLog("调用重置方法失败");
                     /* 重新发送重置指令 */
                     setDecisionOfEscrowAction(true);
                     sendResetPacket();
                 }
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 // The first answered poll after a reset shows the device is back. Polling stops
                 // and the failure count restarts.
                 pollFailCount = 0;
@@ -756,32 +756,32 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                 stopPolling();
                 // 初始化，获取信息
                 getManufacturerCode();
-            } else if (sendCommand == 11) {
+            } else if (sendCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 // ISO-8859-1 maps each byte to exactly one char, so the info strings keep the raw
                 // byte length.
                 billInfo.setManufacturerCode(new String(data, "ISO-8859-1"));
                 getSerialNumber();
-            } else if (sendCommand == 12) {
+            } else if (sendCommand == BVKey.REQUEST_SERIAL_NUMBER) {
                 billInfo.setSerialNumber(new String(data, "ISO-8859-1"));
                 getProductCode();
-            } else if (sendCommand == 13) {
+            } else if (sendCommand == BVKey.REQUEST_PRODUCT_CODE) {
                 billInfo.setProductCode(new String(data, "ISO-8859-1"));
                 getCountryCode();
-            } else if (sendCommand == 14) {
+            } else if (sendCommand == BVKey.REQUEST_COUNTRY_CODE) {
                 billInfo.setCountryCode(new String(data, "ISO-8859-1"));
                 getFirmwareInformation();
-            } else if (sendCommand == 15) {
+            } else if (sendCommand == BVKey.REQUEST_FIRMWARE_INFORMATION) {
                 billInfo.setFirmwareInformation(new String(data, "ISO-8859-1"));
                 getModificationDate();
-            } else if (sendCommand == 16) {
+            } else if (sendCommand == BVKey.REQUEST_MODIFICATION_DATE) {
                 billInfo.setModificationDate(new String(data, "ISO-8859-1"));
                 getDecimalPlaces();
-            } else if (sendCommand == 19) {
+            } else if (sendCommand == BVKey.GET_DECIMAL_PLACES) {
                 // The decimal places are used to scale the credit values read by command 20.
                 billInfo.setBillDecimal(data[0]);
 
                 getBillTypeCredit();
-            } else if (sendCommand == 20) {
+            } else if (sendCommand == BVKey.GET_BILL_TYPE_CREDIT) {
                 Log.d("money", "money " + Arrays.toString(data));
                 String creditLabel = BVPacketUtils.getBillValues(data, billInfo.getBillDecimal());
                 billInfo.setBillTypeLabelItem(billTypeQueryCount, creditLabel);
@@ -793,19 +793,19 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                     // 面值查询完成，获取接受币种
                     getBillTypeEnableParameter();
                 }
-            } else if (sendCommand == 22) {
+            } else if (sendCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 // 保存可接受币种
                 moneyManager.setCanReceiptBillType(data);
                 // 初始化回收模块
-                setRecyclingModuleCapacity((byte) 0b11110);
-            } else if (sendCommand == 33) {
+                setRecyclingModuleCapacity((byte) BVKey.MAX_RECYCLING_MODULE_CAPACITY);
+            } else if (sendCommand == BVKey.SET_RECYCLING_MODULE_CAPACITY) {
                 // 查询回收模块容量
                 getRecyclingModuleCapacity();
-            } else if (sendCommand == 34) {
+            } else if (sendCommand == BVKey.GET_RECYCLING_MODULE_CAPACITY) {
                 moneyManager.setMaxCapacity(data[0]);
                 // 获取回收模块使用量
                 getTheNumberOfRecyclingBill();
-            } else if (sendCommand == 27) {
+            } else if (sendCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
                 // 比较设备与本地回收模块的纸币数量
                 if (data[0] != moneyManager.getNumberOfStack()) {
                     // 设置为当前修复金额操作状态
@@ -840,10 +840,10 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
 
         if (currentAction == actionInit) {
             // 初始化超时
-            if (sendCommand == 10) {
+            if (sendCommand == BVKey.RESET) {
                 // 重置超时
                 getPollStatus();
-            } else if (sendCommand == 25) {
+            } else if (sendCommand == BVKey.POLL_STATUS) {
                 // 轮询超时
                 if (pollRunning) {
                     pollFailCount++;
@@ -853,7 +853,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                         // 通知初始化失败
                         myHandler.sendEmptyMessage(MSG_INIT_ERROR);
                     } else {
-                        myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                        myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
                     }
                 } else {
                     myHandler.sendEmptyMessage(MSG_INIT_ERROR);
@@ -864,22 +864,22 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                 myHandler.sendEmptyMessage(MSG_INIT_ERROR);
             }
         } else if (currentAction == actionTestConnection) {
-            if (sendCommand == 11) {
+            if (sendCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, false));
             }
         } else {
             // Outside init, a dispense timeout queries again at once, a transfer timeout retries
             // after 120 ms, and otherwise polling resumes.
-            if (sendCommand == 29) {
+            if (sendCommand == BVKey.DISPENSE_MONITOR_STATUS) {
                 if (dispenseMonitorRunning) {
                     getDispenseMonitorStatus();
                 }
-            } else if (sendCommand == 32) {
+            } else if (sendCommand == BVKey.TRANSFER_MONITOR_STATUS) {
                 if (transferMonitorRunning) {
-                    myHandler.sendEmptyMessageDelayed(32, 120);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_DELAY_MS);
                 }
             } else if (pollRunning) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_DELAY_MS);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_DELAY_MS);
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             executeNextRefundStep();
         } else {
             // A null or empty step list for a non-zero refund is reported as refund error 5001.
-            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 5001));
+            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, BVKey.REFUNT_STEP_IS_NULL));
         }
     }
 
@@ -1033,10 +1033,10 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             // Step 28 dispenses one bill and step 30 transfers one. Any other value sends only the
             // enabled types.
             byte nextStep = refundSteps.get(0);
-            if (nextStep == 28) {
+            if (nextStep == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
                 // 发送退款信息，退款一张
                 setDispenseTheNumberOfBills((byte) 1);
-            } else if (nextStep == 30) {
+            } else if (nextStep == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
                 // 发送转移一张纸币
                 setTransferTheNumberOfBills((byte) 1);
             }
@@ -1161,21 +1161,21 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
     @Override
     public String getPollStatus() {
         // 防止堵塞
-        myHandler.removeMessages(25);
+        myHandler.removeMessages(BVKey.POLL_STATUS);
         return super.getPollStatus();
     }
 
     @Override
     public String getTransferMonitorStatus() {
         // 防止堵塞
-        myHandler.removeMessages(32);
+        myHandler.removeMessages(BVKey.TRANSFER_MONITOR_STATUS);
         return super.getTransferMonitorStatus();
     }
 
     @Override
     public String getDispenseMonitorStatus() {
         // 防止堵塞
-        myHandler.removeMessages(29);
+        myHandler.removeMessages(BVKey.DISPENSE_MONITOR_STATUS);
         return super.getDispenseMonitorStatus();
     }
 
@@ -1213,17 +1213,17 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             if (bvInfoListener != null) {
                 bvInfoListener.isCanCommunication((Boolean) msg.obj);
             }
-        } else if (msg.what == 25) {
+        } else if (msg.what == BVKey.POLL_STATUS) {
             // The flag is checked again because the loop may have been stopped after the message
             // was queued.
             if (pollRunning) {
                 getPollStatus();
             }
-        } else if (msg.what == 29) {
+        } else if (msg.what == BVKey.DISPENSE_MONITOR_STATUS) {
             if (dispenseMonitorRunning) {
                 getDispenseMonitorStatus();
             }
-        } else if (msg.what == 32) {
+        } else if (msg.what == BVKey.TRANSFER_MONITOR_STATUS) {
             if (transferMonitorRunning) {
                 getTransferMonitorStatus();
             }
