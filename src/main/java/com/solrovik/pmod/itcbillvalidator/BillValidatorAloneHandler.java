@@ -125,7 +125,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         byte queuePacketCommand = BVPacketUtils.getCommand(currentSendQueuePacket.data);
         byte responseCommand = BVPacketUtils.getCommand(data);
         // A successful reply to 23 is followed by a recycler bill type query in every action.
-        if (queuePacketCommand == 23 && responseCommand == 1) {
+        if (queuePacketCommand == BVKey.SET_RECYCLING_BILL_TYPE && responseCommand == BVKey.ACK_MESSAGE) {
             printLog("设置回收器接收类型成功");
             // 获取回收器信息
             getRecyclingBillType();
@@ -138,7 +138,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         } else if (currentAction == ACTION_REFUND) {
             // During a refund, the reply to the 26 sent at its start starts the dispense plan,
             // built from the customer money at that moment. A 26 for a bill inserted later does not.
-            if (queuePacketCommand == 26 && refundSteps == null) {
+            if (queuePacketCommand == BVKey.DECISION_OF_ESCROW_ACTION && refundSteps == null) {
                 startRefund(moneyManager.getCurrentConsumerMoney());
             } else {
                 handleRefundResponse(packetData, queuePacketCommand, responseCommand);
@@ -147,40 +147,40 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
             handleTransferResponse(packetData, queuePacketCommand, responseCommand);
         } else if (currentAction == ACTION_CONNECTION_TEST) {
             // 11：查询制造商代码
-            if(queuePacketCommand == 11){
+            if(queuePacketCommand == BVKey.REQUEST_MANUFACTURER_CODE){
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS,true));
             }
         }else if(currentAction == ACTION_DEPOSIT){
-            if (queuePacketCommand == 17){
-                if(responseCommand == 1){
+            if (queuePacketCommand == BVKey.SET_ESCROW_PARAMETER){
+                if(responseCommand == BVKey.ACK_MESSAGE){
                     // A deposit queries the enable setting (22) before polling starts; a receipt
                     // polls as soon as 21 succeeds.
                     setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 }
-            } else if (queuePacketCommand == 21){
-                if (responseCommand == 1){
+            } else if (queuePacketCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER){
+                if (responseCommand == BVKey.ACK_MESSAGE){
                     getBillTypeEnableParameter();
                 }
-            }else if(queuePacketCommand == 22){
+            }else if(queuePacketCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER){
                 startPolling();
-            }else if (queuePacketCommand == 25){ //轮询状态
+            }else if (queuePacketCommand == BVKey.POLL_STATUS){ //轮询状态
                 parseBillEvents(packetData);
                 if (pollEnabled) {
                     // The next poll is timed from this reply, and it repeats only while
                     // pollEnabled is set.
-                    myHandler.sendEmptyMessageDelayed(25, POLL_INTERVAL);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_INTERVAL);
                 }
             }
         }else if(currentAction == ACTION_RECYCLING_REFILL){
-            if (queuePacketCommand == 32){ //金额转移监控
+            if (queuePacketCommand == BVKey.TRANSFER_MONITOR_STATUS){ //金额转移监控
                 parseTransferSteps(packetData);
                 if (transferMonitorEnabled) {
-                    myHandler.sendEmptyMessageDelayed(32, POLL_INTERVAL);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_INTERVAL);
                 }
-            }else if (queuePacketCommand == 25) {
+            }else if (queuePacketCommand == BVKey.POLL_STATUS) {
                 parseBillEvents(packetData);
                 if (pollEnabled) {
-                    myHandler.sendEmptyMessageDelayed(25, POLL_INTERVAL);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_INTERVAL);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
      * 处理将金额转入钱箱返回
      */
     private void handleTransferResponse(byte[] data, byte queuePacketCommand, byte responseCommand) {
-        if (queuePacketCommand == 27) { //回收模块纸币数量
+        if (queuePacketCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) { //回收模块纸币数量
             // data[0] is the recycler bill count. Zero ends the transfer at once.
             if (data[0] == 0) {
                 myHandler.sendEmptyMessage(MSG_TRANSFER_FINISH);
@@ -202,20 +202,20 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
                 sendTransferAllOfBills();
             }
-        } else if (queuePacketCommand == 31) {
+        } else if (queuePacketCommand == BVKey.TRANSFER_ALL_OF_BILLS) {
             // Polling and the transfer monitor start only after transfer-all is acknowledged.
-            if (responseCommand == 1) {
+            if (responseCommand == BVKey.ACK_MESSAGE) {
                 // 开启接收轮询
                 startPolling();
                 //启动金额转移监控
                 startTransferMonitor();
             }
-        } else if (queuePacketCommand == 25) {
+        } else if (queuePacketCommand == BVKey.POLL_STATUS) {
             parseBillEvents(data);
             if (pollEnabled) {
-                myHandler.sendEmptyMessageDelayed(25, POLL_INTERVAL);
+                myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_INTERVAL);
             }
-        } else if (queuePacketCommand == 32) {
+        } else if (queuePacketCommand == BVKey.TRANSFER_MONITOR_STATUS) {
             parseTransferSteps(data);
             if (transferMonitorEnabled) {
                 myHandler.sendEmptyMessageDelayed(queuePacketCommand, POLL_INTERVAL);
@@ -224,38 +224,38 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
     }
 
     private void handleRefundResponse(byte[] data, byte queuePacketCommand, byte responseCommand) {
-        if (queuePacketCommand == 28) { //出钞
+        if (queuePacketCommand == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) { //出钞
             // Polling and both monitors start even after a failed reply, so the step can be sent
             // again at the next status 0.
             startPolling();
             startTransferMonitor();
             startDispenseMonitor();
-            if (responseCommand == 1) {
+            if (responseCommand == BVKey.ACK_MESSAGE) {
                 printLog("发送退款指令成功~");
-            } else if (responseCommand == 2) {
+            } else if (responseCommand == BVKey.NAK_MESSAGE) {
                 printLog("发送退款指令失败~");
                 refundRetryNeeded = true;
             }
-        } else if (queuePacketCommand == 29) { //出钞监控
+        } else if (queuePacketCommand == BVKey.DISPENSE_MONITOR_STATUS) { //出钞监控
             parseRefundSteps(data);
             if (dispenseMonitorEnabled) {
                 myHandler.sendEmptyMessageDelayed(queuePacketCommand, POLL_INTERVAL);
             }
-        } else if (queuePacketCommand == 30) { //转移纸币
+        } else if (queuePacketCommand == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) { //转移纸币
             startPolling();
             startTransferMonitor();
-            if (responseCommand == 1) {
+            if (responseCommand == BVKey.ACK_MESSAGE) {
                 printLog("发送转移金额指令成功~");
-            } else if (responseCommand == 2) {
+            } else if (responseCommand == BVKey.NAK_MESSAGE) {
                 printLog("发送转移金额指令失败~");
                 refundRetryNeeded = true;
             }
-        } else if (queuePacketCommand == 25) {
+        } else if (queuePacketCommand == BVKey.POLL_STATUS) {
             parseBillEvents(data);
             if (pollEnabled) {
                 myHandler.sendEmptyMessageDelayed(queuePacketCommand, POLL_INTERVAL);
             }
-        } else if (queuePacketCommand == 32) {
+        } else if (queuePacketCommand == BVKey.TRANSFER_MONITOR_STATUS) {
             parseTransferSteps(data);
             if (transferMonitorEnabled) {
                 myHandler.sendEmptyMessageDelayed(queuePacketCommand, POLL_INTERVAL);
@@ -624,17 +624,17 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
 
 
     private void handleSetupResponse(byte[] data, byte queuePacketCommand, byte responseCommand) {
-        if (queuePacketCommand == 17) {
-            if (responseCommand == 1) {
+        if (queuePacketCommand == BVKey.SET_ESCROW_PARAMETER) {
+            if (responseCommand == BVKey.ACK_MESSAGE) {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (queuePacketCommand == 21) {
-            if (responseCommand == 1) {
+        } else if (queuePacketCommand == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) {
+            if (responseCommand == BVKey.ACK_MESSAGE) {
                 startPolling();
             } else {
                 setBillTypeEnableParameter(moneyManager.getReceiverMoneyType());
             }
-        } else if (queuePacketCommand == 25) {
+        } else if (queuePacketCommand == BVKey.POLL_STATUS) {
             parseBillEvents(data);
             if (pollEnabled) {
                 myHandler.sendEmptyMessageDelayed(queuePacketCommand, POLL_INTERVAL);
@@ -647,46 +647,46 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
             // Init is a chain where each reply sends the next query: reset 10, poll 25, text
             // fields 11 to 16, decimal places 19, credits 20 sixteen times, enabled types 22,
             // recycler capacity 33 and 34, then recycler bill count 27.
-            if (queuePacketCommand == 10) { //重置
-                if (responseCommand == 1) {
+            if (queuePacketCommand == BVKey.RESET) { //重置
+                if (responseCommand == BVKey.ACK_MESSAGE) {
                     //设置查询函数有效
                     startPolling();
-                } else if (responseCommand == 2) {
+                } else if (responseCommand == BVKey.NAK_MESSAGE) {
                     printLog("调用重置方法失败");
                     setDecisionOfEscrowAction(true);
                     sendResetPacket();
                 }
 
-            } else if (queuePacketCommand == 25) {
+            } else if (queuePacketCommand == BVKey.POLL_STATUS) {
                 // One poll reply shows the device is up, so polling stops and the info queries
                 // begin.
                 retryCount = 0;
                 resetPolling();
                 getManufacturerCode();
-            } else if (queuePacketCommand == 11) {
+            } else if (queuePacketCommand == BVKey.REQUEST_MANUFACTURER_CODE) {
                 //制造商代码
                 billInfo.setManufacturerCode(new String(data, "ISO-8859-1"));
                 getSerialNumber();
-            } else if (queuePacketCommand == 12) {
+            } else if (queuePacketCommand == BVKey.REQUEST_SERIAL_NUMBER) {
                 //机器序列号
                 billInfo.setSerialNumber(new String(data, "ISO-8859-1"));
                 getProductCode();
-            } else if (queuePacketCommand == 13) {
+            } else if (queuePacketCommand == BVKey.REQUEST_PRODUCT_CODE) {
                 billInfo.setProductCode(new String(data, "ISO-8859-1"));
                 getCountryCode();
-            } else if (queuePacketCommand == 14) {
+            } else if (queuePacketCommand == BVKey.REQUEST_COUNTRY_CODE) {
                 billInfo.setCountryCode(new String(data, "ISO-8859-1"));
                 getFirmwareInformation();
-            } else if (queuePacketCommand == 15) {
+            } else if (queuePacketCommand == BVKey.REQUEST_FIRMWARE_INFORMATION) {
                 billInfo.setFirmwareInformation(new String(data, "ISO-8859-1"));
                 getModificationDate();
-            } else if (queuePacketCommand == 16) {
+            } else if (queuePacketCommand == BVKey.REQUEST_MODIFICATION_DATE) {
                 billInfo.setModificationDate(new String(data, "ISO-8859-1"));
                 getDecimalPlaces();
-            } else if (queuePacketCommand == 19) {
+            } else if (queuePacketCommand == BVKey.GET_DECIMAL_PLACES) {
                 billInfo.setBillDecimal(data[0]);
                 getBillTypeCredit();
-            } else if (queuePacketCommand == 20) {
+            } else if (queuePacketCommand == BVKey.GET_BILL_TYPE_CREDIT) {
                 String moneyLabel = BVPacketUtils.getBillValues(data, billInfo.getBillDecimal());
                 // billTypeQueryCount is the slot, 0 to 15, that this reply fills. After the
                 // sixteenth reply the chain moves on.
@@ -700,26 +700,26 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                     getBillTypeEnableParameter();
 
                 }
-            } else if (queuePacketCommand == 22) {
+            } else if (queuePacketCommand == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {
                 //本机支持的纸币种类
                 moneyManager.setCanReceiptBillType(data);
 
                 //设置回收器的栈容量
-                setRecyclingModuleCapacity((byte) 30);
+                setRecyclingModuleCapacity((byte) BVKey.MAX_RECYCLING_MODULE_CAPACITY);
 
             }
-            else if (queuePacketCommand == 33) { //设置回收器栈容量
+            else if (queuePacketCommand == BVKey.SET_RECYCLING_MODULE_CAPACITY) { //设置回收器栈容量
 
                 //查询栈容量
                 getRecyclingModuleCapacity();
             }
-            else if (queuePacketCommand == 34) {
+            else if (queuePacketCommand == BVKey.GET_RECYCLING_MODULE_CAPACITY) {
                 //回收器栈容量
                 moneyManager.setMaxCapacity(data[0]);
                 //获取栈现在的数值信息
                 getTheNumberOfRecyclingBill();
 
-            } else if (queuePacketCommand == 27) {
+            } else if (queuePacketCommand == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
 
                 // The device count must equal the local stack count and the local values must
                 // match. On any mismatch the recycler is emptied into the box, and init is
@@ -760,7 +760,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         currentSendQueuePacket = null;
         byte command = BVPacketUtils.getCommand(lastSend.data);
         if (currentAction == ACTION_INIT) {
-            if (command == 25) {
+            if (command == BVKey.POLL_STATUS) {
                 if (pollEnabled) {
                     // Init allows 20 missed polls 120 ms apart, about 2.4 s plus the timeouts
                     // themselves, before initError.
@@ -771,11 +771,11 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                         return;
                     }
                     // 继续发送轮询指令
-                    myHandler.sendEmptyMessageDelayed(25, POLL_INTERVAL);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_INTERVAL);
                 } else {
                     myHandler.sendEmptyMessage(MSG_INIT_ERROR);
                 }
-            } else if (command == 10) {
+            } else if (command == BVKey.RESET) {
                 // 请求查询轮询状态
                 getPollStatus();
             } else {// 除了重置和轮询命令出错以外，其它操作为出错，将状态直接设置为空闲等待
@@ -783,23 +783,23 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                 myHandler.sendEmptyMessage(MSG_INIT_ERROR);
             }
         } else if (currentAction == ACTION_CONNECTION_TEST) {
-            if(command == 11){
+            if(command == BVKey.REQUEST_MANUFACTURER_CODE){
                 myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS,false));
             }
         } else {
             // Outside init, only the loops are kept alive: a lost 29 is asked again at once, a
             // lost 32 after 120 ms, and any other lost command falls back to the poll if it is on.
-            if (command == 29) {
+            if (command == BVKey.DISPENSE_MONITOR_STATUS) {
                 if (dispenseMonitorEnabled) {
                     getDispenseMonitorStatus();
                 }
-            } else if (command == 32) {
+            } else if (command == BVKey.TRANSFER_MONITOR_STATUS) {
                 if (transferMonitorEnabled) {
-                    myHandler.sendEmptyMessageDelayed(32, POLL_INTERVAL);
+                    myHandler.sendEmptyMessageDelayed(BVKey.TRANSFER_MONITOR_STATUS, POLL_INTERVAL);
                 }
             } else {
                 if (pollEnabled) {
-                    myHandler.sendEmptyMessageDelayed(25, POLL_INTERVAL);
+                    myHandler.sendEmptyMessageDelayed(BVKey.POLL_STATUS, POLL_INTERVAL);
                 }
             }
         }
@@ -919,7 +919,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         // customer money is left as it is.
         if (steps1 == null || steps1.size() == 0) {
             goIntoIDLEMode();//进入空闲状态
-            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 5001));
+            myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, BVKey.REFUNT_STEP_IS_NULL));
         } else {
             printLog("执行退款~~~");
             // This is a separate list, so steps removed here are not removed from the list the
@@ -950,9 +950,9 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         // bill to the box. The head is removed by the position 4 or 5 event. The next call comes
         // from status 34 in a monitor, or from a retry.
         byte command = refundSteps.get(0);
-        if (command == 28) { //出钞
+        if (command == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) { //出钞
             setDispenseTheNumberOfBills((byte) 1);
-        } else if (command == 30) { //转移纸币
+        } else if (command == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) { //转移纸币
             setTransferTheNumberOfBills((byte) 1);
         }
     }
@@ -1068,19 +1068,19 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
     public String getPollStatus() {
         // Queued 25 messages are removed first so only one poll loop runs. A direct call plus a
         // delayed message would otherwise double the polling.
-        myHandler.removeMessages(25);
+        myHandler.removeMessages(BVKey.POLL_STATUS);
         return super.getPollStatus();
     }
 
     @Override
     public String getTransferMonitorStatus() {
-        myHandler.removeMessages(32);
+        myHandler.removeMessages(BVKey.TRANSFER_MONITOR_STATUS);
         return super.getTransferMonitorStatus();
     }
 
     @Override
     public String getDispenseMonitorStatus() {
-        myHandler.removeMessages(29);
+        myHandler.removeMessages(BVKey.DISPENSE_MONITOR_STATUS);
         return super.getDispenseMonitorStatus();
     }
 
@@ -1116,17 +1116,17 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
         }
 
         /**                       -----------------Normal Handle------------------**/
-        else if (msg.what == 25) { //轮询
+        else if (msg.what == BVKey.POLL_STATUS) { //轮询
             // A delayed poll left over after polling stopped is dropped here. The same holds for
             // 29 and 32 below.
             if (pollEnabled) {
                 getPollStatus();
             }
-        } else if (msg.what == 29) { //出钞监控
+        } else if (msg.what == BVKey.DISPENSE_MONITOR_STATUS) { //出钞监控
             if (dispenseMonitorEnabled) {
                 getDispenseMonitorStatus();
             }
-        } else if (msg.what == 32) { //转移监控
+        } else if (msg.what == BVKey.TRANSFER_MONITOR_STATUS) { //转移监控
             if (transferMonitorEnabled) {
                 getTransferMonitorStatus();
             }
