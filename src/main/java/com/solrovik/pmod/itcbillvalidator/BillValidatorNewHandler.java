@@ -46,7 +46,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		byte sendCmd = BVPacketUtils.getCommand(currentSendQueuePacket.data);
 		byte receiveCmd = BVPacketUtils.getCommand(packet);
 		// Reply 0x01 to command 0x17 is handled for every action, before the per-action dispatch.
-		if (sendCmd == (byte)0x17 && receiveCmd == (byte)0x01){
+		if (sendCmd == BVKey.SET_RECYCLING_BILL_TYPE && receiveCmd == BVKey.ACK_MESSAGE){
 			printLog("\u8bbe\u7f6e\u56de\u6536\u5668\u63a5\u6536\u7c7b\u578b\u6210\u529f");
 			getRecyclingBillType();
 		}
@@ -58,7 +58,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		} else if (currentAction == actionRefund) { // 退款
 			// The reply to the 0x1A sent when a refund starts begins a refund for the customer's
 			// whole current balance. A 0x1A for a bill inserted later does not begin it again.
-			if (sendCmd == (byte) 0x1A && refundSteps == null) {
+			if (sendCmd == BVKey.DECISION_OF_ESCROW_ACTION && refundSteps == null) {
 				startRefund(moneyListener.getReceiverMoney());
 			}else{
 				handleRefundResponse(mdata, sendCmd, receiveCmd);
@@ -66,21 +66,21 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		} else if (currentAction == actionTransferAll) {// 转移
 			handleTransferResponse(mdata, sendCmd, receiveCmd);
 		} else if (currentAction == actionTestConnection) {
-			if (sendCmd == (byte) 0x0B) {
+			if (sendCmd == BVKey.REQUEST_MANUFACTURER_CODE) {
 				myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, true));
 			}
 		} else if (currentAction == actionDeposit) {
-			if (sendCmd == (byte) 0x11) { // setEscrowParameter 的应答
-				if (receiveCmd == (byte) 0x01) {
+			if (sendCmd == BVKey.SET_ESCROW_PARAMETER) { // setEscrowParameter 的应答
+				if (receiveCmd == BVKey.ACK_MESSAGE) {
 					setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType());
 				}
-			} else if (sendCmd == (byte) 0x15) { // setBillTypeEnableParameter 的应答
-				if (receiveCmd == (byte) 0x01) {
+			} else if (sendCmd == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) { // setBillTypeEnableParameter 的应答
+				if (receiveCmd == BVKey.ACK_MESSAGE) {
 					getBillTypeEnableParameter();
 				}
-			}else if (sendCmd == (byte)0x16){
+			}else if (sendCmd == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER){
 				startPolling();
-			}else if (sendCmd == (byte)0x19) { // Poll
+			}else if (sendCmd == BVKey.POLL_STATUS) { // Poll
 				handleReceiptStatus(mdata);
 				// The delayed message code is sendCmd & 0xFF (0x19 gives 25). handleMessage
 				// matches the same value, and the mask keeps codes at or above 0x80 non-negative.
@@ -88,11 +88,11 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
 			}
 		} else if (currentAction == actionRepairAmount) {
-			if (sendCmd == (byte) 0x20) { // Transfer Monitor
+			if (sendCmd == BVKey.TRANSFER_MONITOR_STATUS) { // Transfer Monitor
 				handleTransferStatus(mdata);
 				if (transferMonitorEnabled)
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-			} else if (sendCmd == (byte) 0x19) { // Poll
+			} else if (sendCmd == BVKey.POLL_STATUS) { // Poll
 				handleReceiptStatus(mdata);
 				if (pollEnabled)
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
@@ -112,23 +112,23 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleTransferResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
 		// If the recycling module reports zero bills, the transfer ends at once. Otherwise bill
 		// types are enabled before the transfer command is sent.
-		if (sendCmd == (byte)0x1B){
+		if (sendCmd == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL){
 			if (mdata[0] == (byte) 0x00) { // 回收模块没钱
 				myHandler.sendEmptyMessage(MSG_TRANSFER_FINISH);
 			} else {
 				setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType());
 				sendTransferAllOfBills();
 			}
-		}else if (sendCmd == (byte)0x1F){
-			if (receiveCmd == (byte)0x01) {
+		}else if (sendCmd == BVKey.TRANSFER_ALL_OF_BILLS){
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				startPolling();
 				startTransferMonitor();
 			}
-		}else if (sendCmd == (byte) 0x19) { // 轮询
+		}else if (sendCmd == BVKey.POLL_STATUS) { // 轮询
 			handleReceiptStatus(mdata);
 			if (pollEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-		}else if (sendCmd == (byte) 0x20) { // Transfer Monitor 转账状态
+		}else if (sendCmd == BVKey.TRANSFER_MONITOR_STATUS) { // Transfer Monitor 转账状态
 			handleTransferStatus(mdata);
 			if (transferMonitorEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
@@ -143,34 +143,34 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleRefundResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
 		// The dispense reply starts all three monitors whatever its result. A failure reply only
 		// marks the step for retry.
-		if (sendCmd == (byte)0x1C){
+		if (sendCmd == BVKey.DISPENSE_THE_NUMBER_OF_BILLS){
 			startPolling();
 			startTransferMonitor();
 			startDispenseMonitor();
-			if (receiveCmd == (byte) 0x01) {
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				printLog("\u53d1\u9001\u9000\u6b3e\u6307\u4ee4\u6210\u529f~");
-			}else if (receiveCmd == (byte) 0x02) {
+			}else if (receiveCmd == BVKey.NAK_MESSAGE) {
 				printLog("\u53d1\u9001\u9000\u6b3e\u6307\u4ee4\u5931\u8d25~");
 				refundRequired = true;
 			}
-		}else if (sendCmd == (byte)0x1D) { // Dispense Monitor 退款
+		}else if (sendCmd == BVKey.DISPENSE_MONITOR_STATUS) { // Dispense Monitor 退款
 			handleRefundStatus(mdata);
 			if (dispenseMonitorEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-		}else if (sendCmd == (byte)0x1E){
+		}else if (sendCmd == BVKey.TRANSFER_THE_NUMBER_OF_BILLS){
 			startPolling();
 			startTransferMonitor();
-			if (receiveCmd == (byte) 0x01) {
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				printLog("\u53d1\u9001\u8f6c\u79fb\u91d1\u989d\u6307\u4ee4\u6210\u529f~");
-			}else if (receiveCmd == (byte) 0x02) {
+			}else if (receiveCmd == BVKey.NAK_MESSAGE) {
 				printLog("\u53d1\u9001\u8f6c\u79fb\u91d1\u989d\u6307\u4ee4\u5931\u8d25~");
 				refundRequired = true;
 			}
-		}else if (sendCmd == (byte) 0x19) { // 轮询
+		}else if (sendCmd == BVKey.POLL_STATUS) { // 轮询
 			handleReceiptStatus(mdata);
 			if (pollEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-		}else if (sendCmd == (byte) 0x20) { // Transfer Monitor 转账状态
+		}else if (sendCmd == BVKey.TRANSFER_MONITOR_STATUS) { // Transfer Monitor 转账状态
 			handleTransferStatus(mdata);
 			if (transferMonitorEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
@@ -550,17 +550,17 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	}
 
 	private void handleEnableResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
-		if (sendCmd == (byte) 0x11) { // setEscrowParameter 的应答
-			if (receiveCmd == (byte) 0x01) {
+		if (sendCmd == BVKey.SET_ESCROW_PARAMETER) { // setEscrowParameter 的应答
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType()); // 设置要接收的类型
 			}
-		} else if (sendCmd == (byte) 0x15) { // setBillTypeEnableParameter 的应答
-			if (receiveCmd == (byte) 0x01) {
+		} else if (sendCmd == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) { // setBillTypeEnableParameter 的应答
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				startPolling();
 			} else {
 				setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType()); // 设置要接收的类型
 			}
-		}else if (sendCmd == (byte)0x19){ // Poll
+		}else if (sendCmd == BVKey.POLL_STATUS){ // Poll
 			// 解析数据
 			handleReceiptStatus(mdata);
 			if (pollEnabled)
@@ -582,53 +582,53 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 			 * 3、获取设备信息
 			 * 4、查看回收模块情况
 			 */
-			if (sendCmd == (byte) 0x0A) { // Reset
+			if (sendCmd == BVKey.RESET) { // Reset
 				// Reply 0x01 to Reset starts the poll. Reply 0x02 releases escrow and resends
 				// Reset.
-				if (receiveCmd == (byte) 0x01) {
+				if (receiveCmd == BVKey.ACK_MESSAGE) {
 					// 执行到这里 证明硬件连接正常
 					startPolling();
-				} else if (receiveCmd == (byte) 0x02) {
+				} else if (receiveCmd == BVKey.NAK_MESSAGE) {
 					printLog("\u8c03\u7528\u91cd\u7f6e\u65b9\u6cd5\u5931\u8d25");
 					setDecisionOfEscrowAction(true);
 					sendResetPacket();
 				}
-			} else if (sendCmd == (byte) 0x19) { // Poll
+			} else if (sendCmd == BVKey.POLL_STATUS) { // Poll
 				// A poll reply during init clears the timeout count and stops polling before the
 				// identity queries begin.
 				pollErrorCount = 0 ; // 当收到响应包 丢包计数应该归零
 				resetPollState(); // 需要重置轮询状态
 				getManufacturerCode();
 
-			} else if (sendCmd == (byte) 0x0B) { // 获取包的制造厂商
+			} else if (sendCmd == BVKey.REQUEST_MANUFACTURER_CODE) { // 获取包的制造厂商
 				billInfo.setManufacturerCode(new String(mdata, "ISO-8859-1"));
 				getSerialNumber();
 
-			} else if (sendCmd == (byte) 0x0C) { // 获取包的序列号
+			} else if (sendCmd == BVKey.REQUEST_SERIAL_NUMBER) { // 获取包的序列号
 				billInfo.setSerialNumber(new String(mdata, "ISO-8859-1"));
 				getProductCode();
 
-			} else if (sendCmd == (byte) 0x0D) { // 获取产品码
+			} else if (sendCmd == BVKey.REQUEST_PRODUCT_CODE) { // 获取产品码
 				billInfo.setProductCode(new String(mdata, "ISO-8859-1"));
 				getCountryCode();
 
-			} else if (sendCmd == (byte) 0x0E) { // 获取国家码
+			} else if (sendCmd == BVKey.REQUEST_COUNTRY_CODE) { // 获取国家码
 				billInfo.setCountryCode(new String(mdata, "ISO-8859-1"));
 				getFirmwareInformation();
 
-			} else if (sendCmd == (byte) 0x0F) { // 获取版本信息
+			} else if (sendCmd == BVKey.REQUEST_FIRMWARE_INFORMATION) { // 获取版本信息
 				billInfo.setFirmwareInformation(new String(mdata, "ISO-8859-1"));
 				getModificationDate();
 
-			} else if (sendCmd == (byte) 0x10) { // 获取修改时间
+			} else if (sendCmd == BVKey.REQUEST_MODIFICATION_DATE) { // 获取修改时间
 				billInfo.setModificationDate(new String(mdata, "ISO-8859-1"));
 				getDecimalPlaces();
 
-			} else if (sendCmd == (byte) 0x13) {  // 获取小数点位数
+			} else if (sendCmd == BVKey.GET_DECIMAL_PLACES) {  // 获取小数点位数
 				billInfo.setBillDecimal(mdata[0]);
 				getBillTypeCredit();
 
-			} else if (sendCmd == (byte) 0x14) { //获取纸币具体金额
+			} else if (sendCmd == BVKey.GET_BILL_TYPE_CREDIT) { //获取纸币具体金额
 				Log.d("money","money "+ Arrays.toString(mdata));
 				// 首先切出Label 然后判断是否有小数点 然后获取实际上的值
 				String label = BVPacketUtils.getBillValues(mdata, billInfo.getBillDecimal());
@@ -641,22 +641,22 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 					// 当前循环标记等于纸币最大种类数时，停止当前操作，去设置允许接收的纸币
 					getBillTypeEnableParameter();
 				}
-			} else if (sendCmd == (byte) 0x16) {// Get Bill Types Enabled
+			} else if (sendCmd == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {// Get Bill Types Enabled
 				//判断所有包含的类型都可以接收
 				bvMoneyManager.setCanReceiptBillType(mdata);
 				// 设置回收器接收纸币的最大数量
-				setRecyclingModuleCapacity((byte) 30);
+				setRecyclingModuleCapacity((byte) BVKey.MAX_RECYCLING_MODULE_CAPACITY);
 
-			} else if (sendCmd == (byte) 0x21) {
+			} else if (sendCmd == BVKey.SET_RECYCLING_MODULE_CAPACITY) {
 				//设置完成， 获取回收器设备接收纸币的最大数量
 				getRecyclingModuleCapacity();
-			} else if (sendCmd == (byte) 0x22) { // Get Recycling Module Capacity
+			} else if (sendCmd == BVKey.GET_RECYCLING_MODULE_CAPACITY) { // Get Recycling Module Capacity
 
 				bvMoneyManager.setMaxCapacity(mdata[0]);
 
 				// 获取回收器中纸币数量
 				getTheNumberOfRecyclingBill();
-			} else if (sendCmd == (byte) 0x1B) { // 获取回收器中纸币数量
+			} else if (sendCmd == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) { // 获取回收器中纸币数量
 				// 数量相等
 				if (mdata[0] == bvMoneyManager.getNumberOfStack() && bvMoneyManager.isSameRecyleMoney()) {
 					// Init finishes only if the device count equals the local stack count and the
@@ -704,7 +704,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		currentSendQueuePacket = null;
 		byte sendCmd = BVPacketUtils.getCommand(mReceiverTimeout.data);
 		if(currentAction == actionInit){
-			if(sendCmd == (byte) 0x19){ //Poll
+			if(sendCmd == BVKey.POLL_STATUS){ //Poll
 				if(pollEnabled) {
 					// 此时延时发送poll 指令怕忙
 					pollErrorCount ++ ;
@@ -719,7 +719,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				}else {
 					myHandler.sendEmptyMessage(MSG_INIT_ERROR);
 				}
-			}else if(sendCmd == (byte) 0x0A ) { // Reset
+			}else if(sendCmd == BVKey.RESET ) { // Reset
 				// A Reset timeout is not fatal. The poll that follows decides whether the device
 				// answers.
 				getPollStatus();
@@ -730,15 +730,15 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				myHandler.sendEmptyMessage(MSG_INIT_ERROR);
 			}
 		}else if(currentAction == actionTestConnection){
-			if(sendCmd == (byte)0x0B){ // Get Manufacturer ID
+			if(sendCmd == BVKey.REQUEST_MANUFACTURER_CODE){ // Get Manufacturer ID
 				myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, false));
 			}
 		}else {
-			if(sendCmd == (byte) 0x1D){
+			if(sendCmd == BVKey.DISPENSE_MONITOR_STATUS){
 				if(dispenseMonitorEnabled) {
 					getDispenseMonitorStatus();
 				}
-			}else if(sendCmd == (byte)0x20){
+			}else if(sendCmd == BVKey.TRANSFER_MONITOR_STATUS){
 				if(transferMonitorEnabled) {
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
 				}
@@ -896,7 +896,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		// Zero or null steps report refund error 5001.
 		if (steps == null || steps.size() == 0) {
 			// 退款步骤为空
-			myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 5001));
+			myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, BVKey.REFUNT_STEP_IS_NULL));
 		} else {
 			printLog("\u6267\u884c\u9000\u6b3e~~~");
 			refundSteps = new ArrayList<>(steps);
@@ -922,9 +922,9 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		// bill and transferring one bill.
 		setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType());
 		byte step = refundSteps.get(0);
-		if (step == (byte) 0x1C) {
+		if (step == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
 			setDispenseTheNumberOfBills((byte) 1);
-		} else if (step == (byte) 0x1E) {
+		} else if (step == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
 			setTransferTheNumberOfBills((byte) 1);
 		}
 	}
@@ -1048,19 +1048,19 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	@Override
 	public String getPollStatus(){
 		// Drops any queued delayed poll, so only one poll request is outstanding.
-		myHandler.removeMessages((0x19 & 0xFF)); // Poll
+		myHandler.removeMessages(BVKey.POLL_STATUS); // Poll
 		return super.getPollStatus();
 	}
 
 	@Override
 	public String getTransferMonitorStatus() {
-		myHandler.removeMessages((0x20 & 0xFF));
+		myHandler.removeMessages(BVKey.TRANSFER_MONITOR_STATUS);
 		return super.getTransferMonitorStatus();
 	}
 
 	@Override
 	public String getDispenseMonitorStatus(){
-		myHandler.removeMessages((0x1D & 0xFF)); // Dispense Monitor
+		myHandler.removeMessages(BVKey.DISPENSE_MONITOR_STATUS); // Dispense Monitor
 		return super.getDispenseMonitorStatus();
 	}
 
@@ -1099,14 +1099,14 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 			if(bvInfoListener != null) {
 				bvInfoListener.isCanCommunication((Boolean) msg.obj);
 			}
-		}else if(msg.what == (0x19 & 0xFF)) { // Poll
+		}else if(msg.what == BVKey.POLL_STATUS) { // Poll
 			if(pollEnabled)
 				getPollStatus();
-		}else if(msg.what == (0x1D & 0xFF)){ // Dispense Monitor
+		}else if(msg.what == BVKey.DISPENSE_MONITOR_STATUS){ // Dispense Monitor
 			if(dispenseMonitorEnabled) {
 				getDispenseMonitorStatus();
 			}
-		}else if(msg.what == (0x20 & 0xFF)){ // Transfer Monitor
+		}else if(msg.what == BVKey.TRANSFER_MONITOR_STATUS){ // Transfer Monitor
 			if(transferMonitorEnabled) {
 				getTransferMonitorStatus();
 			}
