@@ -239,8 +239,8 @@ public class RefundDoubleMoney {
 	public static List<Step> sortAmount(List<Integer> amoutList) {
 		List<Integer> alist = new ArrayList<Integer>(amoutList);
 		Collections.sort(alist, new Comparator<Integer>() {
-			public int compare(Integer arg0, Integer arg1) {
-				return arg0 < arg1 ? 1 : (arg0 > arg1 ? -1 : 0);
+			public int compare(Integer o1, Integer o2) {
+				return o1 < o2 ? 1 : (o1 > o2 ? -1 : 0);
 			}
 		});
 		List<Step> steps = new ArrayList<Step>();
@@ -286,8 +286,8 @@ public class RefundDoubleMoney {
 	public static List<StepDoubleNumber> sortDoubleAmount(List<Double> amoutList) {
 		List<Double> alist = new ArrayList<Double>(amoutList);
 		Collections.sort(alist, new Comparator<Double>() {
-			public int compare(Double arg0, Double arg1) {
-				return arg0 < arg1 ? 1 : (arg0 > arg1 ? -1 : 0);
+			public int compare(Double o1, Double o2) {
+				return o1 < o2 ? 1 : (o1 > o2 ? -1 : 0);
 			}
 		});
 		List<StepDoubleNumber> steps = new ArrayList<StepDoubleNumber>();
@@ -359,12 +359,12 @@ public class RefundDoubleMoney {
 
 		public RefundResultD setRefundResult(RefundResult result,int multiNumber) {
 			this.list = new ArrayList<Double>();
-			for (int r : result.list) {
+			for (int scaledMoney : result.list) {
 				// BigDecimal.divide without rounding throws ArithmeticException on a
 				// non-terminating quotient, so multiNumber must give finite decimals, e.g. a power
 				// of ten: 25 / 10 gives 2.5.
-				double r2 = new BigDecimal(r).divide(new BigDecimal(multiNumber)).doubleValue();
-				this.list.add(r2);
+				double money = new BigDecimal(scaledMoney).divide(new BigDecimal(multiNumber)).doubleValue();
+				this.list.add(money);
 			}
 			this.perfectRefund = result.perfectRefund;
 			this.balance = new BigDecimal(result.balance).divide(new BigDecimal(multiNumber)).doubleValue();
