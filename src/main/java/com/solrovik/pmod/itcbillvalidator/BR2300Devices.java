@@ -1528,11 +1528,11 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
     /**
      * 设置可收钞面额类型
      *
-     * @param r1
-     * @param r2
+     * @param high
+     * @param low
      */
-    public void setReceiverMoneyType(byte r1, byte r2) {
-        moneyManager.setReceiverMoneyType(r1, r2);
+    public void setReceiverMoneyType(byte high, byte low) {
+        moneyManager.setReceiverMoneyType(high, low);
     }
 
     public boolean setSaveOnlyReceiverMoneyType(boolean isSaveProfit) {

@@ -1379,8 +1379,8 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
     /**
      * 设置当前接收钞票类型
      */
-    public void setReceiverMoneyType(byte billType, byte ifReceive) {
-        moneyManager.setReceiverMoneyType(billType, ifReceive);
+    public void setReceiverMoneyType(byte high, byte low) {
+        moneyManager.setReceiverMoneyType(high, low);
     }
 
     /**

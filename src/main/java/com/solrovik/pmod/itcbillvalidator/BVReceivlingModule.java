@@ -134,8 +134,8 @@ public class BVReceivlingModule implements IBVRecyclingBillMoneyManager{
         return moneyPreferences.setCurrentReceiverMoneyType(receiverMoneyType);
     }
 
-    public boolean setReceiverMoneyType(byte key,byte value) {
-        return moneyPreferences.setReceiverMoneyType(key,value);
+    public boolean setReceiverMoneyType(byte high,byte low) {
+        return moneyPreferences.setReceiverMoneyType(high,low);
     }
 
     public byte[] getReceiverMoneyType() {

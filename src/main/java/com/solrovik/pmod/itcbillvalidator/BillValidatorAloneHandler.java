@@ -1321,8 +1321,8 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
     public String getCountryCodeLabel(){
         return billInfo.getCountryCode();
     }
-    public void setReceiverMoneyType(byte val,byte val1){
-        moneyManager.setReceiverMoneyType(val,val1);
+    public void setReceiverMoneyType(byte high,byte low){
+        moneyManager.setReceiverMoneyType(high,low);
     }
 
     public boolean setSaveOnlyReceiverMoneyType(boolean isSave){

@@ -1330,8 +1330,8 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		return billInfo.getCountryCode();
 	}
 
-	public void setReceiverMoneyType(byte moneyType ,byte capacityItem){
-		bvMoneyManager.setReceiverMoneyType( moneyType , capacityItem);
+	public void setReceiverMoneyType(byte high ,byte low){
+		bvMoneyManager.setReceiverMoneyType( high , low);
 	}
 
 	public boolean setCurrentReceiverMoneyType(int index){
