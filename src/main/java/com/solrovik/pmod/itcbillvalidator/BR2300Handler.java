@@ -185,7 +185,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         finishMsg(originalCommand + "");
     }
 
-    private void handleTransferResponse(byte[] data, byte command, byte dataByte) {
+    private void handleTransferResponse(byte[] data, byte command, byte result) {
         //处理金额转移
         if (command == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) {
             // The reply to 0x1B carries the recycler bill count in data[0]. A count of 0 means
@@ -200,7 +200,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         } else if (command == BVKey.TRANSFER_ALL_OF_BILLS) {
             // Once the transfer-all request is accepted, the escrow poll and the transfer monitor
             // run together. The monitor's 0x22 ends the transfer.
-            if (dataByte == BVKey.ACK_MESSAGE) {
+            if (result == BVKey.ACK_MESSAGE) {
                 startPolling();
                 startTransferMonitor();
             }
