@@ -271,7 +271,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
      */
     private void processDispenseSteps(byte[] data) {
         //处理退款过程中的数据结果
-        int redirectByFF = ByteUtils.byteToPositive(data[0]);
+        int code = ByteUtils.byteToPositive(data[0]);
         int deltaCode;
         // data[0] is a rolling step counter from the device, and data[1..6] hold one status byte
         // per new step. 0 means no pending steps and resets the local counter. A repeat of the
@@ -280,25 +280,25 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         // most 10: last 253 and new 2 give 255 - 253 + 2 = 4 steps. A lower counter outside that
         // window gives a negative count, so no byte is handled, but the counter is still taken
         // over.
-        if (redirectByFF == 0) {
+        if (code == 0) {
             lastDispenseStepCode = 0;
             return;
         } else {
-            if (0 != redirectByFF && lastDispenseStepCode == redirectByFF) {
+            if (0 != code && lastDispenseStepCode == code) {
                 return;
             } else {
-                if (lastDispenseStepCode >= 250 && redirectByFF <= 10) {
-                    deltaCode = 255 - lastDispenseStepCode + redirectByFF;
+                if (lastDispenseStepCode >= 250 && code <= 10) {
+                    deltaCode = 255 - lastDispenseStepCode + code;
                 } else {
-                    deltaCode = redirectByFF - lastDispenseStepCode;
+                    deltaCode = code - lastDispenseStepCode;
                 }
-                printLog("解析退款步骤，当前处理码：" + redirectByFF + "  需要处理步骤 " + deltaCode);
+                printLog("解析退款步骤，当前处理码：" + code + "  需要处理步骤 " + deltaCode);
                 // At most 6 steps are read per reply, which matches the six status bytes after the
                 // counter.
                 if (deltaCode > 6) {
                     deltaCode = 6;
                 }
-                lastDispenseStepCode = redirectByFF;
+                lastDispenseStepCode = code;
             }
         }
         //一次进行多个步骤的业务处理
@@ -334,27 +334,27 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
      */
     private void processTransferSteps(byte[] data) {
         //处理退款过程中的数据结果
-        int redirectByFF = ByteUtils.byteToPositive(data[0]);
+        int code = ByteUtils.byteToPositive(data[0]);
         int deltaCode;
         // Same counter rules as processDispenseSteps: 0 resets, a repeat is ignored, a wrap is
         // recognised from last >= 250 to new <= 10, and the count is capped at 6.
-        if (redirectByFF == 0) {
+        if (code == 0) {
             lastTransferStepCode = 0;
             return;
         } else {
-            if (0 != redirectByFF && lastTransferStepCode == redirectByFF) {
+            if (0 != code && lastTransferStepCode == code) {
                 return;
             } else {
-                if (lastTransferStepCode >= 250 && redirectByFF <= 10) {
-                    deltaCode = 255 - lastTransferStepCode + redirectByFF;
+                if (lastTransferStepCode >= 250 && code <= 10) {
+                    deltaCode = 255 - lastTransferStepCode + code;
                 } else {
-                    deltaCode = redirectByFF - lastTransferStepCode;
+                    deltaCode = code - lastTransferStepCode;
                 }
-                printLog("当前处理码：" + redirectByFF + "  需要处理步骤 " + deltaCode);
+                printLog("当前处理码：" + code + "  需要处理步骤 " + deltaCode);
                 if (deltaCode > 6) {
                     deltaCode = 6;
                 }
-                lastTransferStepCode = redirectByFF;
+                lastTransferStepCode = code;
             }
         }
         //一次进行多个步骤的业务处理
@@ -410,27 +410,27 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
      */
     private void processEscrowEvents(byte[] data) {
         //获取包含了多少个状态的数据值
-        int redirectByFF = ByteUtils.byteToPositive(data[0]);
+        int code = ByteUtils.byteToPositive(data[0]);
         int deltaCode;
         // Same counter rules as the step parsers, but the wrap window ends at a new counter of 5.
         // For example, last 251 and new 3 give 255 - 251 + 3 = 7, which is capped to 6.
-        if (redirectByFF == 0) {
+        if (code == 0) {
             lastEscrowStepCode = 0;
             return;
         } else {
-            if (0 != redirectByFF && lastEscrowStepCode == redirectByFF) {
+            if (0 != code && lastEscrowStepCode == code) {
                 return;
             } else {
-                if (lastEscrowStepCode >= 250 && redirectByFF <= 5) {
-                    deltaCode = 255 - lastEscrowStepCode + redirectByFF;
+                if (lastEscrowStepCode >= 250 && code <= 5) {
+                    deltaCode = 255 - lastEscrowStepCode + code;
                 } else {
-                    deltaCode = redirectByFF - lastEscrowStepCode;
+                    deltaCode = code - lastEscrowStepCode;
                 }
                 if (deltaCode > 6) {
                     deltaCode = 6;
                 }
-                printLog("当前处理码：" + redirectByFF + "  需要处理步骤 " + deltaCode);
-                lastEscrowStepCode = redirectByFF;
+                printLog("当前处理码：" + code + "  需要处理步骤 " + deltaCode);
+                lastEscrowStepCode = code;
             }
         }
         // Each step is a pair of bytes: an event code, then a bill type. Three steps read

@@ -182,35 +182,35 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleRefundStatus(byte[] data) {
 		// data[0] is a rolling event counter, not a length. Only the events added since the last
 		// counter value are processed.
-		int statusLength = ByteUtils.byteToPositive(data[0]);
+		int code = ByteUtils.byteToPositive(data[0]);
 		// A zero counter resets the baseline, so the next non-zero counter is read as that many
 		// new events.
-		if (statusLength == 0){
+		if (code == 0){
 			lastRefundCode = 0;
 			return;
 		}
 		// A repeated non-zero counter means no new events, so nothing is processed twice.
-		if(statusLength != 0 && lastRefundCode == statusLength){
+		if(code != 0 && lastRefundCode == code){
 			// 重复收到相同的状态码 并且非空指令
 			return;
 		}
 		int statusCount = 0 ;
 		// A counter that has wrapped past 255 is counted across the wrap. For example, last 253
 		// and new 2 give 255 - 253 + 2 = 4 events to read.
-		if(lastRefundCode >= 250 && statusLength <= 10){
+		if(lastRefundCode >= 250 && code <= 10){
 			// 状态码存在255 时，需要对比的异常
-			statusCount = 255 - lastRefundCode + statusLength;
+			statusCount = 255 - lastRefundCode + code;
 		}else {
-			statusCount = (statusLength - lastRefundCode);
+			statusCount = (code - lastRefundCode);
 		}
 
-		printLog("\u89e3\u6790\u9000\u6b3e\u6b65\u9aa4\uff0c\u5f53\u524d\u5904\u7406\u7801\uff1a" + statusLength + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
+		printLog("\u89e3\u6790\u9000\u6b3e\u6b65\u9aa4\uff0c\u5f53\u524d\u5904\u7406\u7801\uff1a" + code + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
 		// Capped at six events per reply. Any events beyond that are skipped, not queued.
 		if (statusCount > 6) {
 			// 可能存在丢包现象 需要丢包管理
 			statusCount = 6;
 		}
-		lastRefundCode = statusLength;
+		lastRefundCode = code;
 		// Monitor events take one byte each, starting at data[1]. statusCount is clamped to 6, so
 		// at most data[1]..data[6] are read.
 		for (int i = 0; i < statusCount; i++) {
@@ -239,29 +239,29 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleTransferStatus(byte[] data) {
 		// Same counter handling as handleRefundStatus, with a separate baseline in
 		// lastTransferCode.
-		int statusLength = ByteUtils.byteToPositive(data[0]);
-		if(statusLength == 0){
+		int code = ByteUtils.byteToPositive(data[0]);
+		if(code == 0){
 			lastTransferCode = 0;
 			return;
 		}
-		if(statusLength != 0 && lastTransferCode == statusLength){
+		if(code != 0 && lastTransferCode == code){
 			// 重复收到相同的状态码 并且非空指令
 			return;
 		}
 		int statusCount = 0 ;
-		if(lastTransferCode >= 250 && statusLength <= 10){
+		if(lastTransferCode >= 250 && code <= 10){
 			// 状态码存在255 时，需要对比的异常
-			statusCount = 255 - lastTransferCode + statusLength;
+			statusCount = 255 - lastTransferCode + code;
 		}else {
-			statusCount = (statusLength - lastTransferCode);
+			statusCount = (code - lastTransferCode);
 		}
 
-		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + statusLength + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
+		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + code + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
 		if (statusCount > 6) {
 			// 可能存在丢包现象 需要丢包管理
 			statusCount = 6;
 		}
-		lastTransferCode = statusLength;
+		lastTransferCode = code;
 		for (int i = 0; i < statusCount; i++) {
 			int status = data[i + 1];
 			printLog("\u5f53\u524d\u72b6\u6001\u7801\uff1a" + status);
@@ -306,29 +306,29 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		 * Bill Events
 		 * 每个事件占两个字节：类型 + 纸币序号
 		 */
-		int statusLength = ByteUtils.byteToPositive(data[0]);
-		if(statusLength == 0){
+		int code = ByteUtils.byteToPositive(data[0]);
+		if(code == 0){
 			lastPollCode = 0;
 			return;
 		}
-		if(statusLength != 0 && lastPollCode == statusLength){
+		if(code != 0 && lastPollCode == code){
 			// 重复收到相同的状态码 并且非空指令
 			return;
 		}
 		int statusCount = 0 ;
 		// Same wrap rule as the refund and transfer monitors, but it only applies when the new
 		// counter is 5 or less. For example, last 252 and new 3 give 255 - 252 + 3 = 6 events.
-		if(lastPollCode >= 250 && statusLength <= 5){
+		if(lastPollCode >= 250 && code <= 5){
 			// 状态码存在255 时，需要对比的异常
-			statusCount = 255 - lastPollCode + statusLength;
+			statusCount = 255 - lastPollCode + code;
 		}else {
-			statusCount = (statusLength - lastPollCode);
+			statusCount = (code - lastPollCode);
 		}
 		if(statusCount > 6){
 			statusCount = 6;
 		}
-		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + statusLength + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
-		lastPollCode = statusLength;
+		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + code + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
+		lastPollCode = code;
 		// Poll events take two bytes each, type then bill index. So statusCount 3 reads (data[1],
 		// data[2]), (data[3], data[4]) and (data[5], data[6]).
 		for (int i = 1; i <= statusCount ; i++) {
