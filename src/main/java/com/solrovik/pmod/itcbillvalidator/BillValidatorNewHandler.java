@@ -278,7 +278,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				} else if (currentAction == actionRepairAmount) {
 					printLog("\u91d1\u989d\u4fee\u590d\u5b8c\u6bd5");
 					bvMoneyManager.clearStack();
-					parseBuffer();
+					notifyRecyclingDataChanged();
 					myHandler.sendEmptyMessageDelayed(MSG_IDLE_INIT_FINISH, 800);
 				}else{
 					myHandler.sendEmptyMessageDelayed(MSG_TRANSFER_RETRY, 600);
@@ -428,7 +428,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				// 0x04 or 0x05 event settles it.
 				pendingBill = bvMoneyManager.popupMoney();
 				//释放一次数据
-				parseBuffer();
+				notifyRecyclingDataChanged();
 				// 单纯加锁即可
 				// 锁定 等待后续操作解锁
 				lockActionStatus();
@@ -447,7 +447,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 							refundSteps.remove(0);
 					}
 					pendingBill = null;
-					parseBuffer();
+					notifyRecyclingDataChanged();
 				} else {
 					printLog("\u672c\u5730\u6808\u6570\u636e\u8f6c\u79fb\u51fa\u9519");
 				}
@@ -530,13 +530,13 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		myHandler.sendMessage(myHandler.obtainMessage(MSG_CONSUMER_MONEY_CHANGE, type, 0, money));
 	}
 
-	private void parseBuffer(){
+	private void notifyRecyclingDataChanged(){
 		myHandler.sendEmptyMessage(MSG_RECYCLING_DATA_CHANGE);
 	}
 
 	protected void pressMoneyOfRecylingModule(int position, double money){
 		bvMoneyManager.pressMoney(position, money);
-		parseBuffer();
+		notifyRecyclingDataChanged();
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void moveToMoneyBox(double money){
 		printLog("\u5c06"+money+"\u8f6c\u5165\u94b1\u7bb1");
 		bvMoneyManager.addNumberToMoneyBox(money);
-		parseBuffer();
+		notifyRecyclingDataChanged();
 	}
 
 	private void handleEnableResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
