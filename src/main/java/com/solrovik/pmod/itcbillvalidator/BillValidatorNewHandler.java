@@ -696,13 +696,13 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	 */
 	private int pollRetryLimit = 10 * 2;
 	@Override
-	public void receiverTimeout(BasePacket mReceiverTimeout) {
-		printLog("\u8d85\u65f6\u8bf7\u6c42  " + mReceiverTimeout);
+	public void receiverTimeout(BasePacket packet) {
+		printLog("\u8d85\u65f6\u8bf7\u6c42  " + packet);
 		// Clearing the current packet lets the next request go out. A late reply to the timed-out
 		// request then has no request to match and is dropped by decode.
 		currentSendQueuePacketSeq = null;
 		currentSendQueuePacket = null;
-		byte sendCmd = BVPacketUtils.getCommand(mReceiverTimeout.data);
+		byte sendCmd = BVPacketUtils.getCommand(packet.data);
 		if(currentAction == actionInit){
 			if(sendCmd == BVKey.POLL_STATUS){ //Poll
 				if(pollEnabled) {
