@@ -45,7 +45,7 @@ public class RefundDoubleMoney {
         Map<Integer, List<Step>> mapsPerfect = new LinkedHashMap<Integer, List<Step>>();
         // Holds the smallest remaining balance reached so far, not a bill count. cost holds the
         // notes for that balance.
-        int billNnumberPerfect = Integer.MAX_VALUE;
+        int balancePerfect = Integer.MAX_VALUE;
 		while (perfect == false && steps.size() > index) {
 			boolean isFindMoney = false;
 			Step one = steps.get(index);
@@ -79,15 +79,15 @@ public class RefundDoubleMoney {
                     index ++;
                     isFindMoney = true;
                     // 记录剩余金额最小的找零组合
-                    if (amount2 < billNnumberPerfect) {
-                        billNnumberPerfect = amount2;
+                    if (amount2 < balancePerfect) {
+                        balancePerfect = amount2;
                         int key = 0;
                         for (List<Step> path : maps.values()) {
                             mapsPerfect.put(key++, new ArrayList<Step>(path));
                         }
                         cost.clear();
                         cost.addAll(refund);
-                        System.out.println("存储最小找零面额  " + mapsPerfect + "   " + billNnumberPerfect + "    " + cost);
+                        System.out.println("存储最小找零面额  " + mapsPerfect + "   " + balancePerfect + "    " + cost);
                     }
                 }
             }else{
@@ -161,10 +161,10 @@ public class RefundDoubleMoney {
             result.list = refund;
 		} else {
             // With no exact refund, the recorded result with the smaller remainder wins.
-            if (billNnumberPerfect <= amount2) {
+            if (balancePerfect <= amount2) {
                 System.out.println("结果非最优解，变更结果");
                 result.list = cost;
-                result.balance = billNnumberPerfect;
+                result.balance = balancePerfect;
             }else{
                 result.list = refund;
                 result.balance = amount2;
@@ -245,33 +245,33 @@ public class RefundDoubleMoney {
 		});
 		List<Step> steps = new ArrayList<Step>();
 		int index = 0;
-		int ti = 0;
+		int lastMoney = 0;
 		for (int i = 0; i < alist.size(); i++) {
 			int money = alist.get(i);
-			if (ti == 0) {
-				ti = money;
+			if (lastMoney == 0) {
+				lastMoney = money;
 			}
 			if (steps.size() == 0) {
 				Step step = new Step();
 				step.d = money;
 				step.n = 1;
 				steps.add(step);
-				if (ti != money) {
+				if (lastMoney != money) {
 					index++;
 				}
-				ti = money;
+				lastMoney = money;
 			} else {
-				if (ti == money) {
+				if (lastMoney == money) {
 					steps.get(index).n = steps.get(index).n + 1;
 				} else {
 					Step step = new Step();
 					step.d = money;
 					step.n = 1;
 					steps.add(step);
-					if (ti != money) {
+					if (lastMoney != money) {
 						index++;
 					}
-					ti = money;
+					lastMoney = money;
 				}
 			}
 		}
@@ -292,33 +292,33 @@ public class RefundDoubleMoney {
 		});
 		List<StepDoubleNumber> steps = new ArrayList<StepDoubleNumber>();
 		int index = 0;
-		double ti = 0.0;
+		double lastMoney = 0.0;
 		for (int i = 0; i < alist.size(); i++) {
 			double money = alist.get(i);
-			if (ti == 0) {
-				ti = money;
+			if (lastMoney == 0) {
+				lastMoney = money;
 			}
 			if (steps.size() == 0) {
 				StepDoubleNumber step = new StepDoubleNumber();
 				step.d = money;
 				step.n = 1;
 				steps.add(step);
-				if (ti != money) {
+				if (lastMoney != money) {
 					index++;
 				}
-				ti = money;
+				lastMoney = money;
 			} else {
-				if (ti == money) {
+				if (lastMoney == money) {
 					steps.get(index).n = steps.get(index).n + 1;
 				} else {
 					StepDoubleNumber step = new StepDoubleNumber();
 					step.d = money;
 					step.n = 1;
 					steps.add(step);
-					if (ti != money) {
+					if (lastMoney != money) {
 						index++;
 					}
-					ti = money;
+					lastMoney = money;
 				}
 			}
 		}
