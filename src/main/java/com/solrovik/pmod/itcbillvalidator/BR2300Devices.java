@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.solrovik.pmod.DevicesConstant;
 import com.solrovik.pmod.DevicesInitListener;
 import com.solrovik.pmod.IDevices;
 import com.solrovik.pmod.cash.CashDevicesManager;
@@ -1322,7 +1323,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
 
     @Override
     public String getDevicesName() {
-        return "BR2300";
+        return DevicesConstant.DEVICES_NAME_BR2300;
     }
 
     protected DevicesInitListener devicesInitListener;
