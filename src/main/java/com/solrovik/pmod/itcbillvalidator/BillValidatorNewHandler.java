@@ -46,7 +46,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		byte sendCmd = BVPacketUtils.getCommand(currentSendQueuePacket.data);
 		byte receiveCmd = BVPacketUtils.getCommand(packet);
 		// Reply 0x01 to command 0x17 is handled for every action, before the per-action dispatch.
-		if (sendCmd == (byte)0x17 && receiveCmd == (byte)0x01){
+		if (sendCmd == BVKey.SET_RECYCLING_BILL_TYPE && receiveCmd == BVKey.ACK_MESSAGE){
 			printLog("\u8bbe\u7f6e\u56de\u6536\u5668\u63a5\u6536\u7c7b\u578b\u6210\u529f");
 			getRecyclingBillType();
 		}
@@ -58,7 +58,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		} else if (currentAction == actionRefund) { // 退款
 			// The reply to the 0x1A sent when a refund starts begins a refund for the customer's
 			// whole current balance. A 0x1A for a bill inserted later does not begin it again.
-			if (sendCmd == (byte) 0x1A && refundSteps == null) {
+			if (sendCmd == BVKey.DECISION_OF_ESCROW_ACTION && refundSteps == null) {
 				startRefund(moneyListener.getReceiverMoney());
 			}else{
 				handleRefundResponse(mdata, sendCmd, receiveCmd);
@@ -66,21 +66,21 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		} else if (currentAction == actionTransferAll) {// 转移
 			handleTransferResponse(mdata, sendCmd, receiveCmd);
 		} else if (currentAction == actionTestConnection) {
-			if (sendCmd == (byte) 0x0B) {
+			if (sendCmd == BVKey.REQUEST_MANUFACTURER_CODE) {
 				myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, true));
 			}
 		} else if (currentAction == actionDeposit) {
-			if (sendCmd == (byte) 0x11) { // setEscrowParameter 的应答
-				if (receiveCmd == (byte) 0x01) {
+			if (sendCmd == BVKey.SET_ESCROW_PARAMETER) { // setEscrowParameter 的应答
+				if (receiveCmd == BVKey.ACK_MESSAGE) {
 					setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType());
 				}
-			} else if (sendCmd == (byte) 0x15) { // setBillTypeEnableParameter 的应答
-				if (receiveCmd == (byte) 0x01) {
+			} else if (sendCmd == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) { // setBillTypeEnableParameter 的应答
+				if (receiveCmd == BVKey.ACK_MESSAGE) {
 					getBillTypeEnableParameter();
 				}
-			}else if (sendCmd == (byte)0x16){
+			}else if (sendCmd == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER){
 				startPolling();
-			}else if (sendCmd == (byte)0x19) { // Poll
+			}else if (sendCmd == BVKey.POLL_STATUS) { // Poll
 				handleReceiptStatus(mdata);
 				// The delayed message code is sendCmd & 0xFF (0x19 gives 25). handleMessage
 				// matches the same value, and the mask keeps codes at or above 0x80 non-negative.
@@ -88,11 +88,11 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
 			}
 		} else if (currentAction == actionRepairAmount) {
-			if (sendCmd == (byte) 0x20) { // Transfer Monitor
+			if (sendCmd == BVKey.TRANSFER_MONITOR_STATUS) { // Transfer Monitor
 				handleTransferStatus(mdata);
 				if (transferMonitorEnabled)
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-			} else if (sendCmd == (byte) 0x19) { // Poll
+			} else if (sendCmd == BVKey.POLL_STATUS) { // Poll
 				handleReceiptStatus(mdata);
 				if (pollEnabled)
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
@@ -112,23 +112,23 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleTransferResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
 		// If the recycling module reports zero bills, the transfer ends at once. Otherwise bill
 		// types are enabled before the transfer command is sent.
-		if (sendCmd == (byte)0x1B){
+		if (sendCmd == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL){
 			if (mdata[0] == (byte) 0x00) { // 回收模块没钱
 				myHandler.sendEmptyMessage(MSG_TRANSFER_FINISH);
 			} else {
 				setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType());
 				sendTransferAllOfBills();
 			}
-		}else if (sendCmd == (byte)0x1F){
-			if (receiveCmd == (byte)0x01) {
+		}else if (sendCmd == BVKey.TRANSFER_ALL_OF_BILLS){
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				startPolling();
 				startTransferMonitor();
 			}
-		}else if (sendCmd == (byte) 0x19) { // 轮询
+		}else if (sendCmd == BVKey.POLL_STATUS) { // 轮询
 			handleReceiptStatus(mdata);
 			if (pollEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-		}else if (sendCmd == (byte) 0x20) { // Transfer Monitor 转账状态
+		}else if (sendCmd == BVKey.TRANSFER_MONITOR_STATUS) { // Transfer Monitor 转账状态
 			handleTransferStatus(mdata);
 			if (transferMonitorEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
@@ -143,34 +143,34 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleRefundResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
 		// The dispense reply starts all three monitors whatever its result. A failure reply only
 		// marks the step for retry.
-		if (sendCmd == (byte)0x1C){
+		if (sendCmd == BVKey.DISPENSE_THE_NUMBER_OF_BILLS){
 			startPolling();
 			startTransferMonitor();
 			startDispenseMonitor();
-			if (receiveCmd == (byte) 0x01) {
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				printLog("\u53d1\u9001\u9000\u6b3e\u6307\u4ee4\u6210\u529f~");
-			}else if (receiveCmd == (byte) 0x02) {
+			}else if (receiveCmd == BVKey.NAK_MESSAGE) {
 				printLog("\u53d1\u9001\u9000\u6b3e\u6307\u4ee4\u5931\u8d25~");
 				refundRequired = true;
 			}
-		}else if (sendCmd == (byte)0x1D) { // Dispense Monitor 退款
+		}else if (sendCmd == BVKey.DISPENSE_MONITOR_STATUS) { // Dispense Monitor 退款
 			handleRefundStatus(mdata);
 			if (dispenseMonitorEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-		}else if (sendCmd == (byte)0x1E){
+		}else if (sendCmd == BVKey.TRANSFER_THE_NUMBER_OF_BILLS){
 			startPolling();
 			startTransferMonitor();
-			if (receiveCmd == (byte) 0x01) {
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				printLog("\u53d1\u9001\u8f6c\u79fb\u91d1\u989d\u6307\u4ee4\u6210\u529f~");
-			}else if (receiveCmd == (byte) 0x02) {
+			}else if (receiveCmd == BVKey.NAK_MESSAGE) {
 				printLog("\u53d1\u9001\u8f6c\u79fb\u91d1\u989d\u6307\u4ee4\u5931\u8d25~");
 				refundRequired = true;
 			}
-		}else if (sendCmd == (byte) 0x19) { // 轮询
+		}else if (sendCmd == BVKey.POLL_STATUS) { // 轮询
 			handleReceiptStatus(mdata);
 			if (pollEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
-		}else if (sendCmd == (byte) 0x20) { // Transfer Monitor 转账状态
+		}else if (sendCmd == BVKey.TRANSFER_MONITOR_STATUS) { // Transfer Monitor 转账状态
 			handleTransferStatus(mdata);
 			if (transferMonitorEnabled)
 				myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
@@ -182,35 +182,35 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleRefundStatus(byte[] data) {
 		// data[0] is a rolling event counter, not a length. Only the events added since the last
 		// counter value are processed.
-		int statusLength = ByteUtils.byteToPositive(data[0]);
+		int code = ByteUtils.byteToPositive(data[0]);
 		// A zero counter resets the baseline, so the next non-zero counter is read as that many
 		// new events.
-		if (statusLength == 0){
+		if (code == 0){
 			lastRefundCode = 0;
 			return;
 		}
 		// A repeated non-zero counter means no new events, so nothing is processed twice.
-		if(statusLength != 0 && lastRefundCode == statusLength){
+		if(code != 0 && lastRefundCode == code){
 			// 重复收到相同的状态码 并且非空指令
 			return;
 		}
 		int statusCount = 0 ;
 		// A counter that has wrapped past 255 is counted across the wrap. For example, last 253
 		// and new 2 give 255 - 253 + 2 = 4 events to read.
-		if(lastRefundCode >= 250 && statusLength <= 10){
+		if(lastRefundCode >= 250 && code <= 10){
 			// 状态码存在255 时，需要对比的异常
-			statusCount = 255 - lastRefundCode + statusLength;
+			statusCount = 255 - lastRefundCode + code;
 		}else {
-			statusCount = (statusLength - lastRefundCode);
+			statusCount = (code - lastRefundCode);
 		}
 
-		printLog("\u89e3\u6790\u9000\u6b3e\u6b65\u9aa4\uff0c\u5f53\u524d\u5904\u7406\u7801\uff1a" + statusLength + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
+		printLog("\u89e3\u6790\u9000\u6b3e\u6b65\u9aa4\uff0c\u5f53\u524d\u5904\u7406\u7801\uff1a" + code + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
 		// Capped at six events per reply. Any events beyond that are skipped, not queued.
 		if (statusCount > 6) {
 			// 可能存在丢包现象 需要丢包管理
 			statusCount = 6;
 		}
-		lastRefundCode = statusLength;
+		lastRefundCode = code;
 		// Monitor events take one byte each, starting at data[1]. statusCount is clamped to 6, so
 		// at most data[1]..data[6] are read.
 		for (int i = 0; i < statusCount; i++) {
@@ -239,29 +239,29 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void handleTransferStatus(byte[] data) {
 		// Same counter handling as handleRefundStatus, with a separate baseline in
 		// lastTransferCode.
-		int statusLength = ByteUtils.byteToPositive(data[0]);
-		if(statusLength == 0){
+		int code = ByteUtils.byteToPositive(data[0]);
+		if(code == 0){
 			lastTransferCode = 0;
 			return;
 		}
-		if(statusLength != 0 && lastTransferCode == statusLength){
+		if(code != 0 && lastTransferCode == code){
 			// 重复收到相同的状态码 并且非空指令
 			return;
 		}
 		int statusCount = 0 ;
-		if(lastTransferCode >= 250 && statusLength <= 10){
+		if(lastTransferCode >= 250 && code <= 10){
 			// 状态码存在255 时，需要对比的异常
-			statusCount = 255 - lastTransferCode + statusLength;
+			statusCount = 255 - lastTransferCode + code;
 		}else {
-			statusCount = (statusLength - lastTransferCode);
+			statusCount = (code - lastTransferCode);
 		}
 
-		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + statusLength + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
+		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + code + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
 		if (statusCount > 6) {
 			// 可能存在丢包现象 需要丢包管理
 			statusCount = 6;
 		}
-		lastTransferCode = statusLength;
+		lastTransferCode = code;
 		for (int i = 0; i < statusCount; i++) {
 			int status = data[i + 1];
 			printLog("\u5f53\u524d\u72b6\u6001\u7801\uff1a" + status);
@@ -278,7 +278,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				} else if (currentAction == actionRepairAmount) {
 					printLog("\u91d1\u989d\u4fee\u590d\u5b8c\u6bd5");
 					bvMoneyManager.clearStack();
-					parseBuffer();
+					notifyRecyclingDataChanged();
 					myHandler.sendEmptyMessageDelayed(MSG_IDLE_INIT_FINISH, 800);
 				}else{
 					myHandler.sendEmptyMessageDelayed(MSG_TRANSFER_RETRY, 600);
@@ -306,29 +306,29 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		 * Bill Events
 		 * 每个事件占两个字节：类型 + 纸币序号
 		 */
-		int statusLength = ByteUtils.byteToPositive(data[0]);
-		if(statusLength == 0){
+		int code = ByteUtils.byteToPositive(data[0]);
+		if(code == 0){
 			lastPollCode = 0;
 			return;
 		}
-		if(statusLength != 0 && lastPollCode == statusLength){
+		if(code != 0 && lastPollCode == code){
 			// 重复收到相同的状态码 并且非空指令
 			return;
 		}
 		int statusCount = 0 ;
 		// Same wrap rule as the refund and transfer monitors, but it only applies when the new
 		// counter is 5 or less. For example, last 252 and new 3 give 255 - 252 + 3 = 6 events.
-		if(lastPollCode >= 250 && statusLength <= 5){
+		if(lastPollCode >= 250 && code <= 5){
 			// 状态码存在255 时，需要对比的异常
-			statusCount = 255 - lastPollCode + statusLength;
+			statusCount = 255 - lastPollCode + code;
 		}else {
-			statusCount = (statusLength - lastPollCode);
+			statusCount = (code - lastPollCode);
 		}
 		if(statusCount > 6){
 			statusCount = 6;
 		}
-		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + statusLength + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
-		lastPollCode = statusLength;
+		printLog("\u5f53\u524d\u5904\u7406\u7801\uff1a" + code + "  \u9700\u8981\u5904\u7406\u6b65\u9aa4 " + statusCount);
+		lastPollCode = code;
 		// Poll events take two bytes each, type then bill index. So statusCount 3 reads (data[1],
 		// data[2]), (data[3], data[4]) and (data[5], data[6]).
 		for (int i = 1; i <= statusCount ; i++) {
@@ -428,7 +428,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				// 0x04 or 0x05 event settles it.
 				pendingBill = bvMoneyManager.popupMoney();
 				//释放一次数据
-				parseBuffer();
+				notifyRecyclingDataChanged();
 				// 单纯加锁即可
 				// 锁定 等待后续操作解锁
 				lockActionStatus();
@@ -447,7 +447,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 							refundSteps.remove(0);
 					}
 					pendingBill = null;
-					parseBuffer();
+					notifyRecyclingDataChanged();
 				} else {
 					printLog("\u672c\u5730\u6808\u6570\u636e\u8f6c\u79fb\u51fa\u9519");
 				}
@@ -530,13 +530,13 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		myHandler.sendMessage(myHandler.obtainMessage(MSG_CONSUMER_MONEY_CHANGE, type, 0, money));
 	}
 
-	private void parseBuffer(){
+	private void notifyRecyclingDataChanged(){
 		myHandler.sendEmptyMessage(MSG_RECYCLING_DATA_CHANGE);
 	}
 
 	protected void pressMoneyOfRecylingModule(int position, double money){
 		bvMoneyManager.pressMoney(position, money);
-		parseBuffer();
+		notifyRecyclingDataChanged();
 	}
 
 	/**
@@ -546,21 +546,21 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	private void moveToMoneyBox(double money){
 		printLog("\u5c06"+money+"\u8f6c\u5165\u94b1\u7bb1");
 		bvMoneyManager.addNumberToMoneyBox(money);
-		parseBuffer();
+		notifyRecyclingDataChanged();
 	}
 
 	private void handleEnableResponse(byte[] mdata, byte sendCmd, byte receiveCmd) {
-		if (sendCmd == (byte) 0x11) { // setEscrowParameter 的应答
-			if (receiveCmd == (byte) 0x01) {
+		if (sendCmd == BVKey.SET_ESCROW_PARAMETER) { // setEscrowParameter 的应答
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType()); // 设置要接收的类型
 			}
-		} else if (sendCmd == (byte) 0x15) { // setBillTypeEnableParameter 的应答
-			if (receiveCmd == (byte) 0x01) {
+		} else if (sendCmd == BVKey.SET_BILL_TYPE_ENABLE_PARAMETER) { // setBillTypeEnableParameter 的应答
+			if (receiveCmd == BVKey.ACK_MESSAGE) {
 				startPolling();
 			} else {
 				setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType()); // 设置要接收的类型
 			}
-		}else if (sendCmd == (byte)0x19){ // Poll
+		}else if (sendCmd == BVKey.POLL_STATUS){ // Poll
 			// 解析数据
 			handleReceiptStatus(mdata);
 			if (pollEnabled)
@@ -582,53 +582,53 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 			 * 3、获取设备信息
 			 * 4、查看回收模块情况
 			 */
-			if (sendCmd == (byte) 0x0A) { // Reset
+			if (sendCmd == BVKey.RESET) { // Reset
 				// Reply 0x01 to Reset starts the poll. Reply 0x02 releases escrow and resends
 				// Reset.
-				if (receiveCmd == (byte) 0x01) {
+				if (receiveCmd == BVKey.ACK_MESSAGE) {
 					// 执行到这里 证明硬件连接正常
 					startPolling();
-				} else if (receiveCmd == (byte) 0x02) {
+				} else if (receiveCmd == BVKey.NAK_MESSAGE) {
 					printLog("\u8c03\u7528\u91cd\u7f6e\u65b9\u6cd5\u5931\u8d25");
 					setDecisionOfEscrowAction(true);
 					sendResetPacket();
 				}
-			} else if (sendCmd == (byte) 0x19) { // Poll
+			} else if (sendCmd == BVKey.POLL_STATUS) { // Poll
 				// A poll reply during init clears the timeout count and stops polling before the
 				// identity queries begin.
 				pollErrorCount = 0 ; // 当收到响应包 丢包计数应该归零
 				resetPollState(); // 需要重置轮询状态
 				getManufacturerCode();
 
-			} else if (sendCmd == (byte) 0x0B) { // 获取包的制造厂商
+			} else if (sendCmd == BVKey.REQUEST_MANUFACTURER_CODE) { // 获取包的制造厂商
 				billInfo.setManufacturerCode(new String(mdata, "ISO-8859-1"));
 				getSerialNumber();
 
-			} else if (sendCmd == (byte) 0x0C) { // 获取包的序列号
+			} else if (sendCmd == BVKey.REQUEST_SERIAL_NUMBER) { // 获取包的序列号
 				billInfo.setSerialNumber(new String(mdata, "ISO-8859-1"));
 				getProductCode();
 
-			} else if (sendCmd == (byte) 0x0D) { // 获取产品码
+			} else if (sendCmd == BVKey.REQUEST_PRODUCT_CODE) { // 获取产品码
 				billInfo.setProductCode(new String(mdata, "ISO-8859-1"));
 				getCountryCode();
 
-			} else if (sendCmd == (byte) 0x0E) { // 获取国家码
+			} else if (sendCmd == BVKey.REQUEST_COUNTRY_CODE) { // 获取国家码
 				billInfo.setCountryCode(new String(mdata, "ISO-8859-1"));
 				getFirmwareInformation();
 
-			} else if (sendCmd == (byte) 0x0F) { // 获取版本信息
+			} else if (sendCmd == BVKey.REQUEST_FIRMWARE_INFORMATION) { // 获取版本信息
 				billInfo.setFirmwareInformation(new String(mdata, "ISO-8859-1"));
 				getModificationDate();
 
-			} else if (sendCmd == (byte) 0x10) { // 获取修改时间
+			} else if (sendCmd == BVKey.REQUEST_MODIFICATION_DATE) { // 获取修改时间
 				billInfo.setModificationDate(new String(mdata, "ISO-8859-1"));
 				getDecimalPlaces();
 
-			} else if (sendCmd == (byte) 0x13) {  // 获取小数点位数
+			} else if (sendCmd == BVKey.GET_DECIMAL_PLACES) {  // 获取小数点位数
 				billInfo.setBillDecimal(mdata[0]);
 				getBillTypeCredit();
 
-			} else if (sendCmd == (byte) 0x14) { //获取纸币具体金额
+			} else if (sendCmd == BVKey.GET_BILL_TYPE_CREDIT) { //获取纸币具体金额
 				Log.d("money","money "+ Arrays.toString(mdata));
 				// 首先切出Label 然后判断是否有小数点 然后获取实际上的值
 				String label = BVPacketUtils.getBillValues(mdata, billInfo.getBillDecimal());
@@ -641,22 +641,22 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 					// 当前循环标记等于纸币最大种类数时，停止当前操作，去设置允许接收的纸币
 					getBillTypeEnableParameter();
 				}
-			} else if (sendCmd == (byte) 0x16) {// Get Bill Types Enabled
+			} else if (sendCmd == BVKey.GET_BILL_TYPE_ENABLE_PARAMETER) {// Get Bill Types Enabled
 				//判断所有包含的类型都可以接收
 				bvMoneyManager.setCanReceiptBillType(mdata);
 				// 设置回收器接收纸币的最大数量
-				setRecyclingModuleCapacity((byte) 30);
+				setRecyclingModuleCapacity((byte) BVKey.MAX_RECYCLING_MODULE_CAPACITY);
 
-			} else if (sendCmd == (byte) 0x21) {
+			} else if (sendCmd == BVKey.SET_RECYCLING_MODULE_CAPACITY) {
 				//设置完成， 获取回收器设备接收纸币的最大数量
 				getRecyclingModuleCapacity();
-			} else if (sendCmd == (byte) 0x22) { // Get Recycling Module Capacity
+			} else if (sendCmd == BVKey.GET_RECYCLING_MODULE_CAPACITY) { // Get Recycling Module Capacity
 
 				bvMoneyManager.setMaxCapacity(mdata[0]);
 
 				// 获取回收器中纸币数量
 				getTheNumberOfRecyclingBill();
-			} else if (sendCmd == (byte) 0x1B) { // 获取回收器中纸币数量
+			} else if (sendCmd == BVKey.GET_THE_NUMBER_OF_RECYCLING_BILL) { // 获取回收器中纸币数量
 				// 数量相等
 				if (mdata[0] == bvMoneyManager.getNumberOfStack() && bvMoneyManager.isSameRecyleMoney()) {
 					// Init finishes only if the device count equals the local stack count and the
@@ -696,15 +696,15 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	 */
 	private int pollRetryLimit = 10 * 2;
 	@Override
-	public void receiverTimeout(BasePacket mReceiverTimeout) {
-		printLog("\u8d85\u65f6\u8bf7\u6c42  " + mReceiverTimeout);
+	public void receiverTimeout(BasePacket packet) {
+		printLog("\u8d85\u65f6\u8bf7\u6c42  " + packet);
 		// Clearing the current packet lets the next request go out. A late reply to the timed-out
 		// request then has no request to match and is dropped by decode.
 		currentSendQueuePacketSeq = null;
 		currentSendQueuePacket = null;
-		byte sendCmd = BVPacketUtils.getCommand(mReceiverTimeout.data);
+		byte sendCmd = BVPacketUtils.getCommand(packet.data);
 		if(currentAction == actionInit){
-			if(sendCmd == (byte) 0x19){ //Poll
+			if(sendCmd == BVKey.POLL_STATUS){ //Poll
 				if(pollEnabled) {
 					// 此时延时发送poll 指令怕忙
 					pollErrorCount ++ ;
@@ -719,7 +719,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				}else {
 					myHandler.sendEmptyMessage(MSG_INIT_ERROR);
 				}
-			}else if(sendCmd == (byte) 0x0A ) { // Reset
+			}else if(sendCmd == BVKey.RESET ) { // Reset
 				// A Reset timeout is not fatal. The poll that follows decides whether the device
 				// answers.
 				getPollStatus();
@@ -730,15 +730,15 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 				myHandler.sendEmptyMessage(MSG_INIT_ERROR);
 			}
 		}else if(currentAction == actionTestConnection){
-			if(sendCmd == (byte)0x0B){ // Get Manufacturer ID
+			if(sendCmd == BVKey.REQUEST_MANUFACTURER_CODE){ // Get Manufacturer ID
 				myHandler.sendMessage(myHandler.obtainMessage(MSG_COMMUNICATION_STATUS, false));
 			}
 		}else {
-			if(sendCmd == (byte) 0x1D){
+			if(sendCmd == BVKey.DISPENSE_MONITOR_STATUS){
 				if(dispenseMonitorEnabled) {
 					getDispenseMonitorStatus();
 				}
-			}else if(sendCmd == (byte)0x20){
+			}else if(sendCmd == BVKey.TRANSFER_MONITOR_STATUS){
 				if(transferMonitorEnabled) {
 					myHandler.sendEmptyMessageDelayed((sendCmd & 0xFF), POLL_DELAY);
 				}
@@ -896,7 +896,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		// Zero or null steps report refund error 5001.
 		if (steps == null || steps.size() == 0) {
 			// 退款步骤为空
-			myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, 5001));
+			myHandler.sendMessage(myHandler.obtainMessage(MSG_REFUND_ERROR, BVKey.REFUNT_STEP_IS_NULL));
 		} else {
 			printLog("\u6267\u884c\u9000\u6b3e~~~");
 			refundSteps = new ArrayList<>(steps);
@@ -922,9 +922,9 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		// bill and transferring one bill.
 		setBillTypeEnableParameter(bvMoneyManager.getReceiverMoneyType());
 		byte step = refundSteps.get(0);
-		if (step == (byte) 0x1C) {
+		if (step == BVKey.DISPENSE_THE_NUMBER_OF_BILLS) {
 			setDispenseTheNumberOfBills((byte) 1);
-		} else if (step == (byte) 0x1E) {
+		} else if (step == BVKey.TRANSFER_THE_NUMBER_OF_BILLS) {
 			setTransferTheNumberOfBills((byte) 1);
 		}
 	}
@@ -1048,19 +1048,19 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 	@Override
 	public String getPollStatus(){
 		// Drops any queued delayed poll, so only one poll request is outstanding.
-		myHandler.removeMessages((0x19 & 0xFF)); // Poll
+		myHandler.removeMessages(BVKey.POLL_STATUS); // Poll
 		return super.getPollStatus();
 	}
 
 	@Override
 	public String getTransferMonitorStatus() {
-		myHandler.removeMessages((0x20 & 0xFF));
+		myHandler.removeMessages(BVKey.TRANSFER_MONITOR_STATUS);
 		return super.getTransferMonitorStatus();
 	}
 
 	@Override
 	public String getDispenseMonitorStatus(){
-		myHandler.removeMessages((0x1D & 0xFF)); // Dispense Monitor
+		myHandler.removeMessages(BVKey.DISPENSE_MONITOR_STATUS); // Dispense Monitor
 		return super.getDispenseMonitorStatus();
 	}
 
@@ -1099,14 +1099,14 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 			if(bvInfoListener != null) {
 				bvInfoListener.isCanCommunication((Boolean) msg.obj);
 			}
-		}else if(msg.what == (0x19 & 0xFF)) { // Poll
+		}else if(msg.what == BVKey.POLL_STATUS) { // Poll
 			if(pollEnabled)
 				getPollStatus();
-		}else if(msg.what == (0x1D & 0xFF)){ // Dispense Monitor
+		}else if(msg.what == BVKey.DISPENSE_MONITOR_STATUS){ // Dispense Monitor
 			if(dispenseMonitorEnabled) {
 				getDispenseMonitorStatus();
 			}
-		}else if(msg.what == (0x20 & 0xFF)){ // Transfer Monitor
+		}else if(msg.what == BVKey.TRANSFER_MONITOR_STATUS){ // Transfer Monitor
 			if(transferMonitorEnabled) {
 				getTransferMonitorStatus();
 			}
@@ -1330,8 +1330,8 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
 		return billInfo.getCountryCode();
 	}
 
-	public void setReceiverMoneyType(byte moneyType ,byte capacityItem){
-		bvMoneyManager.setReceiverMoneyType( moneyType , capacityItem);
+	public void setReceiverMoneyType(byte high ,byte low){
+		bvMoneyManager.setReceiverMoneyType( high , low);
 	}
 
 	public boolean setCurrentReceiverMoneyType(int index){
