@@ -208,7 +208,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     public void checkConnected() {
         testingConnect = true;
         printLog("" + testingConnect);
-        sendShowView((byte) 0);
+        sendShowView((byte) KeypadKey.VIEW_NUMBER_WAITING);
     }
 
     //设置键盘响应监听

@@ -39,7 +39,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
 
                 if (msgType == KeypadKey.OP_AISLE_NUMBER) {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
-                } else if (msgType == 3) {
+                } else if (msgType == KeypadKey.UPGRADE) {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 } else if (msgType == 42) {
                     int[] commandVals = result.commandVals;
@@ -71,7 +71,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
             int[] commandBytes = VendingMachineUtils.getCommandValFromPacket(data, 0);
             int commandVal = ByteUtils.doubleByteConvertInt(commandBytes);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_AISLE_NUMBER,
-                    new Result(null, 1001, seqLabel, commandVal)));
+                    new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, commandVal)));
         }
         // Android板机器号查询
         else if (operation == KeypadKey.OP_QUEYR_ANDROID_NUMBER) {
@@ -87,14 +87,14 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
         else if (operation == KeypadKey.OP_REFUND) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_REFUND,
-                    new Result(null, 1001, seqLabel, null)));
+                    new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, null)));
         } else if (operation == KeypadKey.UPGRADE) {
             doUpgradeOperation();
             clearReceivedCacheData();
         }  else if (operation == KeypadKey.OP_SHOW_PAGE) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_SHOW_PAGE,
-                    new Result(null, 1001, seqLabel, null)));
+                    new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, null)));
         }
         //结束该序号消息的等待
         finishMsg(VendingMachineUtils.getSeqLabelOfGeneral(data, 0));
@@ -106,7 +106,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
         int operation = KeypadUtils.getOperation(packet);
         String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(packet.data, 0);
         mainHandler.post(new ResultRunnable(this, operation,
-                new Result(null, 1002, seqLabel, null)));
+                new Result(null, KeypadKey.STATE_FAIL, seqLabel, null)));
     }
 
     @Override
