@@ -303,11 +303,11 @@ public class ControlKeypadManager extends BaseKeypad implements
             } else if (msgType == KeypadKey.OP_SHOW_PAGE) {
                 BaseSerialPort.printLog("界面显示，是否属于测试连接：" + manager.testingConnect);
                 if (manager.testingConnect) {
-                    boolean result = (this.result.state == KeypadKey.STATE_SUCCESS);
-                    if (result) {
+                    boolean connected = (this.result.state == KeypadKey.STATE_SUCCESS);
+                    if (connected) {
                         manager.testingConnect = false;
                         if (manager.connectListener != null) {
-                            manager.connectListener.isConnectedOfKeypad(result);
+                            manager.connectListener.isConnectedOfKeypad(connected);
                         }
                     } else {
                         manager.init(115200);

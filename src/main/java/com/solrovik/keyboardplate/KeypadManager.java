@@ -68,8 +68,8 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
             sendInitState();
         } else if (operation == KeypadKey.OP_AISLE_NUMBER) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
-            int[] commandBytes = VendingMachineUtils.getCommandValFromPacket(data, 0);
-            int commandVal = ByteUtils.doubleByteConvertInt(commandBytes);
+            int[] commandVals = VendingMachineUtils.getCommandValFromPacket(data, 0);
+            int commandVal = ByteUtils.doubleByteConvertInt(commandVals);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_AISLE_NUMBER,
                     new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, commandVal)));
         }
@@ -171,18 +171,18 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     }
 
     @Override
-    public void sendUpgrade(byte netStatus, byte videoStatus) {
+    public void sendUpgrade(byte op, byte packetCount) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.UPGRADE, (byte) seqNormal,
-                netStatus,videoStatus);
+                op,packetCount);
         sendPromplyMsg(new BasePacket(bytes));
     }
 
     @Override
-    public void sendShowView(byte errorCode) {
+    public void sendShowView(byte viewIndex) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_SHOW_PAGE, (byte) seqNormal,
-                errorCode);
+                viewIndex);
         sendPromplyMsg(new BasePacket(bytes));
     }
 
