@@ -120,8 +120,7 @@ public class ControlKeypadManager extends BaseKeypad implements
 
     @Override
     public String getPacketIdentity(byte[] data) {
-        String seq = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
-        return seq;
+        return VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
     }
 
 
@@ -294,9 +293,6 @@ public class ControlKeypadManager extends BaseKeypad implements
             //响应监听为空时丢弃结果，连接测试的结果仍交给连接监听
             if (manager.responseListener == null && msgType != KeypadKey.OP_SHOW_PAGE
                     && msgType != KeypadKey.OP_CHECK_UPGRADE_CONNECT) return;
-            int[] commands = new int[result != null && result.commandVals != null ?
-                    result.commandVals.length : 0];
-            int state = KeypadKey.STATE_FAIL;
             if (msgType == KeypadKey.OP_AISLE_NUMBER) {
                 manager.responseListener.keypadListener(msgType, result.state,
                         result.seq, result.commandVals);
@@ -331,7 +327,6 @@ public class ControlKeypadManager extends BaseKeypad implements
                 manager.responseListener.keypadListener(msgType, result.state,
                         result.seq, result.commandVals);
             }
-            manager = null;
         }
     }
 

@@ -35,15 +35,12 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
                 KeypadManager keypadManager = managerRef.get();
                 if (keypadManager.responseListener == null) return;
 
-                int[] commandVal = new int[result != null && result.commandVals != null ? result.commandVals.length : 0];
-
                 if (msgType == KeypadKey.OP_AISLE_NUMBER) {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 } else if (msgType == KeypadKey.UPGRADE) {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 } else if (msgType == 42) {
-                    int[] commandVals = result.commandVals;
-                    keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, commandVals);
+                    keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 } else {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 }
