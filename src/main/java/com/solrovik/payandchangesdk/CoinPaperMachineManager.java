@@ -1,5 +1,6 @@
 package com.solrovik.payandchangesdk;
 
+import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionKey;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionManager;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionStatus;
 import com.solrovik.payandchangesdk.coinserialportsdk.CoinChangeManager;
@@ -237,16 +238,16 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
         // For bill events the coin argument is the 0xFF filler.
         if (type == PayAndChangeManager.TYPE_BILL) {
             // 纸币器
-            if (paper == (byte)0X71) {
+            if (paper == BillCollectionKey.BUSY_STATUS) {
                 BaseSerialPort.printLog(">>>纸币器当前处于忙碌状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.BUSY;
-            }else if(paper == (byte)0X3E){
+            }else if(paper == BillCollectionKey.ENABLE_MACHINE){
                 BaseSerialPort.printLog(">>>纸币器当前处于正常收钞状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.ENABLE;
-            }else if(paper == (byte)0X5E){
+            }else if(paper == BillCollectionKey.DISABLE_MACHINE){
                 BaseSerialPort.printLog(">>>纸币器当前处于禁止收钞状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.DISABLE;
-            }else if(paper == (byte)0XA1){
+            }else if(paper == BillCollectionKey.ASK_COMMUNICATION){
                 BaseSerialPort.printLog(">>>纸币器处于通电未握手状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.STANDBY;
                 // 进行握手操作尝试

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.solrovik.currencymanager.listeners.NotifyAccountListener;
 import com.solrovik.currencymanager.roles.Action;
 import com.solrovik.currencymanager.roles.IReceipt;
+import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionKey;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionSerialPort;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionStatus;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionUtil;
@@ -44,12 +45,12 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
         status = BillCollectionStatus.NOT_CONNECTED;
         serialPort = new BillCollectionSerialPort();
         // 初始化允许收钞的类型
-        acceptableMoneyTypes.add((byte) 64);
-        acceptableMoneyTypes.add((byte) 65);
-        acceptableMoneyTypes.add((byte) 66);
-        acceptableMoneyTypes.add((byte) 67);
-        acceptableMoneyTypes.add((byte) 68);
-        acceptableMoneyTypes.add((byte) 69);
+        acceptableMoneyTypes.add(BillCollectionKey.BILL_TYPE1);
+        acceptableMoneyTypes.add(BillCollectionKey.BILL_TYPE2);
+        acceptableMoneyTypes.add(BillCollectionKey.BILL_TYPE3);
+        acceptableMoneyTypes.add(BillCollectionKey.BILL_TYPE4);
+        acceptableMoneyTypes.add(BillCollectionKey.BILL_TYPE5);
+        acceptableMoneyTypes.add(BillCollectionKey.BILL_TYPE6);
     }
 
 
@@ -77,7 +78,7 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
 
     @Override
     public void queryMachineConnected() {
-        BasePacket packet = BillCollectionUtil.buildPacket((byte) 48);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESET_MACHINE);
         serialPort.sendPromplyMsgAndRecordTimeout(packet);
     }
 
@@ -91,13 +92,13 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
 
     @Override
     public void setMachineEnable() {
-        BasePacket packet = BillCollectionUtil.buildPacket((byte) 62);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.ENABLE_MACHINE);
         serialPort.sendPromplyMsg(packet);
     }
 
     @Override
     public void setMachineDisable() {
-        BasePacket packet = BillCollectionUtil.buildPacket((byte) 94);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.DISABLE_MACHINE);
         serialPort.sendPromplyMsg(packet);
     }
 
@@ -127,18 +128,18 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
     @Override
     public void onMachineStatus(byte status) {
         // 62 and 94 are the same bytes that setMachineEnable and setMachineDisable send.
-        if (status == 113) {
+        if (status == BillCollectionKey.BUSY_STATUS) {
             // 验钞器处于忙碌状态
             BaseSerialPort.printLog(">>>纸币器当前处于忙碌状态<<<");
             this.status = BillCollectionStatus.BUSY;
-        } else if (status == 62) {
+        } else if (status == BillCollectionKey.ENABLE_MACHINE) {
             BaseSerialPort.printLog(">>>纸币器当前处于正常收钞状态<<<");
             this.status = BillCollectionStatus.ENABLE;
-        } else if (status == 94) {
+        } else if (status == BillCollectionKey.DISABLE_MACHINE) {
             // 禁止收纳
             BaseSerialPort.printLog(">>>纸币器当前处于禁止收钞状态<<<");
             this.status = BillCollectionStatus.DISABLE;
-        } else if (status == -95) {
+        } else if (status == BillCollectionKey.ASK_COMMUNICATION) {
             BaseSerialPort.printLog(">>>纸币器处于通电未握手状态<<<");
             this.status = BillCollectionStatus.STANDBY;
             // The reply goes out before the disable command, so after power-up the validator stays
@@ -153,7 +154,7 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
     }
 
     private void sendStandbyReply() {
-        BasePacket packet = BillCollectionUtil.buildPacket((byte) 2);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
         serialPort.sendPromplyMsg(packet);
     }
 
@@ -176,7 +177,7 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
      * 发送可以收钞的命令
      */
     private void sendStackCommand() {
-        BasePacket packet = BillCollectionUtil.buildPacket((byte) 2);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
         serialPort.sendPromplyMsg(packet);
     }
 
@@ -184,7 +185,7 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
      * 发送退币命令
      */
     private void sendRejectCommand() {
-        BasePacket packet = BillCollectionUtil.buildPacket((byte) 15);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_REJECT);
         serialPort.sendPromplyMsg(packet);
     }
 

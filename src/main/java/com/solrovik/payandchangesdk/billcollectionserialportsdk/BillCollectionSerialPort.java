@@ -45,7 +45,7 @@ public class BillCollectionSerialPort  extends BaseSerialPort{
                         listener.onMachineStatus(BillCollectionKey.ASK_COMMUNICATION);
                     }
                     // 判断是否连通纸币器
-                    String identity = ByteUtils.byteArrayToHexStr(new byte[]{0x30});
+                    String identity = ByteUtils.byteArrayToHexStr(new byte[]{BillCollectionKey.RESET_MACHINE});
                     if (isContainsOfSendPacketMap(identity)) {
                         // 判断是否在连接状态
                         if (listener != null) {

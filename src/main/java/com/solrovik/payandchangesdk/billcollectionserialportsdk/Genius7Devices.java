@@ -129,7 +129,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     public void rejectionMoney(final int reason, final double value) {
         // The command goes out at once. The listener hears of the rejection later, on the main
         // thread.
-        BasePacket holdPacket = BillCollectionUtil.buildPacket((byte) 15);
+        BasePacket holdPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_REJECT);
         serialPort.sendPromplyMsg(holdPacket);
 
         handler.post(new Runnable() {
@@ -147,7 +147,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      */
     @Override
     public void receiveMoney() {
-        BasePacket enablePacket = BillCollectionUtil.buildPacket((byte) 2);
+        BasePacket enablePacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
         serialPort.sendPromplyMsg(enablePacket);
     }
 
@@ -188,7 +188,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     public void checkConnected() {
         // Same command byte as resetMachine. Unlike resetMachine, this send is recorded for
         // timeout.
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 48);
+        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESET_MACHINE);
         serialPort.sendPromplyMsgAndRecordTimeout(resetPacket);
     }
 
@@ -254,7 +254,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      * 建立通讯
      */
     public void buildUpCommunication() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 2);
+        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
         serialPort.sendPromplyMsg(resetPacket);
     }
 
@@ -262,7 +262,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      * 状态查询   查询识币器当前状态
      */
     public void queryMachineStatus() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 12);
+        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.REQUEST_STATUS);
         serialPort.sendPromplyMsg(resetPacket);
     }
 
@@ -276,9 +276,9 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
         // to these values.
         BasePacket resetPacket;
         if (enable) {
-            resetPacket = BillCollectionUtil.buildPacket((byte) 62);
+            resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.ENABLE_MACHINE);
         } else {
-            resetPacket = BillCollectionUtil.buildPacket((byte) 94);
+            resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.DISABLE_MACHINE);
         }
         serialPort.sendPromplyMsg(resetPacket);
     }
@@ -286,7 +286,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      * 复位   复位识币器
      */
     public void resetMachine() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 48);
+        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESET_MACHINE);
         serialPort.sendPromplyMsg(resetPacket);
     }
 
@@ -296,21 +296,19 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
             @Override
             public void run() {
                 // Statuses 113, 62 and 94 are ignored. Only 0xA1 triggers buildUpCommunication.
-                if (status == 113) {
+                if (status == BillCollectionKey.BUSY_STATUS) {
                     return;
                 }
 
-                if (status == 62) {
+                if (status == BillCollectionKey.ENABLE_MACHINE) {
                     return;
                 }
 
-                if (status == 94) {
+                if (status == BillCollectionKey.DISABLE_MACHINE) {
                     return;
                 }
 
-                // The cast is needed because status is a signed byte (0xA1 is -95). Comparing it
-                // with the int 0xA1 would never match.
-                if (status == (byte) 0xA1) {
+                if (status == BillCollectionKey.ASK_COMMUNICATION) {
                     buildUpCommunication();
                 }
             }

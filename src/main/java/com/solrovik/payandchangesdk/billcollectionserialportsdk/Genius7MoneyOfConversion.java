@@ -70,7 +70,7 @@ public class Genius7MoneyOfConversion {
         }
 
         // 通道值从 0x40 开始
-        int moneyIndex = moneyType - (byte) 0x40;
+        int moneyIndex = moneyType - BillCollectionKey.BILL_TYPE1;
         if (moneyIndex >= 0 && moneyIndex < moneyValue.length) {
             return moneyValue[moneyIndex];
         }
@@ -85,17 +85,17 @@ public class Genius7MoneyOfConversion {
      */
     public static int getMoneyValOfRMBType(byte moneyType){
         // Gives the same results as the RMB table for 0x40 to 0x45, and 0 for any other channel.
-        if (moneyType == 0x40) {
+        if (moneyType == BillCollectionKey.BILL_TYPE1) {
             return 1;
-        } else if(moneyType == 0x41) {
+        } else if(moneyType == BillCollectionKey.BILL_TYPE2) {
             return 5;
-        } else if(moneyType == 0x42) {
+        } else if(moneyType == BillCollectionKey.BILL_TYPE3) {
             return 10;
-        } else if(moneyType == 0x43) {
+        } else if(moneyType == BillCollectionKey.BILL_TYPE4) {
             return 20;
-        } else if(moneyType == 0x44) {
+        } else if(moneyType == BillCollectionKey.BILL_TYPE5) {
             return 50;
-        } else if(moneyType == 0x45) {
+        } else if(moneyType == BillCollectionKey.BILL_TYPE6) {
             return 100;
         }
 
