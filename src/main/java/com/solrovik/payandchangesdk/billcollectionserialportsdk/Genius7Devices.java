@@ -129,8 +129,8 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     public void rejectionMoney(final int reason, final double value) {
         // The command goes out at once. The listener hears of the rejection later, on the main
         // thread.
-        BasePacket holdPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_REJECT);
-        serialPort.sendPromplyMsg(holdPacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_REJECT);
+        serialPort.sendPromplyMsg(packet);
 
         handler.post(new Runnable() {
             @Override
@@ -147,8 +147,8 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      */
     @Override
     public void receiveMoney() {
-        BasePacket enablePacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
-        serialPort.sendPromplyMsg(enablePacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
+        serialPort.sendPromplyMsg(packet);
     }
 
     @Override
@@ -254,16 +254,16 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      * 建立通讯
      */
     public void buildUpCommunication() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
-        serialPort.sendPromplyMsg(resetPacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
+        serialPort.sendPromplyMsg(packet);
     }
 
     /**
      * 状态查询   查询识币器当前状态
      */
     public void queryMachineStatus() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.REQUEST_STATUS);
-        serialPort.sendPromplyMsg(resetPacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.REQUEST_STATUS);
+        serialPort.sendPromplyMsg(packet);
     }
 
     /**
@@ -274,13 +274,13 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     private void sendAcceptCommand(boolean enable) {
         // Command 62 enables acceptance and 94 disables it. onMachineStatus ignores statuses equal
         // to these values.
-        BasePacket resetPacket;
+        BasePacket packet;
         if (enable) {
-            resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.ENABLE_MACHINE);
+            packet = BillCollectionUtil.buildPacket(BillCollectionKey.ENABLE_MACHINE);
         } else {
-            resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.DISABLE_MACHINE);
+            packet = BillCollectionUtil.buildPacket(BillCollectionKey.DISABLE_MACHINE);
         }
-        serialPort.sendPromplyMsg(resetPacket);
+        serialPort.sendPromplyMsg(packet);
     }
     /**
      * 复位   复位识币器
