@@ -338,7 +338,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
             });
         } else {
             // 拒绝收钞
-            rejectionMoney(1, currentMoneyValue);
+            rejectionMoney(IReceiverDevice.REJECTION_TYPE_NON_ACCEPTANCE_TYPE, currentMoneyValue);
         }
     }
 
