@@ -3,6 +3,7 @@ package com.solrovik.payandchangesdk;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionKey;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionManager;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionStatus;
+import com.solrovik.payandchangesdk.coinserialportsdk.CoinChangeKey;
 import com.solrovik.payandchangesdk.coinserialportsdk.CoinChangeManager;
 import com.solrovik.payandchangesdk.insertcoinsdk.InsertCoinsManager;
 import com.solrovik.serialportsdk.base.BaseSerialPort;
@@ -263,7 +264,7 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
             BaseSerialPort.printLog("机器处于异常状态 "+ this.coinPaperLock + "    " + ByteUtils.byteToPositive(coin));
             // Under REFUND_COIN this hopper byte reports a failed refund with the whole balance as
             // the failure amount. The lock stays REFUND_COIN here.
-            if(this.coinPaperLock == CoinPaperLock.REFUND_COIN && coin == (byte)0Xbb && coinPaperMachineListener != null){
+            if(this.coinPaperLock == CoinPaperLock.REFUND_COIN && coin == CoinChangeKey.BUSY_STATUS && coinPaperMachineListener != null){
                 coinPaperMachineListener.refundFinish(false,false,getAmountReceived(),0,getAmountReceived());
             }
             if(coinPaperMachineStatusListener != null){

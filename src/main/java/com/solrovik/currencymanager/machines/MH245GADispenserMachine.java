@@ -5,6 +5,7 @@ import android.util.Log;
 import com.solrovik.currencymanager.listeners.NotifyAccountListener;
 import com.solrovik.currencymanager.roles.Action;
 import com.solrovik.currencymanager.roles.IDispenser;
+import com.solrovik.payandchangesdk.coinserialportsdk.CoinChangeKey;
 import com.solrovik.payandchangesdk.coinserialportsdk.CoinSerialPort;
 import com.solrovik.payandchangesdk.coinserialportsdk.CoinsChangeUtil;
 import com.solrovik.serialportsdk.base.BasePacket;
@@ -39,7 +40,7 @@ public class MH245GADispenserMachine extends CoinSerialPort implements IDispense
             int count = (int) Math.floor(money / coinValueUnit);
             // The expected count is recorded before the dispense command is sent.
             serialPort.setRefundCoin((byte) count);
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 20, (byte) count);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.PAYOUT_REQUEST_COMMAND2, (byte) count);
             serialPort.sendPromplyMsgAndRecordTimeout(packet);
         }
     }
@@ -67,7 +68,7 @@ public class MH245GADispenserMachine extends CoinSerialPort implements IDispense
     public void queryMachineConnected() {
         BaseSerialPort.printLog("硬币器发送链接测试");
         if (serialPort != null) {
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 17, (byte) 0);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.STATUS_REQUEST, CoinChangeKey.DEFAULT_DATA_0x00);
             serialPort.sendPromplyMsgAndRecordTimeout(packet);
         }
     }

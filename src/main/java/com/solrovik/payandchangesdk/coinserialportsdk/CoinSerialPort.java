@@ -59,18 +59,18 @@ public class CoinSerialPort extends BaseSerialPort{
             return;
         }
 
-        if (commond == 4) {         // 硬币状态返回
+        if (commond == CoinChangeKey.STATUS_RESPONSE) {         // 硬币状态返回
             byte status = CoinsChangeUtil.getPacketData(serialPortData);
             // Status 0x02 and command 8 both end a refund. Whichever arrives second finds
             // pendingRefund at -1 and is dropped by finishRefund.
-            if (status == 0x02) {
+            if (status == CoinChangeKey.STATUS_LOW_COINS) {
                 finishRefund(true);
             } else if (status == 0x00) {
                 printLog(">>>Hopper状态重置或暂无异常状态<<<");
             } else {
                 // A status with bit 0x20 set still goes to the listener but leaves the refund
                 // pending.
-                if ((status & 0x20) != 0x20) {
+                if ((status & CoinChangeKey.STATUS_BUSY) != CoinChangeKey.STATUS_BUSY) {
                     finishRefund(false);
                 }
                 String statusHexStr = ByteUtils.byteArrayToHexStr(new byte[] {status});
@@ -90,14 +90,14 @@ public class CoinSerialPort extends BaseSerialPort{
             if (isContainsOfSendPacketMap("17")) {
                 finishMsg("17");
             }
-        } else if (commond == 7) {   // 过币量返回
+        } else if (commond == CoinChangeKey.PAY_ONE_COIN_RESPONSE) {   // 过币量返回
             // Each command 7 packet counts as one dispensed coin. finishRefund compares the list
             // size with pendingRefund.
             packets.add(serialPortData);
-        } else if (commond == 8) {      // 出币结束
+        } else if (commond == CoinChangeKey.PAY_OUT_FINISH) {      // 出币结束
             printLog(">>>出币完成<<<");
             finishRefund(true);
-        } else if (commond == -86) {          // 出币指令响应
+        } else if (commond == CoinChangeKey.MESSAGE_RESPONSE) {          // 出币指令响应
             // 预期出币信息
             pendingRefund = ByteUtils.byteToPositive(CoinsChangeUtil.getPacketData(serialPortData));
             // 出币信息，上一次操作遗留数据
@@ -112,11 +112,11 @@ public class CoinSerialPort extends BaseSerialPort{
                     finishMsg("20");
                 }
             }
-        } else if (commond == -69) {  // 机器忙碌
+        } else if (commond == CoinChangeKey.BUSY_STATUS) {  // 机器忙碌
             printLog(">>>机器忙碌中...<<<");
             if (listener != null) {
                 // Busy is passed on as status -69, the raw command byte.
-                listener.onHopperStatus((byte) -69);
+                listener.onHopperStatus(CoinChangeKey.BUSY_STATUS);
             }
         }
     }
@@ -133,7 +133,7 @@ public class CoinSerialPort extends BaseSerialPort{
                 printLog(">>>清理钱箱执行正常，钱箱已经没有硬币了<<<");
                 if (listener != null) {
                     // -16 is the value MH245GARefundDevices treats as "box emptied".
-                    listener.onHopperStatus((byte) -16);
+                    listener.onHopperStatus(CoinChangeKey.HOPPER_NO_COINS);
                 }
             } else {
                 printLog(">>>清理钱箱出现错误，仅退出" + packets.size() + "枚硬币<<<");
@@ -192,7 +192,7 @@ public class CoinSerialPort extends BaseSerialPort{
         byte header1 = CoinsChangeUtil.getPacketHeader(datas);
         byte header2 = CoinsChangeUtil.getPacketHeaderTwo(datas);
 
-        if (header1 == 5 && header2 == 1) {
+        if (header1 == CoinChangeKey.HEADER && header2 == CoinChangeKey.SLAVE) {
             // The first six bytes are decoded and taken off the buffer, and the rest is parsed in
             // turn, so several packets in one read all count.
             byte[] packet = new byte[6];

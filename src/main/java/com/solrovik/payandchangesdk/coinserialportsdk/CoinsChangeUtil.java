@@ -10,9 +10,9 @@ public class CoinsChangeUtil {
     public static BasePacket buildPacket(byte command, byte temp) {
         byte[] data = new byte[6];
         // The outgoing header is 5, 16, 3. Replies carry 1 in byte 1, as checkPacket expects.
-        data[0] = 5;
-        data[1] = 16;
-        data[2] = 3;
+        data[0] = CoinChangeKey.HEADER;
+        data[1] = CoinChangeKey.MASTER;
+        data[2] = CoinChangeKey.MACHINE_NUMBER;
         data[3] = command;
         data[4] = temp;
         int sum = 0;
@@ -30,14 +30,14 @@ public class CoinsChangeUtil {
      * 获取指定协议对应的指令
      */
     public static byte getCommand(byte[] data) {
-        if (data == null || data.length < 6) {
+        if (data == null || data.length < CoinChangeKey.MIN_PACKET_LENGTH) {
             return -1;
         }
         return data[3];
     }
 
     public static int getPacketLength(byte[] data) {
-        if (data == null || data.length < 6) {
+        if (data == null || data.length < CoinChangeKey.MIN_PACKET_LENGTH) {
             return -1;
         }
         return data.length;
@@ -67,10 +67,10 @@ public class CoinsChangeUtil {
         if (data.length != 6) {
             return false;
         }
-        if (data[1] != 1) {
+        if (data[1] != CoinChangeKey.SLAVE) {
             return false;
         }
-        if (data[2] != 3) {
+        if (data[2] != CoinChangeKey.MACHINE_NUMBER) {
             return false;
         }
         byte checkSum = data[5];
@@ -82,7 +82,7 @@ public class CoinsChangeUtil {
     }
 
     public static byte getPacketData(byte[] data) {
-        if (data == null || data.length < 6) {
+        if (data == null || data.length < CoinChangeKey.MIN_PACKET_LENGTH) {
             return -1;
         }
         return data[4];

@@ -129,7 +129,7 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
     @Override
     public void onHopperStatus(final byte status) {
         // -16 comes from CoinSerialPort after an emptying run ends normally.
-        if (status == -16) {
+        if (status == CoinChangeKey.HOPPER_NO_COINS) {
             setNumberOfCoins(0);//清理钱箱后，当前钱箱只剩下0枚硬币
             handler.post(new Runnable() {
                 @Override
@@ -300,7 +300,7 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
      */
     public void sendStatusRequest() {
         if (coinSerialPort != null) {
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 17, (byte) 0);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.STATUS_REQUEST, CoinChangeKey.DEFAULT_DATA_0x00);
             // Sent without timeout tracking, so a missing reply does not report a disconnect.
             coinSerialPort.sendPromplyMsg(packet);
         }
@@ -318,7 +318,7 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
             }
             // coinCount is sent as one byte, so only 0..255 fits. The request is tracked so that
             // receiverTimeout can report a refund failure after 6 s.
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 20, (byte)coinCount);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.PAYOUT_REQUEST_COMMAND2, (byte)coinCount);
             coinSerialPort.sendPromplyMsgAndRecordTimeout(packet);
         }
     }
@@ -329,8 +329,8 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
     public void sendResetCoinsBoxRequest() {
         if (coinSerialPort != null) {
             // -1 makes any end signal that arrives afterwards be ignored.
-            coinSerialPort.setRefundCoin((byte)-1);
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 18, (byte) 0);
+            coinSerialPort.setRefundCoin(CoinChangeKey.DEFAULT_DATA_0xFF);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.RESET_REQUEST, CoinChangeKey.DEFAULT_DATA_0x00);
             coinSerialPort.sendPromplyMsg(packet);
         }
     }
@@ -340,7 +340,7 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
      */
     public void sendEmptyCoinsBoxRequest() {
         if (coinSerialPort != null) {
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 21, (byte) 0);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.EMPTY_LOPPER, CoinChangeKey.DEFAULT_DATA_0x00);
             coinSerialPort.sendPromplyMsg(packet);
         }
     }
@@ -363,7 +363,7 @@ public class MH245GARefundDevices implements CoinSerialPort.OnCoinChangeListener
     public void testConnected () {
         BaseSerialPort.printLog("硬币器发送链接测试");
         if (coinSerialPort != null) {
-            BasePacket packet = CoinsChangeUtil.buildPacket((byte) 17, (byte) 0);
+            BasePacket packet = CoinsChangeUtil.buildPacket(CoinChangeKey.STATUS_REQUEST, CoinChangeKey.DEFAULT_DATA_0x00);
             coinSerialPort.sendPromplyMsgAndRecordTimeout(packet);
         }
     }
