@@ -54,12 +54,12 @@ public class CoinSerialPort extends BaseSerialPort{
     @Override
     public void decode(byte[] serialPortData) {
         // The command is byte 3. Packets shorter than six bytes give -1 and are ignored.
-        byte commond = CoinsChangeUtil.getCommand(serialPortData);
-        if (commond == -1) {
+        byte command = CoinsChangeUtil.getCommand(serialPortData);
+        if (command == -1) {
             return;
         }
 
-        if (commond == CoinChangeKey.STATUS_RESPONSE) {         // 硬币状态返回
+        if (command == CoinChangeKey.STATUS_RESPONSE) {         // 硬币状态返回
             byte status = CoinsChangeUtil.getPacketData(serialPortData);
             // Status 0x02 and command 8 both end a refund. Whichever arrives second finds
             // pendingRefund at -1 and is dropped by finishRefund.
@@ -90,14 +90,14 @@ public class CoinSerialPort extends BaseSerialPort{
             if (isContainsOfSendPacketMap("17")) {
                 finishMsg("17");
             }
-        } else if (commond == CoinChangeKey.PAY_ONE_COIN_RESPONSE) {   // 过币量返回
+        } else if (command == CoinChangeKey.PAY_ONE_COIN_RESPONSE) {   // 过币量返回
             // Each command 7 packet counts as one dispensed coin. finishRefund compares the list
             // size with pendingRefund.
             packets.add(serialPortData);
-        } else if (commond == CoinChangeKey.PAY_OUT_FINISH) {      // 出币结束
+        } else if (command == CoinChangeKey.PAY_OUT_FINISH) {      // 出币结束
             printLog(">>>出币完成<<<");
             finishRefund(true);
-        } else if (commond == CoinChangeKey.MESSAGE_RESPONSE) {          // 出币指令响应
+        } else if (command == CoinChangeKey.MESSAGE_RESPONSE) {          // 出币指令响应
             // 预期出币信息
             pendingRefund = ByteUtils.byteToPositive(CoinsChangeUtil.getPacketData(serialPortData));
             // 出币信息，上一次操作遗留数据
@@ -112,7 +112,7 @@ public class CoinSerialPort extends BaseSerialPort{
                     finishMsg("20");
                 }
             }
-        } else if (commond == CoinChangeKey.BUSY_STATUS) {  // 机器忙碌
+        } else if (command == CoinChangeKey.BUSY_STATUS) {  // 机器忙碌
             printLog(">>>机器忙碌中...<<<");
             if (listener != null) {
                 // Busy is passed on as status -69, the raw command byte.

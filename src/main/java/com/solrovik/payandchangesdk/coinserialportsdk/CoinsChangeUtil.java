@@ -7,14 +7,14 @@ public class CoinsChangeUtil {
      * 构建一个数据包，其中data[3]为指令，data[4]为数据，data[5]是校验和
      * @return packet
      */
-    public static BasePacket buildPacket(byte command, byte temp) {
+    public static BasePacket buildPacket(byte command, byte value) {
         byte[] data = new byte[6];
         // The outgoing header is 5, 16, 3. Replies carry 1 in byte 1, as checkPacket expects.
         data[0] = CoinChangeKey.HEADER;
         data[1] = CoinChangeKey.MASTER;
         data[2] = CoinChangeKey.MACHINE_NUMBER;
         data[3] = command;
-        data[4] = temp;
+        data[4] = value;
         int sum = 0;
         for (int i = 0; i < 5; i++) {
             sum+= data[i];
