@@ -59,8 +59,8 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
         private static final CoinChangeManager instance = new CoinChangeManager();
     }
 
-    public void setOnCoinChangeResponseListener(OnCoinChangeResponseListener onCoInChangeResponseListener) {
-        this.responseListener = onCoInChangeResponseListener;
+    public void setOnCoinChangeResponseListener(OnCoinChangeResponseListener responseListener) {
+        this.responseListener = responseListener;
     }
 
     private CoinChangeManager() {
@@ -72,7 +72,7 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
     }
 
     @Override
-    public void onClearCoinListener(final boolean isSuccess, final int sourceId) {
+    public void onClearCoinListener(final boolean isSuccess, final int outOfCoins) {
         // The listener is checked when the event arrives. Events that come while no listener is
         // set are dropped, not queued.
         if(null != responseListener) {
@@ -80,7 +80,7 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
                 @Override
                 public void run() {
                     if (null != responseListener) {
-                        responseListener.onClearCoinListener(isSuccess , sourceId);
+                        responseListener.onClearCoinListener(isSuccess , outOfCoins);
                     }
                 }
             });
@@ -88,13 +88,13 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
     }
 
     @Override
-    public void onRefundCoinListener(final boolean isSuccess, final boolean isHasContext,  final int sourceId, final int refundSuccessNum, final int remainingCoins) {
+    public void onRefundCoinListener(final boolean isSuccess, final boolean all,  final int expectCoins, final int refundSuccessNum, final int remainingCoins) {
         if (null != responseListener) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (null != responseListener) {
-                        responseListener.onRefundCoinListener(isSuccess, isHasContext, sourceId, refundSuccessNum, remainingCoins);
+                        responseListener.onRefundCoinListener(isSuccess, all, expectCoins, refundSuccessNum, remainingCoins);
                     }
                 }
             });
@@ -236,20 +236,20 @@ public class CoinChangeManager implements CoinSerialPort.OnCoinChangeListener {
         /**
          * 请求硬币箱复位的返回
          */
-        void onClearCoinListener(boolean isSuccess, int coinLevel);
+        void onClearCoinListener(boolean isSuccess, int outOfCoins);
 
         /**
          * 退币返回
          * <p>
          * remainingCoins 剩余找零的硬币数量
          */
-        void onRefundCoinListener(boolean isSuccess, boolean isHasContext, int dealId, int refundSuccessNum, int remainingCoins);
+        void onRefundCoinListener(boolean isSuccess, boolean all, int expectCoins, int refundSuccessNum, int remainingCoins);
 
         /**
          * Receives the raw hopper status byte. Compare it with the STATUS_ constants in
          * CoinChangeKey.
          */
-        void onHopperStatus(byte isReset);
+        void onHopperStatus(byte status);
     }
 
     public interface CoinChangeTestConnectedListener {
