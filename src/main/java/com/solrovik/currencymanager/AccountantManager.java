@@ -204,24 +204,24 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
     /**
      * 找零算法，优先找零纸币，余下的金额用硬币找零
      *
-     * @param die   当前操作：找零或退款
+     * @param operation 当前操作：找零或退款
      * @param money 金额
      */
-    public void toDispenserAlgorithm(Operation die, int money) {
+    public void toDispenserAlgorithm(Operation operation, int money) {
         // 退款金额大于0 才做找零处理
         if (money > 0) {
             // Posted callbacks read operation later, so it must be set before any dispensing
             // starts.
-            operation = die;
-            boolean isConnect = dispenser != null && dispenser.isMachineConnected();
-            boolean ifConnect = billValidator != null && billValidator.isMachineConnected();
+            this.operation = operation;
+            boolean dispenserConnected = dispenser != null && dispenser.isMachineConnected();
+            boolean billValidatorConnected = billValidator != null && billValidator.isMachineConnected();
 
             // Example: for money 37 with a bill unit balance of 7, 30 goes out in bills,
             // onBillRefundFail(37, 30, 7) is posted, and 7 is left for coins. The balance is
             // truncated from double to int. Without a connected bill unit, the whole amount goes
             // to coins.
             int moneyBalance = money;
-            if (ifConnect) {
+            if (billValidatorConnected) {
                 // 余额：纸币器能找的金额之外的部分
                 final int balance = moneyBalance - (int) billValidator.calcBalanceOfRefund(moneyBalance);
                 // 纸币出钱金额
@@ -245,7 +245,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
 
             // Coins are requested only when a dispenser is connected. Otherwise any remainder is
             // not paid, and no coin result is posted from here.
-            if (moneyBalance != 0 && isConnect) {
+            if (moneyBalance != 0 && dispenserConnected) {
                 coinsDispenser(moneyBalance);
             }
         }

@@ -33,5 +33,5 @@ public interface NotifyAccountListener {
      * 机器连接结果
      * @param machineName 机器型号
      */
-    void machineInitialization(String machineName, boolean bol);
+    void machineInitialization(String machineName, boolean connected);
 }
