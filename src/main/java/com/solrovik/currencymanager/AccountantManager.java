@@ -229,14 +229,12 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
                 // 出纸币钞票
                 billDispenser(billMoney);
                 // 纸币没有找完全部金额时通知，剩余的金额由硬币出钱
-                final int ac = billMoney;
-                final int orig = money;
-                if (money != ac && resultListener != null) {
+                if (money != billMoney && resultListener != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (resultListener == null) return;
-                            resultListener.onBillRefundFail(orig, orig - balance, orig - ac);
+                            resultListener.onBillRefundFail(money, money - balance, money - billMoney);
                         }
                     });
                 }
