@@ -125,9 +125,9 @@ public class CL168AFInsertCoinsMachine extends InsertCoinsSerialPort implements 
      * 5 give 125.
      */
     @Override
-    public void onInsertCoinsValue(byte icvHundreds, byte icvTens, byte icvUnits) {
-        int value = Integer.parseInt(String.valueOf(icvHundreds), 16) * 100 + Integer.parseInt(String.valueOf(icvTens), 16) *
-                10 + Integer.parseInt(String.valueOf(icvUnits), 16);
+    public void onInsertCoinsValue(byte hundreds, byte tens, byte units) {
+        int value = Integer.parseInt(String.valueOf(hundreds), 16) * 100 + Integer.parseInt(String.valueOf(tens), 16) *
+                10 + Integer.parseInt(String.valueOf(units), 16);
         Log.d(TAG, "投币器接收到了" + value + "金额");
         this.toReceiptMoney(value);
     }

@@ -202,8 +202,8 @@ public class Genius7BillValidatorMachine extends BillCollectionSerialPort implem
     }
 
     @Override
-    public void isConnected(boolean inner) {
-        connected = inner;
+    public void isConnected(boolean connected) {
+        this.connected = connected;
         if (accountantListener != null) {
             // The listener is told on every report, true or false.
             accountantListener.machineInitialization("MODEL-Genius" + 7, connected);

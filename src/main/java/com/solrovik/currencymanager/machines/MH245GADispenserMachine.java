@@ -99,9 +99,9 @@ public class MH245GADispenserMachine extends CoinSerialPort implements IDispense
     }
 
     @Override
-    public void onRefundCoinListener(boolean result, boolean flag, int coinNumber, int refundNumber, int failure) {
+    public void onRefundCoinListener(boolean result, boolean all, int coinNumber, int refundNumber, int failure) {
         if (result) {
-            if (flag) {
+            if (all) {
                 // Coin counts are turned back into money by multiplying by the unit. For example,
                 // 5 coins at unit 2 report 10.
                 accountantListener.notifyAccountant(Action.COIN_DISPENSER, refundNumber * coinValueUnit);
