@@ -48,7 +48,7 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
     }
 
     public interface OnCoinsValueCallback {
-        void onCoinsValue(double condeValue);
+        void onCoinsValue(double coinsValue);
     }
 
     private static class SingletonHolder {
@@ -121,15 +121,15 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
     public void setMachineEnable() {
         // Enable frame: ASCII "YDM", command byte 0x01, then CR LF. setMachineDisable sends the
         // same frame with 0x02.
-        byte[] o = {'Y', 'D', 'M', 0x01, '\r', '\n'};
-        BasePacket pkgForEnable = new BasePacket(o);
+        byte[] enable = {'Y', 'D', 'M', 0x01, '\r', '\n'};
+        BasePacket pkgForEnable = new BasePacket(enable);
         serialPort.sendPromplyMsg(pkgForEnable);
     }
 
     public void setMachineDisable() {
-        byte[] o = {'Y', 'D', 'M', 0x02, '\r', '\n'};
-        BasePacket pkgForEnable = new BasePacket(o);
-        serialPort.sendPromplyMsg(pkgForEnable);
+        byte[] disable = {'Y', 'D', 'M', 0x02, '\r', '\n'};
+        BasePacket pkgForDisable = new BasePacket(disable);
+        serialPort.sendPromplyMsg(pkgForDisable);
     }
 
     public static CL168AFReceiveDevices getInstance() {
@@ -148,7 +148,7 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
     }
 
     @Override
-    public void rejectionMoney(int status, double moneyUnit) {
+    public void rejectionMoney(int rejectionType, double amount) {
         //NOOP
 
     }
@@ -199,9 +199,9 @@ public class CL168AFReceiveDevices implements InsertCoinsSerialPort.OnInsertCoin
     }
 
     @Override
-    public void setInitParse(String com, int BaudRate) {
-        this.devicePath = com;
-        this.baudRate = BaudRate;
+    public void setInitParse(String path, int baudRate) {
+        this.devicePath = path;
+        this.baudRate = baudRate;
     }
 
     @Override

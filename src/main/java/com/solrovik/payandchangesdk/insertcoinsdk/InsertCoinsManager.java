@@ -31,7 +31,7 @@ public class InsertCoinsManager implements InsertCoinsSerialPort.OnInsertCoinsLi
     }
 
     public interface OnCoinsValueCallback {
-        void onCoinsValue(int condeValue);
+        void onCoinsValue(int coinsValue);
     }
 
     private static class SingletonHolder {

@@ -82,14 +82,14 @@ public class InsertCoinsSerialPort extends BaseSerialPort {
                 int packageLen = InsertCoinsUtils.getPacketLength(buf);
                 // With fewer than five bytes buffered, nothing is consumed until the next chunk.
                 if (packageLen > 0 && buf.length >= packageLen) {//满足一包的长度了
-                    byte[] pbfList = new byte[packageLen];
-                    System.arraycopy(buf, 0, pbfList, 0, packageLen);
-                    if (checkValidData(pbfList)) {
+                    byte[] packet = new byte[packageLen];
+                    System.arraycopy(buf, 0, packet, 0, packageLen);
+                    if (checkValidData(packet)) {
                         buffer.replace(0, packageLen, "");
-                        decode(pbfList);
+                        decode(packet);
                         parseBuffer();
                     } else {
-                        printLog("无效数据：" + ByteUtils.byteArrayToHexStr(pbfList));
+                        printLog("无效数据：" + ByteUtils.byteArrayToHexStr(packet));
                         // After a frame fails the check, three bytes are skipped before searching
                         // again.
                         buffer.replace(0, 3, "");

@@ -9,16 +9,16 @@ public class InsertCoinsUtils {
      * Counts non-overlapping matches. headRegexStr is treated as a regex.
      */
     public static int getHeadCount(String packetData,String headRegexStr){
-        int cout = 0;
+        int count = 0;
 
         Pattern pattern = Pattern.compile(headRegexStr);
         Matcher matcher = pattern.matcher(packetData);
 
         while (matcher.find()){
-            cout++;
+            count++;
         }
 
-        return cout;
+        return count;
     }
 
     /**
