@@ -335,23 +335,23 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
     }
 
     @Override
-    public void onRefundCoinListener(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount) {
+    public void onRefundCoinListener(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount) {
         if(this.coinPaperLock == CoinPaperLock.REFUND_COIN){
             setLockStatus(CoinPaperLock.IDLE);
         }
-        // Only one reported amount is subtracted, chosen by isRefundBill. Example: balance 5 and
-        // coinRefundAmount 10 gives -5, which is clamped to 0.
-        if(isRefundBill){
-            amountReceived -= billRefundAmount;
+        // Only one reported amount is subtracted, chosen by allRefunded. Example: balance 5 and
+        // actualRefundAmount 10 gives -5, which is clamped to 0.
+        if(allRefunded){
+            amountReceived -= expectedRefundAmount;
         }else{
-            amountReceived -= coinRefundAmount;
+            amountReceived -= actualRefundAmount;
         }
         if(amountReceived < 0){
             BaseSerialPort.printLog("出币时超过原有金额，导致金额为负数");
             amountReceived = 0;
         }
         if(coinPaperMachineListener != null){
-            coinPaperMachineListener.refundFinish(result,isRefundBill,billRefundAmount,coinRefundAmount,refundFailureAmount);
+            coinPaperMachineListener.refundFinish(result,allRefunded,expectedRefundAmount,actualRefundAmount,refundFailureAmount);
             coinPaperMachineListener.changeTotalAmount(amountReceived);
         }
     }
@@ -521,7 +521,7 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
         void receivedMoneySuccess(int amount);
         void receivingMoney(int amount);
         void amountReceivedFinish();
-        void refundFinish(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount);
+        void refundFinish(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount);
         void clearFinish(boolean result, int refundAmount);
         void lockStatusChange(boolean lock);
     }

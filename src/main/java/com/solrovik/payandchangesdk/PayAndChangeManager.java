@@ -158,9 +158,9 @@ public class PayAndChangeManager implements BillCollectionManager.OnBillMachineR
     }
 
     @Override
-    public void onRefundCoinListener(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount) {
+    public void onRefundCoinListener(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount) {
         if (this.listener != null) {
-            this.listener.onRefundCoinListener(result, isRefundBill, billRefundAmount, coinRefundAmount, refundFailureAmount);
+            this.listener.onRefundCoinListener(result, allRefunded, expectedRefundAmount, actualRefundAmount, refundFailureAmount);
         }
     }
 
@@ -194,7 +194,7 @@ public class PayAndChangeManager implements BillCollectionManager.OnBillMachineR
 
         void onClearCoinListener(boolean result, int refundAmount);
 
-        void onRefundCoinListener(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount);
+        void onRefundCoinListener(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount);
 
         void onMachinesStatus(int type, byte coin, byte paper);
     }

@@ -47,8 +47,8 @@ public class CoinPaperMachineManagerTest {
             }
 
             @Override
-            public void refundFinish(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount) {
-                events.add("refund " + result + " " + isRefundBill + " " + billRefundAmount + " " + coinRefundAmount + " " + refundFailureAmount);
+            public void refundFinish(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount) {
+                events.add("refund " + result + " " + allRefunded + " " + expectedRefundAmount + " " + actualRefundAmount + " " + refundFailureAmount);
             }
 
             @Override
