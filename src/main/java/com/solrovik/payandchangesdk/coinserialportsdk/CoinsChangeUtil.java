@@ -21,10 +21,8 @@ public class CoinsChangeUtil {
         }
         // The checksum is the low 8 bits of the sum of bytes 0-4. For example, command 17 with
         // data 0 gives 5+16+3+17+0 = 41.
-        byte sumByte = (byte) sum;
-        data[5] = sumByte;
-        BasePacket packet = new BasePacket(data);
-        return packet;
+        data[5] = (byte) sum;
+        return new BasePacket(data);
     }
     /**
      * 获取指定协议对应的指令
