@@ -348,17 +348,17 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
      * connected or not initialised.
      */
     public HashMap isMachinesConnected() {
-        HashMap list = new HashMap();
+        HashMap connectedMachines = new HashMap();
         if (receipt != null && receipt.isMachineConnected()) {
-            list.put(receipt.getMachineName(), true);
+            connectedMachines.put(receipt.getMachineName(), true);
         }
         if (billValidator != null && billValidator.isMachineConnected()) {
-            list.put(billValidator.getMachineName(), true);
+            connectedMachines.put(billValidator.getMachineName(), true);
         }
         if (dispenser != null && dispenser.isMachineConnected()) {
-            list.put(dispenser.getMachineName(), true);
+            connectedMachines.put(dispenser.getMachineName(), true);
         }
-        return list;
+        return connectedMachines;
     }
 
     /**
