@@ -204,24 +204,24 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
     /**
      * 找零算法，优先找零纸币，余下的金额用硬币找零
      *
-     * @param die   当前操作：找零或退款
+     * @param operation 当前操作：找零或退款
      * @param money 金额
      */
-    public void toDispenserAlgorithm(Operation die, int money) {
+    public void toDispenserAlgorithm(Operation operation, int money) {
         // 退款金额大于0 才做找零处理
         if (money > 0) {
             // Posted callbacks read operation later, so it must be set before any dispensing
             // starts.
-            operation = die;
-            boolean isConnect = dispenser != null && dispenser.isMachineConnected();
-            boolean ifConnect = billValidator != null && billValidator.isMachineConnected();
+            this.operation = operation;
+            boolean dispenserConnected = dispenser != null && dispenser.isMachineConnected();
+            boolean billValidatorConnected = billValidator != null && billValidator.isMachineConnected();
 
             // Example: for money 37 with a bill unit balance of 7, 30 goes out in bills,
             // onBillRefundFail(37, 30, 7) is posted, and 7 is left for coins. The balance is
             // truncated from double to int. Without a connected bill unit, the whole amount goes
             // to coins.
             int moneyBalance = money;
-            if (ifConnect) {
+            if (billValidatorConnected) {
                 // 余额：纸币器能找的金额之外的部分
                 final int balance = moneyBalance - (int) billValidator.calcBalanceOfRefund(moneyBalance);
                 // 纸币出钱金额
@@ -229,14 +229,12 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
                 // 出纸币钞票
                 billDispenser(billMoney);
                 // 纸币没有找完全部金额时通知，剩余的金额由硬币出钱
-                final int ac = billMoney;
-                final int orig = money;
-                if (money != ac && resultListener != null) {
+                if (money != billMoney && resultListener != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (resultListener == null) return;
-                            resultListener.onBillRefundFail(orig, orig - balance, orig - ac);
+                            resultListener.onBillRefundFail(money, money - balance, money - billMoney);
                         }
                     });
                 }
@@ -245,7 +243,7 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
 
             // Coins are requested only when a dispenser is connected. Otherwise any remainder is
             // not paid, and no coin result is posted from here.
-            if (moneyBalance != 0 && isConnect) {
+            if (moneyBalance != 0 && dispenserConnected) {
                 coinsDispenser(moneyBalance);
             }
         }
@@ -350,17 +348,17 @@ public class AccountantManager implements MoneyListener, NotifyAccountListener, 
      * connected or not initialised.
      */
     public HashMap isMachinesConnected() {
-        HashMap list = new HashMap();
+        HashMap connectedMachines = new HashMap();
         if (receipt != null && receipt.isMachineConnected()) {
-            list.put(receipt.getMachineName(), true);
+            connectedMachines.put(receipt.getMachineName(), true);
         }
         if (billValidator != null && billValidator.isMachineConnected()) {
-            list.put(billValidator.getMachineName(), true);
+            connectedMachines.put(billValidator.getMachineName(), true);
         }
         if (dispenser != null && dispenser.isMachineConnected()) {
-            list.put(dispenser.getMachineName(), true);
+            connectedMachines.put(dispenser.getMachineName(), true);
         }
-        return list;
+        return connectedMachines;
     }
 
     /**

@@ -120,8 +120,7 @@ public class ControlKeypadManager extends BaseKeypad implements
 
     @Override
     public String getPacketIdentity(byte[] data) {
-        String seq = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
-        return seq;
+        return VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
     }
 
 
@@ -208,7 +207,7 @@ public class ControlKeypadManager extends BaseKeypad implements
     public void checkConnected() {
         testingConnect = true;
         printLog("" + testingConnect);
-        sendShowView((byte) 0);
+        sendShowView((byte) KeypadKey.VIEW_NUMBER_WAITING);
     }
 
     //设置键盘响应监听
@@ -294,20 +293,17 @@ public class ControlKeypadManager extends BaseKeypad implements
             //响应监听为空时丢弃结果，连接测试的结果仍交给连接监听
             if (manager.responseListener == null && msgType != KeypadKey.OP_SHOW_PAGE
                     && msgType != KeypadKey.OP_CHECK_UPGRADE_CONNECT) return;
-            int[] commands = new int[result != null && result.commandVals != null ?
-                    result.commandVals.length : 0];
-            int state = KeypadKey.STATE_FAIL;
             if (msgType == KeypadKey.OP_AISLE_NUMBER) {
                 manager.responseListener.keypadListener(msgType, result.state,
                         result.seq, result.commandVals);
             } else if (msgType == KeypadKey.OP_SHOW_PAGE) {
                 BaseSerialPort.printLog("界面显示，是否属于测试连接：" + manager.testingConnect);
                 if (manager.testingConnect) {
-                    boolean result = (this.result.state == KeypadKey.STATE_SUCCESS);
-                    if (result) {
+                    boolean connected = (this.result.state == KeypadKey.STATE_SUCCESS);
+                    if (connected) {
                         manager.testingConnect = false;
                         if (manager.connectListener != null) {
-                            manager.connectListener.isConnectedOfKeypad(result);
+                            manager.connectListener.isConnectedOfKeypad(connected);
                         }
                     } else {
                         manager.init(115200);
@@ -331,7 +327,6 @@ public class ControlKeypadManager extends BaseKeypad implements
                 manager.responseListener.keypadListener(msgType, result.state,
                         result.seq, result.commandVals);
             }
-            manager = null;
         }
     }
 

@@ -35,15 +35,12 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
                 KeypadManager keypadManager = managerRef.get();
                 if (keypadManager.responseListener == null) return;
 
-                int[] commandVal = new int[result != null && result.commandVals != null ? result.commandVals.length : 0];
-
                 if (msgType == KeypadKey.OP_AISLE_NUMBER) {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
-                } else if (msgType == 3) {
+                } else if (msgType == KeypadKey.UPGRADE) {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 } else if (msgType == 42) {
-                    int[] commandVals = result.commandVals;
-                    keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, commandVals);
+                    keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 } else {
                     keypadManager.responseListener.keypadListener(msgType, result.state, result.seq, result.commandVals);
                 }
@@ -68,10 +65,10 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
             sendInitState();
         } else if (operation == KeypadKey.OP_AISLE_NUMBER) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
-            int[] commandBytes = VendingMachineUtils.getCommandValFromPacket(data, 0);
-            int commandVal = ByteUtils.doubleByteConvertInt(commandBytes);
+            int[] commandVals = VendingMachineUtils.getCommandValFromPacket(data, 0);
+            int commandVal = ByteUtils.doubleByteConvertInt(commandVals);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_AISLE_NUMBER,
-                    new Result(null, 1001, seqLabel, commandVal)));
+                    new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, commandVal)));
         }
         // Android板机器号查询
         else if (operation == KeypadKey.OP_QUEYR_ANDROID_NUMBER) {
@@ -87,14 +84,14 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
         else if (operation == KeypadKey.OP_REFUND) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_REFUND,
-                    new Result(null, 1001, seqLabel, null)));
+                    new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, null)));
         } else if (operation == KeypadKey.UPGRADE) {
             doUpgradeOperation();
             clearReceivedCacheData();
         }  else if (operation == KeypadKey.OP_SHOW_PAGE) {
             String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(data, 0);
             mainHandler.post(new ResultRunnable(this, KeypadKey.OP_SHOW_PAGE,
-                    new Result(null, 1001, seqLabel, null)));
+                    new Result(null, KeypadKey.STATE_SUCCESS, seqLabel, null)));
         }
         //结束该序号消息的等待
         finishMsg(VendingMachineUtils.getSeqLabelOfGeneral(data, 0));
@@ -106,7 +103,7 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
         int operation = KeypadUtils.getOperation(packet);
         String seqLabel = VendingMachineUtils.getSeqLabelOfGeneral(packet.data, 0);
         mainHandler.post(new ResultRunnable(this, operation,
-                new Result(null, 1002, seqLabel, null)));
+                new Result(null, KeypadKey.STATE_FAIL, seqLabel, null)));
     }
 
     @Override
@@ -171,18 +168,18 @@ public class KeypadManager extends BaseKeypad implements IKeypad {
     }
 
     @Override
-    public void sendUpgrade(byte netStatus, byte videoStatus) {
+    public void sendUpgrade(byte op, byte packetCount) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.UPGRADE, (byte) seqNormal,
-                netStatus,videoStatus);
+                op,packetCount);
         sendPromplyMsg(new BasePacket(bytes));
     }
 
     @Override
-    public void sendShowView(byte errorCode) {
+    public void sendShowView(byte viewIndex) {
         int seqNormal = KeypadSeqGenerate.getInstance().getSeqNormal();
         byte[] bytes = VendingMachineUtils.createPacket(new byte[]{KeypadKey.SEND_HEAD_FIRST, KeypadKey.SEND_HEAD_SECOND}, (byte) KeypadKey.OP_SHOW_PAGE, (byte) seqNormal,
-                errorCode);
+                viewIndex);
         sendPromplyMsg(new BasePacket(bytes));
     }
 

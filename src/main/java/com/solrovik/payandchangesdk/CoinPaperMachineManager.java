@@ -1,7 +1,9 @@
 package com.solrovik.payandchangesdk;
 
+import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionKey;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionManager;
 import com.solrovik.payandchangesdk.billcollectionserialportsdk.BillCollectionStatus;
+import com.solrovik.payandchangesdk.coinserialportsdk.CoinChangeKey;
 import com.solrovik.payandchangesdk.coinserialportsdk.CoinChangeManager;
 import com.solrovik.payandchangesdk.insertcoinsdk.InsertCoinsManager;
 import com.solrovik.serialportsdk.base.BaseSerialPort;
@@ -237,16 +239,16 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
         // For bill events the coin argument is the 0xFF filler.
         if (type == PayAndChangeManager.TYPE_BILL) {
             // 纸币器
-            if (paper == (byte)0X71) {
+            if (paper == BillCollectionKey.BUSY_STATUS) {
                 BaseSerialPort.printLog(">>>纸币器当前处于忙碌状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.BUSY;
-            }else if(paper == (byte)0X3E){
+            }else if(paper == BillCollectionKey.ENABLE_MACHINE){
                 BaseSerialPort.printLog(">>>纸币器当前处于正常收钞状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.ENABLE;
-            }else if(paper == (byte)0X5E){
+            }else if(paper == BillCollectionKey.DISABLE_MACHINE){
                 BaseSerialPort.printLog(">>>纸币器当前处于禁止收钞状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.DISABLE;
-            }else if(paper == (byte)0XA1){
+            }else if(paper == BillCollectionKey.ASK_COMMUNICATION){
                 BaseSerialPort.printLog(">>>纸币器处于通电未握手状态<<<");
                 this.billCollectionStatus = BillCollectionStatus.STANDBY;
                 // 进行握手操作尝试
@@ -262,7 +264,7 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
             BaseSerialPort.printLog("机器处于异常状态 "+ this.coinPaperLock + "    " + ByteUtils.byteToPositive(coin));
             // Under REFUND_COIN this hopper byte reports a failed refund with the whole balance as
             // the failure amount. The lock stays REFUND_COIN here.
-            if(this.coinPaperLock == CoinPaperLock.REFUND_COIN && coin == (byte)0Xbb && coinPaperMachineListener != null){
+            if(this.coinPaperLock == CoinPaperLock.REFUND_COIN && coin == CoinChangeKey.BUSY_STATUS && coinPaperMachineListener != null){
                 coinPaperMachineListener.refundFinish(false,false,getAmountReceived(),0,getAmountReceived());
             }
             if(coinPaperMachineStatusListener != null){
@@ -333,23 +335,23 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
     }
 
     @Override
-    public void onRefundCoinListener(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount) {
+    public void onRefundCoinListener(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount) {
         if(this.coinPaperLock == CoinPaperLock.REFUND_COIN){
             setLockStatus(CoinPaperLock.IDLE);
         }
-        // Only one reported amount is subtracted, chosen by isRefundBill. Example: balance 5 and
-        // coinRefundAmount 10 gives -5, which is clamped to 0.
-        if(isRefundBill){
-            amountReceived -= billRefundAmount;
+        // Only one reported amount is subtracted, chosen by allRefunded. Example: balance 5 and
+        // actualRefundAmount 10 gives -5, which is clamped to 0.
+        if(allRefunded){
+            amountReceived -= expectedRefundAmount;
         }else{
-            amountReceived -= coinRefundAmount;
+            amountReceived -= actualRefundAmount;
         }
         if(amountReceived < 0){
             BaseSerialPort.printLog("出币时超过原有金额，导致金额为负数");
             amountReceived = 0;
         }
         if(coinPaperMachineListener != null){
-            coinPaperMachineListener.refundFinish(result,isRefundBill,billRefundAmount,coinRefundAmount,refundFailureAmount);
+            coinPaperMachineListener.refundFinish(result,allRefunded,expectedRefundAmount,actualRefundAmount,refundFailureAmount);
             coinPaperMachineListener.changeTotalAmount(amountReceived);
         }
     }
@@ -519,7 +521,7 @@ public class CoinPaperMachineManager implements PayAndChangeManager.OnPayAndChan
         void receivedMoneySuccess(int amount);
         void receivingMoney(int amount);
         void amountReceivedFinish();
-        void refundFinish(boolean result, boolean isRefundBill, int billRefundAmount, int coinRefundAmount, int refundFailureAmount);
+        void refundFinish(boolean result, boolean allRefunded, int expectedRefundAmount, int actualRefundAmount, int refundFailureAmount);
         void clearFinish(boolean result, int refundAmount);
         void lockStatusChange(boolean lock);
     }

@@ -129,8 +129,8 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     public void rejectionMoney(final int reason, final double value) {
         // The command goes out at once. The listener hears of the rejection later, on the main
         // thread.
-        BasePacket holdPacket = BillCollectionUtil.buildPacket((byte) 15);
-        serialPort.sendPromplyMsg(holdPacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_REJECT);
+        serialPort.sendPromplyMsg(packet);
 
         handler.post(new Runnable() {
             @Override
@@ -147,8 +147,8 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      */
     @Override
     public void receiveMoney() {
-        BasePacket enablePacket = BillCollectionUtil.buildPacket((byte) 2);
-        serialPort.sendPromplyMsg(enablePacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
+        serialPort.sendPromplyMsg(packet);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     public void checkConnected() {
         // Same command byte as resetMachine. Unlike resetMachine, this send is recorded for
         // timeout.
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 48);
+        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESET_MACHINE);
         serialPort.sendPromplyMsgAndRecordTimeout(resetPacket);
     }
 
@@ -254,16 +254,16 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
      * 建立通讯
      */
     public void buildUpCommunication() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 2);
-        serialPort.sendPromplyMsg(resetPacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.RESPONSE_COMMUNICATION);
+        serialPort.sendPromplyMsg(packet);
     }
 
     /**
      * 状态查询   查询识币器当前状态
      */
     public void queryMachineStatus() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 12);
-        serialPort.sendPromplyMsg(resetPacket);
+        BasePacket packet = BillCollectionUtil.buildPacket(BillCollectionKey.REQUEST_STATUS);
+        serialPort.sendPromplyMsg(packet);
     }
 
     /**
@@ -274,19 +274,19 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
     private void sendAcceptCommand(boolean enable) {
         // Command 62 enables acceptance and 94 disables it. onMachineStatus ignores statuses equal
         // to these values.
-        BasePacket resetPacket;
+        BasePacket packet;
         if (enable) {
-            resetPacket = BillCollectionUtil.buildPacket((byte) 62);
+            packet = BillCollectionUtil.buildPacket(BillCollectionKey.ENABLE_MACHINE);
         } else {
-            resetPacket = BillCollectionUtil.buildPacket((byte) 94);
+            packet = BillCollectionUtil.buildPacket(BillCollectionKey.DISABLE_MACHINE);
         }
-        serialPort.sendPromplyMsg(resetPacket);
+        serialPort.sendPromplyMsg(packet);
     }
     /**
      * 复位   复位识币器
      */
     public void resetMachine() {
-        BasePacket resetPacket = BillCollectionUtil.buildPacket((byte) 48);
+        BasePacket resetPacket = BillCollectionUtil.buildPacket(BillCollectionKey.RESET_MACHINE);
         serialPort.sendPromplyMsg(resetPacket);
     }
 
@@ -296,21 +296,19 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
             @Override
             public void run() {
                 // Statuses 113, 62 and 94 are ignored. Only 0xA1 triggers buildUpCommunication.
-                if (status == 113) {
+                if (status == BillCollectionKey.BUSY_STATUS) {
                     return;
                 }
 
-                if (status == 62) {
+                if (status == BillCollectionKey.ENABLE_MACHINE) {
                     return;
                 }
 
-                if (status == 94) {
+                if (status == BillCollectionKey.DISABLE_MACHINE) {
                     return;
                 }
 
-                // The cast is needed because status is a signed byte (0xA1 is -95). Comparing it
-                // with the int 0xA1 would never match.
-                if (status == (byte) 0xA1) {
+                if (status == BillCollectionKey.ASK_COMMUNICATION) {
                     buildUpCommunication();
                 }
             }
@@ -340,7 +338,7 @@ public class Genius7Devices implements Handler.Callback, BillCollectionSerialPor
             });
         } else {
             // 拒绝收钞
-            rejectionMoney(1, currentMoneyValue);
+            rejectionMoney(IReceiverDevice.REJECTION_TYPE_NON_ACCEPTANCE_TYPE, currentMoneyValue);
         }
     }
 

@@ -7,37 +7,35 @@ public class CoinsChangeUtil {
      * 构建一个数据包，其中data[3]为指令，data[4]为数据，data[5]是校验和
      * @return packet
      */
-    public static BasePacket buildPacket(byte command, byte temp) {
+    public static BasePacket buildPacket(byte command, byte value) {
         byte[] data = new byte[6];
         // The outgoing header is 5, 16, 3. Replies carry 1 in byte 1, as checkPacket expects.
-        data[0] = 5;
-        data[1] = 16;
-        data[2] = 3;
+        data[0] = CoinChangeKey.HEADER;
+        data[1] = CoinChangeKey.MASTER;
+        data[2] = CoinChangeKey.MACHINE_NUMBER;
         data[3] = command;
-        data[4] = temp;
+        data[4] = value;
         int sum = 0;
         for (int i = 0; i < 5; i++) {
             sum+= data[i];
         }
         // The checksum is the low 8 bits of the sum of bytes 0-4. For example, command 17 with
         // data 0 gives 5+16+3+17+0 = 41.
-        byte sumByte = (byte) sum;
-        data[5] = sumByte;
-        BasePacket packet = new BasePacket(data);
-        return packet;
+        data[5] = (byte) sum;
+        return new BasePacket(data);
     }
     /**
      * 获取指定协议对应的指令
      */
     public static byte getCommand(byte[] data) {
-        if (data == null || data.length < 6) {
+        if (data == null || data.length < CoinChangeKey.MIN_PACKET_LENGTH) {
             return -1;
         }
         return data[3];
     }
 
     public static int getPacketLength(byte[] data) {
-        if (data == null || data.length < 6) {
+        if (data == null || data.length < CoinChangeKey.MIN_PACKET_LENGTH) {
             return -1;
         }
         return data.length;
@@ -67,10 +65,10 @@ public class CoinsChangeUtil {
         if (data.length != 6) {
             return false;
         }
-        if (data[1] != 1) {
+        if (data[1] != CoinChangeKey.SLAVE) {
             return false;
         }
-        if (data[2] != 3) {
+        if (data[2] != CoinChangeKey.MACHINE_NUMBER) {
             return false;
         }
         byte checkSum = data[5];
@@ -82,7 +80,7 @@ public class CoinsChangeUtil {
     }
 
     public static byte getPacketData(byte[] data) {
-        if (data == null || data.length < 6) {
+        if (data == null || data.length < CoinChangeKey.MIN_PACKET_LENGTH) {
             return -1;
         }
         return data[4];
