@@ -44,7 +44,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
     public CC6100DevicesManager(MDBDevices mdbDevices) {
         super(mdbDevices);
-        this.setDevicesId((byte) 0x08);
+        this.setDevicesId(MDBKey.ADDRESS_ID_COIN);
     }
 
     /**
@@ -69,12 +69,12 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         }
 
         boolean finishMdb = true;
-        if (instruction == 0x08) { // 复位回复
-            if (0x00 == requestMsg[0]) {
+        if (instruction == MDBKey.COIN_RESET) { // 复位回复
+            if (MDBKey.ACK == requestMsg[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     sendPoll();
                 }
-            } else if (-1 == requestMsg[0]) {
+            } else if (MDBKey.NAK == requestMsg[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     this.setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                     if (devicesInitListener != null) {
@@ -82,7 +82,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                     }
                 }
             }
-        } else if (instruction == 0x09) { // 设置参数回复
+        } else if (instruction == MDBKey.COIN_SETUP) { // 设置参数回复
             // 表示收到能力指令回复
             if (requestMsg.length != 24) {
                 return;
@@ -111,7 +111,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 sendTubeStatus();
             }
-        } else if (instruction == 0x0A) { // 管道金额回复
+        } else if (instruction == MDBKey.COIN_TUBE_STATUS) { // 管道金额回复
 
             if (requestMsg.length != 19) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
@@ -150,10 +150,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
                 processRefund();
             }
-        } else if (instruction == 0x0B) {   // 指令回复
+        } else if (instruction == MDBKey.COIN_POLL) {   // 指令回复
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 // 如果当前是初始化状态
-                if (0x00 == requestMsg[0]) {
+                if (MDBKey.ACK == requestMsg[0]) {
                     // 如果当前 回复 指令成功回复  表示硬币器支持扩展指令
                     sendSetup();
                 } else {
@@ -161,16 +161,16 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                     sendReset();
                 }
             }
-        } else if (instruction == 0x0C) {   // 指定种类硬币 停止接受硬币 回复
-            if (0x00 == requestMsg[0]) {
+        } else if (instruction == MDBKey.COIN_COIN_TYPE) {   // 指定种类硬币 停止接受硬币 回复
+            if (MDBKey.ACK == requestMsg[0]) {
 
                 if (TextUtils.isEmpty(msgId)) {
                     mdbDevices.getMdbSerialport().mdbFinishMsg(msgId);
                 }
             }
-        } else if (instruction == 0x0D) {   // 进入扩展模式退款 回复
+        } else if (instruction == MDBKey.COIN_DISPENSE) {   // 进入扩展模式退款 回复
             finishMdb = false;
-            if (0x00 == requestMsg[0]) {
+            if (MDBKey.ACK == requestMsg[0]) {
                 // 当前设备返回命令正常执行
                 if (!refundStepPending) {
                     // 第一次解析该回复
@@ -184,7 +184,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
                     sendTubeStatus();
                 }
-            } else if (requestMsg.length == 2 && requestMsg[0] == 0x02) {
+            } else if (requestMsg.length == 2 && requestMsg[0] == MDBKey.COIN_STATUS_CHANGER_PAYOUT_BUSY) {
                 // 回复设备
                 mdbDevices.sendPromplyMsg(getPacket(new byte[]{MDBKey.ACK}));
             }
@@ -204,10 +204,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public void uplink(byte[] updateMsg) {
         // 根据指令长度不一样 进行区分
         if (updateMsg.length == 2) {
-            if (updateMsg[1] == 0x08) {
+            if (updateMsg[1] == MDBKey.COIN_STATUS_RESET) {
                 // 复位上报
                 BaseSerialPort.printLog("");
-            } else if (updateMsg[1] == 0x02) {
+            } else if (updateMsg[1] == MDBKey.COIN_STATUS_CHANGER_PAYOUT_BUSY) {
                 BaseSerialPort.printLog("");
 
                 // 回复上报
@@ -269,29 +269,29 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      */
     @Override
     public void responseTimeout(byte[] requestMsg) {
-        byte type = requestMsg[0];
-        if (type == 0x08) {
+        byte command = requestMsg[0];
+        if (command == MDBKey.COIN_RESET) {
             // 复位
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                 if (devicesInitListener != null) {
-                    devicesInitListener.initFail((byte) 0x08);
+                    devicesInitListener.initFail(MDBKey.ADDRESS_ID_COIN);
                 }
             }
-        } else if (type == 0x09) {
+        } else if (command == MDBKey.COIN_SETUP) {
             //  发送 能力请求 （设备不支持）
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
-                    devicesInitListener.initFail((byte) 0x08);
+                    devicesInitListener.initFail(MDBKey.ADDRESS_ID_COIN);
                 }
             }
-        } else if (type == 0x0A) {
+        } else if (command == MDBKey.COIN_TUBE_STATUS) {
             // 硬币管道状态请求超时
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
-                    devicesInitListener.initFail((byte) 0x08);
+                    devicesInitListener.initFail(MDBKey.ADDRESS_ID_COIN);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      * @param bytes
      */
     public void sendCoinCoinType(byte[] bytes) {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{0x0c, bytes[0], bytes[1], bytes[2], bytes[3]}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_COIN_TYPE, bytes[0], bytes[1], bytes[2], bytes[3]}));
     }
 
     /**
@@ -368,8 +368,8 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             return;
         }
         byte[] temp = new byte[18];
-        temp[0] = 0x0f;
-        temp[1] = 0x06;
+        temp[0] = MDBKey.COIN_EXPANSION_COMMAND;
+        temp[1] = MDBKey.COIN_EXPANSION_COMMAND_SET_COIN_NUMBER;
         for (int i = 0; i < 16; i++) {
             temp[i + 2] = tubeCoinCount[i];
         }
