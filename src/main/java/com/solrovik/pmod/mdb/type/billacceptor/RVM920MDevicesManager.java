@@ -24,7 +24,7 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
 
     public RVM920MDevicesManager(MDBDevices mdbDevices) {
         super(mdbDevices);
-        setDevicesId((byte) 0x30);
+        setDevicesId(MDBKey.ADDRESS_ID_BILL_VALIDATOR);
     }
 
     @Override
@@ -42,12 +42,12 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
             cmd = packet.data[0];
         }
 
-        if (cmd == 0x30) {
-            if (0x00 == receiveData[0]) {
+        if (cmd == MDBKey.BILL_RESET) {
+            if (MDBKey.ACK == receiveData[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     sendPoll();
                 }
-            } else if (-1 == receiveData[0]) {
+            } else if (MDBKey.NAK == receiveData[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                     if (devicesInitListener != null) {
@@ -56,11 +56,11 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
                 }
             }
 
-        } else if (cmd == 0x33) {
+        } else if (cmd == MDBKey.BILL_POLL) {
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
 
-                if (0x00 != receiveData[0] &&
-                        receiveData[0] != 0x09) {
+                if (MDBKey.ACK != receiveData[0] &&
+                        receiveData[0] != MDBKey.BILL_STATUS_VALIDATOR_DISABLED) {
                     sendPoll();
                 } else {
                     sendSetup();
@@ -69,7 +69,7 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
                 }
             }
 
-        } else if (cmd == 0x31) {
+        } else if (cmd == MDBKey.BILL_SETUP) {
             if (receiveData.length != 28) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
@@ -93,9 +93,9 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
             if (devicesInitListener != null) {
                 devicesInitListener.initFinish(devicesId);
             }
-        } else if (cmd == 0x37) {
+        } else if (cmd == MDBKey.BILL_EXPANSION_COMMAND) {
             //query manufacturer ID or Serial Number or Model Number
-            if (packet.data[1] == 0x00) {
+            if (packet.data[1] == MDBKey.BILL_EXPANSION_COMMAND_QUERY_DEVICES_INFO) {
                 //query manufacturer ID
                 devicesInfo.manufacturerCode = "" + (char) receiveData[1] + (char) receiveData[2] + (char) receiveData[3];
                 //查询 Serial Number
@@ -115,13 +115,13 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
                 BaseSerialPort.printLog(
                         "" + devicesInfo + "  \n" + ByteUtils.byteArrayToHexStrLabel(receiveData));
 
-            } else if (packet.data[1] == 0x01) {
+            } else if (packet.data[1] == MDBKey.BILL_EXPANSION_COMMAND_SET_FEATURE) {
 
                 BaseSerialPort.printLog("" + ByteUtils.byteArrayToHexStrLabel(receiveData));
 
             }
 
-        } else if (cmd == 0x36) {
+        } else if (cmd == MDBKey.BILL_STACKER) {
             billAcceptorDeviceInfo.stackerNumber = receiveData[0] & 0x7F;
             if ((receiveData[0] >> 7) == 0x00) {
                 BaseSerialPort.printLog("" + ByteUtils.byteArrayToHexStrLabel(receiveData) + "   " + billAcceptorDeviceInfo.stackerNumber);
@@ -138,29 +138,29 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
     @Override
     public void uplink(byte[] receiveData) {
         if (receiveData.length == 2) {
-            if (receiveData[1] == 0x01) {
+            if (receiveData[1] == MDBKey.BILL_STATUS_DEFECTIVE_MOTOR) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x02) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_SENSOR_PROBLEM) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x03) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_VALIDATOR_BUSY) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x04) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_ROM_CHECKSUM_ERROR) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x05) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_VALIDATOR_JAMMED) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x06) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_VALIDATOR_WAS_RESET) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x07) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_BILL_REMOVED) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x08) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_CASH_BOX_OUT_OF_POSITION) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x09) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_VALIDATOR_DISABLED) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x10) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_INVALID_ESCROW_REQUEST) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x11) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_BILL_REJECTED) {
                 BaseSerialPort.printLog("");
-            } else if (receiveData[1] == 0x12) {
+            } else if (receiveData[1] == MDBKey.BILL_STATUS_POSSIBLE_CREDITED_BILL_REMOVAL) {
                 BaseSerialPort.printLog("");
             }
         } else if (receiveData.length == 3) {
@@ -196,14 +196,14 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
     public void responseTimeout(byte[] data) {
         byte cmd = data[0];
 
-        if (cmd == 0x30) {
+        if (cmd == MDBKey.BILL_RESET) {
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                 if (devicesInitListener != null) {
                     devicesInitListener.initFail(getDevicesId());
                 }
             }
-        } else if (cmd == 0x31) {
+        } else if (cmd == MDBKey.BILL_SETUP) {
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
@@ -243,7 +243,7 @@ public class RVM920MDevicesManager extends MDBDevicesHandler {
     }
 
     public void sendBillBillType(byte[] money) {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{0x34, money[0], money[1], money[2], money[3]}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.BILL_BILL_TYPE, money[0], money[1], money[2], money[3]}));
     }
 
     public void sendQueryStacker() {
