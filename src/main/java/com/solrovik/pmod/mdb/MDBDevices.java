@@ -3,6 +3,7 @@ package com.solrovik.pmod.mdb;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.solrovik.pmod.DevicesConstant;
 import com.solrovik.pmod.DevicesInitListener;
 import com.solrovik.pmod.IDevices;
 import com.solrovik.pmod.cash.CashDevicesManager;
@@ -301,7 +302,7 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
 
     @Override
     public String getDevicesName() {
-        return "MDB";
+        return DevicesConstant.DEVICES_NAME_MDB;
     }
 
     @Override
