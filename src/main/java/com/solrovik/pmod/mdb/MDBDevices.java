@@ -121,9 +121,9 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
         BasePacket currentPacket = mdbSerialport.getCurrentSendQueuePacket();
         if(currentPacket instanceof  MDBPacket){
             MDBPacket mdbPacket = (MDBPacket)currentPacket;
-            for(MDBDevicesHandler mdbDevices : excuteList){
-                if(mdbPacket.getDevicesId() == mdbDevices.getDevicesId()){
-                    mdbDevices.reply(data);
+            for(MDBDevicesHandler handler : excuteList){
+                if(mdbPacket.getDevicesId() == handler.getDevicesId()){
+                    handler.reply(data);
                 }
             }
         }
@@ -133,18 +133,18 @@ public class MDBDevices implements IDevices, IReceiverDevice, IRefunderDevice,
     public void uplink(byte deviceId, byte[] data) {
         // Every handler with a matching id gets the frame, so adding the same handler twice
         // delivers it twice.
-        for(MDBDevicesHandler mdbDevices : excuteList){
-            if(deviceId == mdbDevices.getDevicesId()){
-                mdbDevices.uplink(data);
+        for(MDBDevicesHandler handler : excuteList){
+            if(deviceId == handler.getDevicesId()){
+                handler.uplink(data);
             }
         }
     }
 
     @Override
     public void responseTimeout(MDBPacket packet) {
-        for(MDBDevicesHandler mdbDevices : excuteList){
-            if(packet.getDevicesId() == mdbDevices.getDevicesId()){
-                mdbDevices.responseTimeout(packet.data);
+        for(MDBDevicesHandler handler : excuteList){
+            if(packet.getDevicesId() == handler.getDevicesId()){
+                handler.responseTimeout(packet.data);
             }
         }
     }
