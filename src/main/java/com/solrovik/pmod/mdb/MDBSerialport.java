@@ -58,8 +58,8 @@ public class MDBSerialport extends BaseSerialPort {
             BaseSerialPort.printLog("fillerData " + ByteUtils.byteArrayToHexStrLabel(data));
             // ISO-8859-1 maps every byte to exactly one char, so parseDataBuffer's getBytes gets
             // the same bytes back.
-            String utf = new String(data,"ISO-8859-1");//按字节原样转换为字符串
-            dataBuffer.append(utf);
+            String chunk = new String(data,"ISO-8859-1");//按字节原样转换为字符串
+            dataBuffer.append(chunk);
             BaseSerialPort.printLog("print join " + dataBuffer.toString());
             parseDataBuffer();
         } catch (Exception e) {
@@ -69,12 +69,11 @@ public class MDBSerialport extends BaseSerialPort {
 
     private void parseDataBuffer() throws UnsupportedEncodingException {
 
-        String utf8 = dataBuffer.toString();
-        byte[] U = utf8.getBytes("ISO-8859-1");
-        String UHex = ByteUtils.byteArrayToHexStr(U);
+        byte[] bufferBytes = dataBuffer.toString().getBytes("ISO-8859-1");
+        String bufferHex = ByteUtils.byteArrayToHexStr(bufferBytes);
 
-        if (InsertCoinsUtils.getHeadCount(UHex, DATA_ENDING) > 0) {
-            int headIndex = InsertCoinsUtils.getHeadIndex(UHex, DATA_ENDING, 0);
+        if (InsertCoinsUtils.getHeadCount(bufferHex, DATA_ENDING) > 0) {
+            int headIndex = InsertCoinsUtils.getHeadIndex(bufferHex, DATA_ENDING, 0);
             // A terminator at the start, or after one stray char, is dropped along with what
             // precedes it, and parsing starts again. Two chars are a one-byte reply such as "00".
             if (headIndex < 2) {
@@ -83,7 +82,7 @@ public class MDBSerialport extends BaseSerialPort {
                 parseDataBuffer();
             } else if (headIndex > 0) {
                 byte[] validData = new byte[headIndex];
-                System.arraycopy(U, 0, validData, 0, headIndex);
+                System.arraycopy(bufferBytes, 0, validData, 0, headIndex);
                 boolean isValidData = checkValidData(validData);
                 BaseSerialPort.printLog("获取到的数据：" + ByteUtils.byteArrayToHexStr(validData));
                 if (isValidData) {//符合规则的数据
