@@ -1,7 +1,7 @@
 package com.solrovik.pmod.mdb.listener;
 
 public interface MDBRefundEvenListener {
-    void refundSuccess(int id, double refoundSuccess);
+    void refundSuccess(int id, double refundMoney);
 
-    void refundError(int refunderId, int errorCode, double refoundSuccess, double refoundUnSuccess);
+    void refundError(int refunderId, int errorCode, double refundMoney, double actualRefundAmount);
 }
