@@ -50,10 +50,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     /**
      * 收到设备的数据回复
      *
-     * @param requestMsg
+     * @param replyMsg
      */
     @Override
-    public void reply(byte[] requestMsg) {
+    public void reply(byte[] replyMsg) {
         BaseSerialPort.printLog("硬币器进行解析");
         if (mdbDevices == null) {
             return;
@@ -70,11 +70,11 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
         boolean finishMdb = true;
         if (instruction == MDBKey.COIN_RESET) { // 复位回复
-            if (MDBKey.ACK == requestMsg[0]) {
+            if (MDBKey.ACK == replyMsg[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     sendPoll();
                 }
-            } else if (MDBKey.NAK == requestMsg[0]) {
+            } else if (MDBKey.NAK == replyMsg[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     this.setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                     if (devicesInitListener != null) {
@@ -84,28 +84,28 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             }
         } else if (instruction == MDBKey.COIN_SETUP) { // 设置参数回复
             // 表示收到能力指令回复
-            if (requestMsg.length != 24) {
+            if (replyMsg.length != 24) {
                 return;
             }
 
-            coinAcceptorDeviceInfo.mdbVersion = requestMsg[0];
+            coinAcceptorDeviceInfo.mdbVersion = replyMsg[0];
 
-            coinAcceptorDeviceInfo.currencyCode[0] = requestMsg[1];
-            coinAcceptorDeviceInfo.currencyCode[1] = requestMsg[2];
+            coinAcceptorDeviceInfo.currencyCode[0] = replyMsg[1];
+            coinAcceptorDeviceInfo.currencyCode[1] = replyMsg[2];
 
-            coinAcceptorDeviceInfo.coinScalingFactor = requestMsg[3];
+            coinAcceptorDeviceInfo.coinScalingFactor = replyMsg[3];
 
-            coinAcceptorDeviceInfo.decimalPlaces = requestMsg[4];
+            coinAcceptorDeviceInfo.decimalPlaces = replyMsg[4];
 
-            coinAcceptorDeviceInfo.coinTypeRouting[0] = requestMsg[5];
-            coinAcceptorDeviceInfo.coinTypeRouting[1] = requestMsg[6];
+            coinAcceptorDeviceInfo.coinTypeRouting[0] = replyMsg[5];
+            coinAcceptorDeviceInfo.coinTypeRouting[1] = replyMsg[6];
 
             int[] coinTypes_temp = new int[COIN_TYPE_COUNT];
-            ArraysUtils.copyArryas(requestMsg, 7, coinTypes_temp, 0, coinTypes_temp.length);
+            ArraysUtils.copyArryas(replyMsg, 7, coinTypes_temp, 0, coinTypes_temp.length);
 
             coinAcceptorDeviceInfo.coinTypeCredit = MDBUtils.decimalConversion(coinTypes_temp, coinAcceptorDeviceInfo.decimalPlaces, coinAcceptorDeviceInfo.coinScalingFactor);
 
-            coinAcceptorDeviceInfo.coinType = ByteUtils.byteToPositive(requestMsg[22]);
+            coinAcceptorDeviceInfo.coinType = ByteUtils.byteToPositive(replyMsg[22]);
             BaseSerialPort.printLog("输出存储数据：" + coinAcceptorDeviceInfo);
 
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
@@ -113,7 +113,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             }
         } else if (instruction == MDBKey.COIN_TUBE_STATUS) { // 管道金额回复
 
-            if (requestMsg.length != 19) {
+            if (replyMsg.length != 19) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
                     devicesInitListener.initFail(devicesId);
@@ -121,10 +121,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 return;
             }
 
-            coinTubeStatus.tubeFullStatus[0] = requestMsg[0];
-            coinTubeStatus.tubeFullStatus[1] = requestMsg[1];
+            coinTubeStatus.tubeFullStatus[0] = replyMsg[0];
+            coinTubeStatus.tubeFullStatus[1] = replyMsg[1];
 
-            ArraysUtils.copyArryas(requestMsg, 2, coinTubeStatus.tubeStatus, 0, 16);
+            ArraysUtils.copyArryas(replyMsg, 2, coinTubeStatus.tubeStatus, 0, 16);
             BaseSerialPort.printLog("输出 管道硬币数据：" + coinTubeStatus);
 
 
@@ -153,7 +153,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         } else if (instruction == MDBKey.COIN_POLL) {   // 指令回复
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 // 如果当前是初始化状态
-                if (MDBKey.ACK == requestMsg[0]) {
+                if (MDBKey.ACK == replyMsg[0]) {
                     // 如果当前 回复 指令成功回复  表示硬币器支持扩展指令
                     sendSetup();
                 } else {
@@ -162,7 +162,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 }
             }
         } else if (instruction == MDBKey.COIN_COIN_TYPE) {   // 指定种类硬币 停止接受硬币 回复
-            if (MDBKey.ACK == requestMsg[0]) {
+            if (MDBKey.ACK == replyMsg[0]) {
 
                 if (TextUtils.isEmpty(msgId)) {
                     mdbDevices.getMdbSerialport().mdbFinishMsg(msgId);
@@ -170,7 +170,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             }
         } else if (instruction == MDBKey.COIN_DISPENSE) {   // 进入扩展模式退款 回复
             finishMdb = false;
-            if (MDBKey.ACK == requestMsg[0]) {
+            if (MDBKey.ACK == replyMsg[0]) {
                 // 当前设备返回命令正常执行
                 if (!refundStepPending) {
                     // 第一次解析该回复
@@ -184,7 +184,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
                     sendTubeStatus();
                 }
-            } else if (requestMsg.length == 2 && requestMsg[0] == MDBKey.COIN_STATUS_CHANGER_PAYOUT_BUSY) {
+            } else if (replyMsg.length == 2 && replyMsg[0] == MDBKey.COIN_STATUS_CHANGER_PAYOUT_BUSY) {
                 // 回复设备
                 mdbDevices.sendPromplyMsg(getPacket(new byte[]{MDBKey.ACK}));
             }
