@@ -511,8 +511,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             }
         }
 
-        double refundMoney = MoneyCalcUtils.doubleSubtract(money, RefundDoubleMoney.refund(money, coinaryList, 1000).balance);
-        return refundMoney;
+        return MoneyCalcUtils.doubleSubtract(money, RefundDoubleMoney.refund(money, coinaryList, 1000).balance);
     }
 
     /**
