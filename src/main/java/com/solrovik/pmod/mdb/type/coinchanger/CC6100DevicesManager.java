@@ -530,8 +530,8 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public double getCoinTotalAmount() {
         BigDecimal coinTypeTotalCredit = new BigDecimal(0);
 
-        int pageSize = coinTubeStatus.tubeStatus.length;
-        for (int position = 0; position < pageSize; position++) {
+        int tubeCount = coinTubeStatus.tubeStatus.length;
+        for (int position = 0; position < tubeCount; position++) {
             int count = coinTubeStatus.tubeStatus[position];
             if (count > 0) {
                 BigDecimal multiply = new BigDecimal(coinAcceptorDeviceInfo.coinTypeCredit[position]).multiply(new BigDecimal(count));
@@ -551,8 +551,8 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public double getChangeTheAmount() {
         BigDecimal coinTypeTotalCredit = new BigDecimal(0);
 
-        int pageSize = coinTubeStatus.tubeStatus.length;
-        for (int position = 0; position < pageSize; position++) {
+        int tubeCount = coinTubeStatus.tubeStatus.length;
+        for (int position = 0; position < tubeCount; position++) {
             if (refundTubes.size() > 0 && !refundTubes.contains(position)) {
                 continue;
             }
@@ -611,14 +611,14 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public Map<Double, Integer> getTubeInfo() {
         Map<Double, Integer> tubeInfo = new LinkedHashMap<>();
         for (int index = 0; index < coinAcceptorDeviceInfo.coinTypeCredit.length; index++) {
-            double doub = coinAcceptorDeviceInfo.coinTypeCredit[index];
-            if (doub == 0) {
+            double credit = coinAcceptorDeviceInfo.coinTypeCredit[index];
+            if (credit == 0) {
                 continue;
             }
-            if (tubeInfo.containsKey(doub)) {
-                tubeInfo.put(doub, coinTubeStatus.tubeStatus[index] + tubeInfo.get(doub));
+            if (tubeInfo.containsKey(credit)) {
+                tubeInfo.put(credit, coinTubeStatus.tubeStatus[index] + tubeInfo.get(credit));
             } else {
-                tubeInfo.put(doub, coinTubeStatus.tubeStatus[index]);
+                tubeInfo.put(credit, coinTubeStatus.tubeStatus[index]);
             }
         }
         return tubeInfo;
