@@ -390,7 +390,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         sendStopReceiveMoney();
         refundManager.resetData();
 
-        List<Double> coinaryList = new ArrayList<>();
+        List<Double> coinList = new ArrayList<>();
 
         // 添加当前硬币器内部全部现有已支持的硬币种类
         for (int index = 0; index < coinTubeStatus.tubeStatus.length; index++) {
@@ -402,12 +402,12 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 continue;
             }
             for (int k = 0; k < coinNum; k++) {
-                coinaryList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
+                coinList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
             }
         }
 
         // 重新排序指定金额的硬币混合数列
-        List<RefundDoubleMoney.StepDoubleNumber> stepList = RefundDoubleMoney.sortDoubleAmount(RefundDoubleMoney.refund(money, coinaryList, 1000).list);
+        List<RefundDoubleMoney.StepDoubleNumber> stepList = RefundDoubleMoney.sortDoubleAmount(RefundDoubleMoney.refund(money, coinList, 1000).list);
         List<Byte> moneyList = new ArrayList<>(); // 金额
 
         int[] tubeMoneyNum = new int[coinTubeStatus.tubeStatus.length];
@@ -495,7 +495,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
 
     public double calcRefundAmount(double money) {
-        List<Double> coinaryList = new ArrayList<>();
+        List<Double> coinList = new ArrayList<>();
 
         // 添加当前硬币器内部全部现有已支持的硬币种类
         for (int index = 0; index < coinTubeStatus.tubeStatus.length; index++) {
@@ -507,11 +507,11 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 continue;
             }
             for (int k = 0; k < coinNum; k++) {
-                coinaryList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
+                coinList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
             }
         }
 
-        return MoneyCalcUtils.doubleSubtract(money, RefundDoubleMoney.refund(money, coinaryList, 1000).balance);
+        return MoneyCalcUtils.doubleSubtract(money, RefundDoubleMoney.refund(money, coinList, 1000).balance);
     }
 
     /**
