@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.solrovik.pmod.mdb.MDBKey;
 import com.solrovik.pmod.mdb.MDBSerialport;
 import com.solrovik.pmod.mdb.entity.MDBPacket;
 import com.solrovik.serialportsdk.base.BasePacket;
@@ -37,12 +38,12 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
     public NayaxVposWFDispose() {
         initSerialport();
-        setDeviceId((byte) 0x10);
+        setDeviceId(MDBKey.ADDRESS_ID_CASHLESS_ONE);
     }
 
     private void initSerialport() {
         serialport = new NayaxVposWFSerialport();
-        serialport.setPeripheralAddress((byte) 0x10);
+        serialport.setPeripheralAddress(MDBKey.ADDRESS_ID_CASHLESS_ONE);
         serialport.setMdbDataListener(this);
     }
 

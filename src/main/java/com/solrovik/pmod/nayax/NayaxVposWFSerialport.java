@@ -148,12 +148,12 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
 
     @Override
     public String getResetOrder() {
-        return sendQueueMsg(new MDBPacket(new byte[]{(byte) 0x10}));
+        return sendQueueMsg(new MDBPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_RESET}));
     }
 
     @Override
     public String getPollOrder() {
-        return sendQueueMsg(new MDBPacket(new byte[]{(byte) 0x12}));
+        return sendQueueMsg(new MDBPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_POLL}));
     }
 
     @Override
