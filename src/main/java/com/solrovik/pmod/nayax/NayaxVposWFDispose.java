@@ -519,10 +519,10 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         private WeakReference<NayaxVposWFDispose> disposeRef;
         private String identity;
         private NayaxVposResult result;
-        public ResponseRunnable(NayaxVposWFDispose ref,String i,NayaxVposResult res){
-            disposeRef = new WeakReference<>(ref);
-            result =res;
-            identity=i;
+        public ResponseRunnable(NayaxVposWFDispose dispose,String identity,NayaxVposResult result){
+            disposeRef = new WeakReference<>(dispose);
+            this.result =result;
+            this.identity=identity;
         }
 
         @Override
