@@ -511,8 +511,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
     }
 
     MDBPacket buildPacket(byte[] data){
-        MDBPacket packet = new MDBPacket(getDeviceId(),data);
-       return packet;
+        return new MDBPacket(getDeviceId(),data);
     }
 
     static class ResponseRunnable implements Runnable{
