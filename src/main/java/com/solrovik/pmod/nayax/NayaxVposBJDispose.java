@@ -829,7 +829,6 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         public void run() {
             if (disposeRef != null && disposeRef.get() != null) {
                 NayaxVposBJDispose vposBJDispose = disposeRef.get();
-                int[] vals = new int[result == null || result.commandVals == null ? 0 : result.commandVals.length];
 
                 if (vposBJDispose.devicesResponseListener != null) {
                     vposBJDispose.devicesResponseListener.nayaxVposResponse(message, result.status, result.commandVals);

@@ -532,8 +532,6 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
             }
             NayaxVposWFDispose dispose = disposeRef.get();
 
-            int length = (result==null || result.commandVals==null)?0:result.commandVals.length;
-            int[] val = new int[length];
             if(dispose.devicesResponseListener!=null){
                 dispose.devicesResponseListener.nayaxVposResponse(identity,result.status,result.commandVals);
             }
