@@ -28,15 +28,15 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     private static String IDENTITY_RESET = "32_16"; // 重置
     private static String IDENTITY_ENABLE_OPERATION = "32_23_4"; // 开启milie模式
     private static String IDENTITY_SET_MONEY_RANGE = "16_17_1"; // 设置最大和最小接收金额
-    private static String IDENTITY_16_20_0 = "16_20_0"; // 禁止设备读卡
+    private static String IDENTITY_DISABLE_VPOS = "16_20_0"; // 禁止设备读卡
     private static String IDENTITY_PAYMENT_START = "16_19_0"; // 启动交易
     private static String IDENTITY_CANCEL_BUY = "16_19_1"; // 取消订单
-    private static String IDENTITY_16_19_2 = "16_19_2"; // 成功派送
-    private static String IDENTITY_16_19_3 = "16_19_3"; // 派送失败
-    private static String IDENTITY_16_19_5 = "16_19_5"; // 完成现金交易
+    private static String IDENTITY_DELIVERY_SUCCESSFUL = "16_19_2"; // 成功派送
+    private static String IDENTITY_DELIVERY_FAILURE = "16_19_3"; // 派送失败
+    private static String IDENTITY_COMPLETE_CASH_TRANSACTION = "16_19_5"; // 完成现金交易
     private static String IDENTITY_END_SESSION = "16_19_4"; // 完成会话
     private static String IDENTITY_READER_ENABLE = "16_20_1"; // 启用vpos设备读卡
-    private static String IDENTITY_16_20_2 = "16_20_2"; // 取消读卡
+    private static String IDENTITY_CANCEL_READ_CARD = "16_20_2"; // 取消读卡
     private static String IDENTITY_REQUEST_ID = "32_23_0"; // 获取设备信息
 
     protected NayaxVposState currentState = NayaxVposState.UNINITIALIZED; // 当前状态
@@ -257,24 +257,24 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                     mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_END_SESSION, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
-            } else if (IDENTITY_16_19_2.equals(sendIdentity) || IDENTITY_16_19_3.equals(sendIdentity)) {
+            } else if (IDENTITY_DELIVERY_SUCCESSFUL.equals(sendIdentity) || IDENTITY_DELIVERY_FAILURE.equals(sendIdentity)) {
                 // 派送成功 / 派送失败
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
-                    mainHandler.post(new ResponseTask(this, IDENTITY_16_19_2.equals(sendIdentity) ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    mainHandler.post(new ResponseTask(this, IDENTITY_DELIVERY_SUCCESSFUL.equals(sendIdentity) ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
-            } else if (IDENTITY_16_19_5.equals(sendIdentity)) {
+            } else if (IDENTITY_COMPLETE_CASH_TRANSACTION.equals(sendIdentity)) {
                 // 完成现金交易
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
                     serialPort.finishMsg(sendIdentity);
                 }
-            } else if (IDENTITY_16_20_0.equals(sendIdentity) || IDENTITY_16_20_2.equals(sendIdentity)) {
+            } else if (IDENTITY_DISABLE_VPOS.equals(sendIdentity) || IDENTITY_CANCEL_READ_CARD.equals(sendIdentity)) {
                 // 禁止设备读卡 / 取消读卡
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
-                    mainHandler.post(new ResponseTask(this, IDENTITY_16_20_0.equals(sendIdentity) ? NayaxVposManager.MSG_CLOSE_TO_BUY : NayaxVposManager.MSG_CANCEL_THE_CARD_READ, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    mainHandler.post(new ResponseTask(this, IDENTITY_DISABLE_VPOS.equals(sendIdentity) ? NayaxVposManager.MSG_CLOSE_TO_BUY : NayaxVposManager.MSG_CANCEL_THE_CARD_READ, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
             }
