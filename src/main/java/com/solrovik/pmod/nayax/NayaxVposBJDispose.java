@@ -70,9 +70,9 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         // Replies are matched to the packet at the head of the send queue by its identity. A reply
         // with an unexpected command or content type is ignored and the request stays pending.
         // Only when nothing is pending are unsolicited card events handled, in the final else.
-        BasePacket sendPakcet = serialPort.getCurrentSendQueuePacket();
-        if (sendPakcet != null) {
-            String sendIdentity = serialPort.getPacketIdentity(sendPakcet.data);
+        BasePacket sendPacket = serialPort.getCurrentSendQueuePacket();
+        if (sendPacket != null) {
+            String sendIdentity = serialPort.getPacketIdentity(sendPacket.data);
             if (IDENTITY_RESET.equals(sendIdentity)) {
                 if (cmdType == NayaxVposKey.COMMAND_VARIABLE_LENGHT
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
@@ -687,14 +687,14 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
             realPacket[realPacketIndex++] = value[i];
         }
         ByteUtils.byteArrayToHexStrLabel(realPacket);
-        byte[] cres = NayaxVposCrcUtils.getCrc(realPacket);
+        byte[] crc = NayaxVposCrcUtils.getCrc(realPacket);
         byte[] fullPacket = new byte[6 + valueLenght];
 
         // 包头 + 命令和数据 + CRC + 包尾
         fullPacket[0] = NayaxVposKey.PACKET_HEAD;
         System.arraycopy(realPacket, 0, fullPacket, 1, realPacket.length);
-        fullPacket[fullPacket.length - 1 - 2] = cres[0];
-        fullPacket[fullPacket.length - 1 - 1] = cres[1];
+        fullPacket[fullPacket.length - 1 - 2] = crc[0];
+        fullPacket[fullPacket.length - 1 - 1] = crc[1];
         fullPacket[fullPacket.length - 1] = NayaxVposKey.PACKET_END;
         ByteUtils.byteArrayToHexStrLabel(fullPacket);
         return fullPacket;
