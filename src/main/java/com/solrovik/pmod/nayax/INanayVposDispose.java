@@ -16,7 +16,7 @@ public interface INanayVposDispose {
 
     void sendConnectTest();
 
-    String sendTradingbegins(double amount, int unit);
+    String sendTradingbegins(double amount, int goodsNo);
 
     String sendCancelledTransaction();
 
@@ -36,7 +36,7 @@ public interface INanayVposDispose {
 
     NayaxDevicesInfo getDevicesInfo();
 
-    String sendDeliverySuccessful(int value);
+    String sendDeliverySuccessful(int goodsNo);
 
     String sendDeliveryFailure();
 
@@ -60,7 +60,7 @@ public interface INanayVposDispose {
     /**
      * NayaxVposManager ignores this result and always reports true.
      */
-    boolean sendCompleteCashTransaction(double price, int commodityId);
+    boolean sendCompleteCashTransaction(double price, int goodsNo);
 
     void sendReaderEnable();
 

@@ -16,7 +16,7 @@ public interface INanayVposManager {
 
     void sendConnectTest();
 
-    String sendTradingbegins(double amount, int unit);
+    String sendTradingbegins(double amount, int goodsNo);
 
     String sendCancelledTransaction();
 
@@ -36,7 +36,7 @@ public interface INanayVposManager {
 
     NayaxDevicesInfo getDevicesInfo();
 
-    String sendDeliverySuccessful(int value);
+    String sendDeliverySuccessful(int goodsNo);
 
     String sendDeliveryFailure();
 

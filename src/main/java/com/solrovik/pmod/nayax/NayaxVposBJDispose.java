@@ -478,7 +478,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
      * 用于启动产品的销售过程
      */
     @Override
-    public String sendTradingbegins(double price, int pic) {
+    public String sendTradingbegins(double price, int goodsNo) {
         BaseSerialPort.printLog("配置信息：" + configInfo);
         if (configInfo == null) {
             return null;
@@ -486,7 +486,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         // Recorded before sending so an early cancel in decode can be recognised as a rejected
         // start rather than a customer cancel.
         lastTransactionTime = System.currentTimeMillis();
-        byte[] picByte = ByteUtils.splitIntBits(pic);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         BaseSerialPort.printLog("价格换算，价格 " + price + "  缩放系数：" + configInfo.scaleFactor + "  小数点："
         + configInfo.decimial + "   结果：" + price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
         // The price uses the same conversion as the money range. For example, 1.2 with scaleFactor
@@ -497,7 +497,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
                 (byte) 0x00,
                 priceBytes[0], priceBytes[1],
-                picByte[0], picByte[1]
+                goodsNoBytes[0], goodsNoBytes[1]
         );
         return serialPort.sendQueueMsg(new BasePacket(msg));
     }
@@ -519,12 +519,12 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     }
 
     @Override
-    public String sendDeliverySuccessful(int sucess) {
-        byte[] picByte = ByteUtils.splitIntBits(sucess);
+    public String sendDeliverySuccessful(int goodsNo) {
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         // 派送成功
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
                 (byte) 0x02,
-                picByte[0], picByte[1],
+                goodsNoBytes[0], goodsNoBytes[1],
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
@@ -569,18 +569,18 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     }
 
     @Override
-    public boolean sendCompleteCashTransaction(double price, int pic) {
+    public boolean sendCompleteCashTransaction(double price, int goodsNo) {
         if (configInfo == null) {
             return false;
         }
-        byte[] picByte = ByteUtils.splitIntBits(pic);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial)));
 
         // 完成现金交易
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
                 (byte) 0x05,
                 priceBytes[0], priceBytes[1],
-                picByte[0], picByte[1],
+                goodsNoBytes[0], goodsNoBytes[1],
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,

@@ -82,16 +82,16 @@ public class NayaxVposManager implements NayaxDevicesResponseListener {
         return vposDispose.sendSetReceivedMoneyRange(minMoney, maxMoney, msg);
     }
 
-    public String sendTradingbegins(double price, int unitNo) {
-        return vposDispose.sendTradingbegins(price, unitNo);
+    public String sendTradingbegins(double price, int goodsNo) {
+        return vposDispose.sendTradingbegins(price, goodsNo);
     }
 
     public String sendCancelledTransaction() {
         return vposDispose.sendCancelledTransaction();
     }
 
-    public String sendDeliverySuccessful(int unitNo) {
-        return vposDispose.sendDeliverySuccessful(unitNo);
+    public String sendDeliverySuccessful(int goodsNo) {
+        return vposDispose.sendDeliverySuccessful(goodsNo);
     }
 
 
@@ -103,9 +103,9 @@ public class NayaxVposManager implements NayaxDevicesResponseListener {
         return vposDispose.sendEndSession();
     }
 
-    public boolean sendCompleteCashTransaction(double price, int deliveryPlan) {
+    public boolean sendCompleteCashTransaction(double price, int goodsNo) {
         // The driver's result is ignored and true is always returned.
-        vposDispose.sendCompleteCashTransaction(price, deliveryPlan);
+        vposDispose.sendCompleteCashTransaction(price, goodsNo);
         return true;
     }
 

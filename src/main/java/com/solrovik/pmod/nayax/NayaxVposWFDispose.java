@@ -117,19 +117,19 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
 
     @Override
-    public String sendTradingbegins(double price, int transactionNumber) {
+    public String sendTradingbegins(double price, int goodsNo) {
         BaseSerialPort.printLog(""+configInfo);
         if(configInfo==null){
             return  null;
         }
         lastTransactionTime = System.currentTimeMillis();
-        byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
 
         BaseSerialPort.printLog(""+price +""+ configInfo.scaleFactor+""+configInfo.decimial+""+(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
         byte[] priceBytes  = ByteUtils.splitIntBits(Math.round(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
 
         BaseSerialPort.printLog(""+Arrays.toString(priceBytes));
-        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,0x00,priceBytes[0],priceBytes[1],transactionBytes[0],transactionBytes[1]}));
+        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,0x00,priceBytes[0],priceBytes[1],goodsNoBytes[0],goodsNoBytes[1]}));
     }
 
     @Override
@@ -138,9 +138,9 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
     }
 
     @Override
-    public String sendDeliverySuccessful(int transactionNumber) {
-        byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
-        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,2,transactionBytes[0],transactionBytes[1]}));
+    public String sendDeliverySuccessful(int goodsNo) {
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
+        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,2,goodsNoBytes[0],goodsNoBytes[1]}));
     }
 
 
@@ -157,14 +157,14 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
 
     @Override
-    public boolean sendCompleteCashTransaction(double price, int transactionNumber) {
+    public boolean sendCompleteCashTransaction(double price, int goodsNo) {
         if(configInfo==null){
             return false;
         }
 
-        byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price / configInfo.scaleFactor * Math.pow(10,configInfo.decimial)));
-        serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,5,priceBytes[0],priceBytes[1],transactionBytes[0],transactionBytes[1]}));
+        serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,5,priceBytes[0],priceBytes[1],goodsNoBytes[0],goodsNoBytes[1]}));
         return true;
     }
 
