@@ -38,8 +38,8 @@ public class NayaxVposTransactionMananger implements NayaxDevicesResponseListene
         vposManager.setNayaxDevicesResponseListener(this);
     }
 
-    public void init(String cashCOM, int vposMode) {
-        vposManager.init(cashCOM, vposMode);
+    public void init(String port, int baudRate) {
+        vposManager.init(port, baudRate);
     }
 
     @Override
