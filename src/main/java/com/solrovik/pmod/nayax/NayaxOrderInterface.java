@@ -9,7 +9,7 @@ public interface NayaxOrderInterface {
     String getPollOrder();
 
 
-    String getSetupConfigurationDataOrder(byte ff);
+    String getSetupConfigurationDataOrder(byte level);
 
     String getSetupMaxMinPrice(byte minPrice, byte maxPrice);
 
