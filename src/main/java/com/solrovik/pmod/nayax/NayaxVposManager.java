@@ -152,8 +152,7 @@ public class NayaxVposManager implements NayaxDevicesResponseListener {
         // vals[1] and vals[2] form an unsigned big-endian raw price, which is multiplied by
         // scaleFactor and divided by 10^decimial. 0x01 0xF4 is 500, and factor 1 with decimial 2
         // gives 5.0.
-        double val = (((vals[1] & 0xFF) << 8) + (vals[2] & 0xFF)) * vposDispose.getNayaxMachineInfo().scaleFactor * Math.pow(10, -vposDispose.getNayaxMachineInfo().decimial);
-        return val;
+        return (((vals[1] & 0xFF) << 8) + (vals[2] & 0xFF)) * vposDispose.getNayaxMachineInfo().scaleFactor * Math.pow(10, -vposDispose.getNayaxMachineInfo().decimial);
     }
 
     public void setNayaxDevicesResponseListener(NayaxDevicesResponseListener vposResponseListener) {
