@@ -263,16 +263,12 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
                 int type = NayaxVposWFUtils.getCommandContentType(data);
                 if(type == NayaxVposKey.NONCASH_CMD_REQUEST_ID){
                     devicesInfo = new NayaxDevicesInfo();
-                    String manufacturerCode = (char)data[1]+""+(char)data[2]+""+(char)data[3];
-                    devicesInfo.manufacturerCode = manufacturerCode;
-                    String serialNumber = (char)data[4]+""+(char)data[5]+""+(char)data[6]+""+(char)data[7]+""+(char)data[8]+""+(char)data[9]+""+(char)data[10]+""+(char)data[11]+""+(char)data[12]+""+(char)data[13]+""+(char)data[14]+""+(char)data[15];
-                    devicesInfo.serialNumber = serialNumber;
+                    devicesInfo.manufacturerCode = (char)data[1]+""+(char)data[2]+""+(char)data[3];
+                    devicesInfo.serialNumber = (char)data[4]+""+(char)data[5]+""+(char)data[6]+""+(char)data[7]+""+(char)data[8]+""+(char)data[9]+""+(char)data[10]+""+(char)data[11]+""+(char)data[12]+""+(char)data[13]+""+(char)data[14]+""+(char)data[15];
 
-                    String modelNumber = (char)data[16]+""+(char)data[17]+""+(char)data[18]+""+(char)data[19]+""+(char)data[20]+""+(char)data[21]+""+(char)data[22]
+                    devicesInfo.modelNumber = (char)data[16]+""+(char)data[17]+""+(char)data[18]+""+(char)data[19]+""+(char)data[20]+""+(char)data[21]+""+(char)data[22]
                             +""+(char)data[23]+""+(char)data[24]+""+(char)data[25]+""+(char)data[26]+""+(char)data[27];
-                    devicesInfo.modelNumber = modelNumber;
-                    int softwareVersion = ((data[28] & 0xFF) << 8) + (data[29] & 0xFF);
-                    devicesInfo.softwareVersion = softwareVersion;
+                    devicesInfo.softwareVersion = ((data[28] & 0xFF) << 8) + (data[29] & 0xFF);
                     if(data.length>33){
                         devicesInfo.state = data[33];
                     }
