@@ -96,9 +96,9 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
                 if (validData) {
                     dataBuffer.replace(0, endingIndex + 2, "");
                     String str = ByteUtils.byteArrayToHexStr(data);
-                    int endingStrIndex = str.indexOf("4D4442");
+                    int bannerIndex = str.indexOf("4D4442");
                     //则存在异常数据，这里不处理，忽略
-                    if (endingStrIndex >= 0) {
+                    if (bannerIndex >= 0) {
                         disposePacket();
                         return;
                     }
