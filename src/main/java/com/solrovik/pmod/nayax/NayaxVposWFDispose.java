@@ -456,7 +456,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         return true;
     }
 
-    protected void transactionOperation(String tr,boolean add){
+    protected void transactionOperation(String goodsId,boolean sellSuccess){
         if(TextUtils.isEmpty(currentTransaction)){
             return;
         }
