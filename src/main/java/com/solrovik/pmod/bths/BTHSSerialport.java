@@ -118,8 +118,8 @@ public class BTHSSerialport extends BaseSerialPort {
         // Re-read the whole buffer on each pass, since an earlier pass may have removed a frame
         // from the front.
         byte[] tempBuffer = dataBuffer.toString().getBytes("ISO-8859-1");
-        int packetID = BTHSPacketUtils.getHeadCount(tempBuffer);
-        if (packetID > 0) {// 可能有多个数据
+        int headCount = BTHSPacketUtils.getHeadCount(tempBuffer);
+        if (headCount > 0) {// 可能有多个数据
 
             int startIndex = BTHSPacketUtils.getHeadIndex(tempBuffer, 0);
             // Drop the bytes before the first address byte, then retry from the new front.
