@@ -21,7 +21,7 @@ public class BTHSSerialport extends BaseSerialPort {
 
     @Override
     public boolean checkValidData(byte[] packet) {
-        if (packet.length < 7) {
+        if (packet.length < BTHSKey.MIN_PACKET_LENGTH) {
             return false;
         }
         // The CRC covers everything except the last two bytes; e.g. a 9-byte frame checks bytes 0
