@@ -165,8 +165,7 @@ public class BTHSSerialportManager implements Handler.Callback, IDevices, BTHSSe
                 // A high byte of 0x80 or more marks a negative value in two's complement, e.g.
                 // 0xFF,0xF6 gives -10 / 10 = -1.0 and 0xFF,0x38 gives -20.0.
                 if (value[2] < 0) {
-                    float high = (short) (ByteUtils.byteToPositive(value[2]) * 256 + ByteUtils.byteToPositive(value[3])) / 10.0F;
-                    wet = high;
+                    wet = (short) (ByteUtils.byteToPositive(value[2]) * 256 + ByteUtils.byteToPositive(value[3])) / 10.0F;
                 } else {
                     int high = ByteUtils.byteToPositive(value[2]);
                     int low = ByteUtils.byteToPositive(value[3]);
