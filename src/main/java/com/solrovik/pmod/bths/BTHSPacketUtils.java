@@ -23,8 +23,7 @@ public class BTHSPacketUtils {
         if (data[1] == BTHSKey.FUNCTION_06) {
             return 8;
         } else if (data[1] == BTHSKey.FUNCTION_03) {
-            int len = data[2];
-            return len + 5;
+            return data[2] + 5;
         }
         return 0;
     }
