@@ -21,7 +21,7 @@ public class BTHSSerialport extends BaseSerialPort {
 
     @Override
     public boolean checkValidData(byte[] packet) {
-        if (packet.length < 7) {
+        if (packet.length < BTHSKey.MIN_PACKET_LENGTH) {
             return false;
         }
         // The CRC covers everything except the last two bytes; e.g. a 9-byte frame checks bytes 0
@@ -118,8 +118,8 @@ public class BTHSSerialport extends BaseSerialPort {
         // Re-read the whole buffer on each pass, since an earlier pass may have removed a frame
         // from the front.
         byte[] tempBuffer = dataBuffer.toString().getBytes("ISO-8859-1");
-        int packetID = BTHSPacketUtils.getHeadCount(tempBuffer);
-        if (packetID > 0) {// 可能有多个数据
+        int headCount = BTHSPacketUtils.getHeadCount(tempBuffer);
+        if (headCount > 0) {// 可能有多个数据
 
             int startIndex = BTHSPacketUtils.getHeadIndex(tempBuffer, 0);
             // Drop the bytes before the first address byte, then retry from the new front.

@@ -28,15 +28,15 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     private static String IDENTITY_RESET = "32_16"; // 重置
     private static String IDENTITY_ENABLE_OPERATION = "32_23_4"; // 开启milie模式
     private static String IDENTITY_SET_MONEY_RANGE = "16_17_1"; // 设置最大和最小接收金额
-    private static String IDENTITY_16_20_0 = "16_20_0"; // 禁止设备读卡
+    private static String IDENTITY_DISABLE_VPOS = "16_20_0"; // 禁止设备读卡
     private static String IDENTITY_PAYMENT_START = "16_19_0"; // 启动交易
     private static String IDENTITY_CANCEL_BUY = "16_19_1"; // 取消订单
-    private static String IDENTITY_16_19_2 = "16_19_2"; // 成功派送
-    private static String IDENTITY_16_19_3 = "16_19_3"; // 派送失败
-    private static String IDENTITY_16_19_5 = "16_19_5"; // 完成现金交易
+    private static String IDENTITY_DELIVERY_SUCCESSFUL = "16_19_2"; // 成功派送
+    private static String IDENTITY_DELIVERY_FAILURE = "16_19_3"; // 派送失败
+    private static String IDENTITY_COMPLETE_CASH_TRANSACTION = "16_19_5"; // 完成现金交易
     private static String IDENTITY_END_SESSION = "16_19_4"; // 完成会话
     private static String IDENTITY_READER_ENABLE = "16_20_1"; // 启用vpos设备读卡
-    private static String IDENTITY_16_20_2 = "16_20_2"; // 取消读卡
+    private static String IDENTITY_CANCEL_READ_CARD = "16_20_2"; // 取消读卡
     private static String IDENTITY_REQUEST_ID = "32_23_0"; // 获取设备信息
 
     protected NayaxVposState currentState = NayaxVposState.UNINITIALIZED; // 当前状态
@@ -70,9 +70,9 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         // Replies are matched to the packet at the head of the send queue by its identity. A reply
         // with an unexpected command or content type is ignored and the request stays pending.
         // Only when nothing is pending are unsolicited card events handled, in the final else.
-        BasePacket sendPakcet = serialPort.getCurrentSendQueuePacket();
-        if (sendPakcet != null) {
-            String sendIdentity = serialPort.getPacketIdentity(sendPakcet.data);
+        BasePacket sendPacket = serialPort.getCurrentSendQueuePacket();
+        if (sendPacket != null) {
+            String sendIdentity = serialPort.getPacketIdentity(sendPacket.data);
             if (IDENTITY_RESET.equals(sendIdentity)) {
                 if (cmdType == NayaxVposKey.COMMAND_VARIABLE_LENGHT
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
@@ -257,24 +257,24 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
                     mainHandler.post(new ResponseTask(this, NayaxVposManager.MSG_END_SESSION, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
-            } else if (IDENTITY_16_19_2.equals(sendIdentity) || IDENTITY_16_19_3.equals(sendIdentity)) {
+            } else if (IDENTITY_DELIVERY_SUCCESSFUL.equals(sendIdentity) || IDENTITY_DELIVERY_FAILURE.equals(sendIdentity)) {
                 // 派送成功 / 派送失败
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
-                    mainHandler.post(new ResponseTask(this, IDENTITY_16_19_2.equals(sendIdentity) ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    mainHandler.post(new ResponseTask(this, IDENTITY_DELIVERY_SUCCESSFUL.equals(sendIdentity) ? NayaxVposManager.MSG_DELIVER_SUCCESS : NayaxVposManager.MSG_DELIVER_FAIL, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
-            } else if (IDENTITY_16_19_5.equals(sendIdentity)) {
+            } else if (IDENTITY_COMPLETE_CASH_TRANSACTION.equals(sendIdentity)) {
                 // 完成现金交易
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
                     serialPort.finishMsg(sendIdentity);
                 }
-            } else if (IDENTITY_16_20_0.equals(sendIdentity) || IDENTITY_16_20_2.equals(sendIdentity)) {
+            } else if (IDENTITY_DISABLE_VPOS.equals(sendIdentity) || IDENTITY_CANCEL_READ_CARD.equals(sendIdentity)) {
                 // 禁止设备读卡 / 取消读卡
                 if (cmdType == NayaxVposKey.COMMAND_CREIDT_CARD
                         && NayaxVposBJUtils.getCommandContentType(values) == NayaxVposKey.NONCASH_COMMAND_CONTENT_TYPE_ACK) {
-                    mainHandler.post(new ResponseTask(this, IDENTITY_16_20_0.equals(sendIdentity) ? NayaxVposManager.MSG_CLOSE_TO_BUY : NayaxVposManager.MSG_CANCEL_THE_CARD_READ, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
+                    mainHandler.post(new ResponseTask(this, IDENTITY_DISABLE_VPOS.equals(sendIdentity) ? NayaxVposManager.MSG_CLOSE_TO_BUY : NayaxVposManager.MSG_CANCEL_THE_CARD_READ, new NayaxVposResult(NayaxVposKey.SUCCESS, null)));
                     serialPort.finishMsg(sendIdentity);
                 }
             }
@@ -478,7 +478,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
      * 用于启动产品的销售过程
      */
     @Override
-    public String sendTradingbegins(double price, int pic) {
+    public String sendTradingbegins(double price, int goodsNo) {
         BaseSerialPort.printLog("配置信息：" + configInfo);
         if (configInfo == null) {
             return null;
@@ -486,7 +486,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         // Recorded before sending so an early cancel in decode can be recognised as a rejected
         // start rather than a customer cancel.
         lastTransactionTime = System.currentTimeMillis();
-        byte[] picByte = ByteUtils.splitIntBits(pic);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         BaseSerialPort.printLog("价格换算，价格 " + price + "  缩放系数：" + configInfo.scaleFactor + "  小数点："
         + configInfo.decimial + "   结果：" + price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial));
         // The price uses the same conversion as the money range. For example, 1.2 with scaleFactor
@@ -497,7 +497,7 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
                 (byte) 0x00,
                 priceBytes[0], priceBytes[1],
-                picByte[0], picByte[1]
+                goodsNoBytes[0], goodsNoBytes[1]
         );
         return serialPort.sendQueueMsg(new BasePacket(msg));
     }
@@ -519,12 +519,12 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     }
 
     @Override
-    public String sendDeliverySuccessful(int sucess) {
-        byte[] picByte = ByteUtils.splitIntBits(sucess);
+    public String sendDeliverySuccessful(int goodsNo) {
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         // 派送成功
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
                 (byte) 0x02,
-                picByte[0], picByte[1],
+                goodsNoBytes[0], goodsNoBytes[1],
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
@@ -569,18 +569,18 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
     }
 
     @Override
-    public boolean sendCompleteCashTransaction(double price, int pic) {
+    public boolean sendCompleteCashTransaction(double price, int goodsNo) {
         if (configInfo == null) {
             return false;
         }
-        byte[] picByte = ByteUtils.splitIntBits(pic);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price * 1d / configInfo.scaleFactor * Math.pow(10, configInfo.decimial)));
 
         // 完成现金交易
         byte[] msg = createPacket(NayaxVposKey.COMMAND_CREIDT_CARD, NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,
                 (byte) 0x05,
                 priceBytes[0], priceBytes[1],
-                picByte[0], picByte[1],
+                goodsNoBytes[0], goodsNoBytes[1],
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00,
@@ -687,14 +687,14 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
             realPacket[realPacketIndex++] = value[i];
         }
         ByteUtils.byteArrayToHexStrLabel(realPacket);
-        byte[] cres = NayaxVposCrcUtils.getCrc(realPacket);
+        byte[] crc = NayaxVposCrcUtils.getCrc(realPacket);
         byte[] fullPacket = new byte[6 + valueLenght];
 
         // 包头 + 命令和数据 + CRC + 包尾
         fullPacket[0] = NayaxVposKey.PACKET_HEAD;
         System.arraycopy(realPacket, 0, fullPacket, 1, realPacket.length);
-        fullPacket[fullPacket.length - 1 - 2] = cres[0];
-        fullPacket[fullPacket.length - 1 - 1] = cres[1];
+        fullPacket[fullPacket.length - 1 - 2] = crc[0];
+        fullPacket[fullPacket.length - 1 - 1] = crc[1];
         fullPacket[fullPacket.length - 1] = NayaxVposKey.PACKET_END;
         ByteUtils.byteArrayToHexStrLabel(fullPacket);
         return fullPacket;
@@ -829,7 +829,6 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         public void run() {
             if (disposeRef != null && disposeRef.get() != null) {
                 NayaxVposBJDispose vposBJDispose = disposeRef.get();
-                int[] vals = new int[result == null || result.commandVals == null ? 0 : result.commandVals.length];
 
                 if (vposBJDispose.devicesResponseListener != null) {
                     vposBJDispose.devicesResponseListener.nayaxVposResponse(message, result.status, result.commandVals);

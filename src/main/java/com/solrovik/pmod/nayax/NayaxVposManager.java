@@ -82,16 +82,16 @@ public class NayaxVposManager implements NayaxDevicesResponseListener {
         return vposDispose.sendSetReceivedMoneyRange(minMoney, maxMoney, msg);
     }
 
-    public String sendTradingbegins(double price, int unitNo) {
-        return vposDispose.sendTradingbegins(price, unitNo);
+    public String sendTradingbegins(double price, int goodsNo) {
+        return vposDispose.sendTradingbegins(price, goodsNo);
     }
 
     public String sendCancelledTransaction() {
         return vposDispose.sendCancelledTransaction();
     }
 
-    public String sendDeliverySuccessful(int unitNo) {
-        return vposDispose.sendDeliverySuccessful(unitNo);
+    public String sendDeliverySuccessful(int goodsNo) {
+        return vposDispose.sendDeliverySuccessful(goodsNo);
     }
 
 
@@ -103,9 +103,9 @@ public class NayaxVposManager implements NayaxDevicesResponseListener {
         return vposDispose.sendEndSession();
     }
 
-    public boolean sendCompleteCashTransaction(double price, int deliveryPlan) {
+    public boolean sendCompleteCashTransaction(double price, int goodsNo) {
         // The driver's result is ignored and true is always returned.
-        vposDispose.sendCompleteCashTransaction(price, deliveryPlan);
+        vposDispose.sendCompleteCashTransaction(price, goodsNo);
         return true;
     }
 
@@ -152,8 +152,7 @@ public class NayaxVposManager implements NayaxDevicesResponseListener {
         // vals[1] and vals[2] form an unsigned big-endian raw price, which is multiplied by
         // scaleFactor and divided by 10^decimial. 0x01 0xF4 is 500, and factor 1 with decimial 2
         // gives 5.0.
-        double val = (((vals[1] & 0xFF) << 8) + (vals[2] & 0xFF)) * vposDispose.getNayaxMachineInfo().scaleFactor * Math.pow(10, -vposDispose.getNayaxMachineInfo().decimial);
-        return val;
+        return (((vals[1] & 0xFF) << 8) + (vals[2] & 0xFF)) * vposDispose.getNayaxMachineInfo().scaleFactor * Math.pow(10, -vposDispose.getNayaxMachineInfo().decimial);
     }
 
     public void setNayaxDevicesResponseListener(NayaxDevicesResponseListener vposResponseListener) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.solrovik.pmod.mdb.MDBKey;
 import com.solrovik.pmod.mdb.MDBSerialport;
 import com.solrovik.pmod.mdb.entity.MDBPacket;
 import com.solrovik.serialportsdk.base.BasePacket;
@@ -37,12 +38,12 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
     public NayaxVposWFDispose() {
         initSerialport();
-        setDeviceId((byte) 0x10);
+        setDeviceId(MDBKey.ADDRESS_ID_CASHLESS_ONE);
     }
 
     private void initSerialport() {
         serialport = new NayaxVposWFSerialport();
-        serialport.setPeripheralAddress((byte) 0x10);
+        serialport.setPeripheralAddress(MDBKey.ADDRESS_ID_CASHLESS_ONE);
         serialport.setMdbDataListener(this);
     }
 
@@ -116,19 +117,19 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
 
     @Override
-    public String sendTradingbegins(double price, int transactionNumber) {
+    public String sendTradingbegins(double price, int goodsNo) {
         BaseSerialPort.printLog(""+configInfo);
         if(configInfo==null){
             return  null;
         }
         lastTransactionTime = System.currentTimeMillis();
-        byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
 
         BaseSerialPort.printLog(""+price +""+ configInfo.scaleFactor+""+configInfo.decimial+""+(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
         byte[] priceBytes  = ByteUtils.splitIntBits(Math.round(price / configInfo.scaleFactor * Math.pow(10.0,configInfo.decimial)));
 
         BaseSerialPort.printLog(""+Arrays.toString(priceBytes));
-        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,0x00,priceBytes[0],priceBytes[1],transactionBytes[0],transactionBytes[1]}));
+        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,0x00,priceBytes[0],priceBytes[1],goodsNoBytes[0],goodsNoBytes[1]}));
     }
 
     @Override
@@ -137,9 +138,9 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
     }
 
     @Override
-    public String sendDeliverySuccessful(int transactionNumber) {
-        byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
-        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,2,transactionBytes[0],transactionBytes[1]}));
+    public String sendDeliverySuccessful(int goodsNo) {
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
+        return serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,2,goodsNoBytes[0],goodsNoBytes[1]}));
     }
 
 
@@ -156,14 +157,14 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
 
 
     @Override
-    public boolean sendCompleteCashTransaction(double price, int transactionNumber) {
+    public boolean sendCompleteCashTransaction(double price, int goodsNo) {
         if(configInfo==null){
             return false;
         }
 
-        byte[] transactionBytes = ByteUtils.splitIntBits(transactionNumber);
+        byte[] goodsNoBytes = ByteUtils.splitIntBits(goodsNo);
         byte[] priceBytes = ByteUtils.splitIntBits(Math.round(price / configInfo.scaleFactor * Math.pow(10,configInfo.decimial)));
-        serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,5,priceBytes[0],priceBytes[1],transactionBytes[0],transactionBytes[1]}));
+        serialport.sendQueueMsg(buildPacket(new byte[]{NayaxVposKey.NONCASH_COMMAND_TYPE_TRANSACTION,5,priceBytes[0],priceBytes[1],goodsNoBytes[0],goodsNoBytes[1]}));
         return true;
     }
 
@@ -262,16 +263,12 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
                 int type = NayaxVposWFUtils.getCommandContentType(data);
                 if(type == NayaxVposKey.NONCASH_CMD_REQUEST_ID){
                     devicesInfo = new NayaxDevicesInfo();
-                    String manufacturerCode = (char)data[1]+""+(char)data[2]+""+(char)data[3];
-                    devicesInfo.manufacturerCode = manufacturerCode;
-                    String serialNumber = (char)data[4]+""+(char)data[5]+""+(char)data[6]+""+(char)data[7]+""+(char)data[8]+""+(char)data[9]+""+(char)data[10]+""+(char)data[11]+""+(char)data[12]+""+(char)data[13]+""+(char)data[14]+""+(char)data[15];
-                    devicesInfo.serialNumber = serialNumber;
+                    devicesInfo.manufacturerCode = (char)data[1]+""+(char)data[2]+""+(char)data[3];
+                    devicesInfo.serialNumber = (char)data[4]+""+(char)data[5]+""+(char)data[6]+""+(char)data[7]+""+(char)data[8]+""+(char)data[9]+""+(char)data[10]+""+(char)data[11]+""+(char)data[12]+""+(char)data[13]+""+(char)data[14]+""+(char)data[15];
 
-                    String modelNumber = (char)data[16]+""+(char)data[17]+""+(char)data[18]+""+(char)data[19]+""+(char)data[20]+""+(char)data[21]+""+(char)data[22]
+                    devicesInfo.modelNumber = (char)data[16]+""+(char)data[17]+""+(char)data[18]+""+(char)data[19]+""+(char)data[20]+""+(char)data[21]+""+(char)data[22]
                             +""+(char)data[23]+""+(char)data[24]+""+(char)data[25]+""+(char)data[26]+""+(char)data[27];
-                    devicesInfo.modelNumber = modelNumber;
-                    int softwareVersion = ((data[28] & 0xFF) << 8) + (data[29] & 0xFF);
-                    devicesInfo.softwareVersion = softwareVersion;
+                    devicesInfo.softwareVersion = ((data[28] & 0xFF) << 8) + (data[29] & 0xFF);
                     if(data.length>33){
                         devicesInfo.state = data[33];
                     }
@@ -459,7 +456,7 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
         return true;
     }
 
-    protected void transactionOperation(String tr,boolean add){
+    protected void transactionOperation(String goodsId,boolean sellSuccess){
         if(TextUtils.isEmpty(currentTransaction)){
             return;
         }
@@ -510,18 +507,17 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
     }
 
     MDBPacket buildPacket(byte[] data){
-        MDBPacket packet = new MDBPacket(getDeviceId(),data);
-       return packet;
+        return new MDBPacket(getDeviceId(),data);
     }
 
     static class ResponseRunnable implements Runnable{
         private WeakReference<NayaxVposWFDispose> disposeRef;
         private String identity;
         private NayaxVposResult result;
-        public ResponseRunnable(NayaxVposWFDispose ref,String i,NayaxVposResult res){
-            disposeRef = new WeakReference<>(ref);
-            result =res;
-            identity=i;
+        public ResponseRunnable(NayaxVposWFDispose dispose,String identity,NayaxVposResult result){
+            disposeRef = new WeakReference<>(dispose);
+            this.result =result;
+            this.identity=identity;
         }
 
         @Override
@@ -532,8 +528,6 @@ public class NayaxVposWFDispose implements MDBSerialport.MDBDataListener, INanay
             }
             NayaxVposWFDispose dispose = disposeRef.get();
 
-            int length = (result==null || result.commandVals==null)?0:result.commandVals.length;
-            int[] val = new int[length];
             if(dispose.devicesResponseListener!=null){
                 dispose.devicesResponseListener.nayaxVposResponse(identity,result.status,result.commandVals);
             }

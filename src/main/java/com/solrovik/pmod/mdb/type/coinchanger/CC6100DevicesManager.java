@@ -44,16 +44,16 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
     public CC6100DevicesManager(MDBDevices mdbDevices) {
         super(mdbDevices);
-        this.setDevicesId((byte) 0x08);
+        this.setDevicesId(MDBKey.ADDRESS_ID_COIN);
     }
 
     /**
      * 收到设备的数据回复
      *
-     * @param requestMsg
+     * @param replyMsg
      */
     @Override
-    public void reply(byte[] requestMsg) {
+    public void reply(byte[] replyMsg) {
         BaseSerialPort.printLog("硬币器进行解析");
         if (mdbDevices == null) {
             return;
@@ -69,12 +69,12 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         }
 
         boolean finishMdb = true;
-        if (instruction == 0x08) { // 复位回复
-            if (0x00 == requestMsg[0]) {
+        if (instruction == MDBKey.COIN_RESET) { // 复位回复
+            if (MDBKey.ACK == replyMsg[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     sendPoll();
                 }
-            } else if (-1 == requestMsg[0]) {
+            } else if (MDBKey.NAK == replyMsg[0]) {
                 if (mdbDevices.getStatus() == MDBStatus.INIT) {
                     this.setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                     if (devicesInitListener != null) {
@@ -82,38 +82,38 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                     }
                 }
             }
-        } else if (instruction == 0x09) { // 设置参数回复
+        } else if (instruction == MDBKey.COIN_SETUP) { // 设置参数回复
             // 表示收到能力指令回复
-            if (requestMsg.length != 24) {
+            if (replyMsg.length != 24) {
                 return;
             }
 
-            coinAcceptorDeviceInfo.mdbVersion = requestMsg[0];
+            coinAcceptorDeviceInfo.mdbVersion = replyMsg[0];
 
-            coinAcceptorDeviceInfo.currencyCode[0] = requestMsg[1];
-            coinAcceptorDeviceInfo.currencyCode[1] = requestMsg[2];
+            coinAcceptorDeviceInfo.currencyCode[0] = replyMsg[1];
+            coinAcceptorDeviceInfo.currencyCode[1] = replyMsg[2];
 
-            coinAcceptorDeviceInfo.coinScalingFactor = requestMsg[3];
+            coinAcceptorDeviceInfo.coinScalingFactor = replyMsg[3];
 
-            coinAcceptorDeviceInfo.decimalPlaces = requestMsg[4];
+            coinAcceptorDeviceInfo.decimalPlaces = replyMsg[4];
 
-            coinAcceptorDeviceInfo.coinTypeRouting[0] = requestMsg[5];
-            coinAcceptorDeviceInfo.coinTypeRouting[1] = requestMsg[6];
+            coinAcceptorDeviceInfo.coinTypeRouting[0] = replyMsg[5];
+            coinAcceptorDeviceInfo.coinTypeRouting[1] = replyMsg[6];
 
             int[] coinTypes_temp = new int[COIN_TYPE_COUNT];
-            ArraysUtils.copyArryas(requestMsg, 7, coinTypes_temp, 0, coinTypes_temp.length);
+            ArraysUtils.copyArryas(replyMsg, 7, coinTypes_temp, 0, coinTypes_temp.length);
 
             coinAcceptorDeviceInfo.coinTypeCredit = MDBUtils.decimalConversion(coinTypes_temp, coinAcceptorDeviceInfo.decimalPlaces, coinAcceptorDeviceInfo.coinScalingFactor);
 
-            coinAcceptorDeviceInfo.coinType = ByteUtils.byteToPositive(requestMsg[22]);
+            coinAcceptorDeviceInfo.coinType = ByteUtils.byteToPositive(replyMsg[22]);
             BaseSerialPort.printLog("输出存储数据：" + coinAcceptorDeviceInfo);
 
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 sendTubeStatus();
             }
-        } else if (instruction == 0x0A) { // 管道金额回复
+        } else if (instruction == MDBKey.COIN_TUBE_STATUS) { // 管道金额回复
 
-            if (requestMsg.length != 19) {
+            if (replyMsg.length != 19) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
                     devicesInitListener.initFail(devicesId);
@@ -121,10 +121,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 return;
             }
 
-            coinTubeStatus.tubeFullStatus[0] = requestMsg[0];
-            coinTubeStatus.tubeFullStatus[1] = requestMsg[1];
+            coinTubeStatus.tubeFullStatus[0] = replyMsg[0];
+            coinTubeStatus.tubeFullStatus[1] = replyMsg[1];
 
-            ArraysUtils.copyArryas(requestMsg, 2, coinTubeStatus.tubeStatus, 0, 16);
+            ArraysUtils.copyArryas(replyMsg, 2, coinTubeStatus.tubeStatus, 0, 16);
             BaseSerialPort.printLog("输出 管道硬币数据：" + coinTubeStatus);
 
 
@@ -150,10 +150,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
                 processRefund();
             }
-        } else if (instruction == 0x0B) {   // 指令回复
+        } else if (instruction == MDBKey.COIN_POLL) {   // 指令回复
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 // 如果当前是初始化状态
-                if (0x00 == requestMsg[0]) {
+                if (MDBKey.ACK == replyMsg[0]) {
                     // 如果当前 回复 指令成功回复  表示硬币器支持扩展指令
                     sendSetup();
                 } else {
@@ -161,16 +161,16 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                     sendReset();
                 }
             }
-        } else if (instruction == 0x0C) {   // 指定种类硬币 停止接受硬币 回复
-            if (0x00 == requestMsg[0]) {
+        } else if (instruction == MDBKey.COIN_COIN_TYPE) {   // 指定种类硬币 停止接受硬币 回复
+            if (MDBKey.ACK == replyMsg[0]) {
 
                 if (TextUtils.isEmpty(msgId)) {
                     mdbDevices.getMdbSerialport().mdbFinishMsg(msgId);
                 }
             }
-        } else if (instruction == 0x0D) {   // 进入扩展模式退款 回复
+        } else if (instruction == MDBKey.COIN_DISPENSE) {   // 进入扩展模式退款 回复
             finishMdb = false;
-            if (0x00 == requestMsg[0]) {
+            if (MDBKey.ACK == replyMsg[0]) {
                 // 当前设备返回命令正常执行
                 if (!refundStepPending) {
                     // 第一次解析该回复
@@ -184,7 +184,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
                     sendTubeStatus();
                 }
-            } else if (requestMsg.length == 2 && requestMsg[0] == 0x02) {
+            } else if (replyMsg.length == 2 && replyMsg[0] == MDBKey.COIN_STATUS_CHANGER_PAYOUT_BUSY) {
                 // 回复设备
                 mdbDevices.sendPromplyMsg(getPacket(new byte[]{MDBKey.ACK}));
             }
@@ -204,10 +204,10 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public void uplink(byte[] updateMsg) {
         // 根据指令长度不一样 进行区分
         if (updateMsg.length == 2) {
-            if (updateMsg[1] == 0x08) {
+            if (updateMsg[1] == MDBKey.COIN_STATUS_RESET) {
                 // 复位上报
                 BaseSerialPort.printLog("");
-            } else if (updateMsg[1] == 0x02) {
+            } else if (updateMsg[1] == MDBKey.COIN_STATUS_CHANGER_PAYOUT_BUSY) {
                 BaseSerialPort.printLog("");
 
                 // 回复上报
@@ -269,29 +269,29 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      */
     @Override
     public void responseTimeout(byte[] requestMsg) {
-        byte type = requestMsg[0];
-        if (type == 0x08) {
+        byte command = requestMsg[0];
+        if (command == MDBKey.COIN_RESET) {
             // 复位
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.NOT_EXIST);
                 if (devicesInitListener != null) {
-                    devicesInitListener.initFail((byte) 0x08);
+                    devicesInitListener.initFail(MDBKey.ADDRESS_ID_COIN);
                 }
             }
-        } else if (type == 0x09) {
+        } else if (command == MDBKey.COIN_SETUP) {
             //  发送 能力请求 （设备不支持）
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
-                    devicesInitListener.initFail((byte) 0x08);
+                    devicesInitListener.initFail(MDBKey.ADDRESS_ID_COIN);
                 }
             }
-        } else if (type == 0x0A) {
+        } else if (command == MDBKey.COIN_TUBE_STATUS) {
             // 硬币管道状态请求超时
             if (mdbDevices.getStatus() == MDBStatus.INIT) {
                 setMdbItemInitState(MDBItemInitState.INIT_FAIL);
                 if (devicesInitListener != null) {
-                    devicesInitListener.initFail((byte) 0x08);
+                    devicesInitListener.initFail(MDBKey.ADDRESS_ID_COIN);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
      * @param bytes
      */
     public void sendCoinCoinType(byte[] bytes) {
-        mdbDevices.sendQueueMsg(getPacket(new byte[]{0x0c, bytes[0], bytes[1], bytes[2], bytes[3]}));
+        mdbDevices.sendQueueMsg(getPacket(new byte[]{MDBKey.COIN_COIN_TYPE, bytes[0], bytes[1], bytes[2], bytes[3]}));
     }
 
     /**
@@ -368,8 +368,8 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
             return;
         }
         byte[] temp = new byte[18];
-        temp[0] = 0x0f;
-        temp[1] = 0x06;
+        temp[0] = MDBKey.COIN_EXPANSION_COMMAND;
+        temp[1] = MDBKey.COIN_EXPANSION_COMMAND_SET_COIN_NUMBER;
         for (int i = 0; i < 16; i++) {
             temp[i + 2] = tubeCoinCount[i];
         }
@@ -390,7 +390,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
         sendStopReceiveMoney();
         refundManager.resetData();
 
-        List<Double> coinaryList = new ArrayList<>();
+        List<Double> coinList = new ArrayList<>();
 
         // 添加当前硬币器内部全部现有已支持的硬币种类
         for (int index = 0; index < coinTubeStatus.tubeStatus.length; index++) {
@@ -402,12 +402,12 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 continue;
             }
             for (int k = 0; k < coinNum; k++) {
-                coinaryList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
+                coinList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
             }
         }
 
         // 重新排序指定金额的硬币混合数列
-        List<RefundDoubleMoney.StepDoubleNumber> stepList = RefundDoubleMoney.sortDoubleAmount(RefundDoubleMoney.refund(money, coinaryList, 1000).list);
+        List<RefundDoubleMoney.StepDoubleNumber> stepList = RefundDoubleMoney.sortDoubleAmount(RefundDoubleMoney.refund(money, coinList, 1000).list);
         List<Byte> moneyList = new ArrayList<>(); // 金额
 
         int[] tubeMoneyNum = new int[coinTubeStatus.tubeStatus.length];
@@ -495,7 +495,7 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
 
 
     public double calcRefundAmount(double money) {
-        List<Double> coinaryList = new ArrayList<>();
+        List<Double> coinList = new ArrayList<>();
 
         // 添加当前硬币器内部全部现有已支持的硬币种类
         for (int index = 0; index < coinTubeStatus.tubeStatus.length; index++) {
@@ -507,12 +507,11 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
                 continue;
             }
             for (int k = 0; k < coinNum; k++) {
-                coinaryList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
+                coinList.add(coinAcceptorDeviceInfo.coinTypeCredit[index]);
             }
         }
 
-        double refundMoney = MoneyCalcUtils.doubleSubtract(money, RefundDoubleMoney.refund(money, coinaryList, 1000).balance);
-        return refundMoney;
+        return MoneyCalcUtils.doubleSubtract(money, RefundDoubleMoney.refund(money, coinList, 1000).balance);
     }
 
     /**
@@ -531,8 +530,8 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public double getCoinTotalAmount() {
         BigDecimal coinTypeTotalCredit = new BigDecimal(0);
 
-        int pageSize = coinTubeStatus.tubeStatus.length;
-        for (int position = 0; position < pageSize; position++) {
+        int tubeCount = coinTubeStatus.tubeStatus.length;
+        for (int position = 0; position < tubeCount; position++) {
             int count = coinTubeStatus.tubeStatus[position];
             if (count > 0) {
                 BigDecimal multiply = new BigDecimal(coinAcceptorDeviceInfo.coinTypeCredit[position]).multiply(new BigDecimal(count));
@@ -552,8 +551,8 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public double getChangeTheAmount() {
         BigDecimal coinTypeTotalCredit = new BigDecimal(0);
 
-        int pageSize = coinTubeStatus.tubeStatus.length;
-        for (int position = 0; position < pageSize; position++) {
+        int tubeCount = coinTubeStatus.tubeStatus.length;
+        for (int position = 0; position < tubeCount; position++) {
             if (refundTubes.size() > 0 && !refundTubes.contains(position)) {
                 continue;
             }
@@ -612,14 +611,14 @@ public class CC6100DevicesManager extends MDBDevicesHandler {
     public Map<Double, Integer> getTubeInfo() {
         Map<Double, Integer> tubeInfo = new LinkedHashMap<>();
         for (int index = 0; index < coinAcceptorDeviceInfo.coinTypeCredit.length; index++) {
-            double doub = coinAcceptorDeviceInfo.coinTypeCredit[index];
-            if (doub == 0) {
+            double credit = coinAcceptorDeviceInfo.coinTypeCredit[index];
+            if (credit == 0) {
                 continue;
             }
-            if (tubeInfo.containsKey(doub)) {
-                tubeInfo.put(doub, coinTubeStatus.tubeStatus[index] + tubeInfo.get(doub));
+            if (tubeInfo.containsKey(credit)) {
+                tubeInfo.put(credit, coinTubeStatus.tubeStatus[index] + tubeInfo.get(credit));
             } else {
-                tubeInfo.put(doub, coinTubeStatus.tubeStatus[index]);
+                tubeInfo.put(credit, coinTubeStatus.tubeStatus[index]);
             }
         }
         return tubeInfo;
